@@ -1,0 +1,35 @@
+package cn.drabevex.android.alimama;
+
+import cn.drabevex.android.R;
+
+import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
+import com.dalviria.easyandroid.h.ToastUtils;
+import com.dalviria.easyandroid.share.SocialShare;
+
+import io.reactivex.functions.Consumer;
+
+import java.util.List;
+
+/**
+ * Final step of a list share, run on the main thread.
+ */
+class ShareListConsumer implements Consumer<List<String>> {
+    final ShareListPermissionListener listener;
+
+    ShareListConsumer(ShareListPermissionListener shareListPermissionListener) {
+        this.listener = shareListPermissionListener;
+    }
+
+    @Override
+    public void accept(List<String> list) throws Exception {
+        LoadingDialogFragment.dismissCurrent(this.listener.activity);
+        // A null or empty list shows the share error. A non-empty list is passed on even if some
+        // paths are "".
+        if (list == null || list.size() <= 0) {
+            ToastUtils.showToast(this.listener.activity, R.string.social_share_error);
+            return;
+        }
+        ShareListPermissionListener shareListPermissionListener = this.listener;
+        SocialShare.saveImagesWithPermission(shareListPermissionListener.activity, shareListPermissionListener.text, shareListPermissionListener.shareUrl, list);
+    }
+}

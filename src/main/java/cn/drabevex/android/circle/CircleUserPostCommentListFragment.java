@@ -1,0 +1,195 @@
+package cn.drabevex.android.circle;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import cn.drabevex.android.R;
+import cn.drabevex.android.circle.content.CircleContentParser;
+
+import com.dalviria.easyandroid.EasyActivity;
+import com.dalviria.easyandroid.EasyFragment;
+import com.dalviria.easyandroid.EasyTypeAction;
+import com.dalviria.easyandroid.bind.ViewUtils;
+import com.dalviria.easyandroid.http.result.ApiListResult;
+import com.dalviria.easyandroid.util.ClickGuard;
+import com.dalviria.easyandroid.util.NetworkUtils;
+import com.dalviria.easyandroid.share2.Analytics;
+import com.dalviria.easyandroid.util.common.DateUtils;
+import com.dalviria.easyandroid.util.common.IntentUtils;
+import com.dalviria.easyandroid.util.image.ImageLoader;
+import com.dalviria.easyandroid.util.text.ShareTextBuilder;
+import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
+import com.dalviria.easyandroid.view.swiperefreshlayout.LoadListener;
+import com.dalviria.easyandroid.view.swiperefreshlayout.RefreshLayout;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recycler.adapter.base.BaseRecyclerAdapter;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Lists the comments of the current user, with the same page-1 refresh and load-more paging as the
+ * post lists. The request takes no user id.
+ */
+public class CircleUserPostCommentListFragment extends EasyFragment implements SwipeRefreshLayout.OnRefreshListener, LoadListener {
+    private LoadingLayout mLoadingLayout;
+    private RefreshLayout mRefreshLayout;
+    private RecyclerView mRecyclerView;
+    private CirclePostCommentAdapter mAdapter;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.common_list_recyclerview_no_titlebar_activity, container, false);
+    }
+
+    /**
+     * Shared sink for success and failure of both refresh and load-more. The retry button restarts
+     * from onInitData.
+     */
+    public void onEventMainThread(ApiListResult<CirclePostComment> result, int pageIndex) {
+        // Results can arrive after the fragment is detached. Touching views then would fail, so
+        // those results are ignored.
+        if (!isAdded()) return;
+        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.list, pageIndex, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onInitData();
+            }
+        });
+    }
+
+    @Override
+    public void onInitData() {
+        if (NetworkUtils.isAvailable(activity)) {
+            mLoadingLayout.showLoading("");
+            onRefresh();
+        } else {
+            mLoadingLayout.showError(getString(R.string.tips_no_network), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onInitData();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onLoad() {
+        // Request nothing when IntentUtils.isInvalid reports the activity as invalid.
+        if (IntentUtils.isInvalid(activity)) return;
+        // Requests the page after the current one, e.g. current page 1 gives page 2.
+        CircleApi.requestUserComments(activity, mAdapter.getPageSize(), mAdapter.getCurrentPage() + 1)
+                .observeToEasyList(CirclePostComment.class)
+                .subscribe(new Consumer<ApiListResult<CirclePostComment>>() {
+                    @Override
+                    public void accept(@io.reactivex.annotations.NonNull ApiListResult<CirclePostComment> result) throws Exception {
+                        // The page is recomputed from the adapter at callback time.
+                        onEventMainThread(result, mAdapter.getCurrentPage() + 1);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(@io.reactivex.annotations.NonNull Throwable throwable) throws Exception {
+                        // Errors are wrapped as code -1 with a null list, so the adapter shows its
+                        // failure state.
+                        ApiListResult<CirclePostComment> result = new ApiListResult<>(-1, throwable.getMessage(), null, null);
+                        onEventMainThread(result, mAdapter.getCurrentPage() + 1);
+                    }
+                });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Clears the refresh spinner whenever the fragment pauses.
+        mRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    public void onRefresh() {
+        if (IntentUtils.isInvalid(activity)) return;
+        // A refresh always restarts at page 1.
+        CircleApi.requestUserComments(activity, mAdapter.getPageSize(), 1)
+                .observeToEasyList(CirclePostComment.class)
+                .subscribe(new Consumer<ApiListResult<CirclePostComment>>() {
+                    @Override
+                    public void accept(@io.reactivex.annotations.NonNull ApiListResult<CirclePostComment> result) throws Exception {
+                        onEventMainThread(result, 1);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(@io.reactivex.annotations.NonNull Throwable throwable) throws Exception {
+                        ApiListResult<CirclePostComment> result = new ApiListResult<>(-1, throwable.getMessage(), null, null);
+                        onEventMainThread(result, 1);
+                    }
+                });
+    }
+
+    @SuppressLint("InflateParams")
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        mLoadingLayout = (LoadingLayout) ViewUtils.findChildView(view, R.id.loading_layout);
+        mRefreshLayout = (RefreshLayout) ViewUtils.findChildView(view, R.id.refresh_layout);
+        mRecyclerView = (RecyclerView) ViewUtils.findChildView(view, R.id.swipe_target);
+        mAdapter = new CirclePostCommentAdapter(activity);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        mRecyclerView.setAdapter(mAdapter);
+        mRefreshLayout.setOnRefreshListener(this);
+        mRefreshLayout.bindRecyclerView(mRecyclerView, this);
+    }
+
+    /**
+     * Binds one comment row: avatar, name, the post it was made on, time and parsed content.
+     * Tapping the row opens that post.
+     */
+    class CirclePostCommentAdapter extends BaseRecyclerAdapter<CirclePostComment> {
+        public CirclePostCommentAdapter(EasyActivity activity) {
+            super(activity, R.layout.circle_user_post_comment_list_item);
+        }
+
+        @Override
+        public void bindItem(BannerIndicatorViewHolder holder, CirclePostComment item, int position) {
+            // A null item leaves the recycled row's views as they were last bound.
+            if (item != null) {
+                ImageLoader.with(context)
+                        .load(item.getCreateUserAvatar())
+                        .placeholder(R.drawable.avatar_default)
+                        .circleCrop()
+                        .into((ImageView) holder.getView(R.id.circle_user_post_comment_list_item_user_avatar));
+                // The concatenation yields a String even when the name is null.
+                holder.setText(R.id.circle_user_post_comment_list_item_user_nickname, "" + item.getCreateUserName());
+                // The label and its colon are colored with easy_item_text. A space then separates
+                // them from the post title.
+                holder.setText(R.id.circle_user_post_comment_list_item_post_title,
+                        new ShareTextBuilder(context.getString(R.string.circle_user_post_list_comment_tips) + ":", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_item_text)))
+                                .append(" " + item.getPostTitle())
+                );
+                // The creation time is formatted by DateUtils and set as plain text.
+                holder.setText(R.id.circle_user_post_comment_list_item_createat, new ShareTextBuilder(DateUtils.format(item.getCreateAt())));
+                holder.setText(R.id.circle_user_post_comment_list_item_comment_content, CircleContentParser.parse(item.getCommentContent()));
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // Rapid repeat taps are dropped so the detail screen is not opened twice.
+                        if (ClickGuard.isFastClick()) return;
+                        Analytics.onEvent(CirclePostCommentAdapter.this.context, "CIRCLE_POST_LIST_ITEM_CLICK", "CIRCLE_POST_DETAIL");
+                        // Opens the post detail screen for the commented post
+                        EasyTypeAction.performAction(CirclePostCommentAdapter.this.context, "", "class", "cn.drabevex.android.circle.CirclePostDetailActivity",
+                                "postId" + item.getPostId());
+                    }
+                });
+            }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package cn.drabevex.dailycoupon.ui.category;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import cn.drabevex.android.R;
+
+import com.dalviria.easyandroid.EasyActivity;
+import com.dalviria.easyandroid.EasyTypeAction;
+import com.dalviria.easyandroid.util.ClickGuard;
+import com.dalviria.easyandroid.share2.Analytics;
+import com.dalviria.easyandroid.util.image.ImageLoader;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.header.HeaderRecyclerAdapter;
+
+/**
+ * Subcategory grid adapter. Each cell opens the goods list for its category, passing themeColor
+ * along.
+ */
+public class CategoryAdapter extends HeaderRecyclerAdapter<Category> {
+    private String themeColor;
+
+    /**
+     * Defaults to the goods_category_item layout; CategoryIndexFragment passes
+     * goods_category_item_2 instead.
+     */
+    public CategoryAdapter(EasyActivity activity, String themeColor) {
+        this(activity, themeColor, R.layout.goods_category_item);
+    }
+
+    public CategoryAdapter(EasyActivity activity, String themeColor, int itemLayoutId) {
+        super(activity, itemLayoutId);
+        this.themeColor = themeColor;
+    }
+
+    @Override
+    public void onBindItem(BannerIndicatorViewHolder holder, final Category category, int position) {
+        if (category != null) {
+            holder.setText(R.id.goods_category_item_text, category.getCategoryName());
+            ImageLoader.with(activity).load(category.getLogo()).applyDefaults().into((ImageView) holder.getView(R.id.goods_category_item_logo));
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Ignores taps in quick succession so one cell does not open the goods list
+                    // twice.
+                    if(ClickGuard.isFastClick()) {
+                        return;
+                    }
+                    Analytics.onEvent(activity, "GOODS_LIST_CATEGORY_CLICK", "" + category.getCategoryName());
+                    // Theme colour, title, category id and a fixed categoryType=2 go to the goods
+                    // list as one query-style string, with the name inserted as is.
+                    EasyTypeAction.startAction(activity,
+                            "",
+                            "class",
+                            "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity",
+                            "themeColor=" + themeColor + "&title=" + category.getCategoryName() + "&categoryId=" + category.getCategoryId() + "&categoryType=2");
+                }
+            });
+        }
+    }
+}

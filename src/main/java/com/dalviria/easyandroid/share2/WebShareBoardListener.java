@@ -1,0 +1,39 @@
+package com.dalviria.easyandroid.share2;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.shareboard.SnsPlatform;
+import com.umeng.socialize.utils.ShareBoardlistener;
+import com.dalviria.easyandroid.R;
+import com.dalviria.easyandroid.helper.ToastUtils;
+import com.dalviria.easyandroid.share.SocialShare;
+import com.dalviria.easyandroid.helper.system.ClipboardUtils;
+
+/**
+ * Handles taps on the share board opened for UMWeb objects.
+ */
+class WebShareBoardListener implements ShareBoardlistener {
+    final SharePermissionCallback callback;
+
+    WebShareBoardListener(SharePermissionCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA share_media) {
+        // A platform tap arrives with a non-null share_media and goes to share2. Added buttons are
+        // told apart by the keyword passed to addButton.
+        if (share_media != null) {
+            ShareHelper.share2(callback.activity, share_media, callback.object,
+                    callback.listener);
+        } else if (snsPlatform != null && snsPlatform.mKeyword.equals("social_copy_link")) {
+            // Copies the same text a generic share would send, including the link when that
+            // preference allows it.
+            ToastUtils.show(callback.activity, R.string.social_copy_link_success);
+            ClipboardUtils.copy(callback.activity, ShareHelper
+                    .buildShareText(callback.activity, callback.object));
+        } else if (snsPlatform != null && snsPlatform.mKeyword.equals("social_more")) {
+            SocialShare.shareImages(callback.activity, ShareHelper.buildShareText(callback.activity,
+                    callback.object), null, null, null);
+        }
+    }
+}
