@@ -9,13 +9,13 @@ import android.text.TextUtils;
 import android.webkit.URLUtil;
 
 import com.dalviria.easyandroid.helper.ExtrasUtils;
-import com.dalviria.easyandroid.helper.LogUtils;
+import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.helper.file.FileUriUtils2;
-import com.dalviria.easyandroid.helper.system.AppInfoUtils;
+import com.dalviria.easyandroid.utils.app.AppInfoUtils;
 import com.dalviria.easyandroid.helper.system.AppUtils;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
-import com.dalviria.easyandroid.helper.system.FileHistoryUtils;
-import com.dalviria.easyandroid.helper.system.IntentUtils;
+import com.dalviria.easyandroid.utils.app.FileHistoryUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.http.download.DownloadService;
 import com.dalviria.easyandroid.util.res.ResIdUtils;
 

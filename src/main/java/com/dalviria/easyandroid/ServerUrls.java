@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
-import com.dalviria.easyandroid.helper.PreferenceUtils;
-import com.dalviria.easyandroid.helper.system.AppInfoUtils;
+import com.dalviria.easyandroid.util.PreferenceUtils;
+import com.dalviria.easyandroid.utils.app.AppInfoUtils;
 
 public class ServerUrls {
     public static String getDownloadUrl(Context context){

@@ -11,7 +11,7 @@ import cn.drabevex.android.user.UserManager;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.util.PreferenceUtils;
-import com.dalviria.easyandroid.util.app.AppUtils;
+import com.dalviria.easyandroid.helper.system.AppUtils;
 
 public class AliMamaLoginActivity extends EasyActivity {
     public static final int REQUEST_ACTION_GETWAY = 59995;

@@ -9,9 +9,9 @@ import android.webkit.WebView;
 import cn.drabevex.android.R;
 
 import com.dalviria.easyandroid.EasyWebFragment;
-import com.dalviria.easyandroid.http.model.ApiBaseResult;
-import com.dalviria.easyandroid.util.ExtrasUtils;
-import com.dalviria.easyandroid.util.ToastUtils;
+import com.dalviria.easyandroid.entity.result.ApiBaseResult;
+import com.dalviria.easyandroid.helper.ExtrasUtils;
+import com.dalviria.easyandroid.helper.ToastUtils;
 
 import io.reactivex.functions.Consumer;
 

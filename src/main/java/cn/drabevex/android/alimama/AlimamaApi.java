@@ -19,10 +19,10 @@ import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpCookie;
 import com.dalviria.easyandroid.http.EasyHttpPost;
 import com.dalviria.easyandroid.util.encryption.HashUtils;
-import com.dalviria.easyandroid.utils.ExtrasUtils;
+import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.utils.PreferenceUtils;
-import com.dalviria.easyandroid.utils.json.JsonUtils;
+import com.dalviria.easyandroid.util.PreferenceUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.utils.url.UrlUtils;
 
 import io.reactivex.functions.Consumer;

@@ -3,7 +3,7 @@ package cn.drabevex.android.alimama;
 import cn.drabevex.android.R;
 
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
-import com.dalviria.easyandroid.h.ToastUtils;
+import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.share.SocialShare;
 
 import io.reactivex.functions.Consumer;

@@ -10,9 +10,9 @@ import cn.drabevex.dailycoupon.ui.goods.Goods;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.ServerUrls;
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
-import com.dalviria.easyandroid.e.a.ApiObjectResult;
+import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.easypermission.PermissionHelper;
-import com.dalviria.easyandroid.h.ToastUtils;
+import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpCookie;
 

@@ -6,7 +6,7 @@ import cn.drabevex.dailycoupon.ui.goods.Goods;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
 import com.dalviria.easyandroid.easypermission.PermissionHelper;
-import com.dalviria.easyandroid.h.ToastUtils;
+import com.dalviria.easyandroid.helper.ToastUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;

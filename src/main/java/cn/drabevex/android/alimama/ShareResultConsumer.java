@@ -5,8 +5,8 @@ import cn.drabevex.android.taotoken.TaoTokenTextBuilder;
 
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
-import com.dalviria.easyandroid.e.a.ApiObjectResult;
-import com.dalviria.easyandroid.h.ToastUtils;
+import com.dalviria.easyandroid.entity.result.ApiObjectResult;
+import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.share.SocialShare;
 
 import io.reactivex.functions.Consumer;

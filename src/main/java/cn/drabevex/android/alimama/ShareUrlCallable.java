@@ -7,8 +7,8 @@ import cn.drabevex.android.shorturl.ShortUrlApi;
 import cn.drabevex.android.taotoken.TaoTokenApi;
 
 import com.dalviria.easyandroid.ServerUrls;
-import com.dalviria.easyandroid.e.a.ApiObjectResult;
-import com.dalviria.easyandroid.h.PreferenceUtils;
+import com.dalviria.easyandroid.entity.result.ApiObjectResult;
+import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpCookie;
 

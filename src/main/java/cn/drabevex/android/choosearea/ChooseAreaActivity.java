@@ -15,12 +15,12 @@ import cn.drabevex.android.sharetoken.ShareTokenActivity;
 
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.data.result.ApiListResult;
-import com.dalviria.easyandroid.util.app.IntentUtils;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.util.ClickGuard;
-import com.dalviria.easyandroid.ui.recycler.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.ui.recycler.adapter.SingleTypeAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
 import com.dalviria.easyandroid.view.swiperefreshlayout.RefreshLayout;
 import com.dalviria.easyandroid.view.titlebar.TitleBar;

@@ -7,7 +7,7 @@ import cn.drabevex.android.circle.content.ContentInfo;
 
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.helper.ExtrasUtils;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;
 

@@ -29,15 +29,15 @@ import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
-import com.dalviria.easyandroid.data.result.ApiListResult;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.util.ClickGuard;
-import com.dalviria.easyandroid.util.image.ImageLoader;
-import com.dalviria.easyandroid.util.app.IntentUtils;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.util.NetworkUtils;
-import com.dalviria.easyandroid.util.span.ShareTextBuilder;
-import com.dalviria.easyandroid.ui.recycler.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.ui.recycler.adapter.paging.PagingAdapter;
+import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
 import com.dalviria.easyandroid.view.swiperefreshlayout.LoadListener;
@@ -231,7 +231,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
         }
     }
 
-    class GoodsAdapter extends PagingAdapter<Goods> {
+    class GoodsAdapter extends SingleTypeAdapter<Goods> {
         /**
          * Page count reported by the server, passed along when loading more.
          */

@@ -22,19 +22,19 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyFragment;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.http.result.ApiListResult;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.share2.Analytics;
-import com.dalviria.easyandroid.util.image.ImageLoader;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
-import com.dalviria.easyandroid.util.span.ShareTextBuilder;
+import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
 import com.dalviria.easyandroid.view.swiperefreshlayout.LoadListener;
 import com.dalviria.easyandroid.view.swiperefreshlayout.RefreshLayout;
 import com.dalviria.easyandroid.view.titlebar.TitleBar;
-import com.dalviria.easyandroid.widget.recyclerview.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.widget.recyclerview.adapter.list.BaseListAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
 import io.reactivex.functions.Consumer;
 
@@ -169,7 +169,7 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
         mRefreshLayout.bindRecyclerView(mRecyclerView, this);
     }
 
-    public class CircleListItemAdapter extends BaseListAdapter<Circle>{
+    public class CircleListItemAdapter extends SingleTypeAdapter<Circle>{
         public CircleListItemAdapter(EasyActivity activity) {
             super(activity, R.layout.circle_list_item);
         }

@@ -11,16 +11,16 @@ import cn.drabevex.android.circle.content.ContentInfo;
 
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
-import com.dalviria.easyandroid.entity.base.ApiBaseResult;
-import com.dalviria.easyandroid.helper.ClickGuard;
+import com.dalviria.easyandroid.entity.result.ApiBaseResult;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.helper.date.DateUtils;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.util.res.ResIdUtils;
-import com.dalviria.easyandroid.view.recyclerview.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.view.recyclerview.adapter.common.CommonAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 /**
  * 圈子帖子列表适配器
  */
-public class CirclePostAdapter extends CommonAdapter<CirclePost> {
+public class CirclePostAdapter extends SingleTypeAdapter<CirclePost> {
 
     public CirclePostAdapter(EasyActivity activity) {
         super(activity, R.layout.circle_post_list_item);

@@ -16,9 +16,9 @@ import cn.drabevex.android.R;
 
 import com.dalviria.easyandroid.EasyFragment;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.http.result.ApiListResult;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.util.NetworkUtils;
-import com.dalviria.easyandroid.util.common.IntentUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
 import com.dalviria.easyandroid.view.swiperefreshlayout.LoadListener;
 import com.dalviria.easyandroid.view.swiperefreshlayout.RefreshLayout;

@@ -3,7 +3,7 @@ package cn.drabevex.android.circle;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dalviria.easyandroid.helper.PreferenceUtils;
+import com.dalviria.easyandroid.util.PreferenceUtils;
 
 public class CircleUpvoteStore {
 

@@ -21,19 +21,19 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyFragment;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.http.result.ApiListResult;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.share2.Analytics;
-import com.dalviria.easyandroid.util.common.DateUtils;
-import com.dalviria.easyandroid.util.common.IntentUtils;
-import com.dalviria.easyandroid.util.image.ImageLoader;
-import com.dalviria.easyandroid.util.text.ShareTextBuilder;
+import com.dalviria.easyandroid.helper.date.DateUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
+import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
 import com.dalviria.easyandroid.view.swiperefreshlayout.LoadListener;
 import com.dalviria.easyandroid.view.swiperefreshlayout.RefreshLayout;
 import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.widget.recycler.adapter.base.BaseRecyclerAdapter;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
 import io.reactivex.functions.Consumer;
 
@@ -153,7 +153,7 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
      * Binds one comment row: avatar, name, the post it was made on, time and parsed content.
      * Tapping the row opens that post.
      */
-    class CirclePostCommentAdapter extends BaseRecyclerAdapter<CirclePostComment> {
+    class CirclePostCommentAdapter extends SingleTypeAdapter<CirclePostComment> {
         public CirclePostCommentAdapter(EasyActivity activity) {
             super(activity, R.layout.circle_user_post_comment_list_item);
         }

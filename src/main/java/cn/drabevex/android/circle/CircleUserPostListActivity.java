@@ -7,7 +7,7 @@ import cn.drabevex.android.R;
 import cn.drabevex.android.sharetoken.ShareTokenActivity;
 
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.util.common.IntentUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.view.titlebar.TitleBar;
 
 /**

@@ -25,14 +25,14 @@ import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.dialog.EasyAlertDialogFragment;
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
 import com.dalviria.easyandroid.entity.result.ApiBaseResult;
-import com.dalviria.easyandroid.helper.ClickGuard;
-import com.dalviria.easyandroid.helper.PreferenceUtils;
+import com.dalviria.easyandroid.util.ClickGuard;
+import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.share2.PushHelper;
 import com.dalviria.easyandroid.imageselector.ImageSelectorBuilder;
-import com.dalviria.easyandroid.ui.recycler.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.ui.recycler.adapter.SingleTypeAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 import com.dalviria.easyandroid.view.titlebar.TitleBar;
 
 import io.reactivex.functions.Consumer;

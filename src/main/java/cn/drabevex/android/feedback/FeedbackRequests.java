@@ -11,7 +11,7 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.entity.result.ApiBaseResult;
 import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.helper.ExtrasUtils;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.share2.PushHelper;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;

@@ -3,7 +3,7 @@ package cn.drabevex.android.push;
 import android.support.v4.util.ArrayMap;
 
 import com.dalviria.easyandroid.EasyActivity;
-import com.dalviria.easyandroid.util.ExtrasUtils;
+import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;
 

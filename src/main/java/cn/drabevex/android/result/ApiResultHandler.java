@@ -7,9 +7,9 @@ import cn.drabevex.android.user.UserManager;
 import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
-import com.dalviria.easyandroid.util.ToastUtils;
+import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
-import com.dalviria.easyandroid.util.app.IntentUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
 
 public class ApiResultHandler {

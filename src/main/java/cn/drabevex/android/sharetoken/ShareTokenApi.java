@@ -4,7 +4,7 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.dalviria.easyandroid.EasyActivity;
-import com.dalviria.easyandroid.util.ExtrasUtils;
+import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;

@@ -10,10 +10,10 @@ import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.dialog.EasyTypeDialogFragment;
 import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.util.PreferenceUtils;
-import com.dalviria.easyandroid.util.cache.StorageUtils;
-import com.dalviria.easyandroid.util.system.IntentUtils;
-import com.dalviria.easyandroid.util.system.ClipboardUtils;
-import com.dalviria.easyandroid.util.text.RegexUtils;
+import com.dalviria.easyandroid.helper.file.StorageUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
+import com.dalviria.easyandroid.helper.system.ClipboardUtils;
+import com.dalviria.easyandroid.util.regex.RegexUtils;
 
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;

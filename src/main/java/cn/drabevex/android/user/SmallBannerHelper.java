@@ -12,10 +12,10 @@ import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.util.PreferenceUtils;
-import com.dalviria.easyandroid.util.image.ImageLoader;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.share2.Analytics;
-import com.dalviria.easyandroid.widget.list.base.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.widget.list.base.adapter.EasyBannerAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 import com.dalviria.easyandroid.view.banner.EasyBanner;
 import com.dalviria.easyandroid.view.banner.EasyBannerLayout;
 
@@ -41,7 +41,7 @@ public class SmallBannerHelper {
                 EasyBannerLayout easyBannerLayout = new EasyBannerLayout(activity);
                 // Width to height 9:2.
                 easyBannerLayout.setRatio(9, 2);
-                EasyBannerAdapter<EasyBanner> easyBannerAdapter = new EasyBannerAdapter<EasyBanner>(activity, R.layout.easy_banner_item) {
+                SingleTypeAdapter<EasyBanner> easyBannerAdapter = new SingleTypeAdapter<EasyBanner>(activity, R.layout.easy_banner_item) {
                     @Override
                     public void bindItem(final BannerIndicatorViewHolder easyViewHolder, final EasyBanner item, int position) {
                         if (item != null) {

@@ -8,7 +8,7 @@ import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
 import com.dalviria.easyandroid.util.PreferenceUtils;
-import com.dalviria.easyandroid.util.ToastUtils;
+import com.dalviria.easyandroid.helper.ToastUtils;
 
 import java.util.Map;
 

@@ -15,12 +15,12 @@ import com.dalviria.easyandroid.easyjni.EasyJinUtils;
 import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.share2.PushHelper;
-import com.dalviria.easyandroid.helper.system.AppInfoUtils;
+import com.dalviria.easyandroid.utils.app.AppInfoUtils;
 import com.dalviria.easyandroid.helper.system.DeviceUtils;
 import com.dalviria.easyandroid.helper.system.PackageUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;
-import com.dalviria.easyandroid.model.result.ApiObjectResult;
+import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.util.encryption.HashUtils;
 
 import io.reactivex.Observable;

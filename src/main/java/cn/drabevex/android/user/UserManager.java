@@ -13,7 +13,7 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.ServerUrls;
 import com.dalviria.easyandroid.util.ConfigReader;
-import com.dalviria.easyandroid.util.LogUtils;
+import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.share2.ShareHelper;

@@ -16,7 +16,7 @@ import com.dalviria.easyandroid.EasyFragment;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.dialog.EasyAlertDialogFragment;
-import com.dalviria.easyandroid.model.result.ApiObjectResult;
+import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.http.EasyHttp;

@@ -3,7 +3,7 @@ package cn.drabevex.dailycoupon.partner;
 import android.text.TextUtils;
 
 import com.dalviria.easyandroid.EasyActivity;
-import com.dalviria.easyandroid.model.result.ApiObjectResult;
+import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;

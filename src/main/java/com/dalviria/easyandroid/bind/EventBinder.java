@@ -4,7 +4,7 @@ import android.support.v4.util.ArrayMap;
 import android.view.View;
 
 import com.dalviria.easyandroid.bind.annotation.event.EventBase;
-import com.dalviria.easyandroid.util.LogUtils;
+import com.dalviria.easyandroid.utils.LogUtils;
 
 import java.lang.annotation.Annotation;
 import java.lang.ref.WeakReference;

@@ -11,7 +11,7 @@ import com.dalviria.easyandroid.bind.annotation.BindContentView;
 import com.dalviria.easyandroid.bind.annotation.BindPreference;
 import com.dalviria.easyandroid.bind.annotation.BindRes;
 import com.dalviria.easyandroid.bind.annotation.event.EventBase;
-import com.dalviria.easyandroid.util.LogUtils;
+import com.dalviria.easyandroid.utils.LogUtils;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;

@@ -15,8 +15,8 @@ import android.support.v7.app.AppCompatDialogFragment;
 import android.text.TextUtils;
 
 import com.dalviria.easyandroid.EasyActivity;
-import com.dalviria.easyandroid.util.LogUtils;
-import com.dalviria.easyandroid.util.app.IntentUtils;
+import com.dalviria.easyandroid.utils.LogUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 
 import java.util.Iterator;
 

@@ -22,8 +22,8 @@ import android.widget.EditText;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.util.LogUtils;
-import com.dalviria.easyandroid.util.app.IntentUtils;
+import com.dalviria.easyandroid.utils.LogUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 
 import java.util.Iterator;
 

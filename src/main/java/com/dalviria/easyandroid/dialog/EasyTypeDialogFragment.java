@@ -20,9 +20,9 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.util.LogUtils;
+import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.util.activity.ActivityUtils;
-import com.dalviria.easyandroid.util.image.ImageLoader;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
 
 /**
  * Alert-style dialog built by chained setters. Setters write into a private bundle, show()

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.util.LogUtils;
+import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.util.activity.ActivityUtils;
 
 /**

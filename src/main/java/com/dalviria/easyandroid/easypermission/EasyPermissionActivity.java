@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.R;
-import com.dalviria.easyandroid.utils.ToastUtils;
+import com.dalviria.easyandroid.helper.ToastUtils;
 
 import java.util.Arrays;
 

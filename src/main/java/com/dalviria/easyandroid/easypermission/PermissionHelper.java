@@ -16,9 +16,9 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyFragment;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.dialog.EasyAlertDialogFragment;
-import com.dalviria.easyandroid.utils.ClickGuard;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.utils.intent.IntentUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.easyjni.EasyJinUtils;
-import com.dalviria.easyandroid.utils.PreferenceUtils;
-import com.dalviria.easyandroid.utils.json.JsonUtils;
+import com.dalviria.easyandroid.util.PreferenceUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.util.encryption.HashUtils;
 
 import java.security.SecureRandom;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.util.ArrayMap;
 
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.utils.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 
 import java.io.File;
 import java.io.IOException;

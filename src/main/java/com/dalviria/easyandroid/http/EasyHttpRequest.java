@@ -12,9 +12,9 @@ import com.dalviria.easyandroid.entity.result.ApiBaseResult;
 import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.utils.NetworkUtils;
-import com.dalviria.easyandroid.utils.cache.StorageUtils;
-import com.dalviria.easyandroid.utils.json.JsonUtils;
+import com.dalviria.easyandroid.util.NetworkUtils;
+import com.dalviria.easyandroid.helper.file.StorageUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;

@@ -25,16 +25,16 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.easypermission.PermissionHelper;
-import com.dalviria.easyandroid.ui.recyclerview.adapter.BannerAdapter;
-import com.dalviria.easyandroid.ui.recyclerview.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.ui.recyclerview.adapter.SingleTypeAdapter;
-import com.dalviria.easyandroid.ui.recyclerview.adapter.delegate.ItemBinder;
-import com.dalviria.easyandroid.utils.ClickGuard;
+import com.dalviria.easyandroid.widget.recycler.adapter.banner.BannerDataAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
+import com.dalviria.easyandroid.view.recyclerview.adapter.delegate.ItemBinder;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.utils.ToastUtils;
-import com.dalviria.easyandroid.utils.file.FileUriUtils;
-import com.dalviria.easyandroid.utils.file.StorageUtils;
-import com.dalviria.easyandroid.utils.image.ImageLoader;
+import com.dalviria.easyandroid.helper.ToastUtils;
+import com.dalviria.easyandroid.util.file.FileUriUtils;
+import com.dalviria.easyandroid.helper.file.StorageUtils;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.view.titlebar.TitleBar;
 
 import java.io.File;
@@ -381,7 +381,7 @@ public class ImageSelectorActivity extends EasyActivity {
      * The grid adapter. selectedPaths is the list handed in, mutated in place, and returned as the
      * result.
      */
-    class ImageAdapter extends BannerAdapter<Image> {
+    class ImageAdapter extends BannerDataAdapter<Image> {
         private boolean showCamera;
         private boolean multiMode;
         private int maxCount;

@@ -1,17 +1,17 @@
 package com.dalviria.easyandroid.log;
 
 /**
- * Sends every message straight to a LogWriter with no filtering of its own.
+ * Sends every message straight to a LogSink with no filtering of its own.
  */
 public class LogcatPrinter implements LogPrinter {
 
-    private final LogWriter delegate;
+    private final LogSink delegate;
 
     public LogcatPrinter() {
         this.delegate = LogSinkProvider.getInstance().getWriter();
     }
 
-    public LogcatPrinter(LogWriter writer) {
+    public LogcatPrinter(LogSink writer) {
         this.delegate = writer;
     }
 

@@ -14,7 +14,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
-import com.dalviria.easyandroid.helper.bitmap.BitmapScaler;
+import com.dalviria.easyandroid.helper.image.BitmapScaler;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;

@@ -6,7 +6,7 @@ import com.umeng.socialize.utils.ShareBoardlistener;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.helper.ToastUtils;
-import com.dalviria.easyandroid.helper.app.ClipboardUtils;
+import com.dalviria.easyandroid.helper.system.ClipboardUtils;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.easypermission.PermissionHelper;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.http.utils.FileDownloadUtils;
-import com.dalviria.easyandroid.helper.storage.StorageUtils;
+import com.dalviria.easyandroid.helper.file.StorageUtils;
 import com.dalviria.easyandroid.util.encryption.HashUtils;
 
 import android.text.TextUtils;

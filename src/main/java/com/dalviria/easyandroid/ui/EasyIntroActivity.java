@@ -15,10 +15,10 @@ import cn.drabevex.android.R;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.util.ClickGuard;
-import com.dalviria.easyandroid.util.app.IntentUtils;
-import com.dalviria.easyandroid.widget.recyclerview.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.widget.recyclerview.adapter.delegate.ItemBinder;
-import com.dalviria.easyandroid.widget.recyclerview.adapter.wrapper.BannerDataAdapter;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.view.recyclerview.adapter.delegate.ItemBinder;
+import com.dalviria.easyandroid.widget.recycler.adapter.banner.BannerDataAdapter;
 import com.dalviria.easyandroid.view.banner.EasyBannerLayout;
 
 import java.util.ArrayList;

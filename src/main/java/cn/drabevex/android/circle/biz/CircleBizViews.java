@@ -14,7 +14,7 @@ import cn.drabevex.dailycoupon.ui.goods.GoodsTextFormatter;
 
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.helper.ClickGuard;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.share2.Analytics;

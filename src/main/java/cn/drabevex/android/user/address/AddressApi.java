@@ -5,7 +5,7 @@ import android.support.v4.util.ArrayMap;
 import cn.drabevex.android.R;
 
 import com.dalviria.easyandroid.EasyActivity;
-import com.dalviria.easyandroid.util.ExtrasUtils;
+import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;
 

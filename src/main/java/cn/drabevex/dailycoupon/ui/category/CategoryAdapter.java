@@ -9,15 +9,15 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.share2.Analytics;
-import com.dalviria.easyandroid.util.image.ImageLoader;
-import com.dalviria.easyandroid.widget.recyclerview.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.widget.recyclerview.adapter.header.HeaderRecyclerAdapter;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
 /**
  * Subcategory grid adapter. Each cell opens the goods list for its category, passing themeColor
  * along.
  */
-public class CategoryAdapter extends HeaderRecyclerAdapter<Category> {
+public class CategoryAdapter extends SingleTypeAdapter<Category> {
     private String themeColor;
 
     /**

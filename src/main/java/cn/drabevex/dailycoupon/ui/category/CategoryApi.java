@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;
-import com.dalviria.easyandroid.util.ExtrasUtils;
+import com.dalviria.easyandroid.helper.ExtrasUtils;
 
 public class CategoryApi {
     public static EasyHttpPost getCategoryList(EasyActivity activity) {

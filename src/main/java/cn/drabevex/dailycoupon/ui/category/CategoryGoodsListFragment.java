@@ -17,9 +17,9 @@ import cn.drabevex.dailycoupon.ui.special.SpecialBannerAdapter;
 
 import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.event.list.ApiListResult;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
-import com.dalviria.easyandroid.helper.net.IntentUtils;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
+import com.dalviria.easyandroid.util.json.JsonUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.view.banner.EasyBannerLayout;
 
 import io.reactivex.annotations.NonNull;

@@ -17,10 +17,10 @@ import cn.drabevex.dailycoupon.ui.goods.GoodsInitFragment;
 import com.dalviria.easyandroid.EasyFragment;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
 import com.dalviria.easyandroid.view.titlebar.TitleBar;
-import com.dalviria.easyandroid.view.viewpager.EasyPagerAdapter;
+import com.dalviria.easyandroid.view.viewpager.EasyFragmentPagerAdapter;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class CategoryHomeFragment extends EasyFragment implements ViewPager.OnPa
     protected ViewPager mEasyViewPager;
     protected TabLayout mTabLayout;
 
-    protected EasyPagerAdapter<Category> mPagerAdapter;
+    protected EasyFragmentPagerAdapter<Category> mPagerAdapter;
 
     protected String sortLayoutMode;
     protected String firstTabTitle;
@@ -82,7 +82,7 @@ public class CategoryHomeFragment extends EasyFragment implements ViewPager.OnPa
             }
         }).setHint(R.string.goods_search_title_text);
 
-        mPagerAdapter = new EasyPagerAdapter<Category>(getChildFragmentManager()) {
+        mPagerAdapter = new EasyFragmentPagerAdapter<Category>(getChildFragmentManager()) {
             @Override
             public Fragment createFragment(int position) {
                 EasyFragment fragment;

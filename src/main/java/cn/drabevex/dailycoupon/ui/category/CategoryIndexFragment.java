@@ -22,13 +22,13 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyFragment;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.entity.api.ApiListResult;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.util.NetworkUtils;
-import com.dalviria.easyandroid.util.activity.IntentUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.view.banner.EasyBannerLayout;
 import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
 import com.dalviria.easyandroid.view.titlebar.TitleBar;
-import com.dalviria.easyandroid.widget.recyclerview.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
 import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
 import io.reactivex.functions.Consumer;

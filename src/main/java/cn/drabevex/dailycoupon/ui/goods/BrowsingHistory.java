@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.dalviria.easyandroid.helper.file.FileUriUtils2;
 import com.dalviria.easyandroid.helper.file.StorageUtils;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 
 import java.io.File;
 import java.util.ArrayList;

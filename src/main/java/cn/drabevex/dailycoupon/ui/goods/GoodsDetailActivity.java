@@ -32,22 +32,22 @@ import cn.drabevex.dailycoupon.ui.shop.ShopScoreTextBuilder;
 import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.helper.ClickGuard;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.helper.MessageUtils;
-import com.dalviria.easyandroid.helper.NetworkUtils;
-import com.dalviria.easyandroid.helper.PreferenceUtils;
+import com.dalviria.easyandroid.util.NetworkUtils;
+import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.share2.ShareHelper;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
-import com.dalviria.easyandroid.helper.system.IntentUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.helper.text.RichTextUtils;
 import com.dalviria.easyandroid.helper.text.SpanBuilder;
 import com.dalviria.easyandroid.http.EasyHttp;
-import com.dalviria.easyandroid.model.result.ApiListResult;
-import com.dalviria.easyandroid.model.result.ApiObjectResult;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
+import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.statusbar.StatusBarUtils;
 import com.dalviria.easyandroid.util.res.DimenUtils;
 import com.dalviria.easyandroid.video.VideoPlayFragment;
@@ -57,9 +57,8 @@ import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
 import com.dalviria.easyandroid.view.squareview.SquareImageView;
 import com.dalviria.easyandroid.view.swiperefreshlayout.RefreshLayout;
 import com.dalviria.easyandroid.view.titlebar.TitleBar;
-import com.dalviria.easyandroid.widget.recycler.base.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.widget.recycler.base.adapter.BannerAdapter;
-import com.dalviria.easyandroid.widget.recycler.base.adapter.CommonAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
@@ -85,7 +84,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
 
     protected String itemId;
 
-    protected CommonAdapter<JsonObject> mAdapter;
+    protected SingleTypeAdapter<JsonObject> mAdapter;
 
     protected int titlebarState;
 
@@ -151,7 +150,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         // Pull-to-refresh is disabled. onRefresh still runs, but only from onInitData.
         mRefreshLayout.setRefreshEnabled(false);
 
-        mAdapter = new CommonAdapter<JsonObject>(this, R.layout.goods_detail_desc_image_item) {
+        mAdapter = new SingleTypeAdapter<JsonObject>(this, R.layout.goods_detail_desc_image_item) {
             @Override
             public void convert(BannerIndicatorViewHolder viewHolder, JsonObject dataItem, int position) {
                 if(dataItem != null) {
@@ -195,7 +194,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         goodsDetailSalePrice = (TextView) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_sale_price);
         goodsDetailSaleQtyInfo = (TextView) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_saleqty_info);
         goodsImageBanner = (EasyBannerLayout) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_goods_img_layout);
-        goodsImageBanner.setEasyBannerAdapter(new BannerAdapter<String>(this, R.layout.goods_detail_image_item_layout) {
+        goodsImageBanner.setEasyBannerAdapter(new SingleTypeAdapter<String>(this, R.layout.goods_detail_image_item_layout) {
             @Override
             public void onBindItem(BannerIndicatorViewHolder viewHolder, String dataItem, final int position) {
                 if(dataItem != null) {

@@ -26,9 +26,9 @@ import cn.drabevex.dailycoupon.ui.special.SpecialToutiaoAdapter;
 import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.helper.ExtrasUtils;
-import com.dalviria.easyandroid.helper.LogUtils;
-import com.dalviria.easyandroid.helper.intent.IntentUtils;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
+import com.dalviria.easyandroid.utils.LogUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.util.res.DimenUtils;
 import com.dalviria.easyandroid.view.banner.EasyBannerLayout;
 

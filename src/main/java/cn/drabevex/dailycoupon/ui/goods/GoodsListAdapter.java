@@ -17,13 +17,13 @@ import cn.drabevex.dailycoupon.partner.DaogouPartnerHelper;
 
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
-import com.dalviria.easyandroid.helper.ClickGuard;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
-import com.dalviria.easyandroid.view.recyclerview.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
 import com.dalviria.easyandroid.view.recyclerview.adapter.delegate.ItemBinder;
-import com.dalviria.easyandroid.view.recyclerview.adapter.wrapper.HeaderFooterAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.banner.BannerDataAdapter;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * other value, including null, selects the list layout. The two binders' tests are exact
  * opposites, so each row matches exactly one of them.
  */
-public class GoodsListAdapter<T extends Goods> extends HeaderFooterAdapter<T> {
+public class GoodsListAdapter<T extends Goods> extends BannerDataAdapter<T> {
     protected String viewMode;
     protected int rankLimit;
     protected int clickMode;

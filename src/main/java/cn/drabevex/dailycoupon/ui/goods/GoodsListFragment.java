@@ -22,7 +22,7 @@ import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.EasyFragment;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.http.result.ApiListResult;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.util.intent.IntentUtils;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.drabevex.android.R;
 
 import com.dalviria.easyandroid.EasyActivity;
-import com.dalviria.easyandroid.view.recyclerview.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
 import com.dalviria.easyandroid.view.recyclerview.adapter.delegate.ItemBinder;
 
 /**

@@ -3,7 +3,7 @@ package cn.drabevex.dailycoupon.ui.goods;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dalviria.easyandroid.helper.PreferenceUtils;
+import com.dalviria.easyandroid.util.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.helper.ExtrasUtils;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.helper.text.TextCodec;
 
 import java.util.ArrayList;

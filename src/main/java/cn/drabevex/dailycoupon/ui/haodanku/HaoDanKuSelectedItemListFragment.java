@@ -28,22 +28,22 @@ import cn.drabevex.dailycoupon.ui.goods.GoodsTextFormatter;
 import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
-import com.dalviria.easyandroid.bean.result.ApiListResult;
-import com.dalviria.easyandroid.helper.ClickGuard;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.helper.HttpParamsHelper;
-import com.dalviria.easyandroid.helper.PreferenceUtils;
+import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
-import com.dalviria.easyandroid.helper.system.IntentUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;
 import com.dalviria.easyandroid.util.res.ResIdUtils;
 import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.widget.recycler.adapter.base.EasyListAdapter;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
@@ -178,7 +178,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
         return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouCommon/selectedItem")).params(map);
     }
 
-    class SelectedItemAdapter extends EasyListAdapter<HaoDanKuGoods> {
+    class SelectedItemAdapter extends SingleTypeAdapter<HaoDanKuGoods> {
 
         protected HaoDanKuGoods currentGoods;
         protected int openClickType;

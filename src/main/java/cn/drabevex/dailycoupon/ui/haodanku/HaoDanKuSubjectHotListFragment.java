@@ -21,21 +21,21 @@ import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.entity.result.ApiListResult;
-import com.dalviria.easyandroid.helper.ClickGuard;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.helper.ExtrasUtils;
-import com.dalviria.easyandroid.helper.PreferenceUtils;
+import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
-import com.dalviria.easyandroid.helper.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
-import com.dalviria.easyandroid.helper.system.IntentUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.helper.text.TextCodec;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;
 import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
-import com.dalviria.easyandroid.widget.recycler.adapter.list.EasyListAdapter;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 import com.dalviria.easyandroid.util.res.ResIdUtils;
 
 import io.reactivex.annotations.NonNull;
@@ -209,7 +209,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
      * Remembers the last entry whose share button was tapped, so that onActivityResult can share
      * it again.
      */
-    class SubjectHotAdapter extends EasyListAdapter<HaoDanKuSubjectHot> {
+    class SubjectHotAdapter extends SingleTypeAdapter<HaoDanKuSubjectHot> {
 
         protected HaoDanKuSubjectHot selectedItem;
 

@@ -16,8 +16,8 @@ import cn.drabevex.dailycoupon.ui.goods.GoodsListFragment;
 import cn.drabevex.dailycoupon.ui.goods.GoodsTextFormatter;
 
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.event.result.ApiListResult;
-import com.dalviria.easyandroid.util.image.ImageLoader;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 

@@ -7,7 +7,7 @@ import android.text.style.RelativeSizeSpan;
 import cn.drabevex.android.R;
 
 import com.dalviria.easyandroid.util.span.RoundBackgroundSpan;
-import com.dalviria.easyandroid.util.text.ShareTextBuilder;
+import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 
 /**
  * 店铺描述分、服务分、物流分文字

@@ -8,13 +8,13 @@ import cn.drabevex.android.R;
 
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
-import com.dalviria.easyandroid.helper.ClickGuard;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.share2.Analytics;
-import com.dalviria.easyandroid.widget.recycler.adapter.ViewHolder;
-import com.dalviria.easyandroid.widget.recycler.adapter.wrapper.BannerItemAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
-public class SpecialBannerAdapter extends BannerItemAdapter<Special> {
+public class SpecialBannerAdapter extends SingleTypeAdapter<Special> {
 
     public SpecialBannerAdapter(EasyActivity activity) {
         super(activity, R.layout.easy_banner_item);
@@ -24,7 +24,7 @@ public class SpecialBannerAdapter extends BannerItemAdapter<Special> {
      * A null item binds nothing, so a recycled view keeps its previous image and click listener.
      */
     @Override
-    public void convert(final ViewHolder holder, final Special special, int position) {
+    public void convert(final BannerIndicatorViewHolder holder, final Special special, int position) {
         if (special != null) {
             ImageView view = (ImageView) holder.getView(R.id.easy_banner_item_img);
             ImageLoader.with(activity).load(special.getBanner()).placeholder(R.drawable.banner_default).into(view);

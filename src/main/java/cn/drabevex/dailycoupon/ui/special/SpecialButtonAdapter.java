@@ -9,16 +9,16 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.share2.Analytics;
-import com.dalviria.easyandroid.widget.recycler.adapter.CommonAdapter;
-import com.dalviria.easyandroid.widget.recycler.adapter.ViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
 
-public class SpecialButtonAdapter extends CommonAdapter<Special> {
+public class SpecialButtonAdapter extends SingleTypeAdapter<Special> {
     public SpecialButtonAdapter(EasyActivity activity) {
         super(activity, R.layout.goods_list_button_item);
     }
 
     @Override
-    public void convert(ViewHolder holder, final Special special, int position) {
+    public void convert(BannerIndicatorViewHolder holder, final Special special, int position) {
         if (special != null) {
             holder.setText(R.id.goods_list_button_item_text, special.getSpecialName());
             // Only the first image is used as the logo. With a null or empty list nothing is

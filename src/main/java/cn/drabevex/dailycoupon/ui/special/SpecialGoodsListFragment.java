@@ -17,9 +17,9 @@ import cn.drabevex.dailycoupon.ui.goods.GoodsListFragment;
 
 import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.event.result.ApiListResult;
-import com.dalviria.easyandroid.util.LogUtils;
-import com.dalviria.easyandroid.util.image.ImageLoader;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
+import com.dalviria.easyandroid.utils.LogUtils;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.view.squareview.SquareRelativeLayout;

@@ -19,16 +19,16 @@ import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.util.res.DimenUtils;
 import com.dalviria.easyandroid.view.squareview.SquareRelativeLayout;
-import com.dalviria.easyandroid.widget.recycler.adapter.CommonAdapter;
-import com.dalviria.easyandroid.widget.recycler.adapter.ViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
 
-public class SpecialHolidayAdapter extends CommonAdapter<Special> {
+public class SpecialHolidayAdapter extends SingleTypeAdapter<Special> {
     public SpecialHolidayAdapter(EasyActivity activity) {
         super(activity, R.layout.goods_list_holiday_item);
     }
 
     @Override
-    public void convert(final ViewHolder holder, final Special special, int position) {
+    public void convert(final BannerIndicatorViewHolder holder, final Special special, int position) {
         if (special != null) {
             // Args are parsed into a key/value map. When it is null, the padding and ratio rules
             // below are skipped.

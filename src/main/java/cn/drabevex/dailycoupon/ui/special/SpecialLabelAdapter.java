@@ -16,16 +16,16 @@ import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.helper.span.TagSpan;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
-import com.dalviria.easyandroid.widget.recycler.adapter.CommonAdapter;
-import com.dalviria.easyandroid.widget.recycler.adapter.ViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
 
-public class SpecialLabelAdapter extends CommonAdapter<Special> {
+public class SpecialLabelAdapter extends SingleTypeAdapter<Special> {
     public SpecialLabelAdapter(EasyActivity activity) {
         super(activity, R.layout.goods_list_label_item);
     }
 
     @Override
-    public void convert(ViewHolder holder, final Special special, int position) {
+    public void convert(BannerIndicatorViewHolder holder, final Special special, int position) {
         if (special != null) {
             // A null or empty name shows as blank, not as "null".
             holder.setText(R.id.goods_list_label_item_title, TextUtils.isEmpty(special.getSpecialName()) ? "" : special.getSpecialName());

@@ -10,7 +10,7 @@ import cn.drabevex.android.R;
 import cn.drabevex.android.sharetoken.ShareTokenActivity;
 
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.event.result.ApiListResult;
+import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;

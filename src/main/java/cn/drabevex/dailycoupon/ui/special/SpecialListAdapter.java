@@ -7,19 +7,19 @@ import cn.drabevex.android.R;
 
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
-import com.dalviria.easyandroid.helper.ClickGuard;
+import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.share2.Analytics;
-import com.dalviria.easyandroid.widget.recycler.adapter.ViewHolder;
-import com.dalviria.easyandroid.widget.recycler.adapter.wrapper.SimpleListAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
-public class SpecialListAdapter extends SimpleListAdapter<Special> {
+public class SpecialListAdapter extends SingleTypeAdapter<Special> {
     public SpecialListAdapter(EasyActivity activity) {
         super(activity, R.layout.goods_special_list_item);
     }
 
     @Override
-    public void convert(ViewHolder holder, final Special special, int position) {
+    public void convert(BannerIndicatorViewHolder holder, final Special special, int position) {
         if (special != null) {
             // The logo comes from the banner field, not from the img list.
             ImageView imageView = (ImageView) holder.findView(R.id.goods_special_list_item_logo);

@@ -8,16 +8,16 @@ import cn.drabevex.android.R;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.share2.Analytics;
-import com.dalviria.easyandroid.widget.recycler.adapter.ViewHolder;
-import com.dalviria.easyandroid.widget.recycler.adapter.wrapper.BannerItemAdapter;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
-public class SpecialToutiaoAdapter extends BannerItemAdapter<Special> {
+public class SpecialToutiaoAdapter extends SingleTypeAdapter<Special> {
     public SpecialToutiaoAdapter(EasyActivity activity) {
         super(activity, R.layout.easy_banner_toutiao_item);
     }
 
     @Override
-    public void convert(ViewHolder holder, final Special special, int position) {
+    public void convert(BannerIndicatorViewHolder holder, final Special special, int position) {
         if (special != null) {
             // The subtitle is shown when present; a null or empty subtitle falls back to the
             // special name.

@@ -2,7 +2,7 @@ package com.dalviria.easyandroid.http.callback;
 
 import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.utils.json.JsonUtils;
+import com.dalviria.easyandroid.util.json.JsonUtils;
 
 import java.io.IOException;
 

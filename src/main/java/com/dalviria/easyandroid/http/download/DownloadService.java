@@ -15,12 +15,12 @@ import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.easypermission.PermissionHelper;
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.utils.NetworkUtils;
-import com.dalviria.easyandroid.utils.ToastUtils;
+import com.dalviria.easyandroid.util.NetworkUtils;
+import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.utils.app.AppInfoUtils;
 import com.dalviria.easyandroid.utils.app.FileHistoryUtils;
-import com.dalviria.easyandroid.utils.storage.StorageUtils;
+import com.dalviria.easyandroid.helper.file.StorageUtils;
 import com.dalviria.easyandroid.http.OkHttpUtils;
 
 import io.reactivex.Observable;

@@ -18,7 +18,7 @@ import com.bumptech.glide.request.k.e_2;
 import com.bumptech.glide.request.l.f_2;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.util.image.ImageLoader;
+import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.widget.recycler.adapter.banner.BannerDataAdapter;
 import com.dalviria.easyandroid.view.squareview.SquareRelativeLayout;
 

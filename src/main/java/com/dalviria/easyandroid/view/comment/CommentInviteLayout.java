@@ -15,7 +15,7 @@ import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.ServerUrls;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.util.PreferenceUtils;
-import com.dalviria.easyandroid.util.app.AppInfoUtils;
+import com.dalviria.easyandroid.utils.app.AppInfoUtils;
 import com.dalviria.easyandroid.util.app.AppRateHelper;
 
 /**

@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
-import com.dalviria.easyandroid.helper.ClickGuard;
-import com.dalviria.easyandroid.helper.LogUtils;
+import com.dalviria.easyandroid.util.ClickGuard;
+import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.util.res.DimenUtils;
 
 /**
