@@ -103,7 +103,7 @@ public class EasyTypeAction {
                     packageName =  argMap.get("pkgname");
                 }
                 intent1.setClassName(packageName, resolveLocalizedText(context, action));
-                if (IntentUtils.isResolvable(context, intent1)) {
+                if (IntentUtils.isIntentAvailable(context, intent1)) {
                     if (context instanceof Activity) {
                         if(returnToCenter){
                             intent1.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -132,7 +132,7 @@ public class EasyTypeAction {
                 }
             }else if(clipboardType.equalsIgnoreCase(type) ){
                 if(TextUtils.equals(action,"text")){
-                    ClipboardUtils.copyText(context, args);
+                    ClipboardUtils.copyToClipboard(context, args);
                     return  true;
                 }else if(TextUtils.equals(action,"intent")){
                     try {
@@ -153,7 +153,7 @@ public class EasyTypeAction {
                 }
                 Intent launchIntent = FileUriUtils2.getOpenFileIntent(context, new File(action));
 
-                if (IntentUtils.isResolvable(context, launchIntent)) {
+                if (IntentUtils.isIntentAvailable(context, launchIntent)) {
                     FileHistoryUtils.addHistory(context, action);
                     context.startActivity(launchIntent);
                     return  true;
@@ -165,7 +165,7 @@ public class EasyTypeAction {
                 for (String key : argMap.keySet()) {
                     actionIntent.putExtra(key, argMap.get(key));
                 }
-                if (IntentUtils.isResolvable(context, actionIntent)) {
+                if (IntentUtils.isIntentAvailable(context, actionIntent)) {
                     if (context instanceof Activity) {
                         ((Activity) context)
                                 .startActivityForResult(actionIntent, requestCode > 0 ? requestCode : REQUEST_CODE_ACTION);

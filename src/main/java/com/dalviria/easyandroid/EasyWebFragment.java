@@ -239,7 +239,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
 
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         if (v.getId() == R.id.easyweb_bottom_back) {
@@ -281,7 +281,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
             }
             ArrayMap<String, String> extras = null;
             if (mUrl != null && mUrl.contains("?")) {
-                extras = ExtrasUtils.parseExtras(mUrl.substring(mUrl.indexOf("?") + 1));
+                extras = ExtrasUtils.parseArgs(mUrl.substring(mUrl.indexOf("?") + 1));
             } else {
                 extras = new ArrayMap<>();
             }
@@ -290,16 +290,16 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
                     setUrlArgs(entry.getKey(), entry.getValue());
                 }
             }
-        } else if (!IntentUtils.isActivityFinishing(activity)) {
+        } else if (!IntentUtils.isActivityFinished(activity)) {
             activity.finish();
         }
     }
 
     @Override
     public void onInitData() {
-        if (NetworkUtils.isConnected(getContext())) {
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
             if (onEasyWebCalled(mWebView, mUrl)) {
-                if (!IntentUtils.isActivityFinishing(activity)) {
+                if (!IntentUtils.isActivityFinished(activity)) {
                     activity.finish(R.anim.easy_push_right_in, R.anim.easy_push_left_out);
                 }
             } else {
@@ -363,7 +363,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
         if (!url.contains("?")) {
             urlExtras = new ArrayMap<String, String>();
         } else {
-            urlExtras = ExtrasUtils.parseExtras(url.substring(url.indexOf("?") + 1));
+            urlExtras = ExtrasUtils.parseArgs(url.substring(url.indexOf("?") + 1));
         }
         if (TextUtils.isEmpty(urlExtras.get("args"))) {
             urlExtras.put("args", url.substring(url.indexOf("?") + 1));
@@ -379,18 +379,18 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
         String typeArg = getUrlArgs(url, "type");
         String actionArg = getUrlArgs(url, "action");
         String argsArg = getUrlArgs(url, "args");
-        if ((TextUtils.equals(openClientArg, "1") && ExternalUrlHandler.tryOpen(activity, url)) || (TextUtils.equals(openClientArg, "0") && (url.startsWith("taobao://") || url.startsWith("tmall://") || url.startsWith("tbopen://")))) {
+        if ((TextUtils.equals(openClientArg, "1") && ExternalUrlHandler.handleUrl(activity, url)) || (TextUtils.equals(openClientArg, "0") && (url.startsWith("taobao://") || url.startsWith("tmall://") || url.startsWith("tbopen://")))) {
             if (!firstFinish) {
                 // 如果是第一页，未正常加载，则需要关闭此界面
                 webView.stopLoading();
                 activity.setResult(Activity.RESULT_CANCELED);
-                if (!IntentUtils.isActivityFinishing(activity)) {
+                if (!IntentUtils.isActivityFinished(activity)) {
                     activity.finish();
                 }
             }
             return true;
         }
-        if ("class".equalsIgnoreCase(typeArg) && !TextUtils.isEmpty(actionArg) && IntentUtils.hasActivity(activity, activity.getPackageName(), actionArg)) {
+        if ("class".equalsIgnoreCase(typeArg) && !TextUtils.isEmpty(actionArg) && IntentUtils.isClassAvailable(activity, activity.getPackageName(), actionArg)) {
             webView.stopLoading();
             if (firstCheck) {
                 if (TextUtils.equals(actionArg, "cn.drabevex.android.user.UserLoginActivity")) {
@@ -400,7 +400,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
                     if (!firstFinish) {
                         webView.stopLoading();
                         activity.setResult(Activity.RESULT_CANCELED);
-                        if (!IntentUtils.isActivityFinishing(activity)) {
+                        if (!IntentUtils.isActivityFinished(activity)) {
                             activity.finish();
                         }
                     }
@@ -416,12 +416,12 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
                     // 如果是第一页，未正常加载，则需要关闭此界面
                     webView.stopLoading();
                     activity.setResult(Activity.RESULT_CANCELED);
-                    if (!IntentUtils.isActivityFinishing(activity)) {
+                    if (!IntentUtils.isActivityFinished(activity)) {
                         activity.finish();
                     }
                 }
             } else {
-                ToastUtils.show(activity, getString(R.string.tips_no_install) + titleArg);
+                ToastUtils.showToast(activity, getString(R.string.tips_no_install) + titleArg);
             }
             return true;
         } else if (TextUtils.equals(targetArg, "pay")) {
@@ -430,7 +430,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
                 // 如果是第一页，未正常加载，则需要关闭此界面
                 webView.stopLoading();
                 activity.setResult(Activity.RESULT_CANCELED);
-                if (!IntentUtils.isActivityFinishing(activity)) {
+                if (!IntentUtils.isActivityFinished(activity)) {
                     activity.finish();
                 }
             }
@@ -438,7 +438,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
         } else if (TextUtils.equals(targetArg, "back")) {
             webView.stopLoading();
             activity.setResult(Activity.RESULT_CANCELED);
-            if (!IntentUtils.isActivityFinishing(activity)) {
+            if (!IntentUtils.isActivityFinished(activity)) {
                 activity.finish();
             }
             return true;
@@ -449,7 +449,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
                 backIntent.putExtra("" + entry.getKey(), "" + entry.getValue());
             }
             activity.setResult(Activity.RESULT_OK, backIntent);
-            if (!IntentUtils.isActivityFinishing(activity)) {
+            if (!IntentUtils.isActivityFinished(activity)) {
                 activity.finish();
             }
             return true;
@@ -457,7 +457,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
             webView.stopLoading();
             EasyHttpCookie.setCookie(activity, ServerUrls.getServerUrl(activity), "token", "");
             activity.setResult(Activity.RESULT_OK);
-            if (!IntentUtils.isActivityFinishing(activity)) {
+            if (!IntentUtils.isActivityFinished(activity)) {
                 activity.finish();
             }
             return true;
@@ -470,13 +470,13 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
             return false;
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (IntentUtils.canResolve(activity, intent)) {
+            if (IntentUtils.isIntentAvailable(activity, intent)) {
                 EasyTypeAction.performAction(activity, "", "action", url);
                 if (!firstFinish) {
                     // 如果是第一页，未正常加载，则需要关闭此界面
                     webView.stopLoading();
                     activity.setResult(Activity.RESULT_CANCELED);
-                    if (!IntentUtils.isActivityFinishing(activity)) {
+                    if (!IntentUtils.isActivityFinished(activity)) {
                         activity.finish();
                     }
                 }
@@ -488,7 +488,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
     @Override
     public void onPageStarted(String url, Bitmap icon) {
         mWebView.setTag(R.string.app_name, "");// 清空已处理链接的标记
-        if (TextUtils.equals(PreferenceUtils.get(activity, "easy_web_block_network_image", "0"), "1")) {
+        if (TextUtils.equals(PreferenceUtils.getString(activity, "easy_web_block_network_image", "0"), "1")) {
             mWebView.getSettings().setBlockNetworkImage(true);
         }
     }
@@ -501,14 +501,14 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
         mRefreshLayout.setLoading(false);
         mWebView.setTag(R.string.app_name, url);
         setTitle(mWebView.getTitle());
-        if (TextUtils.equals(PreferenceUtils.get(activity, "easy_web_block_network_image", "0"), "1")) {
+        if (TextUtils.equals(PreferenceUtils.getString(activity, "easy_web_block_network_image", "0"), "1")) {
             mWebView.getSettings().setBlockNetworkImage(false);
             if (!mWebView.getSettings().getLoadsImagesAutomatically()) {
                 mWebView.getSettings().setLoadsImagesAutomatically(true);
             }
         }
-        String loadPageJsRegex = PreferenceUtils.get(activity, "webview_load_js_regex", "");
-        String loadPageJsContent = PreferenceUtils.get(activity, "webview_load_js_content", "");
+        String loadPageJsRegex = PreferenceUtils.getString(activity, "webview_load_js_regex", "");
+        String loadPageJsContent = PreferenceUtils.getString(activity, "webview_load_js_content", "");
         if (!TextUtils.isEmpty(loadPageJsRegex) && !TextUtils.isEmpty(loadPageJsContent)) {
             if (Pattern.matches(loadPageJsRegex, url)) {
                 mWebView.loadUrl("javascript:" + loadPageJsContent);
@@ -528,17 +528,17 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
 
     @Override
     public void onRefresh() {
-        if (IntentUtils.isActivityFinishing(activity)) {
+        if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
-        if (NetworkUtils.isConnected(getContext())) {
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
             mWebView.loadUrl(EasyHttp.getUrl(getContext(), mUrl).toString());
         } else {
             if (firstFinish) {
                 mLoadingLayout.hide();
                 mRefreshLayout.setRefreshing(false);
                 mRefreshLayout.setLoading(false);
-                ToastUtils.show(activity, R.string.tips_no_network);
+                ToastUtils.showToast(activity, R.string.tips_no_network);
             } else {
                 mLoadingLayout.showError(getString(R.string.tips_no_network), new View.OnClickListener() {
                     @Override
@@ -561,9 +561,9 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
             String fileSuffix = _url.contains(".") ? _url.substring(_url.lastIndexOf(".")) : "";
             String domain = Uri.parse(_url).getHost();
             String path = Uri.parse(_url).getLastPathSegment();
-            String fileNameWithSuffix = HashUtils.hash(url) + fileSuffix;
-            List<String> otherDomains = Arrays.asList(PreferenceUtils.get(context, "intercept_cache_web_request_domains", "").split(";"));
-            if ((ServerUrls.getServerUrl(context).contains(domain) || otherDomains.contains(domain)) && TextUtils.equals(PreferenceUtils.get(context, "intercept_cache_web_request_enable", "1"), "1") && PermissionHelper.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            String fileNameWithSuffix = HashUtils.hashString(url) + fileSuffix;
+            List<String> otherDomains = Arrays.asList(PreferenceUtils.getString(context, "intercept_cache_web_request_domains", "").split(";"));
+            if ((ServerUrls.getServerUrl(context).contains(domain) || otherDomains.contains(domain)) && TextUtils.equals(PreferenceUtils.getString(context, "intercept_cache_web_request_enable", "1"), "1") && PermissionHelper.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // 优先使用 assets 中打包的资源
                 if (FileUriUtils2.assetExists(context, path + File.separator + fileNameWithSuffix)) {
                     try {
@@ -581,7 +581,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
                 try {
                     if (savePathFile != null && savePathFile.exists()) {
                         return new WebResourceResponse(FileUriUtils2.getMimeType(savePathFile), "UTF-8", new FileInputStream(savePathFile));
-                    } else if (savePathFile != null && NetworkUtils.isConnected(context)) {
+                    } else if (savePathFile != null && NetworkUtils.isNetworkAvailable(context)) {
                         File _file = FileDownloadUtils.saveFile(context, EasyHttp.get(context).url(url).execute(), savePathFile.getParent(), savePathFile.getName());
                         return new WebResourceResponse(FileUriUtils2.getMimeType(_file), "UTF-8", new FileInputStream(_file));
                     }
@@ -638,7 +638,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            ToastUtils.show(activity, "" + message);
+            ToastUtils.showToast(activity, "" + message);
             result.confirm();
             return true;
         }

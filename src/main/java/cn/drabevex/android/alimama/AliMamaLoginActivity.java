@@ -29,7 +29,7 @@ public class AliMamaLoginActivity extends EasyActivity {
             ViewUtils.setVisible(this, R.id.blank_activity, false);
 
             Intent intent = new Intent("com.taobao.open.intent.action.GETWAY");
-            intent.setData(Uri.parse("tbopen://m.taobao.com/getway/oauth?pluginName=taobao.oauth.code.create&apkSign=&sign=&appkey=" + PreferenceUtils.getStringOrDefault(this, "alimama_auth_app_key", "")));
+            intent.setData(Uri.parse("tbopen://m.taobao.com/getway/oauth?pluginName=taobao.oauth.code.create&apkSign=&sign=&appkey=" + PreferenceUtils.getString(this, "alimama_auth_app_key", "")));
             startActivityForResult(intent, REQUEST_ACTION_GETWAY);
         }else{
             setContentView(R.layout.blank_activity);

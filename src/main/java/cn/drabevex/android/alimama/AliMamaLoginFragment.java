@@ -28,7 +28,7 @@ public class AliMamaLoginFragment extends EasyWebFragment {
                 AliMamaApi.applyPartnerByCode(activity, data.getStringExtra("result"), new Consumer<ApiBaseResult>() {
                     @Override
                     public void accept(ApiBaseResult apiBaseResult) throws Exception {
-                        ToastUtils.show(activity, apiBaseResult.message);
+                        ToastUtils.showToast(activity, apiBaseResult.message);
                         if(apiBaseResult.code == 0) {
                             activity.setResult(Activity.RESULT_OK);
                             activity.finish(R.anim.easy_fade_in, R.anim.easy_fade_out);
@@ -50,7 +50,7 @@ public class AliMamaLoginFragment extends EasyWebFragment {
     public boolean onEasyWebCalled(WebView webView, String url) {
         // The web auth page hands back the code; treat it like a result from the Taobao client
         if (hasInit() && url.contains("/api/daogouPartner/applyPartnerByCode")) {
-            SimpleArrayMap<String, String> urlParamsMap = !url.contains("?") ? new ArrayMap<String, String>() : ExtrasUtils.parseParams(url.substring(url.indexOf("?") + 1));
+            SimpleArrayMap<String, String> urlParamsMap = !url.contains("?") ? new ArrayMap<String, String>() : ExtrasUtils.parseArgs(url.substring(url.indexOf("?") + 1));
 
             if(urlParamsMap.containsKey("code")){
                 onActivityResult(AliMamaLoginActivity.REQUEST_ACTION_GETWAY, Activity.RESULT_OK, new Intent().putExtra("result", urlParamsMap.get("code")));

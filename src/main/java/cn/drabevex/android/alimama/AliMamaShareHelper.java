@@ -175,7 +175,7 @@ public class AliMamaShareHelper {
                         String taoToken = TaoTokenTextBuilder.formatTaoTokenText(activity, goods, result.data.getTaoToken());
                         // The clipboard gets the SocialShare text built from the token text with
                         // an empty URL.
-                        ClipboardUtils.copyText(activity, SocialShare.buildShareText(activity, taoToken, ""));
+                        ClipboardUtils.copyToClipboard(activity, SocialShare.buildShareText(activity, taoToken, ""));
                         ToastUtils.showToast(activity, R.string.taotoken_copy_success);
                     }else {
                         ToastUtils.showToast(activity, result.message);

@@ -51,7 +51,7 @@ public class AlimamaApi {
             }
             return;
         }
-        ArrayMap map = ExtrasUtils.getExtras(activity);
+        ArrayMap map = ExtrasUtils.getBaseParams(activity);
         // A null or empty code is sent as an empty string.
         map.put("code", TextUtils.isEmpty(code) ? "": code);
         // state joins user id, login token and package name with underscores, e.g.
@@ -338,7 +338,7 @@ public class AlimamaApi {
         map.put("pid", AliMamaShareHelper.getDaogouPid(activity));
         String postData = JsonUtils.toJson(map);
         // request signature over token, timestamp, app key and data
-        String sign = HashUtils.digest(token + "&" + t + "&12574478&" + postData);
+        String sign = HashUtils.hashString(token + "&" + t + "&12574478&" + postData);
 
         // The appKey and data in this URL must be byte-for-byte what was signed above. The Referer
         // is built from the same shopId and activityId.
@@ -361,7 +361,7 @@ public class AlimamaApi {
 
     public static ApiObjectResult<AliMamaULandInfo> getUlandInfo(EasyActivity activity, Goods goods, String isTkl) {
         // Extras from the activity are sent together with itemId; an empty item id is sent as "".
-        ArrayMap map = ExtrasUtils.getExtras(activity);
+        ArrayMap map = ExtrasUtils.getBaseParams(activity);
         map.put("itemId", TextUtils.isEmpty(goods.getItemId()) ? "" : goods.getItemId());
         // tkl is sent only when isTkl is exactly "1".
         if(TextUtils.equals(isTkl, "1")) {

@@ -31,7 +31,7 @@ public class AutoUpdateChecker {
     public static void checkUpdate(final EasyActivity activity, final boolean manual) {
         if ("google".equalsIgnoreCase(AppInfoUtils.getMetaData(activity, "UMENG_CHANNEL"))) {
             if (manual) {
-                AppRateHelper.openMarket(activity);
+                AppRateHelper.openAppMarket(activity);
             }
         } else {
             ArrayMap<String, String> map = ExtrasUtils.getBaseParams(activity);
@@ -45,10 +45,10 @@ public class AutoUpdateChecker {
                     public void accept(@NonNull ApiObjectResult<AutoUpdate> result) throws Exception {
                         if (result.code == 0 && result.data != null) {
                             final AutoUpdate update = result.data;
-                            if (manual || update.getVerCode() != PreferenceUtils.get(activity, "ignore_version_code", 0)) {
+                            if (manual || update.getVerCode() != PreferenceUtils.getInt(activity, "ignore_version_code", 0)) {
                                 if (update.getStoreVerCode() > 0 && update.getStoreVerCode() == versionCode) {
                                     if (manual) {
-                                        ToastUtils.show(activity, R.string.tips_check_update_dialog_no_update);
+                                        ToastUtils.showToast(activity, R.string.tips_check_update_dialog_no_update);
                                     }
                                     return;
                                 }
@@ -103,34 +103,34 @@ public class AutoUpdateChecker {
                                             .neutralButton(R.string.tips_check_update_dialog_ignore, new EasyAlertDialogFragment.ClickListener() {
                                                 @Override
                                                 public void onClick2(EasyAlertDialogFragment dialog, int which) {
-                                                    PreferenceUtils.put(activity, "ignore_version_code", update.getVerCode());
+                                                    PreferenceUtils.putInt(activity, "ignore_version_code", update.getVerCode());
                                                 }
                                             })
                                             .show(activity);
                                     }
                                 } else {
-                                    if (manual && NetworkUtils.isConnected(activity)) {
-                                        ToastUtils.show(activity, R.string.tips_check_update_no);
+                                    if (manual && NetworkUtils.isNetworkAvailable(activity)) {
+                                        ToastUtils.showToast(activity, R.string.tips_check_update_no);
                                     } else if (manual) {
-                                        ToastUtils.show(activity, R.string.tips_no_network);
+                                        ToastUtils.showToast(activity, R.string.tips_no_network);
                                     }
                                 }
                             }
                         } else {
-                            if (manual && NetworkUtils.isConnected(activity)) {
-                                ToastUtils.show(activity, R.string.tips_check_update_no);
+                            if (manual && NetworkUtils.isNetworkAvailable(activity)) {
+                                ToastUtils.showToast(activity, R.string.tips_check_update_no);
                             } else if (manual) {
-                                ToastUtils.show(activity, R.string.tips_no_network);
+                                ToastUtils.showToast(activity, R.string.tips_no_network);
                             }
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
-                        if (manual && NetworkUtils.isConnected(activity)) {
-                            ToastUtils.show(activity, R.string.tips_check_update_no);
+                        if (manual && NetworkUtils.isNetworkAvailable(activity)) {
+                            ToastUtils.showToast(activity, R.string.tips_check_update_no);
                         } else if (manual) {
-                            ToastUtils.show(activity, R.string.tips_no_network);
+                            ToastUtils.showToast(activity, R.string.tips_no_network);
                         }
                     }
                 });

@@ -12,7 +12,7 @@ import com.dalviria.easyandroid.http.EasyHttpPost;
  */
 public class AreaListApi {
 	public static EasyHttpPost requestAreas(EasyActivity mActivity,int parentId){
-		ArrayMap<String,String> parms = ExtrasUtils.buildParams(mActivity);
+		ArrayMap<String,String> parms = ExtrasUtils.getBaseParams(mActivity);
 		// Zero or negative ids are sent as "0", the top level; for example, -1 gives "0".
 		parms.put("parentId",parentId>0?(""+parentId):"0");
 

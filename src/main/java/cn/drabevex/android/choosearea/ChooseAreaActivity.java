@@ -118,7 +118,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 
 	@Override
 	public void onInitData() {
-		if (NetworkUtils.isConnected(this)) {
+		if (NetworkUtils.isNetworkAvailable(this)) {
 			mLoadingLayout.showLoading("");
 			onRefresh();
 		} else {
@@ -172,7 +172,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 					public void onClick(View v) {
                         // Drops rapid repeat taps, which would otherwise advance step more than
                         // once and start extra requests.
-                        if(ClickGuard.isFastClick()){
+                        if(ClickGuard.isFastDoubleClick()){
                             return;
                         }
 						if (step == 0) {

@@ -17,7 +17,7 @@ import java.util.List;
 public class CircleApi {
 
     public static EasyHttpPost requestUserComments(EasyActivity activity, int size, int page) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("count", String.valueOf(size));
         params.put("page", String.valueOf(page < 1 ? 1 : page));
 
@@ -25,7 +25,7 @@ public class CircleApi {
     }
 
     public static EasyHttpPost requestUserPosts(EasyActivity activity, int size, int page) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("count", String.valueOf(size));
         params.put("page", String.valueOf(page < 1 ? 1 : page));
 
@@ -33,7 +33,7 @@ public class CircleApi {
     }
 
     public static EasyHttpPost requestCircleList(EasyActivity activity, int size, int page) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("count", String.valueOf(size));
         params.put("page", String.valueOf(page < 1 ? 1 : page));
 
@@ -41,7 +41,7 @@ public class CircleApi {
     }
 
     public static EasyHttpPost requestPostList(EasyActivity activity, String circleId, int size, int page) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("circleId", String.valueOf(circleId));
         params.put("count", String.valueOf(size));
         params.put("page", String.valueOf(page < 1 ? 1 : page));
@@ -50,14 +50,14 @@ public class CircleApi {
     }
 
     public static EasyHttpPost requestPostDetail(EasyActivity activity, String postId, int commentId) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("postId", String.valueOf(postId));
 
         return EasyHttp.post(activity).url("/api/circle/postDetail").params(params);
     }
 
     public static EasyHttpPost addPost(EasyActivity activity, String circleId, String postTitle, List<ContentInfo> postContent, List<BizInfo> bizData, String type, String action, String args) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("circleId", String.valueOf(circleId));
         params.put("postTitle", String.valueOf(postTitle));
         params.put("postContent", JsonUtils.toJson(postContent == null ? new ArrayList<ContentInfo>() : postContent));
@@ -70,7 +70,7 @@ public class CircleApi {
     }
 
     public static EasyHttpPost addComment(EasyActivity activity, String postId, List<ContentInfo> commentContent) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("postId", String.valueOf(postId));
         params.put("commentContent", JsonUtils.toJson(commentContent == null ? new ArrayList<ContentInfo>() : commentContent));
 
@@ -78,28 +78,28 @@ public class CircleApi {
     }
 
     public static EasyHttpPost upvotePost(EasyActivity activity, String postId) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("postId", String.valueOf(postId));
 
         return EasyHttp.post(activity).url("/api/circle/postUpvote").params(params);
     }
 
     public static EasyHttpPost reportPost(EasyActivity activity, String postId) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("postId", String.valueOf(postId));
 
         return EasyHttp.post(activity).url("/api/circle/postReport").params(params);
     }
 
     public static EasyHttpPost upvoteComment(EasyActivity activity, String commentId) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("commentId", String.valueOf(commentId));
 
         return EasyHttp.post(activity).url("/api/circle/commentUpvote").params(params);
     }
 
     public static EasyHttpPost reportComment(EasyActivity activity, String commentId) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("commentId", String.valueOf(commentId));
 
         return EasyHttp.post(activity).url("/api/circle/commentReport").params(params);

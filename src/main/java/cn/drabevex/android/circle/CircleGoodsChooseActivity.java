@@ -152,7 +152,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
 
     @Override
     public void onInitData() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             mLoadingLayout.showLoading("");
             onRefresh();
         } else {
@@ -287,20 +287,20 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
                 // Price line: the label, then the currency sign and final price in the action
                 // color with the price at 18dp, a space, then the coupon value.
                 viewHolder.setText(R.id.circle_goods_choose_item_goods_desc, new ShareTextBuilder(GoodsTextFormatter.getPriceLabel(activity, m))
-                        .appendStyled("￥",
+                        .appendWithSpans("￥",
                                 new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color)))
-                        .appendStyled(GoodsTextFormatter.formatFinalPrice(m),
+                        .appendWithSpans(GoodsTextFormatter.formatFinalPrice(m),
                                 new AbsoluteSizeSpan(18, true),
                                 new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color)))
                         .append(" ")
-                        .appendStyled(String.format(activity.getString(R.string.goods_list_item_tips_coupon_info), GoodsTextFormatter.formatPrice(m.getCouponValue())),
+                        .appendWithSpans(String.format(activity.getString(R.string.goods_list_item_tips_coupon_info), GoodsTextFormatter.formatPrice(m.getCouponValue())),
                                 new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));
 
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Ignores rapid taps so the result is set and finish is called once.
-                        if (ClickGuard.isFastClick()) {
+                        if (ClickGuard.isFastDoubleClick()) {
                             return;
                         }
                         Analytics.onEvent(activity, "CIRCLE_GOODS_CHOOSE_ITEM", "CIRCLE_GOODS_CHOOSE_ITEM");

@@ -85,7 +85,7 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
     public void onInitData() {
         // Shows the loading state and loads page 1 only when there is a network. Otherwise the
         // error view's retry runs this same check again.
-        if(NetworkUtils.isConnected(activity)) {
+        if(NetworkUtils.isNetworkAvailable(activity)) {
             mLoadingLayout.showLoading("");
             onRefresh();
         }else{
@@ -101,7 +101,7 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
     @Override
     public void onLoad() {
         // No request is made when IntentUtils.isInvalid flags the activity.
-        if (IntentUtils.isInvalid(activity)) {
+        if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
         CircleApi.requestCircleList(activity, mAdapter.getPageSize(), mAdapter.getPage() + 1).observeToEasyList(Circle.class).subscribe(new Consumer<ApiListResult<Circle>>() {
@@ -128,7 +128,7 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        if (IntentUtils.isInvalid(activity)) {
+        if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
         CircleApi.requestCircleList(activity, mAdapter.getPageSize(), 1).observeToEasyList(Circle.class).subscribe(new Consumer<ApiListResult<Circle>>() {
@@ -180,7 +180,7 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
                 ImageLoader.with(activity).load(item.getCircleLogo()).placeholder(R.drawable.image_default).into((ImageView)helper.getView(R.id.circle_list_item_logo));
                 // The name is followed by two spaces and a 12dp heat count in the secondary text
                 // colour. For example, a name "A" with hot quantity 5 shows as "A  热度:5".
-                helper.setText(R.id.circle_list_item_title, new ShareTextBuilder(item.getCircleName() + "  ").appendStyled("热度:" + item.getHotQty(), new AbsoluteSizeSpan(12, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_item_second_text))));
+                helper.setText(R.id.circle_list_item_title, new ShareTextBuilder(item.getCircleName() + "  ").appendWithSpans("热度:" + item.getHotQty(), new AbsoluteSizeSpan(12, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_item_second_text))));
                 // Concatenating with "" always gives setText a String. A null description is shown
                 // as "null".
                 helper.setText(R.id.circle_list_item_desc, item.getCircleDesc()+"");
@@ -189,7 +189,7 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
                     @Override
                     public void onClick(View v) {
                         // Repeated taps are dropped so the post list is not opened twice.
-                        if(ClickGuard.isFastClick()){
+                        if(ClickGuard.isFastDoubleClick()){
                             return ;
                         }
                         Analytics.onEvent(activity, "CIRCLE_LIST_ITEM_CLICK", "CIRCLE_POST_LIST");

@@ -65,7 +65,7 @@ public class CirclePostAdapter extends SingleTypeAdapter<CirclePost> {
             holder.setOnClickListener(R.id.circle_post_list_item_upvote, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isFastClick()) {
+                    if (ClickGuard.isFastDoubleClick()) {
                         return;
                     }
 
@@ -88,13 +88,13 @@ public class CirclePostAdapter extends SingleTypeAdapter<CirclePost> {
                                     }
                                 }
                             } else {
-                                ToastUtils.show(activity, "" + apiBaseResult.message);
+                                ToastUtils.showToast(activity, "" + apiBaseResult.message);
                             }
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(@NonNull Throwable throwable) throws Exception {
-                            ToastUtils.show(activity, "" + throwable.getMessage());
+                            ToastUtils.showToast(activity, "" + throwable.getMessage());
                         }
                     });
                 }
@@ -151,7 +151,7 @@ public class CirclePostAdapter extends SingleTypeAdapter<CirclePost> {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isFastClick()) {
+                    if (ClickGuard.isFastDoubleClick()) {
                         return;
                     }
 

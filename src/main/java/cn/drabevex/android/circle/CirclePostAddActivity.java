@@ -107,7 +107,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
     @Override
     public void onClick(View v) {
         // 防连按检查
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         // 事件监听
@@ -182,7 +182,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
 
         // Only the title is required. Text, images and goods may all be empty.
         if (TextUtils.isEmpty(mTitleEditView.getText())) {
-            ToastUtils.showRes(this, R.string.circle_post_add_title_tips_empty);
+            ToastUtils.showToast(this, R.string.circle_post_add_title_tips_empty);
             return;
         }
 
@@ -260,7 +260,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
                             setResult(Activity.RESULT_OK);
                             finish();
                         }
-                        ToastUtils.show(CirclePostAddActivity.this, result.message);
+                        ToastUtils.showToast(CirclePostAddActivity.this, result.message);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -269,7 +269,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
                         LoadingDialogFragment.dismissCurrent(CirclePostAddActivity.this);
                         // On an exception the dialog is closed and the screen stays open, so the
                         // user can submit again.
-                        ToastUtils.show(CirclePostAddActivity.this, e.getMessage());
+                        ToastUtils.showToast(CirclePostAddActivity.this, e.getMessage());
                     }
                 });
     }
@@ -318,15 +318,15 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
                 helper.appendText(R.id.circle_post_biz_title, GoodsTextFormatter.buildTitleMark(activity, item));
                 helper.appendText(R.id.circle_post_biz_title, item.getGoodsName());
                 helper.setText(R.id.circle_post_biz_desc, new ShareTextBuilder(GoodsTextFormatter.buildPriceLabel(activity, item)).
-                        appendStyled("￥", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).
-                        appendStyled(GoodsTextFormatter.formatFinalPrice(item), new AbsoluteSizeSpan(18, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).
-                        append(" ").appendStyled(String.format(activity.getString(R.string.goods_list_item_tips_coupon_info), GoodsTextFormatter.formatPrice(item.getCouponValue())), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));
+                        appendWithSpans("￥", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).
+                        appendWithSpans(GoodsTextFormatter.formatFinalPrice(item), new AbsoluteSizeSpan(18, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).
+                        append(" ").appendWithSpans(String.format(activity.getString(R.string.goods_list_item_tips_coupon_info), GoodsTextFormatter.formatPrice(item.getCouponValue())), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));
 
                 helper.setVisibility(R.id.circle_post_biz_delete, View.VISIBLE);
                 helper.setOnClickListener(R.id.circle_post_biz_delete, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ClickGuard.isFastClick()) {
+                        if (ClickGuard.isFastDoubleClick()) {
                             return ;
                         }
                         // Removing from the adapter also drops the item from what postAdd submits.
@@ -354,7 +354,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
                 helper.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(ClickGuard.isFastClick()){
+                        if(ClickGuard.isFastDoubleClick()){
                             return ;
                         }
                         Analytics.onEvent(activity, "CIRCLE_POST_ADD_CLICK", "IMAGE_CHOOSE_CLICK");
@@ -373,7 +373,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
                     helper.setOnClickListener(R.id.circle_post_add_image_item_delete, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (ClickGuard.isFastClick()) {
+                            if (ClickGuard.isFastDoubleClick()) {
                                 return ;
                             }
                             // The first matching path is removed, and the grid is rebuilt so the

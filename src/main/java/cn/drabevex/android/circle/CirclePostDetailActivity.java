@@ -129,13 +129,13 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
                         onLoad();
                     }
                     // The server message is shown for both success and failure.
-                    ToastUtils.show(CirclePostDetailActivity.this, result.message + "");
+                    ToastUtils.showToast(CirclePostDetailActivity.this, result.message + "");
                 }
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(@NonNull Throwable throwable) throws Exception {
                     LoadingDialogFragment.dismissCurrent(CirclePostDetailActivity.this);
-                    ToastUtils.show(getBaseContext(), throwable.getMessage());
+                    ToastUtils.showToast(getBaseContext(), throwable.getMessage());
                 }
             });
         }
@@ -145,7 +145,7 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
     public void onClick(View v) {
         // The fast-click guard and the login check run before any button. Without a logged-in
         // user, nothing below happens, including share.
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         final UserBase user = UserManager.requireLoginUser(this);
@@ -195,7 +195,7 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
                         CircleApi.reportPost(CirclePostDetailActivity.this, mPost.getPostId() + "").observeToEasyBase().subscribe(new Consumer<ApiBaseResult>() {
                             @Override
                             public void accept(@NonNull ApiBaseResult result) throws Exception {
-                                ToastUtils.show(CirclePostDetailActivity.this, result.message + "");
+                                ToastUtils.showToast(CirclePostDetailActivity.this, result.message + "");
                             }
                         });
                     }
@@ -291,7 +291,7 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
             if(extraData != null && extraData.has("commentList")
                     && extraData.get("commentList").isJsonArray()){
                 try{
-                    comments = JsonUtils.fromJsonArray(extraData.get("commentList"), CirclePostComment.class);
+                    comments = JsonUtils.fromJsonList(extraData.get("commentList"), CirclePostComment.class);
                 }catch (Exception e){ }
                 comments = comments == null ? new ArrayList<CirclePostComment>() : comments;
             }
@@ -368,7 +368,7 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
             holder.setOnClickListener(R.id.circle_post_detail_comment_list_item_arrow, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isFastClick()) {
+                    if (ClickGuard.isFastDoubleClick()) {
                         return;
                     }
                     EasyAlertDialogFragment.newInstance()
@@ -379,11 +379,11 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
                                     // which follows the order of the items array: 0 is copy, 1 is
                                     // report.
                                     if(which == 0){
-                                        ToastUtils.show(activity, R.string.social_copy_text_success);
+                                        ToastUtils.showToast(activity, R.string.social_copy_text_success);
                                         // Copies the text shown in the view, that is, the parsed
                                         // content text, rather than reading the comment model
                                         // again.
-                                        ClipboardUtils.copyText(activity, ((TextView)holder.getView(R.id.circle_post_detail_comment_list_item_comment_content)).getText().toString());
+                                        ClipboardUtils.copyToClipboard(activity, ((TextView)holder.getView(R.id.circle_post_detail_comment_list_item_comment_content)).getText().toString());
                                     }
                                     if(which == 1){
                                         CircleApi.reportComment(activity, comment.getCommentId() + "").observeToEasyBase()
@@ -392,12 +392,12 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
                                                     public void accept(@NonNull ApiBaseResult result) throws Exception {
                                                         // The server message is shown as is, whatever the
                                                         // result code.
-                                                        ToastUtils.show(activity, result.message);
+                                                        ToastUtils.showToast(activity, result.message);
                                                     }
                                                 }, new Consumer<Throwable>() {
                                                     @Override
                                                     public void accept(@NonNull Throwable throwable) throws Exception {
-                                                        ToastUtils.show(activity, throwable.getMessage() + "");
+                                                        ToastUtils.showToast(activity, throwable.getMessage() + "");
                                                     }
                                                 });
                                     }
@@ -412,7 +412,7 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
     @Override
     public void onInitData() {
         // With no connection, an error screen with a retry is shown and no request is made.
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             mLoadingLayout.showError(getString(R.string.tips_no_network), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -73,7 +73,7 @@ public class CirclePostListFragment extends EasyFragment implements SwipeRefresh
     public void onInitData() {
         // When offline, no request is made. The error view offers a retry that runs this check
         // again.
-        if (NetworkUtils.isAvailable(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             mLoadingLayout.showLoading("");
             onRefresh();
         } else {
@@ -91,7 +91,7 @@ public class CirclePostListFragment extends EasyFragment implements SwipeRefresh
      */
     @Override
     public void onLoad() {
-        if (IntentUtils.isInvalid(activity)) return;
+        if (IntentUtils.isActivityFinished(activity)) return;
         CircleApi.requestPostList(activity, circleId, mAdapter.getPageSize(), mAdapter.getCurrentPage() + 1)
                 .observeToEasyList(CirclePost.class)
                 .subscribe(new Consumer<ApiListResult<CirclePost>>() {
@@ -124,7 +124,7 @@ public class CirclePostListFragment extends EasyFragment implements SwipeRefresh
      */
     @Override
     public void onRefresh() {
-        if (IntentUtils.isInvalid(activity)) return;
+        if (IntentUtils.isActivityFinished(activity)) return;
         CircleApi.requestPostList(activity, circleId, mAdapter.getPageSize(), 1)
                 .observeToEasyList(CirclePost.class)
                 .subscribe(new Consumer<ApiListResult<CirclePost>>() {

@@ -71,7 +71,7 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
 
     @Override
     public void onInitData() {
-        if (NetworkUtils.isAvailable(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             mLoadingLayout.showLoading("");
             onRefresh();
         } else {
@@ -87,7 +87,7 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
     @Override
     public void onLoad() {
         // Request nothing when IntentUtils.isInvalid reports the activity as invalid.
-        if (IntentUtils.isInvalid(activity)) return;
+        if (IntentUtils.isActivityFinished(activity)) return;
         // Requests the page after the current one, e.g. current page 1 gives page 2.
         CircleApi.requestUserComments(activity, mAdapter.getPageSize(), mAdapter.getCurrentPage() + 1)
                 .observeToEasyList(CirclePostComment.class)
@@ -117,7 +117,7 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
 
     @Override
     public void onRefresh() {
-        if (IntentUtils.isInvalid(activity)) return;
+        if (IntentUtils.isActivityFinished(activity)) return;
         // A refresh always restarts at page 1.
         CircleApi.requestUserComments(activity, mAdapter.getPageSize(), 1)
                 .observeToEasyList(CirclePostComment.class)
@@ -176,13 +176,13 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
                                 .append(" " + item.getPostTitle())
                 );
                 // The creation time is formatted by DateUtils and set as plain text.
-                holder.setText(R.id.circle_user_post_comment_list_item_createat, new ShareTextBuilder(DateUtils.format(item.getCreateAt())));
+                holder.setText(R.id.circle_user_post_comment_list_item_createat, new ShareTextBuilder(DateUtils.formatTime(item.getCreateAt())));
                 holder.setText(R.id.circle_user_post_comment_list_item_comment_content, CircleContentParser.parse(item.getCommentContent()));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Rapid repeat taps are dropped so the detail screen is not opened twice.
-                        if (ClickGuard.isFastClick()) return;
+                        if (ClickGuard.isFastDoubleClick()) return;
                         Analytics.onEvent(CirclePostCommentAdapter.this.context, "CIRCLE_POST_LIST_ITEM_CLICK", "CIRCLE_POST_DETAIL");
                         // Opens the post detail screen for the commented post
                         EasyTypeAction.performAction(CirclePostCommentAdapter.this.context, "", "class", "cn.drabevex.android.circle.CirclePostDetailActivity",

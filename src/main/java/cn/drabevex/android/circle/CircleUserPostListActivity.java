@@ -60,7 +60,7 @@ public class CircleUserPostListActivity extends ShareTokenActivity implements Ta
      * tab's list and paging are not kept.
      */
     public void select(int index) {
-        if (IntentUtils.isInvalid(this)) return;
+        if (IntentUtils.isActivityFinished(this)) return;
         if (index == 0) {
             // The commit runs immediately and does not throw if the activity state has already
             // been saved. The swap can then be lost on restore.

@@ -60,7 +60,7 @@ public class CircleUserPostListFragment extends EasyFragment implements SwipeRef
     @Override
     public void onInitData() {
         // Offline, the error view with a retry is shown instead of sending a request.
-        if (NetworkUtils.isAvailable(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             mLoadingLayout.showLoading("");
             onRefresh();
         } else {
@@ -75,7 +75,7 @@ public class CircleUserPostListFragment extends EasyFragment implements SwipeRef
 
     @Override
     public void onLoad() {
-        if (IntentUtils.isInvalid(activity)) return;
+        if (IntentUtils.isActivityFinished(activity)) return;
         // The next page is the adapter's current page plus one, e.g. 3 after page 2.
         CircleApi.requestUserPosts(activity, mAdapter.getPageSize(), mAdapter.getCurrentPage() + 1)
                 .observeToEasyList(CirclePost.class)
@@ -105,7 +105,7 @@ public class CircleUserPostListFragment extends EasyFragment implements SwipeRef
 
     @Override
     public void onRefresh() {
-        if (IntentUtils.isInvalid(activity)) return;
+        if (IntentUtils.isActivityFinished(activity)) return;
         // Pull-to-refresh always requests page 1.
         CircleApi.requestUserPosts(activity, mAdapter.getPageSize(), 1)
                 .observeToEasyList(CirclePost.class)

@@ -102,7 +102,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
                                 }).show(activity);
                     }
                     if(result.code != 0){
-                        ToastUtils.show(activity, result.message);
+                        ToastUtils.showToast(activity, result.message);
                     }
                 }
             });
@@ -192,7 +192,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(ClickGuard.isFastClick()){
+                        if(ClickGuard.isFastDoubleClick()){
                             return;
                         }
                         ImageSelectorBuilder.create()
@@ -213,7 +213,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
                     holder.setOnClickListener(R.id.circle_post_add_image_item_delete, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if(ClickGuard.isFastClick()){
+                            if(ClickGuard.isFastDoubleClick()){
                                 return;
                             }
                             // Removes by value, so only the first matching path is dropped.

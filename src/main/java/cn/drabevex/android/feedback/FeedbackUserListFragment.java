@@ -75,7 +75,7 @@ public class FeedbackUserListFragment extends EasyFragment implements SwipeRefre
     public void onInitData() {
         // When offline, no request is made and an error with retry is shown. When online, the
         // loading state is shown before the first page is fetched.
-        if(NetworkUtils.isConnected(activity)){
+        if(NetworkUtils.isNetworkAvailable(activity)){
             mLoadingLayout.showLoading("");
             onRefresh();
         }else{

@@ -40,11 +40,11 @@ public class PreloadLoader {
                             // Stores the local midpoint time when the server sends a "timestamp"
                             // entry. The server's own value is then stored under "timestamp" by
                             // the next line.
-                            PreferenceUtils.put(activity, "timestamp_offset", timestamp + "");
+                            PreferenceUtils.putString(activity, "timestamp_offset", timestamp + "");
                         }
                         // Every entry, including "timestamp", is saved as a preference under its
                         // own key.
-                        PreferenceUtils.put(activity, p.getKey(), p.getValue());
+                        PreferenceUtils.putString(activity, p.getKey(), p.getValue());
                     }
                 }
                 emitter.onNext(apiListResult);

@@ -44,7 +44,7 @@ public class ApiResultHandler {
         int code = (result != null && result.has("code")) ? result.get("code").getAsInt() : CODE_UNKNOWN;
 
         if (CODE_DOWNLOAD_REQUIRED == code && activity != null && !IntentUtils.isActivityFinished(activity)) {
-            ToastUtils.show(activity, tips);
+            ToastUtils.showToast(activity, tips);
             EasyTypeAction.performAction(activity, "", "download", result.get("data").getAsString(), "", 20051);
             return false;
         } else if ((CODE_LOGIN_REQUIRED == code || CODE_LOGIN_EXPIRED == code) && activity != null && !IntentUtils.isActivityFinished(activity)) {

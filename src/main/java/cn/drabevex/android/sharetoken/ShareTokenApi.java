@@ -19,7 +19,7 @@ public class ShareTokenApi {
      * list.
      */
     public static EasyHttpPost addShareToken(EasyActivity activity, String title, String img, String type, String action, String params) {
-        ArrayMap<String, String> paramsMap = ExtrasUtils.getParams(activity);
+        ArrayMap<String, String> paramsMap = ExtrasUtils.getBaseParams(activity);
         List<String> imgs = new ArrayList<>();
         if (!TextUtils.isEmpty(img)) {
             imgs.add(img);
@@ -36,7 +36,7 @@ public class ShareTokenApi {
     }
 
     public static EasyHttpPost getShareToken(EasyActivity activity, String code) {
-        ArrayMap<String, String> paramsMap = ExtrasUtils.getParams(activity);
+        ArrayMap<String, String> paramsMap = ExtrasUtils.getBaseParams(activity);
         // A null code is sent as the string "null".
         paramsMap.put("code", "" + code);
         return EasyHttp.post(activity)

@@ -11,7 +11,7 @@ import com.dalviria.easyandroid.http.EasyHttpPost;
 public class TaoTokenApi {
     
     public static EasyHttpPost createTaoToken(EasyActivity activity, String id, String longUrl) {
-        ArrayMap<String, String> paramsMap = ExtrasUtils.getParams(activity);
+        ArrayMap<String, String> paramsMap = ExtrasUtils.getBaseParams(activity);
         // A null or empty id is sent as "".
         paramsMap.put("itemId", TextUtils.isEmpty(id) ? "" : id);
         // A null longUrl is sent as the string "null".

@@ -25,7 +25,7 @@ public class TaoTokenTextBuilder {
             // A positive coupon value selects templates with platform name and coupon price: info1
             // takes 5 arguments and info3 takes 4.
             if (goods.getCouponValue() > 0) {
-                text = String.format(PreferenceUtils.get(context, "taotoken_template_info1", context.getString(R.string.taotoken_template_info1)),
+                text = String.format(PreferenceUtils.getString(context, "taotoken_template_info1", context.getString(R.string.taotoken_template_info1)),
                     GoodsTextFormatter.getPlatformName(goods),
                     goods.getGoodsName(),
                     GoodsTextFormatter.getPriceText(goods),
@@ -34,7 +34,7 @@ public class TaoTokenTextBuilder {
                 );
             } else {
                 // info2 takes 3 arguments: name, price and short link.
-                text = String.format(PreferenceUtils.get(context, "taotoken_template_info2", context.getString(R.string.taotoken_template_info2)),
+                text = String.format(PreferenceUtils.getString(context, "taotoken_template_info2", context.getString(R.string.taotoken_template_info2)),
                     goods.getGoodsName(),
                     GoodsTextFormatter.getPriceText(goods),
                     shortenUrl
@@ -43,7 +43,7 @@ public class TaoTokenTextBuilder {
         } else {
             // With no short link, the templates carry no link.
             if (goods.getCouponValue() > 0) {
-                text = String.format(PreferenceUtils.get(context, "taotoken_template_info3", context.getString(R.string.taotoken_template_info3)),
+                text = String.format(PreferenceUtils.getString(context, "taotoken_template_info3", context.getString(R.string.taotoken_template_info3)),
                     GoodsTextFormatter.getPlatformName(goods),
                     goods.getGoodsName(),
                     GoodsTextFormatter.getPriceText(goods),
@@ -51,7 +51,7 @@ public class TaoTokenTextBuilder {
                 );
             } else {
                 // info4 takes only name and price.
-                text = String.format(PreferenceUtils.get(context, "taotoken_template_info4", context.getString(R.string.taotoken_template_info4)),
+                text = String.format(PreferenceUtils.getString(context, "taotoken_template_info4", context.getString(R.string.taotoken_template_info4)),
                     goods.getGoodsName(),
                     GoodsTextFormatter.getPriceText(goods)
                 );

@@ -52,7 +52,7 @@ public class SmallBannerHelper {
                                 public void onClick(View v) {
                                     // Drops rapid repeated taps, so one burst of taps opens the
                                     // target once.
-                                    if (ClickGuard.isFastClick()) return;
+                                    if (ClickGuard.isFastDoubleClick()) return;
                                     // Reads from the bound item rather than the preference
                                     // strings, so the click uses the values set on the banner
                                     // below.

@@ -79,7 +79,7 @@ public class UserApi {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
                 LoadingDialogFragment.dismissCurrent(activity);
-                ToastUtils.show(activity, throwable.getMessage());
+                ToastUtils.showToast(activity, throwable.getMessage());
             }
         });
     }
@@ -92,7 +92,7 @@ public class UserApi {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
                 LoadingDialogFragment.dismissCurrent(activity);
-                ToastUtils.show(activity, throwable.getMessage());
+                ToastUtils.showToast(activity, throwable.getMessage());
             }
         });
     }
@@ -121,15 +121,15 @@ public class UserApi {
         // l, b and token each read the clock separately, so their timestamps can differ by a few
         // milliseconds.
         params.put("l", "" + EasyJinUtils.aesEncrypt("" + System.currentTimeMillis()));
-        params.put("b", "" + EasyJinUtils.aesEncrypt(HashUtils.hash("" + System.currentTimeMillis())));
-        params.put("token", HashUtils.hash("" + System.currentTimeMillis()));
+        params.put("b", "" + EasyJinUtils.aesEncrypt(HashUtils.hashString("" + System.currentTimeMillis())));
+        params.put("token", HashUtils.hashString("" + System.currentTimeMillis()));
         params.put("userPackage", "" + activity.getString(R.string.user_package));
 
         EasyHttp.post(activity).url(activity.getString(R.string.api_user_social_login)).params(params).observeToJson().subscribe(consumer, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
                 LoadingDialogFragment.dismissCurrent(activity);
-                ToastUtils.show(activity, throwable.getMessage());
+                ToastUtils.showToast(activity, throwable.getMessage());
             }
         });
     }
@@ -142,7 +142,7 @@ public class UserApi {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
                 LoadingDialogFragment.dismissCurrent(activity);
-                ToastUtils.show(activity, throwable.getMessage());
+                ToastUtils.showToast(activity, throwable.getMessage());
             }
         });
     }
@@ -225,7 +225,7 @@ public class UserApi {
      * commonParams.
      */
     public static EasyHttpPost getUser(final EasyActivity activity, String uid) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("uid", "" + uid);
         params.put("userPackage", "" + activity.getString(R.string.user_package));
 
@@ -237,7 +237,7 @@ public class UserApi {
      * value is sent as "null".
      */
     public static ArrayMap<String, String> commonParams(final EasyActivity activity) {
-        ArrayMap<String, String> params = ExtrasUtils.createParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("channel", "" + AppInfoUtils.getMetaData(activity, "UMENG_CHANNEL"));
         params.put("trackUserName", "" + PackageUtils.getTrackUserName(activity, activity.getPackageName()));
         params.put("imsi", "" + DeviceUtils.getImsi(activity));

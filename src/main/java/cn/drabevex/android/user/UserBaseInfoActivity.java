@@ -82,13 +82,13 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
                         LoadingDialogFragment.dismissCurrent(UserBaseInfoActivity.this);
                         UserApi.UserResult response = UserManager.handleUserResult(UserBaseInfoActivity.this, jsonObject, "", false);
                         if(response != null) {
-                            ToastUtils.show(UserBaseInfoActivity.this, "" + response.message);
+                            ToastUtils.showToast(UserBaseInfoActivity.this, "" + response.message);
                         }
                         refreshUserInfo();
                     }
                 });
             } else {
-                ToastUtils.show(this, "\u4e0a\u4f20\u5931\u8d25");
+                ToastUtils.showToast(this, "\u4e0a\u4f20\u5931\u8d25");
             }
         } else if(requestCode == RESULT_EXIT) {
             if(resultCode == RESULT_CANCELED) {
@@ -113,7 +113,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
     @Override
     public void onClick(View v) {
         // Rapid repeat taps are dropped, so a double tap does not open two dialogs or pages.
-        if(ClickGuard.isFastClick()) {
+        if(ClickGuard.isFastDoubleClick()) {
             return;
         }
         // These are independent checks, not an else chain. The ids differ, so one view matches at
@@ -122,7 +122,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
             onAvatarClick(v);
         }
         if (v.getId() == R.id.user_info_userid_layout) {
-            ToastUtils.show(this, R.string.tips_user_id_can_not_modify);
+            ToastUtils.showToast(this, R.string.tips_user_id_can_not_modify);
         }
         if (v.getId() == R.id.user_info_gender_layout) {
             onGenderClick(v);
@@ -248,7 +248,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
             // choice.
             boolean userGenderEditable = TextUtils.equals(ConfigUtils.get(UserBaseInfoActivity.this, "user_gender_editable", "0"), "1");
             if(!userGenderEditable) {
-                ToastUtils.show(UserBaseInfoActivity.this, R.string.tips_user_gender_can_not_modify);
+                ToastUtils.showToast(UserBaseInfoActivity.this, R.string.tips_user_gender_can_not_modify);
             }
             if(currentUser.getGender() > 0 && !userGenderEditable) {
                 return;
@@ -267,7 +267,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
                         public void accept(@NonNull JsonObject response) throws Exception {
                             UserApi.UserResult cibnJsonResult = UserManager.handleUserResult(UserBaseInfoActivity.this, response, "", false);
                             LoadingDialogFragment.dismissCurrent(UserBaseInfoActivity.this);
-                            ToastUtils.show(UserBaseInfoActivity.this, "" + cibnJsonResult.message);
+                            ToastUtils.showToast(UserBaseInfoActivity.this, "" + cibnJsonResult.message);
                             refreshUserInfo();
                         }
                     }, new Consumer<Throwable>() {
@@ -355,7 +355,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
     public void onRefresh() {
         // No token login is sent when IntentUtils reports this activity unavailable. The spinner
         // then stays on until onPause turns it off.
-        if (IntentUtils.isUnavailable(this)) {
+        if (IntentUtils.isActivityFinished(this)) {
             return;
         }
         // 自动登陆,获取用户信息

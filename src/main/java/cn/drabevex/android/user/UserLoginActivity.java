@@ -118,7 +118,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
         }
         // The agreement text is a plain prefix followed by the agreement label colored with
         // easy_action_color.
-        ViewUtils.setText(this, R.id.login_service_agreement, new ShareTextBuilder(getString(R.string.user_login_service_agreement_1)).append(getString(R.string.user_login_service_agreement), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
+        ViewUtils.setText(this, R.id.login_service_agreement, new ShareTextBuilder(getString(R.string.user_login_service_agreement_1)).appendWithSpans(getString(R.string.user_login_service_agreement), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
     }
 
     @Override
@@ -138,7 +138,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
      * listener shows toasts and dialogs on this activity.
      */
     public void getPlatformInfo(SHARE_MEDIA type) {
-        if (IntentUtils.isActivityFinishing(this)) {
+        if (IntentUtils.isActivityFinished(this)) {
             return;
         }
         Analytics.onEvent(this, "SOCIAL_OAUTH", "" + type.name());
@@ -202,7 +202,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // Rapid repeat taps are dropped, so one tap cannot start two logins or open two dialogs.
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         if (v.getId() == R.id.login_show_lpwd) {
@@ -318,7 +318,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
      * sign-in, registers push and returns RESULT_OK. Any other code only shows the message.
      */
     public void onEventMainThread(UserApi.UserResult result) {
-        if (IntentUtils.isActivityFinishing(this)) {
+        if (IntentUtils.isActivityFinished(this)) {
             return;
         }
         LoadingDialogFragment.dismissCurrent(this);

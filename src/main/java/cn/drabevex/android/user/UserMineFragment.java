@@ -110,7 +110,7 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
         ViewUtils.setVisible(view, R.id.user_mine_browsing_history, TextUtils.equals(showDaogouHistory, "1"));
         ViewUtils.setVisible(view, R.id.user_mine_feedback, !TextUtils.isEmpty(PushHelper.getDeviceToken(activity)));
         // The contact entry is shown only when a qq_group_number value is configured.
-        ViewUtils.setVisible(view, R.id.setting_contact, !TextUtils.isEmpty(ConfigReader.getValue(activity, "qq_group_number")));
+        ViewUtils.setVisible(view, R.id.setting_contact, !TextUtils.isEmpty(ConfigReader.readConfigValue(activity, "qq_group_number")));
         ViewUtils.setVisible(view, R.id.user_mine_haoping, !ServerUrls.isStoreChannelValid(activity));
 
         SmallBannerHelper.showBanner(activity, R.id.user_mine_banner_layout);
@@ -217,8 +217,8 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
         if (user != null) {
             Analytics.onEvent(activity, "USER_CENTER_ITEM", "USER_MINE_CODE_COPY");
             // Copies the bare upper-cased code, without the label prefix shown on screen.
-            ClipboardUtils.copyText(activity, "" + InviteCodeUtils.encode(Integer.parseInt(user.getUserId())).toUpperCase());
-            ToastUtils.show(this, getString(R.string.social_copy_text_success));
+            ClipboardUtils.copyToClipboard(activity, "" + InviteCodeUtils.encode(Integer.parseInt(user.getUserId())).toUpperCase());
+            ToastUtils.showToast(this, getString(R.string.social_copy_text_success));
         }
     }
 
@@ -240,13 +240,13 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
     public void onContactClick(View v) {
         Analytics.onEvent(activity, "USER_CENTER_ITEM", "USER_MINE_CONTACT");
         if (!SocialShare.joinQQGroup(activity, null)) {
-            ToastUtils.show(this, R.string.social_qq_not_install);
+            ToastUtils.showToast(this, R.string.social_qq_not_install);
         }
     }
 
     public void onHaopingClick(View v) {
         Analytics.onEvent(activity, "USER_CENTER_ITEM", "USER_MINE_HAOPING");
-        AppRateHelper.rateApp(activity);
+        AppRateHelper.openAppMarket(activity);
     }
 
     public void onSettingClick(View v) {

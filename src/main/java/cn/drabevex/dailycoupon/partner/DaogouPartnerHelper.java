@@ -55,7 +55,7 @@ public class DaogouPartnerHelper {
 
         // The cache name depends only on the image URL, so an existing poster is returned as is
         // for any shareUrl. URLs ending in "png" get ".png" and all others ".jpg".
-        String filename = HashUtils.hashText(imageUrl) + (imageUrl.endsWith("png") ? ".png" : ".jpg");
+        String filename = HashUtils.hashString(imageUrl) + (imageUrl.endsWith("png") ? ".png" : ".jpg");
 
         try {
             File newFile = new File(StorageUtils.getImageCacheDir(activity), filename);

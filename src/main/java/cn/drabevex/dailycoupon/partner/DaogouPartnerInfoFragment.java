@@ -38,7 +38,7 @@ public class DaogouPartnerInfoFragment extends EasyFragment implements View.OnCl
     public void onClick(View v) {
         // Rapid repeat taps are dropped before the login check, so a double tap cannot open two
         // pages.
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         // Every entry needs a logged-in user. When requireLoginUser returns null, the click ends

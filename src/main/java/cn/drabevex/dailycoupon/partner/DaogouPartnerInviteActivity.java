@@ -56,7 +56,7 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
 
     @Override
     public void onClick(View v) {
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         if (v.getId() == R.id.daogou_partner_invite_bottom_share) {

@@ -175,7 +175,7 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
      * the setters because an activity's Resources is only at hand now.
      */
     public void show(EasyActivity activity) {
-        if (IntentUtils.isActivityUnavailable(activity)) return;
+        if (IntentUtils.isActivityFinished(activity)) return;
         TAG = System.currentTimeMillis() + "";
         // keys ending with "sId" hold array resource ids, other keys ending with "Id" hold string resource ids;
         // resolve them into the key without the "Id" suffix

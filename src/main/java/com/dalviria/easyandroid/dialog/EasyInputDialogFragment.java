@@ -184,7 +184,7 @@ public class EasyInputDialogFragment extends AppCompatDialogFragment {
     }
 
     public void show(EasyActivity activity) {
-        if (IntentUtils.isActivityUnavailable(activity)) return;
+        if (IntentUtils.isActivityFinished(activity)) return;
         // Timestamp tag, as in the alert dialog. It is assigned before the add below, which
         // registers the fragment under it.
         TAG = System.currentTimeMillis() + "";

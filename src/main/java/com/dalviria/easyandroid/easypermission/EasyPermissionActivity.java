@@ -59,7 +59,7 @@ public class EasyPermissionActivity extends EasyActivity {
         permissions = getIntent().getStringArrayExtra(EX_PERMISSIONS);
         // A missing or empty permission list cancels and closes the screen.
         if (permissions == null || permissions.length < 1) {
-            ToastUtils.show(this, "permissions is null");
+            ToastUtils.showToast(this, "permissions is null");
             setResult(Activity.RESULT_CANCELED);
             finish(R.anim.easy_hold, R.anim.easy_fade_out);
         }

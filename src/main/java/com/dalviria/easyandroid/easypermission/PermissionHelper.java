@@ -69,7 +69,7 @@ public class PermissionHelper {
                         public void onClick(EasyAlertDialogFragment fragment, int i) {
                             // Repeated quick taps are dropped so settings or the result is not
                             // triggered twice.
-                            if (ClickGuard.isFastClick()) {
+                            if (ClickGuard.isFastDoubleClick()) {
                                 return;
                             }
                             // The settings screen returns to
@@ -81,7 +81,7 @@ public class PermissionHelper {
                     .negativeButton(android.R.string.cancel, new EasyAlertDialogFragment.ClickListener() {
                         @Override
                         public void onClick(EasyAlertDialogFragment fragment, int i) {
-                            if (ClickGuard.isFastClick()) {
+                            if (ClickGuard.isFastDoubleClick()) {
                                 return;
                             }
                             notifyResult(activity, requestCode, Arrays.asList(permissions), -1);
@@ -108,7 +108,7 @@ public class PermissionHelper {
                     .positiveButton(R.string.easypermission_rationale_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                         @Override
                         public void onClick(EasyAlertDialogFragment fragment, int i) {
-                            if (ClickGuard.isFastClick()) {
+                            if (ClickGuard.isFastDoubleClick()) {
                                 return;
                             }
                             requestPermissions(activity, requestCode, permissions);
@@ -117,7 +117,7 @@ public class PermissionHelper {
                     .negativeButton(android.R.string.cancel, new EasyAlertDialogFragment.ClickListener() {
                         @Override
                         public void onClick(EasyAlertDialogFragment fragment, int i) {
-                            if (ClickGuard.isFastClick()) {
+                            if (ClickGuard.isFastDoubleClick()) {
                                 return;
                             }
                             notifyResult(activity, requestCode, Arrays.asList(permissions), -1);
@@ -254,7 +254,7 @@ public class PermissionHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
-            if (IntentUtils.isAvailable(activity, intent)) {
+            if (IntentUtils.isIntentAvailable(activity, intent)) {
                 activity.startActivityForResult(intent, requestCode);
                 return;
             }
@@ -265,7 +265,7 @@ public class PermissionHelper {
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra("app_package", activity.getPackageName());
             intent.putExtra("app_uid", activity.getApplicationInfo().uid);
-            if (IntentUtils.isAvailable(activity, intent)) {
+            if (IntentUtils.isIntentAvailable(activity, intent)) {
                 activity.startActivityForResult(intent, requestCode);
                 return;
             }

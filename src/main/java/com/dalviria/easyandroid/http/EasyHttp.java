@@ -117,7 +117,7 @@ public class EasyHttp {
                     key_values_sb.append(key_values[i]).append("&");
                 }
                 // The trailing "&" is dropped before hashing.
-                sign = HashUtils.hash(key_values_sb.substring(0, key_values_sb.length() - 1));
+                sign = HashUtils.hashString(key_values_sb.substring(0, key_values_sb.length() - 1));
             }
         }
         return sign;

@@ -130,7 +130,7 @@ public class ImageSelectorActivity extends EasyActivity {
         selectorFolderTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isFastClick()) {
+                if (ClickGuard.isFastDoubleClick()) {
                     return;
                 }
                 if (mFolderRecyclerView.getVisibility() == View.VISIBLE) {
@@ -326,7 +326,7 @@ public class ImageSelectorActivity extends EasyActivity {
 
                     @Override
                     public void onPermissionDenied(int requestCode, List<String> deniedPermissions) {
-                        ToastUtils.show(ImageSelectorActivity.this, R.string.image_selector_permission_camera);
+                        ToastUtils.showToast(ImageSelectorActivity.this, R.string.image_selector_permission_camera);
                     }
 
                     @Override
@@ -351,10 +351,10 @@ public class ImageSelectorActivity extends EasyActivity {
                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUriUtils.getUri(getBaseContext(), mTempFile));
                                 startActivityForResult(cameraIntent, REQUEST_CAMERA);
                             } else {
-                                ToastUtils.show(ImageSelectorActivity.this, R.string.image_selector_error_image_not_exist);
+                                ToastUtils.showToast(ImageSelectorActivity.this, R.string.image_selector_error_image_not_exist);
                             }
                         } else {
-                            ToastUtils.show(ImageSelectorActivity.this, R.string.image_selector_msg_no_camera);
+                            ToastUtils.showToast(ImageSelectorActivity.this, R.string.image_selector_msg_no_camera);
                         }
                     }
                 });
@@ -468,13 +468,13 @@ public class ImageSelectorActivity extends EasyActivity {
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (ClickGuard.isFastClick()) {
+                            if (ClickGuard.isFastDoubleClick()) {
                                 return;
                             }
                             // At the limit the camera is refused, because a captured photo is
                             // auto-selected on return.
                             if (maxCount == getSelectedPaths().size()) {
-                                ToastUtils.show(activity, String.format(activity.getString(R.string.image_selector_msg_amount_limit), "" + maxCount));
+                                ToastUtils.showToast(activity, String.format(activity.getString(R.string.image_selector_msg_amount_limit), "" + maxCount));
                             } else {
                                 showCameraAction();
                             }
@@ -514,13 +514,13 @@ public class ImageSelectorActivity extends EasyActivity {
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (ClickGuard.isFastClick()) {
+                            if (ClickGuard.isFastDoubleClick()) {
                                 return;
                             }
                             if (!multiMode) {
                                 onSingleImageSelected(t.getPath());
                             } else if (maxCount == getSelectedPaths().size() && !getSelectedPaths().contains(t.getPath())) {
-                                ToastUtils.show(activity, String.format(activity.getString(R.string.image_selector_msg_amount_limit), "" + maxCount));
+                                ToastUtils.showToast(activity, String.format(activity.getString(R.string.image_selector_msg_amount_limit), "" + maxCount));
                             } else {
                                 toggleSelection(t, position);
                             }
@@ -567,7 +567,7 @@ public class ImageSelectorActivity extends EasyActivity {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ClickGuard.isFastClick()) {
+                        if (ClickGuard.isFastDoubleClick()) {
                             return;
                         }
                         // Both the old and the new row are refreshed so the indicator moves.

@@ -31,15 +31,15 @@ class ShareBoardClickListener implements ShareBoardlistener {
             SharePermissionCallback callback = consumer.outer;
             EasyActivity easyactivity = callback.activity;
             // 先复制分享文字，再调起对应平台
-            ClipboardUtils.copy(easyactivity, SocialShare.buildShareText(easyactivity, callback.text, callback.link));
+            ClipboardUtils.copyToClipboard(easyactivity, SocialShare.buildShareText(easyactivity, callback.text, callback.link));
             SocialShare.shareImages(callback.activity, callback.text, callback.link, list, media);
         } else if (platform != null && platform.mKeyword.equals("social_copy_link")) {
             // The toast is shown before the copy. The whole share text is copied, not just the
             // link.
-            ToastUtils.show(consumer.outer.activity, R.string.social_copy_link_success);
+            ToastUtils.showToast(consumer.outer.activity, R.string.social_copy_link_success);
             SharePermissionCallback callback = consumer.outer;
             EasyActivity easyactivity = callback.activity;
-            ClipboardUtils.copy(easyactivity, SocialShare.buildShareText(easyactivity, callback.text, callback.link));
+            ClipboardUtils.copyToClipboard(easyactivity, SocialShare.buildShareText(easyactivity, callback.text, callback.link));
         } else if (platform != null && platform.mKeyword.equals("social_save_image")) {
             SocialShare.saveImages(consumer.outer.activity, list);
         } else if (platform != null && platform.mKeyword.equals("social_more")) {

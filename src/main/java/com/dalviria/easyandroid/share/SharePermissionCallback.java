@@ -49,7 +49,7 @@ final class SharePermissionCallback implements PermissionHelper.PermissionCallba
 
     @Override
     public void onPermissionDenied(int i, List<String> list) {
-        ToastUtils.show(activity, R.string.easypermission_rationale_dialog_message);
+        ToastUtils.showToast(activity, R.string.easypermission_rationale_dialog_message);
     }
 
     @Override
@@ -81,7 +81,7 @@ final class SharePermissionCallback implements PermissionHelper.PermissionCallba
                                     .url(path)
                                     .execute();
 
-                            String imageFileName = HashUtils.hash(path) + (path.endsWith("png") ? ".png" : ".jpg");
+                            String imageFileName = HashUtils.hashString(path) + (path.endsWith("png") ? ".png" : ".jpg");
 
                             File file = FileDownloadUtils.saveFile(activity, response, StorageUtils.getImageDir(activity), imageFileName);
 
@@ -111,7 +111,7 @@ final class SharePermissionCallback implements PermissionHelper.PermissionCallba
             public void accept(@NonNull Throwable throwable) throws Exception {
                 // Errors only show a toast; the loading dialog is dismissed only on the success
                 // path.
-                ToastUtils.show(activity, throwable.getMessage());
+                ToastUtils.showToast(activity, throwable.getMessage());
             }
         });
     }

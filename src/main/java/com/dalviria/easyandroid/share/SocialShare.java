@@ -66,7 +66,7 @@ public class SocialShare {
      */
     public static boolean openQqCard(Activity activity, String qq) {
         if (TextUtils.isEmpty(qq)) {
-            qq = ConfigReader.getValue(activity, "qq_number");
+            qq = ConfigReader.readConfigValue(activity, "qq_number");
         }
         if (TextUtils.isEmpty(qq) || !AppUtils.isAppInstalled(activity, "com.tencent.mobileqq")) {
             return false;
@@ -91,7 +91,7 @@ public class SocialShare {
         // Same fallback and install check as openQqCard. Only the URI scheme and the request code
         // differ.
         if (TextUtils.isEmpty(qq)) {
-            qq = ConfigReader.getValue(activity, "qq_number");
+            qq = ConfigReader.readConfigValue(activity, "qq_number");
         }
         if (TextUtils.isEmpty(qq) || !AppUtils.isAppInstalled(activity, "com.tencent.mobileqq")) {
             return false;
@@ -115,12 +115,12 @@ public class SocialShare {
     public static boolean openQqGroup(Activity activity, String qqGroupNumber) {
 
         if (TextUtils.isEmpty(qqGroupNumber)) {
-            qqGroupNumber = ConfigReader.getValue(activity, "qq_group_number");
+            qqGroupNumber = ConfigReader.readConfigValue(activity, "qq_group_number");
         }
         // The join key is looked up per group number, so each group needs its own
         // "qq_group_key_<number>" config entry. With a key the join page is opened; without one,
         // the group card is opened.
-        String qqGroupKey = ConfigReader.getValue(activity, "qq_group_key_" + qqGroupNumber);
+        String qqGroupKey = ConfigReader.readConfigValue(activity, "qq_group_key_" + qqGroupNumber);
         if (TextUtils.isEmpty(qqGroupNumber) || !AppUtils.isAppInstalled(activity, "com.tencent.mobileqq")) {
             return false;
         }
@@ -154,7 +154,7 @@ public class SocialShare {
      */
     public static boolean openWeiboProfile(Activity activity, String weiboUid) {
         if (TextUtils.isEmpty(weiboUid)) {
-            weiboUid = ConfigReader.getValue(activity, "weibo_id");
+            weiboUid = ConfigReader.readConfigValue(activity, "weibo_id");
         }
 
         if (TextUtils.isEmpty(weiboUid) || !AppUtils.isAppInstalled(activity, "com.sina.weibo")) {
@@ -179,7 +179,7 @@ public class SocialShare {
      */
     public static boolean openWeixin(Activity activity, String weixinName) {
         if (TextUtils.isEmpty(weixinName)) {
-            weixinName = ConfigReader.getValue(activity, "weixin_name");
+            weixinName = ConfigReader.readConfigValue(activity, "weixin_name");
         }
 
         if (TextUtils.isEmpty(weixinName) || !AppUtils.isAppInstalled(activity, "com.tencent.mm")) {
@@ -188,7 +188,7 @@ public class SocialShare {
 
         // No account is targeted. The name is only copied to the clipboard, and then only the
         // package name is passed to EasyTypeAction.
-        ClipboardUtils.copy(activity, weixinName);
+        ClipboardUtils.copyToClipboard(activity, weixinName);
         EasyTypeAction.perform(activity, "微信", "app", "com.tencent.mm");
 
         return true;
@@ -246,7 +246,7 @@ public class SocialShare {
                             // The name is the hash of the URL, so the same URL always maps to the
                             // same file name. Only a URL ending in "png" gets ".png". For example,
                             // ".../a.png?x=1" gets ".jpg".
-                            String imageFileName = HashUtils.hash(path) + (path.endsWith("png") ? ".png" : ".jpg");
+                            String imageFileName = HashUtils.hashString(path) + (path.endsWith("png") ? ".png" : ".jpg");
 
                             File file = FileDownloadUtils
                                     .saveFile(activity, response, StorageUtils.getImageDir(activity), imageFileName);
@@ -292,7 +292,7 @@ public class SocialShare {
                 // No dialog is shown in this method; this dismisses whatever loading dialog is
                 // currently open.
                 LoadingDialogFragment.dismissCurrent(activity);
-                ToastUtils.show(activity, R.string.social_save_image_success);
+                ToastUtils.showToast(activity, R.string.social_save_image_success);
             }
 
         }, new Consumer<Throwable>() {
@@ -300,7 +300,7 @@ public class SocialShare {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
                 LoadingDialogFragment.dismissCurrent(activity);
-                ToastUtils.show(activity, throwable.getMessage());
+                ToastUtils.showToast(activity, throwable.getMessage());
             }
         });
     }
@@ -311,7 +311,7 @@ public class SocialShare {
      */
     public static void shareImages(final EasyActivity activity, final String text, final String link, final ArrayList<String> imagePaths, final SHARE_MEDIA shareMedia) {
         // The toast appears on the calling thread before the background work starts.
-        ToastUtils.show(activity, R.string.social_share_start);
+        ToastUtils.showToast(activity, R.string.social_share_start);
 
         Observable.defer(new Callable<ObservableSource<ArrayList<Uri>>>() {
             @Override
@@ -400,14 +400,14 @@ public class SocialShare {
                         sendIntent.setComponent(new ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.activity.JumpActivity"));
 
                         if (!AppUtils.isAppInstalled(activity, "com.tencent.mobileqq")) {
-                            ToastUtils.show(activity, R.string.social_qq_not_install);
+                            ToastUtils.showToast(activity, R.string.social_qq_not_install);
                             return;
                         }
                     } else if (shareMedia == SHARE_MEDIA.QZONE) {
                         sendIntent.setComponent(new ComponentName("com.qzone", "com.qzonex.module.operation.ui.QZonePublishMoodActivity"));
 
                         if (!AppUtils.isAppInstalled(activity, "com.qzone")) {
-                            ToastUtils.show(activity, R.string.social_qzone_not_install);
+                            ToastUtils.showToast(activity, R.string.social_qzone_not_install);
                             return;
                         }
                     } else if(shareMedia == SHARE_MEDIA.WEIXIN_CIRCLE) {
@@ -427,14 +427,14 @@ public class SocialShare {
                         }
 
                         if (!AppUtils.isAppInstalled(activity, "com.tencent.mm")) {
-                            ToastUtils.show(activity, R.string.social_weixin_not_install);
+                            ToastUtils.showToast(activity, R.string.social_weixin_not_install);
                             return;
                         }
                     } else if (shareMedia == SHARE_MEDIA.WEIXIN) {
                         sendIntent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
 
                         if (!AppUtils.isAppInstalled(activity, "com.tencent.mm")) {
-                            ToastUtils.show(activity, R.string.social_weixin_not_install);
+                            ToastUtils.showToast(activity, R.string.social_weixin_not_install);
                             return;
                         }
                     } else if (shareMedia == SHARE_MEDIA.SINA) {
@@ -448,7 +448,7 @@ public class SocialShare {
                         }
 
                         if (!AppUtils.isAppInstalled(activity, "com.sina.weibo")) {
-                            ToastUtils.show(activity, R.string.social_weibo_not_install);
+                            ToastUtils.showToast(activity, R.string.social_weibo_not_install);
                             return;
                         }
                     }
@@ -465,7 +465,7 @@ public class SocialShare {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
                 LoadingDialogFragment.dismissCurrent(activity);
-                ToastUtils.show(activity, throwable.getMessage());
+                ToastUtils.showToast(activity, throwable.getMessage());
             }
         });
     }
@@ -508,14 +508,14 @@ public class SocialShare {
 
         // Example: topic "A", text "hi", link L gives "#A# hi \nL". The link is added only when
         // "share_with_link" is "1", which is also the default when it is unset.
-        String topic = PreferenceUtils.get(context, "share_topic", "");
+        String topic = PreferenceUtils.getString(context, "share_topic", "");
         if (!TextUtils.isEmpty(topic)) {
             builder.append("#" + topic + "# ");
         }
         if (!TextUtils.isEmpty(text)) {
             builder.append(text);
         }
-        if (!TextUtils.isEmpty(link) && TextUtils.equals(PreferenceUtils.get(context, "share_with_link", "1"), "1")) {
+        if (!TextUtils.isEmpty(link) && TextUtils.equals(PreferenceUtils.getString(context, "share_with_link", "1"), "1")) {
             builder.append(" \n" + link);
         }
 

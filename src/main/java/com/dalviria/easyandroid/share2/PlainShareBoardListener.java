@@ -26,8 +26,8 @@ class PlainShareBoardListener implements ShareBoardlistener {
             ShareHelper.share2(callback.activity, share_media, callback.object,
                     callback.listener);
         } else if (snsPlatform != null && snsPlatform.mKeyword.equals("social_copy_link")) {
-            ToastUtils.show(callback.activity, R.string.social_copy_link_success);
-            ClipboardUtils.copy(callback.activity, ShareHelper
+            ToastUtils.showToast(callback.activity, R.string.social_copy_link_success);
+            ClipboardUtils.copyToClipboard(callback.activity, ShareHelper
                     .buildShareText(callback.activity, callback.object));
         } else if (snsPlatform != null && snsPlatform.mKeyword.equals("social_more")) {
             // Sends the built text through the generic share path with no platform chosen.

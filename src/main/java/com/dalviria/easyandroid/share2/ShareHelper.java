@@ -87,31 +87,31 @@ public class ShareHelper {
      * pass.
      */
     public static boolean checkPlatformInstalled(Context context, SHARE_MEDIA share) {
-        if ((SHARE_MEDIA.QQ == share || SHARE_MEDIA.QZONE == share) && !AppUtils.isInstalled(context,
+        if ((SHARE_MEDIA.QQ == share || SHARE_MEDIA.QZONE == share) && !AppUtils.isAppInstalled(context,
                 "com.tencent.mobileqq")) {
-            ToastUtils.show(context, R.string.social_qq_not_install);
+            ToastUtils.showToast(context, R.string.social_qq_not_install);
             return false;
         }
 
-        if ((SHARE_MEDIA.WEIXIN == share || SHARE_MEDIA.WEIXIN_CIRCLE == share) && !AppUtils.isInstalled
+        if ((SHARE_MEDIA.WEIXIN == share || SHARE_MEDIA.WEIXIN_CIRCLE == share) && !AppUtils.isAppInstalled
                 (context,
                         "com.tencent.mm")) {
-            ToastUtils.show(context, R.string.social_weixin_not_install);
+            ToastUtils.showToast(context, R.string.social_weixin_not_install);
             return false;
         }
 
-        if (SHARE_MEDIA.SINA == share && !AppUtils.isInstalled(context, "com.sina.weibo")) {
-            ToastUtils.show(context, R.string.social_weibo_not_install);
+        if (SHARE_MEDIA.SINA == share && !AppUtils.isAppInstalled(context, "com.sina.weibo")) {
+            ToastUtils.showToast(context, R.string.social_weibo_not_install);
             return false;
         }
 
-        if (SHARE_MEDIA.FACEBOOK == share && !AppUtils.isInstalled(context, "com.facebook.katana")) {
-            ToastUtils.show(context, R.string.social_facebook_not_install);
+        if (SHARE_MEDIA.FACEBOOK == share && !AppUtils.isAppInstalled(context, "com.facebook.katana")) {
+            ToastUtils.showToast(context, R.string.social_facebook_not_install);
             return false;
         }
 
-        if (SHARE_MEDIA.TWITTER == share && !AppUtils.isInstalled(context, "com.twitter.android")) {
-            ToastUtils.show(context, R.string.social_twitter_not_install);
+        if (SHARE_MEDIA.TWITTER == share && !AppUtils.isAppInstalled(context, "com.twitter.android")) {
+            ToastUtils.showToast(context, R.string.social_twitter_not_install);
             return false;
         }
 
@@ -143,12 +143,12 @@ public class ShareHelper {
      */
     public static void initPlatformConfig(Context context) {
         UMShareAPI.get(context).setShareConfig(new UMShareConfig().isNeedAuthOnGetUserInfo(true));
-        PlatformConfig.setQQZone(ConfigReader.getValue(context, "social_qq_appid"),
-                ConfigReader.getSecret(context, "social_qq_appsecret"));
-        PlatformConfig.setWeixin(ConfigReader.getValue(context, "social_weixin_appid"),
-                ConfigReader.getSecret(context, "social_weixin_appsecret"));
-        PlatformConfig.setSinaWeibo(ConfigReader.getValue(context, "social_sina_appid"),
-                ConfigReader.getSecret(context, "social_sina_appsecret"),
+        PlatformConfig.setQQZone(ConfigReader.readConfigValue(context, "social_qq_appid"),
+                ConfigReader.readConfigSecret(context, "social_qq_appsecret"));
+        PlatformConfig.setWeixin(ConfigReader.readConfigValue(context, "social_weixin_appid"),
+                ConfigReader.readConfigSecret(context, "social_weixin_appsecret"));
+        PlatformConfig.setSinaWeibo(ConfigReader.readConfigValue(context, "social_sina_appid"),
+                ConfigReader.readConfigSecret(context, "social_sina_appsecret"),
                 "https://sns.whalecloud.com/sina2/callback");
     }
 
@@ -208,26 +208,26 @@ public class ShareHelper {
      */
     public static boolean isPlatformConfigured(Context context, SHARE_MEDIA platform) {
         if ((SHARE_MEDIA.QQ == platform || SHARE_MEDIA.QZONE == platform) && TextUtils.isEmpty
-                (ConfigReader.getValue(context, "social_qq_appid"))) {
+                (ConfigReader.readConfigValue(context, "social_qq_appid"))) {
             return false;
         }
 
         if ((SHARE_MEDIA.WEIXIN == platform || SHARE_MEDIA.WEIXIN_CIRCLE == platform) && TextUtils
-                .isEmpty(ConfigReader.getValue(context, "social_weixin_appid"))) {
+                .isEmpty(ConfigReader.readConfigValue(context, "social_weixin_appid"))) {
             return false;
         }
 
-        if (SHARE_MEDIA.SINA == platform && TextUtils.isEmpty(ConfigReader.getValue(context,
+        if (SHARE_MEDIA.SINA == platform && TextUtils.isEmpty(ConfigReader.readConfigValue(context,
                 "social_sina_appid"))) {
             return false;
         }
 
-        if (SHARE_MEDIA.FACEBOOK == platform && TextUtils.isEmpty(ConfigReader.getValue(context,
+        if (SHARE_MEDIA.FACEBOOK == platform && TextUtils.isEmpty(ConfigReader.readConfigValue(context,
                 "social_facebook_appid"))) {
             return false;
         }
 
-        if (SHARE_MEDIA.TWITTER == platform && TextUtils.isEmpty(ConfigReader.getValue(context,
+        if (SHARE_MEDIA.TWITTER == platform && TextUtils.isEmpty(ConfigReader.readConfigValue(context,
                 "social_twitter_appid"))) {
             return false;
         }
@@ -245,23 +245,23 @@ public class ShareHelper {
             return new UMShareListener() {
                 @Override
                 public void onStart(SHARE_MEDIA platform) {
-                    ToastUtils.show(context, R.string.social_share_start);
+                    ToastUtils.showToast(context, R.string.social_share_start);
                 }
 
                 @Override
                 public void onResult(SHARE_MEDIA platform) {
-                    ToastUtils.show(context, R.string.social_share_success);
+                    ToastUtils.showToast(context, R.string.social_share_success);
                 }
 
                 @Override
                 public void onError(SHARE_MEDIA platform, Throwable t) {
-                    ToastUtils.showText(context, context.getString(R.string.social_share_error) + t
+                    ToastUtils.showToast(context, context.getString(R.string.social_share_error) + t
                             .getMessage());
                 }
 
                 @Override
                 public void onCancel(SHARE_MEDIA platform) {
-                    ToastUtils.show(context, R.string.social_share_cancel);
+                    ToastUtils.showToast(context, R.string.social_share_cancel);
                 }
             };
         }
@@ -315,7 +315,7 @@ public class ShareHelper {
     public static String buildShareUrl(Context context) {
         return EasyHttp.getUrl(context,
                 PreferenceUtils.getString(context, "share_url", "http://share-host.example") + "/" + HashUtils
-                        .hash("" + System
+                        .hashString("" + System
                         .currentTimeMillis()) + "?d=share")
                 .param("uid", EasyHttpCookie.getCookie(ServerUrls.getServerUrl(context), "userId"))
                 .param("pkgname", context.getPackageName()).toString();

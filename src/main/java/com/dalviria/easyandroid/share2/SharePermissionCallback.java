@@ -57,6 +57,6 @@ final class SharePermissionCallback implements PermissionHelper.PermissionCallba
 
     @Override
     public void onPermissionDenied(int requestCode, List<String> perms) {
-        ToastUtils.show(activity, R.string.easypermission_rationale_dialog_message);
+        ToastUtils.showToast(activity, R.string.easypermission_rationale_dialog_message);
     }
 }

@@ -28,8 +28,8 @@ class WebShareBoardListener implements ShareBoardlistener {
         } else if (snsPlatform != null && snsPlatform.mKeyword.equals("social_copy_link")) {
             // Copies the same text a generic share would send, including the link when that
             // preference allows it.
-            ToastUtils.show(callback.activity, R.string.social_copy_link_success);
-            ClipboardUtils.copy(callback.activity, ShareHelper
+            ToastUtils.showToast(callback.activity, R.string.social_copy_link_success);
+            ClipboardUtils.copyToClipboard(callback.activity, ShareHelper
                     .buildShareText(callback.activity, callback.object));
         } else if (snsPlatform != null && snsPlatform.mKeyword.equals("social_more")) {
             SocialShare.shareImages(callback.activity, ShareHelper.buildShareText(callback.activity,

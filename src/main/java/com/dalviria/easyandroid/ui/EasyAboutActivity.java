@@ -47,32 +47,32 @@ public class EasyAboutActivity extends ShareTokenActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         // Rapid repeat taps are dropped, so one tap never opens a page or app twice.
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         if (v.getId() == R.id.about_website) {
             // A stored preference under "url_website" takes precedence over the built-in string
             // resource.
-            EasyTypeAction.performAction(this, this.getString(R.string.about_website_tip), "url", PreferenceUtils.get(this, "url_website", getString(R.string.url_website)));
+            EasyTypeAction.performAction(this, this.getString(R.string.about_website_tip), "url", PreferenceUtils.getString(this, "url_website", getString(R.string.url_website)));
         } else if (v.getId() == R.id.about_service_agreement) {
             // The stored preference key is "about_service_agreement", and the resource value is
             // used only when no preference is stored.
-            EasyTypeAction.performAction(this, this.getString(R.string.about_service_agreement), "url", PreferenceUtils.get(this, "about_service_agreement", getString(R.string.url_service_agreement)));
+            EasyTypeAction.performAction(this, this.getString(R.string.about_service_agreement), "url", PreferenceUtils.getString(this, "about_service_agreement", getString(R.string.url_service_agreement)));
         } else if (v.getId() == R.id.about_weixin) {
             // A true result shows the copied hint. A false result is reported as the app not being
             // installed.
             if(SocialShare.openWeixin(EasyAboutActivity.this, null)){
-                ToastUtils.show(EasyAboutActivity.this, R.string.tips_weixin_copyed);
+                ToastUtils.showToast(EasyAboutActivity.this, R.string.tips_weixin_copyed);
             } else {
-                ToastUtils.show(EasyAboutActivity.this, R.string.social_weixin_not_install);
+                ToastUtils.showToast(EasyAboutActivity.this, R.string.social_weixin_not_install);
             }
         } else if (v.getId() == R.id.about_weibo) {
             if(!SocialShare.openWeiboProfile(EasyAboutActivity.this, null)){
-                ToastUtils.show(EasyAboutActivity.this, R.string.social_weibo_not_install);
+                ToastUtils.showToast(EasyAboutActivity.this, R.string.social_weibo_not_install);
             }
         } else if (v.getId() == R.id.about_qq_group) {
             if(!SocialShare.openQqGroup(EasyAboutActivity.this, null)){
-                ToastUtils.show(EasyAboutActivity.this, R.string.social_qq_not_install);
+                ToastUtils.showToast(EasyAboutActivity.this, R.string.social_qq_not_install);
             }
         }
     }
@@ -105,9 +105,9 @@ public class EasyAboutActivity extends ShareTokenActivity implements View.OnClic
                                 // Only a non-empty token is copied, but the toast is shown either
                                 // way. For example, channel "abc" and token "xyz" give "abc_xyz".
                                 if(!TextUtils.isEmpty(deviceToken)) {
-                                    ClipboardUtils.copy(EasyAboutActivity.this, umengChannel + "_" + deviceToken);
+                                    ClipboardUtils.copyToClipboard(EasyAboutActivity.this, umengChannel + "_" + deviceToken);
                                 }
-                                ToastUtils.show(EasyAboutActivity.this, "设备号已复制 " + umengChannel + "_" + deviceToken);
+                                ToastUtils.showToast(EasyAboutActivity.this, "设备号已复制 " + umengChannel + "_" + deviceToken);
                             }
                             if (which == 1) {
                                 // The error consumer is empty, so a failed send shows nothing.
@@ -119,7 +119,7 @@ public class EasyAboutActivity extends ShareTokenActivity implements View.OnClic
                                             @Override
                                             public void accept(ApiBaseResult result) throws Exception {
                                                 String msg2 = result.message;
-                                                ToastUtils.show(EasyAboutActivity.this, msg2);
+                                                ToastUtils.showToast(EasyAboutActivity.this, msg2);
                                             }
                                         }, new Consumer<Throwable>() {
                                             @Override
@@ -149,13 +149,13 @@ public class EasyAboutActivity extends ShareTokenActivity implements View.OnClic
 
         // A versionName of "1.2" shows as "v 1.2".
         ViewUtils.setText(this, R.id.about_app_version, "v " + AppInfoUtils.getPackageInfo(this).versionName);
-        setText(R.id.about_website, this.getString(R.string.about_website_tip), ConfigReader.getString(this, "url_website"));
-        setText(R.id.about_service_agreement, this.getString(R.string.about_service_agreement), ConfigReader.getString(this, "url_service_agreement"));
+        setText(R.id.about_website, this.getString(R.string.about_website_tip), ConfigReader.readConfigValue(this, "url_website"));
+        setText(R.id.about_service_agreement, this.getString(R.string.about_service_agreement), ConfigReader.readConfigValue(this, "url_service_agreement"));
         // An empty title makes setText show the bare value with no label and no scheme stripping.
-        setText(R.id.about_app_desc, "", ConfigReader.getString(this, "about_app_desc"));
-        setText(R.id.about_weixin, this.getString(R.string.about_weixin_tip), ConfigReader.getString(this, "weixin_name"));
-        setText(R.id.about_weibo, this.getString(R.string.about_weibo_tip), ConfigReader.getString(this, "weibo_name"));
-        setText(R.id.about_qq_group, this.getString(R.string.about_qq_group_tip), ConfigReader.getString(this, "qq_group_number"));
+        setText(R.id.about_app_desc, "", ConfigReader.readConfigValue(this, "about_app_desc"));
+        setText(R.id.about_weixin, this.getString(R.string.about_weixin_tip), ConfigReader.readConfigValue(this, "weixin_name"));
+        setText(R.id.about_weibo, this.getString(R.string.about_weibo_tip), ConfigReader.readConfigValue(this, "weibo_name"));
+        setText(R.id.about_qq_group, this.getString(R.string.about_qq_group_tip), ConfigReader.readConfigValue(this, "qq_group_number"));
     }
 
     @Override

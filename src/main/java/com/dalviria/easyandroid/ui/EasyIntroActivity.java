@@ -38,7 +38,7 @@ public class EasyIntroActivity extends EasyActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         // Repeat taps are ignored so the jump button cannot start the target twice.
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         if (v.getId() == R.id.intro_jump) {

@@ -168,7 +168,7 @@ public class EasyMainActivity extends ShareTokenActivity {
         }
 
         // 通知栏开启弹框
-        if (!dialogshow && !ServerUrls.isStoreChannelValid(EasyMainActivity.this) && !TextUtils.isEmpty(AppInfoUtils.getMetaData(EasyMainActivity.this, "UMENG_MESSAGE_SECRET")) && PreferenceUtils.getInt(EasyMainActivity.this, "notification_enable_ignore", 0) == 0 && (PreferenceUtils.getInt(EasyMainActivity.this, "app_open_times", 0) % 4 == 3) && !FileHistoryUtils.areNotificationsEnabled(EasyMainActivity.this, null)) {
+        if (!dialogshow && !ServerUrls.isStoreChannelValid(EasyMainActivity.this) && !TextUtils.isEmpty(AppInfoUtils.getMetaData(EasyMainActivity.this, "UMENG_MESSAGE_SECRET")) && PreferenceUtils.getInt(EasyMainActivity.this, "notification_enable_ignore", 0) == 0 && (PreferenceUtils.getInt(EasyMainActivity.this, "app_open_times", 0) % 4 == 3) && !FileHistoryUtils.isNotificationEnabled(EasyMainActivity.this, null)) {
             dialogshow = true;
             EasyAlertDialogFragment fragment = EasyAlertDialogFragment.newInstance()
                     .title(R.string.dialog_notice)
@@ -218,7 +218,7 @@ public class EasyMainActivity extends ShareTokenActivity {
                 public ObservableSource<String> call() throws Exception {
                     // The cache directory gets an age limit of 24 * 3600 = 86400, while the temp
                     // directory gets -1.
-                    StorageUtils.deleteOlderThan(EasyMainActivity.this, StorageUtils.getCacheDir(EasyMainActivity.this), 24 * 3600);
+                    StorageUtils.deleteOlderThan(EasyMainActivity.this, StorageUtils.getCacheDirectory(EasyMainActivity.this), 24 * 3600);
                     StorageUtils.deleteOlderThan(EasyMainActivity.this, StorageUtils.getTempDir(EasyMainActivity.this), -1);
                     // 清理系统相册下由分享保存的图片
                     EasyMainActivity.this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DESCRIPTION + "= '" + EasyMainActivity.this.getPackageName() + "'", null);
@@ -273,7 +273,7 @@ public class EasyMainActivity extends ShareTokenActivity {
             for (int i = 1; i <= 3; i++) {
                 String shortcut_data = PreferenceUtils.getString(this, "shortcut_" + i, "");
                 if (!TextUtils.isEmpty(shortcut_data)) {
-                    SimpleArrayMap<String, String> shortcut_map = ExtrasUtils.parse(shortcut_data);
+                    SimpleArrayMap<String, String> shortcut_map = ExtrasUtils.parseArgs(shortcut_data);
                     // A slot is used only if id, shortlabel, longlabel, iconid and classname are
                     // all present and iconid resolves to a drawable id above 0. pkgname is
                     // optional and defaults to this package. The raw slot string travels as the
@@ -325,12 +325,12 @@ public class EasyMainActivity extends ShareTokenActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!IntentUtils.shouldSkip(EasyMainActivity.this)) {
+        if (!IntentUtils.isActivityFinished(EasyMainActivity.this)) {
             // The flag is cleared before the QQ config is applied, so the config is re-read only
             // once per change.
             if (TextUtils.equals(PreferenceUtils.getString(EasyMainActivity.this, "sp_social_qq_appid_changed", "0"), "1")) {
                 PreferenceUtils.putString(EasyMainActivity.this, "sp_social_qq_appid_changed", "0");
-                PlatformConfig.setQQZone(ConfigReader.read(getApplicationContext(), "social_qq_appid"), ConfigReader.readSecret(getApplicationContext(), "social_qq_appsecret"));
+                PlatformConfig.setQQZone(ConfigReader.readConfigValue(getApplicationContext(), "social_qq_appid"), ConfigReader.readConfigSecret(getApplicationContext(), "social_qq_appsecret"));
             }
         }
     }

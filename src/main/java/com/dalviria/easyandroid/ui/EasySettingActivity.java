@@ -56,16 +56,16 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
     public void onClick(View v) {
         // Drops a tap that ClickGuard reports as too soon after the previous one, so a double tap
         // can't start two update checks or two share flows.
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         if (v.getId() == R.id.setting_check_update) {
             Analytics.onEvent(this, "setting_item_click", "检查更新");
-            if (NetworkUtils.isConnected(this)) {
-                ToastUtils.show(this, R.string.tips_check_update_begin);
+            if (NetworkUtils.isNetworkAvailable(this)) {
+                ToastUtils.showToast(this, R.string.tips_check_update_begin);
                 AutoUpdateChecker.checkUpdate(this, true);
             } else {
-                ToastUtils.show(this, R.string.tips_no_network);
+                ToastUtils.showToast(this, R.string.tips_no_network);
             }
         } else if (v.getId() == R.id.setting_clear_cache) {
             Analytics.onEvent(this, "setting_item_click", "清除缓存");
@@ -78,13 +78,13 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
                     Observable.defer(new Callable<ObservableSource<String>>() {
                         @Override
                         public ObservableSource<String> call() throws Exception {
-                            StorageUtils.clearDirectory(EasySettingActivity.this, StorageUtils.getCacheDirectory(EasySettingActivity.this), -1);
+                            StorageUtils.deleteOlderThan(EasySettingActivity.this, StorageUtils.getCacheDirectory(EasySettingActivity.this), -1);
                             return Observable.just("");
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String rgs) throws Exception {
-                            ToastUtils.show(EasySettingActivity.this, R.string.tips_cache_clear_finish);
+                            ToastUtils.showToast(EasySettingActivity.this, R.string.tips_cache_clear_finish);
                         }
                     }, new Consumer<Throwable>() {
 
@@ -92,14 +92,14 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
                         // clear.
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            ToastUtils.show(EasySettingActivity.this, R.string.tips_cache_clear_finish);
+                            ToastUtils.showToast(EasySettingActivity.this, R.string.tips_cache_clear_finish);
                         }
                     });
                 }
 
                 @Override
                 public void onPermissionDenied(int requestCode, List<String> perms) {
-                    ToastUtils.show(EasySettingActivity.this, R.string.easypermission_rationale_dialog_message);
+                    ToastUtils.showToast(EasySettingActivity.this, R.string.easypermission_rationale_dialog_message);
                 }
             });
         } else if (v.getId() == R.id.setting_share) {
@@ -124,7 +124,7 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
 
         } else if (v.getId() == R.id.setting_haoping) {
             Analytics.onEvent(this, "setting_item_click", "给个好评");
-            AppRateHelper.goToMarket(this);
+            AppRateHelper.openAppMarket(this);
         } else if (v.getId() == R.id.setting_feedback) {
             Analytics.onEvent(this, "setting_item_click", "意见反馈");
             // Started by class name string, so renaming or moving FeedbackActivity is not caught
@@ -134,7 +134,7 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
             Analytics.onEvent(this, "setting_item_click", "联系客服");
             // joinQQGroup returning false is taken to mean QQ is not installed.
             if (!SocialShare.joinQQGroup(this, null)) {
-                ToastUtils.show(this, R.string.social_qq_not_install);
+                ToastUtils.showToast(this, R.string.social_qq_not_install);
             }
         } else if (v.getId() == R.id.setting_app_recommend) {
             Analytics.onEvent(this, "setting_item_click", "猜你喜欢");
@@ -170,7 +170,7 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
         ViewUtils.setVisible(this, R.id.setting_goods_search_dialog_switch, TextUtils.equals(getString(R.string.setting_goods_search_dialog_switch_layout_visible), "1"));
         // Feedback is offered only once a push device token exists.
         ViewUtils.setVisible(this, R.id.setting_feedback, !TextUtils.isEmpty(PushHelper.getDeviceToken(this)));
-        ViewUtils.setVisible(this, R.id.setting_contact, !TextUtils.isEmpty(ConfigReader.getValue(this, "qq_group_number")));
+        ViewUtils.setVisible(this, R.id.setting_contact, !TextUtils.isEmpty(ConfigReader.readConfigValue(this, "qq_group_number")));
         // Needs the preference set to "1" and ServerUrls.isStoreChannelValid to return false. The
         // google-channel check below can still hide it.
         ViewUtils.setVisible(this, R.id.setting_app_recommend, TextUtils.equals(PreferenceUtils.getString(this, "setting_app_recommend_layout_visible", "0"), "1") && !ServerUrls.isStoreChannelValid(this));
@@ -198,7 +198,7 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
                 // onResume then re-syncs the switch.
                 if (b) {
                     if (FileHistoryUtils.isNotificationEnabled(EasySettingActivity.this, EasySettingActivity.this.getPackageName())) {
-                        PushHelper.enable(getApplicationContext(), null);
+                        PushHelper.enablePush(getApplicationContext(), null);
                     } else {
                         PermissionHelper.openNotificationSettings(EasySettingActivity.this, 1234);
                     }

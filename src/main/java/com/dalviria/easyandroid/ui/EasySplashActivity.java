@@ -76,7 +76,7 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
 
     @Override
     public void onClick(View view) {
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         if (view.getId() == R.id.splash_image) {
@@ -204,8 +204,8 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
 
                 // Offline, only the minimum time and resume are required, so missing callbacks
                 // cannot hold the splash.
-                if (resume && (((update && login && preload) || !NetworkUtils.isConnected(EasySplashActivity.this)))) {
-                    if (!IntentUtils.isActivityFinishing(EasySplashActivity.this)) {
+                if (resume && (((update && login && preload) || !NetworkUtils.isNetworkAvailable(EasySplashActivity.this)))) {
+                    if (!IntentUtils.isActivityFinished(EasySplashActivity.this)) {
                         startActivity(getMainActivityIntent()
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                         finish(R.anim.easy_fade_in, R.anim.easy_fade_out);
@@ -222,7 +222,7 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
             // showSeconds or the flags.
             @Override
             public void accept(Throwable throwable) throws Exception {
-                if (!IntentUtils.isActivityFinishing(EasySplashActivity.this)) {
+                if (!IntentUtils.isActivityFinished(EasySplashActivity.this)) {
                     startActivity(getMainActivityIntent()
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     finish(R.anim.easy_fade_in, R.anim.easy_fade_out);

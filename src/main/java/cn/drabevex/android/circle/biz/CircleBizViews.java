@@ -62,7 +62,7 @@ public class CircleBizViews {
                         @Override
                         public void onClick(View view) {
                             // Rapid repeat taps are dropped so the action is not performed twice.
-                            if(ClickGuard.isFastClick()){
+                            if(ClickGuard.isFastDoubleClick()){
                                 return;
                             }
                             BizInfo bizInfo = (BizInfo) view.getTag(R.string.app_name);

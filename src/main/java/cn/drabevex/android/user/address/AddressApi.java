@@ -13,7 +13,7 @@ public class AddressApi {
     public static EasyHttpPost addAddress(EasyActivity activity, int addressType, String title, String name, String phone, String province, String city, String county, String address) {
         // Call parameters are added on top of the shared base parameters, so an equal key replaces
         // the base value.
-        ArrayMap<String, String> baseParams = ExtrasUtils.baseParams(activity);
+        ArrayMap<String, String> baseParams = ExtrasUtils.getBaseParams(activity);
         baseParams.put("addressType", "" + addressType);
         // The "" + prefix sends a null argument as the literal text "null" rather than omitting
         // the field.
@@ -29,7 +29,7 @@ public class AddressApi {
     }
 
     public static EasyHttpPost updateAddress(EasyActivity activity, String addressId, String title, String name, String phone, String province, String city, String county, String address) {
-        ArrayMap<String, String> baseParams = ExtrasUtils.baseParams(activity);
+        ArrayMap<String, String> baseParams = ExtrasUtils.getBaseParams(activity);
         baseParams.put("addressId", "" + addressId);
         baseParams.put("title", "" + title);
         baseParams.put("name", "" + name);
@@ -42,13 +42,13 @@ public class AddressApi {
     }
 
     public static EasyHttpPost deleteAddress(EasyActivity activity, String addressId) {
-        ArrayMap<String, String> baseParams = ExtrasUtils.baseParams(activity);
+        ArrayMap<String, String> baseParams = ExtrasUtils.getBaseParams(activity);
         baseParams.put("addressId", "" + addressId);
         return ((EasyHttpPost) EasyHttp.post(activity).url(activity.getString(R.string.api_address_delete))).params(baseParams);
     }
 
     public static EasyHttpPost listAddresses(EasyActivity activity, int addressType) {
-        ArrayMap<String, String> baseParams = ExtrasUtils.baseParams(activity);
+        ArrayMap<String, String> baseParams = ExtrasUtils.getBaseParams(activity);
         // The type is sent unchanged, including values other than 1 and 2.
         baseParams.put("addressType", "" + addressType);
         return ((EasyHttpPost) EasyHttp.post(activity).url(activity.getString(R.string.api_address_list))).params(baseParams);

@@ -68,7 +68,7 @@ public class AddressEditActivity extends ShareTokenActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         // One fast-click guard covers both buttons.
-        if (ClickGuard.isFastClick()) return;
+        if (ClickGuard.isFastDoubleClick()) return;
         if (v.getId() == R.id.address_edit_confirm) {
             onConfirmClick(v);
         } else if (v.getId() == R.id.address_edit_choose_area) {
@@ -149,7 +149,7 @@ public class AddressEditActivity extends ShareTokenActivity implements View.OnCl
             // strings.
             boolean pass = false;
             if (TextUtils.isEmpty(addressDetail)) {
-                ToastUtils.show(this, R.string.address_edit_address_detail_virual_hint);
+                ToastUtils.showToast(this, R.string.address_edit_address_detail_virual_hint);
             } else {
                 pass = true;
             }
@@ -280,7 +280,7 @@ public class AddressEditActivity extends ShareTokenActivity implements View.OnCl
         if (IntentUtils.isActivityFinished(this)) return;
         LoadingDialogFragment.dismissCurrent(this);
         if (result.code == 0) {
-            ToastUtils.show(this, result.message + "");
+            ToastUtils.showToast(this, result.message + "");
             setResult(Activity.RESULT_OK);
             finish();
         } else {

@@ -93,7 +93,7 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
     public void onEventMainThread(final ApiListResult<Address> listResult) {
         // Responses can arrive after the activity has started finishing, so updating views then is
         // skipped.
-        if (IntentUtils.isActivityFinishing(this)) {
+        if (IntentUtils.isActivityFinished(this)) {
             return;
         }
 
@@ -131,7 +131,7 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
 
     @Override
     public void onRefresh() {
-        if (IntentUtils.isActivityFinishing(this)) {
+        if (IntentUtils.isActivityFinished(this)) {
             return;
         }
 
@@ -158,7 +158,7 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
     public void showChooseAddressTypeDialog() {
         // A fixed address type opens the editor directly, otherwise the user picks one
         if (addressType >= 1 && addressType <= 2) {
-            Analytics.recordEvent(this, "ADDRESS_LIST", "ADDRESS_LIST_ADD_" + addressType);
+            Analytics.onEvent(this, "ADDRESS_LIST", "ADDRESS_LIST_ADD_" + addressType);
             EasyTypeAction.performAction(AddressListActivity.this, "", "class", "cn.drabevex.android.user.address.AddressEditActivity", "addressType=" + addressType, REQUEST_ADDRESS_EDIT);
         } else {
             String[] items = {
@@ -171,10 +171,10 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
                     // Dialog row 0 maps to address type 1 and row 1 to type 2. Any other index
                     // does nothing.
                     if (which == 0) {
-                        Analytics.recordEvent(AddressListActivity.this, "ADDRESS_LIST", "ADDRESS_LIST_ADD_1");
+                        Analytics.onEvent(AddressListActivity.this, "ADDRESS_LIST", "ADDRESS_LIST_ADD_1");
                         EasyTypeAction.performAction(AddressListActivity.this, "", "class", "cn.drabevex.android.user.address.AddressEditActivity", "addressType=1", REQUEST_ADDRESS_EDIT);
                     } else if (which == 1) {
-                        Analytics.recordEvent(AddressListActivity.this, "ADDRESS_LIST", "ADDRESS_LIST_ADD_2");
+                        Analytics.onEvent(AddressListActivity.this, "ADDRESS_LIST", "ADDRESS_LIST_ADD_2");
                         EasyTypeAction.performAction(AddressListActivity.this, "", "class", "cn.drabevex.android.user.address.AddressEditActivity", "addressType=2", REQUEST_ADDRESS_EDIT);
                     }
                 }
@@ -211,11 +211,11 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
                 holder.setOnClickListener(R.id.address_list_item_edit, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ClickGuard.isFastClick()) {
+                        if (ClickGuard.isFastDoubleClick()) {
                             return;
                         }
                         if (choose == 1) {
-                            Analytics.recordEvent(activity, "ADDRESS_LIST_ITEM_CLICK", "ADDERSS_EDIT");
+                            Analytics.onEvent(activity, "ADDRESS_LIST_ITEM_CLICK", "ADDERSS_EDIT");
                             // The address is passed to the editor as a JSON string in the
                             // "address" argument.
                             EasyTypeAction.performAction(AddressListActivity.this, "", "class", "cn.drabevex.android.user.address.AddressEditActivity", "address=" + JsonUtils.toJson(address), REQUEST_ADDRESS_EDIT);
@@ -226,17 +226,17 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (ClickGuard.isFastClick()) {
+                        if (ClickGuard.isFastDoubleClick()) {
                             return;
                         }
                         if (choose == 1) {
-                            Analytics.recordEvent(activity, "ADDRESS_LIST_ITEM_CLICK", "ADDERSS_CHOOSE");
+                            Analytics.onEvent(activity, "ADDRESS_LIST_ITEM_CLICK", "ADDERSS_CHOOSE");
                             // The caller receives the chosen address as JSON under the "address"
                             // extra, with RESULT_OK.
                             setResult(RESULT_OK, new Intent().putExtra("address", JsonUtils.toJson(address)));
                             finish();
                         } else {
-                            Analytics.recordEvent(activity, "ADDRESS_LIST_ITEM_CLICK", "ADDERSS_EDIT");
+                            Analytics.onEvent(activity, "ADDRESS_LIST_ITEM_CLICK", "ADDERSS_EDIT");
                             EasyTypeAction.performAction(AddressListActivity.this, "", "class", "cn.drabevex.android.user.address.AddressEditActivity", "address=" + JsonUtils.toJson(address), REQUEST_ADDRESS_EDIT);
                         }
                     }

@@ -43,7 +43,7 @@ public class CategoryAdapter extends SingleTypeAdapter<Category> {
                 public void onClick(View v) {
                     // Ignores taps in quick succession so one cell does not open the goods list
                     // twice.
-                    if(ClickGuard.isFastClick()) {
+                    if(ClickGuard.isFastDoubleClick()) {
                         return;
                     }
                     Analytics.onEvent(activity, "GOODS_LIST_CATEGORY_CLICK", "" + category.getCategoryName());

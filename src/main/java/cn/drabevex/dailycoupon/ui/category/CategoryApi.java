@@ -10,13 +10,13 @@ import com.dalviria.easyandroid.helper.ExtrasUtils;
 
 public class CategoryApi {
     public static EasyHttpPost getCategoryList(EasyActivity activity) {
-        ArrayMap params = ExtrasUtils.getCommonParams(activity);
+        ArrayMap params = ExtrasUtils.getBaseParams(activity);
         // The response is cached for 86400 seconds, which is 24 hours.
         return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouGoods/virtualCategoryList")).params(params).cacheTime(86400);
     }
 
     public static EasyHttpPost getCategoryGoodsList(EasyActivity activity, String sourceType, String orderBy, String categoryId, int limit, int page) {
-        ArrayMap params = ExtrasUtils.getCommonParams(activity);
+        ArrayMap params = ExtrasUtils.getBaseParams(activity);
         // hasCoupon is "1" only when sourceType is exactly "coupon". Null arguments below are sent
         // as the text "null" through string concatenation.
         params.put("hasCoupon", TextUtils.equals(sourceType, "coupon") ? "1" : "0");

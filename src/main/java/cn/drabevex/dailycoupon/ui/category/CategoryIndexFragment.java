@@ -132,7 +132,7 @@ public class CategoryIndexFragment extends EasyFragment {
     @Override
     public void onInitData() {
         // Without a network, an error with a retry is shown, and tapping it runs this check again.
-        if (NetworkUtils.isConnected(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             mLoadingLayout.showLoading("");
             onRefresh();
         } else {
@@ -148,7 +148,7 @@ public class CategoryIndexFragment extends EasyFragment {
     @SuppressLint("CheckResult")
     public void onRefresh() {
         // No request is made once the host activity is finishing.
-        if (IntentUtils.isFinishing(activity)) {
+        if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
         // The category list is cached for 86400 seconds by CategoryApi.

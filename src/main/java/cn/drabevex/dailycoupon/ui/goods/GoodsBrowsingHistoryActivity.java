@@ -67,7 +67,7 @@ public class GoodsBrowsingHistoryActivity extends ShareTokenActivity implements 
      * message and a null list.
      */
     public void onEventMainThread(ApiListResult<Goods> result) {
-        if (IntentUtils.isFinishing(this)) {
+        if (IntentUtils.isActivityFinished(this)) {
             return;
         }
         // instanceof is false for null, so results built in onRefresh, whose extra is null, skip
@@ -93,7 +93,7 @@ public class GoodsBrowsingHistoryActivity extends ShareTokenActivity implements 
 
     @Override
     public void onInitData() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             mLoadingLayout.showLoading("");
             onRefresh();
         } else {
@@ -108,7 +108,7 @@ public class GoodsBrowsingHistoryActivity extends ShareTokenActivity implements 
 
     @Override
     public void onRefresh() {
-        if (IntentUtils.isFinishing(this)) {
+        if (IntentUtils.isActivityFinished(this)) {
             return;
         }
         // The history is read only after storage read permission is granted. On denial, only a
@@ -119,7 +119,7 @@ public class GoodsBrowsingHistoryActivity extends ShareTokenActivity implements 
                 .setPermissionCallback(new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionDenied(int requestCode, List<String> perms) {
-                        ToastUtils.show(GoodsBrowsingHistoryActivity.this, R.string.easypermission_rationale_dialog_message);
+                        ToastUtils.showToast(GoodsBrowsingHistoryActivity.this, R.string.easypermission_rationale_dialog_message);
                     }
 
                     @Override

@@ -140,7 +140,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         // The uid is stored only when present and non-empty, so an open without one keeps the
         // previously stored value.
         if(getIntent().hasExtra("uid") && !TextUtils.isEmpty(getIntent().getStringExtra("uid"))) {
-            PreferenceUtils.setString(this, "USER_TMP_MASTER_ID", getIntent().getStringExtra("uid"));
+            PreferenceUtils.putString(this, "USER_TMP_MASTER_ID", getIntent().getStringExtra("uid"));
         }
         mLoadingLayout = (LoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
         mRefreshLayout = (RefreshLayout) ViewUtils.findView(this, R.id.refresh_layout);
@@ -293,7 +293,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
     public void onInitData() {
         // With a connection the transparent title bar is used over the loading view. Without one
         // the solid bar shows, with a retry that calls this method again.
-        if(NetworkUtils.isConnected(this)) {
+        if(NetworkUtils.isNetworkAvailable(this)) {
             mLoadingLayout.showLoading("");
             refreshTitleBar(1);
             onRefresh();
@@ -618,7 +618,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
             JsonObject response = (JsonObject) result.extra;
             if(response.has("recommendGoodsList") && response.get("recommendGoodsList").isJsonArray()) {
                 try{
-                    ArrayList<Goods> recommendGoodsList = JsonUtils.toList(response.get("recommendGoodsList"), Goods.class);
+                    ArrayList<Goods> recommendGoodsList = JsonUtils.fromJsonList(response.get("recommendGoodsList"), Goods.class);
                     goodsRecommendListAdapter.addItems(recommendGoodsList, 4);
                     goodsRecommendView.setVisibility(goodsRecommendListAdapter.getItems().size() > 0 ? View.VISIBLE : View.GONE);
                 }catch (Exception e) {
@@ -784,7 +784,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
 
         // Fast repeated taps are dropped for every button handled here, including the video and
         // image switch.
-        if(ClickGuard.isFastClick()) {
+        if(ClickGuard.isFastDoubleClick()) {
             return;
         }
 
@@ -847,8 +847,8 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         // Copies the goods name and consumes the long press. Other views fall through as not
         // handled.
         if(v.getId() == R.id.goods_detail_goods_name && mGoods != null) {
-            ToastUtils.show(this, R.string.goods_detail_copy_name_success);
-            ClipboardUtils.copy(this, mGoods.getGoodsName());
+            ToastUtils.showToast(this, R.string.goods_detail_copy_name_success);
+            ClipboardUtils.copyToClipboard(this, mGoods.getGoodsName());
             return true;
         }
         return false;

@@ -163,7 +163,7 @@ public class GoodsInitFragment extends GoodsListFragment {
             @Override
             public int getSpanSize(int position) {
                 Special special = holidayAdapter.getItem(position);
-                SimpleArrayMap map = ExtrasUtils.toMap(special.getArgs());
+                SimpleArrayMap map = ExtrasUtils.parseArgs(special.getArgs());
                 // A "spanSize" in the item's args overrides the pattern. It should stay between 1
                 // and 6, or the grid's rows no longer line up.
                 if (map != null && map.containsKey("spanSize")) {
@@ -239,10 +239,10 @@ public class GoodsInitFragment extends GoodsListFragment {
             JsonObject extra = new JsonObject();
             if (json.get("data").isJsonArray() && json.get("extra").isJsonObject()) {
                 extra = json.get("extra").getAsJsonObject();
-                goodsList = JsonUtils.parseList(json.get("data"), Goods.class);
+                goodsList = JsonUtils.fromJsonList(json.get("data"), Goods.class);
             } else if (json.get("data").isJsonObject() && json.get("data").getAsJsonObject().has("goodsList")) {
                 extra = json.get("data").getAsJsonObject();
-                goodsList = JsonUtils.parseList(extra.get("goodsList"), Goods.class);
+                goodsList = JsonUtils.fromJsonList(extra.get("goodsList"), Goods.class);
             }
             // Header order follows the order of these calls. updateButtonView must run before
             // updateSmallBannerView and updateCategoryView, because both check whether the button
@@ -281,7 +281,7 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void updateTopBannerView(JsonObject result) {
         if (result != null && result.has("topBannerList") && result.get("topBannerList").isJsonArray()) {
             try {
-                List<Special> topBannerList = JsonUtils.parseList(result.get("topBannerList"), Special.class);
+                List<Special> topBannerList = JsonUtils.fromJsonList(result.get("topBannerList"), Special.class);
                 if (topBannerList != null && topBannerList.size() > 0) {
                     // A header is added only while its adapter is still empty. This keeps later
                     // pages and refreshes from adding it again. It works only because the items
@@ -301,7 +301,7 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void updateToutiaoView(JsonObject result) {
         if (result != null && result.has("toutiaoList") && result.get("toutiaoList").isJsonArray()) {
             try {
-                List<Special> toutiaoList = JsonUtils.parseList(result.get("toutiaoList"), Special.class);
+                List<Special> toutiaoList = JsonUtils.fromJsonList(result.get("toutiaoList"), Special.class);
                 if (toutiaoList != null && toutiaoList.size() > 0) {
                     if (toutiaoBannerView.getEasyBannerAdapter().getItems().size() <= 0) {
                         mAdapter.addHeaderView(toutiaoBannerView);
@@ -318,7 +318,7 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void updateButtonView(JsonObject result) {
         if (result != null && result.has("buttonList") && result.get("buttonList").isJsonArray()) {
             try {
-                List<Special> buttonList = JsonUtils.parseList(result.get("buttonList"), Special.class);
+                List<Special> buttonList = JsonUtils.fromJsonList(result.get("buttonList"), Special.class);
                 if (buttonList != null && buttonList.size() > 0) {
                     if (buttonAdapter.getItems().size() <= 0) {
                         mAdapter.addHeaderView(buttonView);
@@ -333,7 +333,7 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void updateholidayView(JsonObject result) {
         if (result != null && result.has("holidayList") && result.get("holidayList").isJsonArray()) {
             try {
-                List<Special> holidayList = JsonUtils.parseList(result.get("holidayList"), Special.class);
+                List<Special> holidayList = JsonUtils.fromJsonList(result.get("holidayList"), Special.class);
                 if (holidayList != null && holidayList.size() > 0) {
                     if (holidayAdapter.getItems().size() <= 0) {
                         mAdapter.addHeaderView(holidayView);
@@ -348,7 +348,7 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void updateSmallBannerView(JsonObject result) {
         if (result != null && result.has("smallBannerList") && result.get("smallBannerList").isJsonArray()) {
             try {
-                List<Special> specialList = JsonUtils.parseList(result.get("smallBannerList"), Special.class);
+                List<Special> specialList = JsonUtils.fromJsonList(result.get("smallBannerList"), Special.class);
                 if (specialList != null && specialList.size() > 0) {
                     if (smallBannerView.getEasyBannerAdapter().getItems().size() <= 0) {
                         // The divider strip goes above the small banner only when there is no
@@ -369,7 +369,7 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void updateLabelView(JsonObject result) {
         if (result != null && result.has("lableList") && result.get("lableList").isJsonArray()) {
             try {
-                List<Special> labelList = JsonUtils.parseList(result.get("lableList"), Special.class);
+                List<Special> labelList = JsonUtils.fromJsonList(result.get("lableList"), Special.class);
                 // The label grid has two columns, so the count is rounded down to even: 5 labels
                 // show 4. Fewer than 2 labels add no header at all.
                 if (labelList != null && labelList.size() >= 2) {
@@ -386,7 +386,7 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void updateCategoryView(JsonObject result) {
         if (result != null && result.has("categoryList") && result.get("categoryList").isJsonArray()) {
             try {
-                List<Category> categoryList = JsonUtils.parseList(result.get("categoryList"), Category.class);
+                List<Category> categoryList = JsonUtils.fromJsonList(result.get("categoryList"), Category.class);
                 // Inside a CategoryHomeFragment the categories go to the parent, even when the
                 // list is empty, and no grid header is added here. Otherwise the category grid is
                 // shown only when no button header exists.

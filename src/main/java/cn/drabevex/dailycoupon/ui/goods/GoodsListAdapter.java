@@ -150,7 +150,7 @@ public class GoodsListAdapter<T extends Goods> extends BannerDataAdapter<T> {
         if (goods.getCouponValue() > 0) {
             holder.setVisibility(R.id.goods_list_item_coupon_info, View.VISIBLE);
             holder.setText(R.id.goods_list_item_coupon_info, String.format(activity.getString(R.string.goods_list_item_tips_coupon_info), GoodsTextFormatter.formatPrice(goods.getCouponValue())));
-            holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).appendSpans(GoodsTextFormatter.formatFinalPrice(goods), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));
+            holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.formatFinalPrice(goods), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));
 
             TextView tvSalePrice = (TextView) holder.getView(R.id.goods_list_item_sale_price);
             // setFlags replaces all paint flags, so anti-aliasing must be re-added alongside the
@@ -160,7 +160,7 @@ public class GoodsListAdapter<T extends Goods> extends BannerDataAdapter<T> {
         } else {
             holder.setVisibility(R.id.goods_list_item_coupon_info, View.GONE);
             holder.setText(R.id.goods_list_item_coupon_info, "");
-            holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).appendSpans(GoodsTextFormatter.formatFinalPrice(goods), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));
+            holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.formatFinalPrice(goods), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));
 
             TextView tvSalePrice = (TextView) holder.getView(R.id.goods_list_item_sale_price);
             tvSalePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

@@ -134,7 +134,7 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
     @Override
     public void onInitData() {
         // Without a connection, no request is made and a retry message is shown instead.
-        if (NetworkUtils.isConnected(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             mLoadingLayout.showMessage("");
             onRefresh();
         } else {
@@ -150,7 +150,7 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
 
     @Override
     public void onLoad() {
-        if (IntentUtils.isActivityInvalid(activity)) {
+        if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
 
@@ -184,7 +184,7 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
 
     @Override
     public void onRefresh() {
-        if (IntentUtils.isActivityInvalid(activity)) return;
+        if (IntentUtils.isActivityFinished(activity)) return;
 
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
@@ -316,7 +316,7 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
         }
         if (jsonObject != null && jsonObject.has("sortTabList") && jsonObject.get("sortTabList").isJsonArray()) {
             try {
-                List<GoodsSortTab> sortList = JsonUtils.parseList(jsonObject.get("sortTabList"), GoodsSortTab.class);
+                List<GoodsSortTab> sortList = JsonUtils.fromJsonList(jsonObject.get("sortTabList"), GoodsSortTab.class);
                 // Only the first non-empty sortTabList is used. Later pages and refreshes do not
                 // rebuild the tabs or add another scroll listener.
                 if (sortList != null && sortList.size() > 0 && sortTabList.size() <= 0) {

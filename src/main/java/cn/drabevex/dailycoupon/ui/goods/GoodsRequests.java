@@ -361,7 +361,7 @@ public class GoodsRequests {
                 }
                 JsonObject response = EasyHttp.get(activity).url("https://shop-api.example/api/daogouGoods/goodsDetailPics?itemId=" + itemId).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
                 if (response != null && response.has("data") && response.get("data").isJsonArray()) {
-                    List<JsonObject> images = JsonUtils.jsonToList(response.get("data"), JsonObject.class);
+                    List<JsonObject> images = JsonUtils.fromJsonList(response.get("data"), JsonObject.class);
                     if (images != null && images.size() > 0) {
                         result = new ApiListResult<JsonObject>(0, "", images, null);
                         e.onNext(result);
@@ -405,7 +405,7 @@ public class GoodsRequests {
                     // parsed only when it looks like an array of objects, starting with "[{".
                     String dataStr = response2.get("data").getAsString();
                     if (!TextUtils.isEmpty(dataStr) && dataStr.startsWith("[{")) {
-                        List<JsonObject> images = JsonUtils.stringToList(dataStr, JsonObject.class);
+                        List<JsonObject> images = JsonUtils.fromJsonList(dataStr, JsonObject.class);
                         if (images != null && images.size() > 0) {
                             result = new ApiListResult<JsonObject>(0, "", images, null);
                             e.onNext(result);

@@ -93,7 +93,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 		// The tag is used as an in-flight flag: "1" while a suggestion request is pending, so
 		// typing during a request starts no second one. It is set to "0" in onViewCreated, which
 		// this toString() call relies on.
-		if(NetworkUtils.isConnected(activity) && editable.length()>0 && !TextUtils.equals(searchView.getTag(R.string.app_name).toString(), "1")){
+		if(NetworkUtils.isNetworkAvailable(activity) && editable.length()>0 && !TextUtils.equals(searchView.getTag(R.string.app_name).toString(), "1")){
 			searchView.setTag(R.string.app_name, "1");
 
 			GoodsRequests.loadSearchSuggestions(activity, editable.toString(),
@@ -147,7 +147,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 	@Override
 	public void onInitData() {
 		// Without a network, no request is made and the error view offers a retry.
-		if(NetworkUtils.isConnected(activity)) {
+		if(NetworkUtils.isNetworkAvailable(activity)) {
 			mLoadingLayout.showLoading("");
 			onRefresh();
 		}else {
@@ -175,7 +175,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 	public void onRefresh() {
 		// Returns early so no request starts, and no callback touches views, while the activity is
 		// finishing.
-		if(IntentUtils.isFinishing(activity)) {
+		if(IntentUtils.isActivityFinished(activity)) {
 			return;
 		}
 		GoodsRequests.buildHotWordsPost(activity).observeToJson().subscribe(new Consumer<JsonObject>() {
@@ -290,7 +290,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 			@Override
 			public void onClick(View view) {
 				// Ignores a repeated tap within the ClickGuard interval.
-				if(ClickGuard.isFastClick()) {
+				if(ClickGuard.isFastDoubleClick()) {
 					return;
 				}
 
@@ -324,7 +324,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 					holder.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							if (ClickGuard.isFastClick()) {
+							if (ClickGuard.isFastDoubleClick()) {
 								return;
 							}
 							Analytics.onEvent(activity, "GOODS_SEARCH_HISTORY_ITEM_CLICK", "SUGGEST_ITEM");
@@ -359,7 +359,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 				hotWordsItemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (ClickGuard.isFastClick()) {
+						if (ClickGuard.isFastDoubleClick()) {
 							return;
 						}
 
@@ -396,7 +396,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 				hotWordsItemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (ClickGuard.isFastClick()) {
+						if (ClickGuard.isFastDoubleClick()) {
 							return;
 						}
 
@@ -431,7 +431,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 						hotWordsItemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								if (ClickGuard.isFastClick()) {
+								if (ClickGuard.isFastDoubleClick()) {
 									return;
 								}
 
@@ -450,7 +450,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 	public void updateSmallBannerView(JsonObject jsonObject) {
 		if (jsonObject != null && jsonObject.has("smallBannerList")&& jsonObject.get("smallBannerList").isJsonArray()) {
 			try {
-				List<Special> specialList = JsonUtils.parseList(jsonObject.get("smallBannerList"), Special.class);
+				List<Special> specialList = JsonUtils.fromJsonList(jsonObject.get("smallBannerList"), Special.class);
 				if(specialList!=null && specialList.size()>0) {
 					// The banner view is attached only while its adapter holds no items. A second
 					// addView of a view that already has a parent throws, so refreshes only

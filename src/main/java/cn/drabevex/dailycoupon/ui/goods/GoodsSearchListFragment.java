@@ -175,7 +175,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
     @Override
     @SuppressLint("CheckResult")
     public void onLoad() {
-        if (IntentUtils.isInvalid(activity)) {
+        if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
         // Asks for the page after the adapter's current one. Success and failure both report that
@@ -200,7 +200,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
     @Override
     @SuppressLint("CheckResult")
     public void onRefresh() {
-        if (IntentUtils.isInvalid(activity)) {
+        if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
         // A refresh always requests page 1 and mark page 1 but keeps the current mark item.

@@ -127,7 +127,7 @@ public class GoodsTextFormatter {
             if (activityDescArr != null && activityDescArr.length > 0) {
                 ShareTextBuilder activityTitle = new ShareTextBuilder();
                 for (String str : activityDescArr) {
-                    activityTitle.appendSpans(str, new RelativeSizeSpan(0.9f), new TagBorderSpan(10, ContextCompat.getColor(context, R.color.easy_action_color))).append(" ");
+                    activityTitle.appendWithSpans(str, new RelativeSizeSpan(0.9f), new TagBorderSpan(10, ContextCompat.getColor(context, R.color.easy_action_color))).append(" ");
                 }
                 return activityTitle;
             }
@@ -176,7 +176,7 @@ public class GoodsTextFormatter {
 
             // The extra tag is added only when its amount is positive.
             if (goods.getYsyl_tlj_face() > 0) {
-                return builder.appendSpans(context.getString(R.string.goods_list_item_presale_ysyl)+formatPrice(goods.getYsyl_tlj_face()),
+                return builder.appendWithSpans(context.getString(R.string.goods_list_item_presale_ysyl)+formatPrice(goods.getYsyl_tlj_face()),
                         new RelativeSizeSpan(0.9f), new TagBorderSpan(10, Color.parseColor("#F63DFF")))
                         .append(" ");
             }

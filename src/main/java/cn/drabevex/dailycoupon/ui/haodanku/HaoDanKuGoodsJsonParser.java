@@ -79,7 +79,7 @@ public class HaoDanKuGoodsJsonParser {
                 if (!haoDanKuGoods.getCouponUrl().contains("?")) {
                     params = new ArrayMap<String, String>();
                 } else {
-                    params = ExtrasUtils.parseParams(haoDanKuGoods.getCouponUrl().substring(haoDanKuGoods.getCouponUrl().indexOf("?") + 1));
+                    params = ExtrasUtils.parseArgs(haoDanKuGoods.getCouponUrl().substring(haoDanKuGoods.getCouponUrl().indexOf("?") + 1));
                 }
                 if (params.containsKey("activityId"))
                     haoDanKuGoods.setCouponActivityId(params.get("activityId"));

@@ -115,7 +115,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
     @Override
     public void onRefresh() {
         // When offline, the refresh sends no request, and the handler is never called.
-        if (IntentUtils.isOffline(activity)) {
+        if (IntentUtils.isNetworkUnavailable(activity)) {
             return;
         }
         selectedItemList(activity, 1)
@@ -240,7 +240,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                     @Override
                     public void onClick(View v) {
                         ToastUtils.showToast(context, R.string.social_copy_success);
-                        ClipboardUtils.copyText(context, ((TextView) holder.getView(R.id.haodanku_selected_item_list_item_content)).getText().toString());
+                        ClipboardUtils.copyToClipboard(context, ((TextView) holder.getView(R.id.haodanku_selected_item_list_item_content)).getText().toString());
                     }
                 });
 
@@ -280,14 +280,14 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                 if (data.getCouponValue() > 0) {
                     holder.setVisibility(R.id.goods_list_item_coupon_info, View.VISIBLE);
                     holder.setText(R.id.goods_list_item_coupon_info, String.format(context.getString(R.string.goods_list_item_tips_coupon_info), GoodsTextFormatter.formatPrice(data.getCouponValue())));
-                    holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))).append(GoodsTextFormatter.getCouponedPrice(data), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))));
+                    holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(data), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))));
                     TextView textView = (TextView) holder.getView(R.id.goods_list_item_sale_price);
                     textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                     textView.setText("￥" + GoodsTextFormatter.getSalePrice(data));
                 } else {
                     holder.setVisibility(R.id.goods_list_item_coupon_info, View.GONE);
                     holder.setText(R.id.goods_list_item_coupon_info, "");
-                    holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))).append(GoodsTextFormatter.getCouponedPrice(data), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))));
+                    holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(data), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))));
                     TextView textView = (TextView) holder.getView(R.id.goods_list_item_sale_price);
                     textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                     textView.setText("");
@@ -297,16 +297,16 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                     @Override
                     public void onClick(View v) {
                         // Drops rapid repeat taps.
-                        if (ClickGuard.isFastClick()) {
+                        if (ClickGuard.isFastDoubleClick()) {
                             return;
                         }
                         // Opens the coupon link only when the server mode is 1 and the URL starts
                         // with "http". Otherwise it opens the goods detail by itemId.
                         if (openClickType == 1 && !TextUtils.isEmpty(data.getCoupon_click_url()) && data.getCoupon_click_url().startsWith("http")) {
-                            Analytics.logEvent(context, "GOODS_LIST_ITEM_CLICK", "OPEN_COUPON_CLICK_URL");
+                            Analytics.onEvent(context, "GOODS_LIST_ITEM_CLICK", "OPEN_COUPON_CLICK_URL");
                             AliMamaShareHelper.openGoodsUland(context, data);
                         } else {
-                            Analytics.logEvent(context, "GOODS_LIST_ITEM_CLICK", "GOODS_DETAIL");
+                            Analytics.onEvent(context, "GOODS_LIST_ITEM_CLICK", "GOODS_DETAIL");
                             EasyTypeAction.performAction(context, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity", "itemId=" + data.getItemId());
                         }
                     }
@@ -328,7 +328,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                             holder.setOnClickListener(viewId, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (ClickGuard.isFastClick()) {
+                                    if (ClickGuard.isFastDoubleClick()) {
                                         return;
                                     }
                                     EasyTypeAction.performAction(context, "", "class", "com.dalviria.easyandroid.imageselector.ImageDetailListActivity", "index=" + index + "&list=" + JsonUtils.toJson(data.getImg()));

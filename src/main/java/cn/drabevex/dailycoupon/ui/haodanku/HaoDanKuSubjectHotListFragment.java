@@ -136,7 +136,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
     @Override
     public void onRefresh() {
         // Without a network the refresh is dropped and no request is sent.
-        if (IntentUtils.isNoNetwork(activity))
+        if (IntentUtils.isNetworkUnavailable(activity))
             return;
 
         // A refresh always starts again at page 1.
@@ -180,10 +180,10 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
 
                 // Image loading is paused while the list moves and resumed once it comes to rest.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ImageLoader.resume(activity);
+                    ImageLoader.resumeRequests(activity);
                 }
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    ImageLoader.pause(activity);
+                    ImageLoader.pauseRequests(activity);
                 }
             }
         });
@@ -247,8 +247,8 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
                 holder.setOnClickListener(R.id.haodanku_subject_hot_list_item_content, new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ToastUtils.show(mContext, R.string.social_copy_success);
-                        ClipboardUtils.copy(mContext, ((TextView) holder.findView(R.id.haodanku_subject_hot_list_item_content)).getText().toString());
+                        ToastUtils.showToast(mContext, R.string.social_copy_success);
+                        ClipboardUtils.copyToClipboard(mContext, ((TextView) holder.findView(R.id.haodanku_subject_hot_list_item_content)).getText().toString());
                     }
                 });
 
@@ -279,7 +279,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
                                 @Override
                                 public void onClick(View v) {
                                     // Rapid repeat taps are ignored.
-                                    if (ClickGuard.isFastClick()) {
+                                    if (ClickGuard.isFastDoubleClick()) {
                                         return;
                                     }
                                     // Goods with an item id open the detail page. Goods without

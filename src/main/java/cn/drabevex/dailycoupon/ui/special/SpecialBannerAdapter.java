@@ -32,7 +32,7 @@ public class SpecialBannerAdapter extends SingleTypeAdapter<Special> {
                 public void onClick(View view) {
                     // Fast repeated taps are dropped before any event is logged or any action
                     // runs.
-                    if (ClickGuard.isFastClick()) {
+                    if (ClickGuard.isFastDoubleClick()) {
                         return;
                     }
                     // A tap does nothing unless both type and action are non-empty. The "" +

@@ -128,7 +128,7 @@ public class SpecialGoodsListFragment extends GoodsListFragment {
                 record.has("specialTabList") &&
                 record.get("specialTabList").isJsonArray()) {
             try {
-                ArrayList<SpecialTab> specialTabList = JsonUtils.fromJsonElementList(record.get("specialTabList"), SpecialTab.class);
+                ArrayList<SpecialTab> specialTabList = JsonUtils.fromJsonList(record.get("specialTabList"), SpecialTab.class);
                 // The parent takes JSON and ignores it once it already has tabs.
                 if (specialTabList != null && getParentFragment() instanceof SpecialHomeFragment) {
                     ((SpecialHomeFragment) getParentFragment()).setList(JsonUtils.toJson(specialTabList));

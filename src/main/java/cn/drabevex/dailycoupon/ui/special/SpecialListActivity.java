@@ -75,7 +75,7 @@ public class SpecialListActivity extends ShareTokenActivity implements SwipeRefr
      */
     @Override
     public void onInitData() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             mLoadingLayout.showLoading("");
             onRefresh();
         } else {

@@ -30,7 +30,7 @@ public class SpecialListAdapter extends SingleTypeAdapter<Special> {
                 public void onClick(View view) {
                     // Fast repeated taps are ignored before logging. There is no check on type or
                     // action, so every accepted tap dispatches.
-                    if (ClickGuard.isFastClick()) {
+                    if (ClickGuard.isFastDoubleClick()) {
                         return;
                     }
                     Analytics.onEvent(activity, "SPECIAL_LIST_ITEM_CLICK", "" + special.getSpecialName());

@@ -13,7 +13,7 @@ public class SpecialRequests {
      * A page below 1 is sent as "1". count is passed through unchecked.
      */
     public static EasyHttpPost buildSpecialListPost(EasyActivity activity, int count, int page) {
-        ArrayMap params = ExtrasUtils.commonParams(activity);
+        ArrayMap params = ExtrasUtils.getBaseParams(activity);
         params.put("count", "" + count);
         params.put("page", page < 1 ? "1" : "" + page);
         return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouGoods/specialList")).params(params);
@@ -24,7 +24,7 @@ public class SpecialRequests {
      * "0". Null strings are sent as the text "null".
      */
     public static EasyHttpPost buildSpecialGoodsListPost(EasyActivity activity, String goodsType, String sortType, String specialId, String specialTab, int count, int page) {
-        ArrayMap params = ExtrasUtils.commonParams(activity);
+        ArrayMap params = ExtrasUtils.getBaseParams(activity);
         params.put("hasCoupon", TextUtils.equals(goodsType, "coupon") ? "1" : "0");
         params.put("goodsType", "" + goodsType);
         params.put("sortType", "" + sortType);

@@ -84,7 +84,7 @@ public class DownloadService extends Service
 	private void download(final Context context, final String url, final String dir,
 			final String fileName, final boolean autoOpen)
 	{
-		if (!NetworkUtils.isConnected(context))
+		if (!NetworkUtils.isNetworkAvailable(context))
 		{
 			return;
 		}
@@ -405,7 +405,7 @@ public class DownloadService extends Service
 				LogUtils.logMessage("extra url is empty");
 				return;
 			}
-			if (!NetworkUtils.isConnected(context))
+			if (!NetworkUtils.isNetworkAvailable(context))
 			{
 				ToastUtils.showToast(context, R.string.tips_no_network);
 				LogUtils.logMessage("network is not connected");

@@ -150,7 +150,7 @@ public class TitleBar extends Toolbar implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Clicks that ClickGuard reports as too fast are dropped.
-        if (ClickGuard.isFastClick()) {
+        if (ClickGuard.isFastDoubleClick()) {
             return;
         }
         Object tag = v.getTag();
