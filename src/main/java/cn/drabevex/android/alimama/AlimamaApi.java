@@ -23,7 +23,7 @@ import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
-import com.dalviria.easyandroid.utils.url.UrlUtils;
+import com.dalviria.easyandroid.util.text.UrlEncodeUtils;
 
 import io.reactivex.functions.Consumer;
 
@@ -89,7 +89,7 @@ public class AlimamaApi {
         map.put("type", "1");
         String postData = JsonUtils.toJson(map);
 
-        JsonObject result = EasyHttp.get(activity).url("https://h5api.m.taobao.com/h5/mtop.taobao.detail.getdesc/6.0/?jsv=2.4.8&api=mtop.taobao.detail.getdesc&v=6.0&dataType=json&ttid=2017%40taobao_h5_6.6.0&AntiCreep=true&type=json&callback=&data=" + UrlUtils.encode(postData, "UTF-8"))
+        JsonObject result = EasyHttp.get(activity).url("https://h5api.m.taobao.com/h5/mtop.taobao.detail.getdesc/6.0/?jsv=2.4.8&api=mtop.taobao.detail.getdesc&v=6.0&dataType=json&ttid=2017%40taobao_h5_6.6.0&AntiCreep=true&type=json&callback=&data=" + UrlEncodeUtils.encode(postData, "UTF-8"))
                 .cacheTime(24 * 60 * 60) // 缓存24小时
                 .header("User-Agent", PreferenceUtils.getString(activity, "user_agent", ""))
                 .executeToJson();
@@ -144,7 +144,7 @@ public class AlimamaApi {
         map.put("itemNumId", "" + goodsId);
         String postData = JsonUtils.toJson(map);
 
-        JsonObject result = EasyHttp.get(activity).url("https://h5api.m.taobao.com/h5/mtop.taobao.detail.getdetail/6.0/?jsv=2.4.8&api=mtop.taobao.detail.getdetail&v=6.0&dataType=json&ttid=2017%40taobao_h5_6.6.0&AntiCreep=true&type=json&callback=&data=" + UrlUtils.encode(postData, "UTF-8"))
+        JsonObject result = EasyHttp.get(activity).url("https://h5api.m.taobao.com/h5/mtop.taobao.detail.getdetail/6.0/?jsv=2.4.8&api=mtop.taobao.detail.getdetail&v=6.0&dataType=json&ttid=2017%40taobao_h5_6.6.0&AntiCreep=true&type=json&callback=&data=" + UrlEncodeUtils.encode(postData, "UTF-8"))
                 .cacheTime(24 * 60 * 60) // 缓存24小时
                 .header("User-Agent", PreferenceUtils.getString(activity, "user_agent", ""))
                 .executeToJson();
@@ -253,7 +253,7 @@ public class AlimamaApi {
         map.put("itemNumId", "" + goodsId);
         String postData = JsonUtils.toJson(map);
 
-        JsonObject result = EasyHttp.get(activity).url("https://acs.m.taobao.com/h5/mtop.taobao.detail.getdetail/6.0/?jsv=2.4.8&api=mtop.taobao.detail.getdetail&v=6.0&dataType=json&ttid=2017%40taobao_h5_6.6.0&AntiCreep=true&type=json&callback=&data=" + UrlUtils.encode(postData, "UTF-8"))
+        JsonObject result = EasyHttp.get(activity).url("https://acs.m.taobao.com/h5/mtop.taobao.detail.getdetail/6.0/?jsv=2.4.8&api=mtop.taobao.detail.getdetail&v=6.0&dataType=json&ttid=2017%40taobao_h5_6.6.0&AntiCreep=true&type=json&callback=&data=" + UrlEncodeUtils.encode(postData, "UTF-8"))
                 .cacheTime(24 * 60 * 60) // 缓存24小时
                 .header("User-Agent", PreferenceUtils.getString(activity, "user_agent", ""))
                 .executeToJson();
@@ -342,7 +342,7 @@ public class AlimamaApi {
 
         // The appKey and data in this URL must be byte-for-byte what was signed above. The Referer
         // is built from the same shopId and activityId.
-        JsonObject result = EasyHttp.get(activity).url("https://h5api.m.taobao.com/h5/mtop.alimama.union.hsf.mama.coupon.get/1.0/?jsv=2.4.8&api=mtop.alimama.union.hsf.coupon.get&AntiCreep=true&AntiFlood=true&v=1.0&type=json&callback=&appKey=12574478&t=" + t + "&sign=" + sign + "&data=" + UrlUtils.encode(postData, "UTF-8"))
+        JsonObject result = EasyHttp.get(activity).url("https://h5api.m.taobao.com/h5/mtop.alimama.union.hsf.mama.coupon.get/1.0/?jsv=2.4.8&api=mtop.alimama.union.hsf.coupon.get&AntiCreep=true&AntiFlood=true&v=1.0&type=json&callback=&appKey=12574478&t=" + t + "&sign=" + sign + "&data=" + UrlEncodeUtils.encode(postData, "UTF-8"))
                 .header("Host", "h5api.m.taobao.com")
                 .header("Referer", refererUrl)
                 .header("User-Agent", PreferenceUtils.getString(activity, "user_agent", ""))

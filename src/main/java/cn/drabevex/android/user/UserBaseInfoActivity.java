@@ -22,7 +22,7 @@ import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.imageselector.ImageSelectorBuilder;
 import com.dalviria.easyandroid.util.ClickGuard;
-import com.dalviria.easyandroid.util.ConfigUtils;
+import com.dalviria.easyandroid.util.ConfigReader;
 import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.share2.Analytics;
@@ -188,7 +188,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
         mRefreshLayout.setRefreshEnabled(false);
         // The master id row is shown only when the config value is exactly "1". The default "0"
         // keeps it hidden.
-        ViewUtils.setVisible(this, R.id.user_info_master_id_layout, TextUtils.equals(ConfigUtils.get(this, "user_info_master_id_layout_visible", "0"), "1"));
+        ViewUtils.setVisible(this, R.id.user_info_master_id_layout, TextUtils.equals(ConfigReader.readConfigValue(this, "user_info_master_id_layout_visible"), "1"));
 
         mTitleBar.setTitle(R.string.user_info_title);
         mTitleBar.setLeftItem(new TitleBar.BackTitleItem(this));
@@ -246,7 +246,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
             // When the flag is "1", gender can always be changed. Otherwise the toast is shown,
             // and the dialog still opens only if gender is 0 or below, which allows a first
             // choice.
-            boolean userGenderEditable = TextUtils.equals(ConfigUtils.get(UserBaseInfoActivity.this, "user_gender_editable", "0"), "1");
+            boolean userGenderEditable = TextUtils.equals(ConfigReader.readConfigValue(UserBaseInfoActivity.this, "user_gender_editable"), "1");
             if(!userGenderEditable) {
                 ToastUtils.showToast(UserBaseInfoActivity.this, R.string.tips_user_gender_can_not_modify);
             }

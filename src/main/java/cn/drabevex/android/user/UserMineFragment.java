@@ -34,7 +34,7 @@ import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.share2.PushHelper;
 import com.dalviria.easyandroid.util.app.AppRateHelper;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
-import com.dalviria.easyandroid.util.intent.IntentUtils;
+import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.ui.EasySettingActivity;
 import com.dalviria.easyandroid.util.res.ResIdUtils;
 import com.dalviria.easyandroid.view.swiperefreshlayout.RefreshLayout;
@@ -257,7 +257,7 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         // With no network, no request is made.
-        if (IntentUtils.isNetworkUnavailable(activity)) return;
+        if (!NetworkUtils.isNetworkAvailable(activity)) return;
         UserApi.tokenLogin(activity, new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {

@@ -21,7 +21,7 @@ import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.util.activity.ActivityUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 
 /**
@@ -174,7 +174,7 @@ public class EasyTypeDialogFragment extends AppCompatDialogFragment {
     }
 
     public void show(EasyActivity activity) {
-        if (ActivityUtils.isFinishing(activity)) {
+        if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
 

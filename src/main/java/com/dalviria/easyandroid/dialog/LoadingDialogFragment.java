@@ -16,7 +16,7 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.util.activity.ActivityUtils;
+import com.dalviria.easyandroid.util.intent.IntentUtils;
 
 /**
  * Translucent loading dialog. Its text and cancelable flag go through a bundle that becomes the
@@ -78,7 +78,7 @@ public class LoadingDialogFragment extends AppCompatDialogFragment {
 
     public void show(EasyActivity activity) {
 
-        if (ActivityUtils.isFinishing(activity)) {
+        if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
 

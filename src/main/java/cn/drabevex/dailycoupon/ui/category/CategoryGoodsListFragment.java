@@ -19,7 +19,7 @@ import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.util.json.JsonUtils;
-import com.dalviria.easyandroid.util.intent.IntentUtils;
+import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.view.banner.EasyBannerLayout;
 
 import io.reactivex.annotations.NonNull;
@@ -63,7 +63,7 @@ public class CategoryGoodsListFragment extends GoodsListFragment {
     @SuppressLint("CheckResult")
     public void onLoad() {
         // With no network, nothing is requested and no result is delivered.
-        if (IntentUtils.isNetworkUnavailable(activity)) return;
+        if (!NetworkUtils.isNetworkAvailable(activity)) return;
 
         // Requests the page after the current one. Errors become a result with code -1 and null
         // data, so the same handler ends the load.
@@ -83,7 +83,7 @@ public class CategoryGoodsListFragment extends GoodsListFragment {
     @Override
     @SuppressLint("CheckResult")
     public void onRefresh() {
-        if (IntentUtils.isNetworkUnavailable(activity)) return;
+        if (!NetworkUtils.isNetworkAvailable(activity)) return;
 
         // Refresh always starts again from page 1.
         CategoryApi.getCategoryGoodsList(activity, "coupon", sortType, categoryId, mAdapter.getPageSize(), 1).observeToEasyList(Goods.class).subscribe(new Consumer<ApiListResult<Goods>>() {

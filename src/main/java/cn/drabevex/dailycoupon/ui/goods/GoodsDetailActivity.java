@@ -33,7 +33,8 @@ import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.util.ClickGuard;
-import com.dalviria.easyandroid.helper.MessageUtils;
+import com.dalviria.easyandroid.utils.ErrorUtils;
+import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
@@ -44,7 +45,6 @@ import com.dalviria.easyandroid.share2.ShareHelper;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.helper.text.RichTextUtils;
-import com.dalviria.easyandroid.helper.text.SpanBuilder;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.entity.result.ApiObjectResult;
@@ -384,7 +384,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
             refreshTitleBar(2);
 
             mRecyclerView.setVisibility(View.INVISIBLE);
-            mLoadingLayout.showText(MessageUtils.getErrorMessage(this, result.message, getString(R.string.tips_loading_error)), new View.OnClickListener() {
+            mLoadingLayout.showText(ErrorUtils.getErrorMessage(this, result.message, getString(R.string.tips_loading_error)), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onInitData();
@@ -535,7 +535,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                     goodsDetailBottomBuy.setText(getString(R.string.goods_detail_coupon_now));
                     // The couponed price is drawn after the label with a full-width currency sign,
                     // and the amount is set at 20dp in the action color.
-                    goodsDetailCouponedPrice.setText(new SpanBuilder(GoodsTextFormatter.getPriceLabel(this, mGoods)).appendWithSpans("\uffe5", new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(mGoods), new AbsoluteSizeSpan(20, true), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
+                    goodsDetailCouponedPrice.setText(new ShareTextBuilder(GoodsTextFormatter.getPriceLabel(this, mGoods)).appendWithSpans("\uffe5", new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(mGoods), new AbsoluteSizeSpan(20, true), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
 
                     goodsDetailSalePrice.setText("\uffe5" + GoodsTextFormatter.getSalePrice(mGoods));
                     // setFlags replaces every paint flag, so only strike-through and anti-aliasing
@@ -546,7 +546,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                     goodsDetailCouponInfo.setText("\uffe5" + String.format(getString(R.string.goods_list_item_tips_coupon_info, GoodsTextFormatter.getCouponValue(mGoods))));
                     // The end time must match "yyyy-MM-dd HH:mm:ss". DateTime.parse throws on any
                     // other shape, and only the date part is shown.
-                    goodsDetailCouponTips.setText(new SpanBuilder(String.format(getString(R.string.goods_detail_coupon_endtime), DateTime.parse(mGoods.getCouponEndTime(), DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")).toString("yyyy-MM-dd"))));
+                    goodsDetailCouponTips.setText(new ShareTextBuilder(String.format(getString(R.string.goods_detail_coupon_endtime), DateTime.parse(mGoods.getCouponEndTime(), DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")).toString("yyyy-MM-dd"))));
                     // The condition is appended, after a full-width comma, only when the coupon
                     // value exceeds the sale price.
                     if (mGoods.getCouponValue() > mGoods.getSalePrice()) {
@@ -561,7 +561,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                     goodsDetailBottomShare.setVisibility(View.VISIBLE);
                     goodsDetailBottomBuy.setVisibility(View.VISIBLE);
                     goodsDetailBottomBuy.setText(getString(R.string.goods_detail_buy_now));
-                    goodsDetailCouponedPrice.setText(new SpanBuilder(GoodsTextFormatter.getPriceLabel(this, mGoods)).appendWithSpans("\uffe5", new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(mGoods), new AbsoluteSizeSpan(20, true), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
+                    goodsDetailCouponedPrice.setText(new ShareTextBuilder(GoodsTextFormatter.getPriceLabel(this, mGoods)).appendWithSpans("\uffe5", new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(mGoods), new AbsoluteSizeSpan(20, true), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
 
                     goodsDetailSalePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                     goodsDetailSalePrice.setText("");

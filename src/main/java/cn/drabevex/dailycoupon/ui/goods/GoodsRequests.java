@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
 import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.entity.result.ApiObjectResult;
-import com.dalviria.easyandroid.util.ApiUtils;
+import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
@@ -34,7 +34,7 @@ import org.joda.time.DateTime;
 public class GoodsRequests {
 
     public static EasyHttpPost buildInitPost(EasyActivity activity, int defaultCount, int currentPage) {
-        ArrayMap<String, String> params = ApiUtils.getDefaultParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("count", defaultCount + "");
         // Page numbers below 1 are sent as 1. The count is sent unchecked.
         params.put("page", currentPage < 1 ? "1" : (currentPage + ""));
@@ -106,7 +106,7 @@ public class GoodsRequests {
                                 // '?'. For "…?activityId=abc&x=1" that is "activityId=abc&x=1",
                                 // giving "abc". With no '?', indexOf gives -1, so the whole link
                                 // is parsed.
-                                goods.setCouponActivityId((String) ApiUtils.parseUrlParams(couponUrl.substring(couponUrl.indexOf("?") + 1)).get("activityId"));
+                                goods.setCouponActivityId((String) ExtrasUtils.parseArgs(couponUrl.substring(couponUrl.indexOf("?") + 1)).get("activityId"));
                                 goods.setCouponValue(data.get("quan_fee").getAsDouble());
                                 goods.setCouponCondition(data.get("shoujia").getAsDouble());
                                 // The start time is the moment of parsing, not a value from the
@@ -316,7 +316,7 @@ public class GoodsRequests {
     }
 
     public static EasyHttpPost buildGoodsListPost(EasyActivity activity, String order, String sort, int defaultCount, int currentPage) {
-        ArrayMap<String, String> params = ApiUtils.getDefaultParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         // Only the order "coupon" asks for coupon goods. The order is also sent unchanged as
         // goodsType.
         params.put("hasCoupon", TextUtils.equals(order, "coupon") ? "1" : "0");
@@ -329,7 +329,7 @@ public class GoodsRequests {
     }
 
     public static EasyHttpPost buildGoodsSearchPost(EasyActivity activity, String shopType, String order, String sort, String keyword, int defaultCount, int currentPage, int totalPage) {
-        ArrayMap<String, String> params = ApiUtils.getDefaultParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("isTmall", shopType + "");
         params.put("hasCoupon", TextUtils.equals(order, "coupon") ? "1" : "0");
         params.put("goodsType", order + "");
@@ -343,7 +343,7 @@ public class GoodsRequests {
     }
 
     public static EasyHttpPost buildGoodsDetailPost(EasyActivity activity, String itemId) {
-        ArrayMap<String, String> params = ApiUtils.getDefaultParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         // A null or empty itemId is sent as an empty string.
         params.put("itemId", TextUtils.isEmpty(itemId) ? "" : itemId);
         return EasyHttp.post(activity).url("/api/daogouGoods/goodsDetailV3").params(params);

@@ -41,7 +41,7 @@ import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
-import com.dalviria.easyandroid.util.ui.LayoutUtils;
+import com.dalviria.easyandroid.utils.common.ViewHelper;
 import com.dalviria.easyandroid.view.banner.EasyBannerLayout;
 import com.dalviria.easyandroid.view.flowlayout.FlowLayout;
 import com.dalviria.easyandroid.view.loadinglayout.LoadingLayout;
@@ -338,7 +338,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 		mSuggestRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		mSuggestRecyclerView.setAdapter(mSuggestListAdapter);
 
-		LayoutUtils.adjustLayout(ViewUtils.findChildView(rootView, R.id.goods_search_main_layout));
+		ViewHelper.setupRootLayout(ViewUtils.findChildView(rootView, R.id.goods_search_main_layout));
 
 		// The banner is created here but stays detached until updateSmallBannerView has items for
 		// it.

@@ -27,7 +27,7 @@ import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
 import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.entity.result.ApiObjectResult;
-import com.dalviria.easyandroid.helper.encode.EncodeUtils;
+import com.dalviria.easyandroid.util.text.UrlEncodeUtils;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
@@ -242,7 +242,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
                     shareUrl = EasyHttp.getUrl(activity, AliMamaShareHelper.getGoodsSearchShareUrl(activity))
                             .param("uid", EasyHttpCookie.getCookie(ServerUrls.getServerUrl(activity), "userId"))
                             .param("toolKey", AliMamaShareHelper.getToolKey(activity))
-                            .param("searchInfo", EncodeUtils.encode(searchInfo, "UTF-8"))
+                            .param("searchInfo", UrlEncodeUtils.encode(searchInfo, "UTF-8"))
                             .toString();
 
                     // The long URL is shortened behind a loading dialog. If shortening fails

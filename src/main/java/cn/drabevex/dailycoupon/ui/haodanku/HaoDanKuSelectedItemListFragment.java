@@ -30,14 +30,14 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.entity.result.ApiListResult;
 import com.dalviria.easyandroid.util.ClickGuard;
-import com.dalviria.easyandroid.helper.HttpParamsHelper;
+import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
-import com.dalviria.easyandroid.util.intent.IntentUtils;
+import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.EasyHttpPost;
@@ -115,7 +115,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
     @Override
     public void onRefresh() {
         // When offline, the refresh sends no request, and the handler is never called.
-        if (IntentUtils.isNetworkUnavailable(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             return;
         }
         selectedItemList(activity, 1)
@@ -171,7 +171,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
     }
 
     public EasyHttpPost selectedItemList(EasyActivity activity, int page) {
-        ArrayMap map = HttpParamsHelper.getBaseParams(activity);
+        ArrayMap map = ExtrasUtils.getBaseParams(activity);
         map.put("count", mAdapter2.getPageSize() + "");
         // A page number below 1 is sent as "1". The count is the adapter's page size.
         map.put("page", (page < 1 ? "1" : page + ""));

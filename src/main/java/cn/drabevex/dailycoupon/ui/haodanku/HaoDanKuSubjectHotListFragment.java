@@ -29,7 +29,7 @@ import com.dalviria.easyandroid.share2.Analytics;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
-import com.dalviria.easyandroid.util.intent.IntentUtils;
+import com.dalviria.easyandroid.util.NetworkUtils;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.helper.text.TextCodec;
 import com.dalviria.easyandroid.http.EasyHttp;
@@ -136,7 +136,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
     @Override
     public void onRefresh() {
         // Without a network the refresh is dropped and no request is sent.
-        if (IntentUtils.isNetworkUnavailable(activity))
+        if (!NetworkUtils.isNetworkAvailable(activity))
             return;
 
         // A refresh always starts again at page 1.
