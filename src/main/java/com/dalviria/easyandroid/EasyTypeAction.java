@@ -139,7 +139,7 @@ public class EasyTypeAction {
                         ClipboardUtils.copyIntent(context, Intent.parseUri(args, 0));
                         return  true;
                     } catch (URISyntaxException e) {
-                        LogUtils.error(e, e.getMessage());
+                        LogUtils.logError(e, e.getMessage());
                     }
                 }else if(TextUtils.equals(action,"uri")){
                     ClipboardUtils.copyUri(context, Uri.parse(args));

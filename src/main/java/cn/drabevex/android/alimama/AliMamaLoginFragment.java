@@ -25,7 +25,7 @@ public class AliMamaLoginFragment extends EasyWebFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == AliMamaLoginActivity.REQUEST_ACTION_GETWAY) {
             if(data != null && data.hasExtra("result")){
-                AliMamaApi.applyPartnerByCode(activity, data.getStringExtra("result"), new Consumer<ApiBaseResult>() {
+                AlimamaApi.applyPartnerByCode(activity, data.getStringExtra("result"), new Consumer<ApiBaseResult>() {
                     @Override
                     public void accept(ApiBaseResult apiBaseResult) throws Exception {
                         ToastUtils.showToast(activity, apiBaseResult.message);

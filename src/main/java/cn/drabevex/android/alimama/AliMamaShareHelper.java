@@ -383,9 +383,9 @@ public class AliMamaShareHelper {
                 }
             } catch (IOException e) {
                 // Errors are only logged, and the method falls through to return "".
-                LogUtils.printError(e, e.getMessage());
+                LogUtils.logError(e, e.getMessage());
             } catch (Exception e) {
-                LogUtils.printError(e, e.getMessage());
+                LogUtils.logError(e, e.getMessage());
             }
         }
         return "";

@@ -98,25 +98,25 @@ public class AlimamaApi {
             String images_text = result.get("data").getAsJsonObject().get("pcDescContent").getAsString();
             if(!TextUtils.isEmpty(images_text)) {
                 try {
-                    Element doc = Jsoup.b(images_text);
+                    Element doc = Jsoup.parse(images_text);
                     if (doc != null) {
-                        ArrayList<Element> element_images = doc.r("img");
+                        ArrayList<Element> element_images = doc.getElementsByTag("img");
                         if (element_images != null && element_images.size() > 0) {
                             for (int i = 0; i < element_images.size(); i++) {
                                 Element element_image = element_images.get(i);
-                                // Skips elements where p() is null or p().X() equals "a", and
+                                // Skips elements where parent() is null or parent().tagName() equals "a", and
                                 // those whose src ends with spaceball.gif.
-                                if (element_image != null && element_image.p() != null && !TextUtils.equals(element_image.p().X(), "a") && !element_image.c("src").endsWith("spaceball.gif")) {
+                                if (element_image != null && element_image.parent() != null && !TextUtils.equals(element_image.parent().tagName(), "a") && !element_image.attr("src").endsWith("spaceball.gif")) {
                                     JsonObject image = new JsonObject();
-                                    image.addProperty("img", EasyHttp.checkHttpStart(element_image.c("src")));
+                                    image.addProperty("img", EasyHttp.checkHttpStart(element_image.attr("src")));
                                     // A size value such as "750x1000" gives width "750" and height
                                     // "1000", stored as strings. Without it, both fall back to
                                     // "1".
-                                    if(element_image.f("size") && element_image.c("size").contains("x")) {
-                                        String[] image_size = element_image.c("size").split("x");
+                                    if(element_image.hasAttr("size") && element_image.attr("size").contains("x")) {
+                                        String[] image_size = element_image.attr("size").split("x");
                                         image.addProperty("width", image_size[0]);
                                         image.addProperty("height", image_size[1]);
-                                        LogUtils.debug(image.get("img").getAsString() + "   " + image.get("width").getAsString() + "X" + image.get("height").getAsString());
+                                        LogUtils.logDebug(image.get("img").getAsString() + "   " + image.get("width").getAsString() + "X" + image.get("height").getAsString());
                                     }else {
                                         image.addProperty("width", "1");
                                         image.addProperty("height", "1");
@@ -239,7 +239,7 @@ public class AlimamaApi {
                     }
                 }
             }catch (Exception e) {
-                LogUtils.error(e, e.getMessage());
+                LogUtils.logError(e, e.getMessage());
             }
         }
         return new ApiListResult(-1, "", null, null);
@@ -353,7 +353,7 @@ public class AlimamaApi {
                     return JsonUtils.fromJson(result.get("data").getAsJsonObject().get("result"), AliMamaUnionCoupon.class);
                 }
             }catch (Exception e) {
-                LogUtils.error(e, e.getMessage());
+                LogUtils.logError(e, e.getMessage());
             }
         }
         return null;

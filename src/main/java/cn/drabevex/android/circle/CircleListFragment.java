@@ -100,7 +100,7 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
 
     @Override
     public void onLoad() {
-        // No request is made when IntentUtils.isInvalid flags the activity.
+        // No request is made when IntentUtils.isActivityFinished flags the activity.
         if (IntentUtils.isActivityFinished(activity)) {
             return;
         }

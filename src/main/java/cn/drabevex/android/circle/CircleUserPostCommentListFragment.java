@@ -86,7 +86,7 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
 
     @Override
     public void onLoad() {
-        // Request nothing when IntentUtils.isInvalid reports the activity as invalid.
+        // Request nothing when IntentUtils.isActivityFinished reports the activity as invalid.
         if (IntentUtils.isActivityFinished(activity)) return;
         // Requests the page after the current one, e.g. current page 1 gives page 2.
         CircleApi.requestUserComments(activity, mAdapter.getPageSize(), mAdapter.getCurrentPage() + 1)

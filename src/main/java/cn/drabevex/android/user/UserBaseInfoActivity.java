@@ -276,7 +276,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
                             LoadingDialogFragment.dismissCurrent(UserBaseInfoActivity.this);
                             // On failure the loading dialog is closed and the error is logged. The
                             // shown gender stays as it was.
-                            LogUtils.error(throwable, throwable.getMessage());
+                            LogUtils.logError(throwable, throwable.getMessage());
                         }
                     });
                 }

@@ -81,7 +81,7 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
         ViewUtils.setOnClickListener(this, R.id.daogou_partner_invite_bottom_share, this);
         mTitleBar.setTitle(R.string.daogou_partner_info_invite);
         mTitleBar.setBackItem(new TitleBar.BackTitleItem(this));
-        savePathTextView.setText(getString(R.string.daogou_partner_invite_bottom_save_path) + StorageUtils.getSavePath(this));
+        savePathTextView.setText(getString(R.string.daogou_partner_invite_bottom_save_path) + StorageUtils.getImageDir(this));
         mPagerAdapter = new ItemPagerAdapter<String>(this, R.layout.daogou_partner_invite_item_layout) {
             @Override
             public void bindItem(View view, String item, int position) {

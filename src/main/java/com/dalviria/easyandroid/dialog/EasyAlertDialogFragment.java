@@ -204,7 +204,7 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
             // the caller gets no sign that the dialog did not appear.
             fragmentTransaction.commitNowAllowingStateLoss();
         } catch (Exception e) {
-            LogUtils.printError(e, e.getMessage());
+            LogUtils.logError(e, e.getMessage());
         }
     }
 

@@ -214,7 +214,7 @@ public class EasyInputDialogFragment extends AppCompatDialogFragment {
             // returns normally either way.
             fragmentTransaction.commitNowAllowingStateLoss();
         } catch (Exception e) {
-            LogUtils.printError(e, e.getMessage());
+            LogUtils.logError(e, e.getMessage());
         }
     }
 

@@ -204,7 +204,7 @@ public class EasyTypeDialogFragment extends AppCompatDialogFragment {
             // is logged, not rethrown.
             transaction.commitNowAllowingStateLoss();
         } catch (Exception e) {
-            LogUtils.error(e, e.getMessage());
+            LogUtils.logError(e, e.getMessage());
         }
     }
 

@@ -107,7 +107,7 @@ public class LoadingDialogFragment extends AppCompatDialogFragment {
             transaction.add(this, TAG);
             transaction.commitNowAllowingStateLoss();
         } catch (Exception e) {
-            LogUtils.error(e, e.getMessage());
+            LogUtils.logError(e, e.getMessage());
         }
     }
 

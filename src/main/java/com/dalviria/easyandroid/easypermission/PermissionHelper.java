@@ -185,13 +185,13 @@ public class PermissionHelper {
             int result = ContextCompat.checkSelfPermission(context, permission);
 
             if (result != PackageManager.PERMISSION_GRANTED) {
-                LogUtils.log("checkSelfPermission -1 " + permission);
+                LogUtils.logDebug("checkSelfPermission -1 " + permission);
                 return -1;
             }
 
             result = PermissionChecker.checkSelfPermission(context, permission);
             if (result != PermissionChecker.PERMISSION_GRANTED) {
-                LogUtils.log("checkSelfPermission -2 " + permission);
+                LogUtils.logDebug("checkSelfPermission -2 " + permission);
                 return -2;
             }
         }

@@ -337,13 +337,13 @@ public class ImageSelectorActivity extends EasyActivity {
                         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                             // 设置系统相机拍摄照片完成后图片文件的存放地址
                             try {
-                                File dir = new File(StorageUtils.getImageCachePath(ImageSelectorActivity.this));
+                                File dir = StorageUtils.getImageCacheDir(ImageSelectorActivity.this);
                                 // createTempFile makes an empty file with a unique name, e.g.
                                 // IMG_123.jpg, in the image cache directory. The camera then
                                 // writes the photo into it.
                                 mTempFile = File.createTempFile("IMG_", ".jpg", dir);
                             } catch (IOException e) {
-                                LogUtils.error(e, e.getMessage());
+                                LogUtils.logError(e, e.getMessage());
                             }
                             if (mTempFile != null && mTempFile.exists()) {
                                 // EXTRA_OUTPUT makes the camera save to mTempFile, so

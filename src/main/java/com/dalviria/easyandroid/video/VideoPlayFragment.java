@@ -11,14 +11,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.d0;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.source.b0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.k;
-import com.google.android.exoplayer2.upstream.r;
-import com.google.android.exoplayer2.util.i0;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.dalviria.easyandroid.EasyFragment;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
@@ -37,7 +37,7 @@ public class VideoPlayFragment extends EasyFragment {
 
     private PlayerView playerView;
     private TitleBar mTitleBar;
-    private d0 player;
+    private SimpleExoPlayer player;
 
     public VideoPlayFragment() {
         put("title", "");
@@ -77,42 +77,42 @@ public class VideoPlayFragment extends EasyFragment {
     @Override
     public void onInitData() {
         if (!TextUtils.isEmpty(videoUrl)) {
-            playerView.e();
-            player.a(new Player.c_2() {
+            playerView.showController();
+            player.addListener(new Player.EventListener() {
                 @Override
-                public void a(boolean playWhenReady, int playbackState) {
+                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     if (playbackState == Player.STATE_READY) {
                         if (playWhenReady) {
-                            playerView.a();
+                            playerView.hideController();
                         } else {
-                            playerView.e();
+                            playerView.showController();
                         }
                     }
                     if (playbackState == Player.STATE_ENDED) {
-                        playerView.e();
+                        playerView.showController();
                     }
                 }
             });
-            player.a(TextUtils.equals(playWhenPrepared, "1"));
-            player.a(new b0.d_2(new r(activity, i0.c(activity, "Mozilla/5.0 Application")))
-                    .a(Uri.parse(videoUrl)));
+            player.setPlayWhenReady(TextUtils.equals(playWhenPrepared, "1"));
+            player.prepare(new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(activity, Util.getUserAgent(activity, "Mozilla/5.0 Application")))
+                    .createMediaSource(Uri.parse(videoUrl)));
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        playWhenReady = playerView.getPlayer().k();
-        if (hasInit && !TextUtils.isEmpty(videoUrl) && playerView.getPlayer().k())
-            playerView.getPlayer().a(false);
+        playWhenReady = playerView.getPlayer().getPlayWhenReady();
+        if (hasInit && !TextUtils.isEmpty(videoUrl) && playerView.getPlayer().getPlayWhenReady())
+            playerView.getPlayer().setPlayWhenReady(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         updateStatusBar();
-        if (hasInit && !TextUtils.isEmpty(videoUrl) && !playerView.getPlayer().k() && playWhenReady)
-            playerView.getPlayer().a(true);
+        if (hasInit && !TextUtils.isEmpty(videoUrl) && !playerView.getPlayer().getPlayWhenReady() && playWhenReady)
+            playerView.getPlayer().setPlayWhenReady(true);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class VideoPlayFragment extends EasyFragment {
         super.onStop();
         playWhenReady = false;
         if (hasInit && !TextUtils.isEmpty(videoUrl)) {
-            playerView.getPlayer().c(true);
+            playerView.getPlayer().stop(true);
         }
     }
 
@@ -160,15 +160,15 @@ public class VideoPlayFragment extends EasyFragment {
             mTitleBar.setTitle(getArguments().getString("title"));
             mTitleBar.setBackgroundColor(ContextCompat.getColor(activity, R.color.videoPlayControllerBackgroundColor));
             mTitleBar.setVisibility(View.GONE);
-            playerView.setControllerVisibilityListener(new k.c_2() {
+            playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
                 @Override
-                public void a(int visibility) {
-                    mTitleBar.setVisible(playerView.b());
+                public void onVisibilityChange(int visibility) {
+                    mTitleBar.setVisible(playerView.isControllerVisible());
                 }
             });
         }
         if (!TextUtils.isEmpty(videoUrl)) {
-            player = j.a(activity);
+            player = ExoPlayerFactory.newSimpleInstance(activity);
             player.setRepeatMode(Integer.parseInt(getArguments().getString("repeatMode", "0")));
             playerView.setPlayer(player);
             playerView.setShowMultiWindowTimeBar(true);

@@ -284,7 +284,7 @@ public class AddressEditActivity extends ShareTokenActivity implements View.OnCl
             setResult(Activity.RESULT_OK);
             finish();
         } else {
-            LogUtils.log(result.message + "");
+            LogUtils.logDebug(result.message + "");
 
         }
     }

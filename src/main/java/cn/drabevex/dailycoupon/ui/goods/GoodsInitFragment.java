@@ -391,7 +391,7 @@ public class GoodsInitFragment extends GoodsListFragment {
                 // list is empty, and no grid header is added here. Otherwise the category grid is
                 // shown only when no button header exists.
                 if (categoryList != null && getParentFragment() instanceof CategoryHomeFragment) {
-                    ((CategoryHomeFragment)getParentFragment()).setList(JsonUtils.toJsonArray(categoryList));
+                    ((CategoryHomeFragment)getParentFragment()).setList(JsonUtils.toJson(categoryList));
                 } else if (categoryList != null && categoryList.size() > 0 && buttonAdapter.getItems().size() <= 0) {
                     if (categoryAdapter.getItems().size() <= 0) {
                         mAdapter.addHeaderView(categoryView);

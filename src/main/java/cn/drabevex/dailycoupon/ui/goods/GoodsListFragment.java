@@ -290,7 +290,7 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
 
         mTopSortView = ViewUtils.findChildView(view, R.id.goods_list_sort_layout);
         mTopSortTabLayout = (TabLayout) ViewUtils.findChildView(view, R.id.goods_list_sort_tablayout);
-        mTopSortTabLayout.a(this);
+        mTopSortTabLayout.addOnTabSelectedListener(this);
         // The pinned bar stays hidden until the list scrolls past the in-list sort header.
         mTopSortView.setVisibility(View.GONE);
 
@@ -298,7 +298,7 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
         // as an adapter header.
         sortView = LayoutInflater.from(activity).inflate(R.layout.goods_list_sort_layout, mRecyclerView, false);
         sortTabLayout = (TabLayout) ViewUtils.findChildView(sortView, R.id.goods_list_sort_tablayout);
-        sortTabLayout.a(this);
+        sortTabLayout.addOnTabSelectedListener(this);
         // An empty list means the tabs have not been built yet. updateSortTabLayout builds them
         // only while this list is empty.
         sortTabList = new ArrayList<>();

@@ -147,7 +147,7 @@ public class SpecialGoodsListFragment extends GoodsListFragment {
                 record.has("specialInfo") &&
                 record.get("specialInfo").isJsonObject()) {
             try {
-                Special special = JsonUtils.fromJsonElement(record.get("specialInfo"), Special.class);
+                Special special = JsonUtils.fromJson(record.get("specialInfo"), Special.class);
                 if (special != null && this.special == null) {
                     this.special = special;
                     // 显示专辑顶部图片
@@ -168,7 +168,7 @@ public class SpecialGoodsListFragment extends GoodsListFragment {
                     }
                 }
             } catch (Exception e) {
-                LogUtils.error(e, e.getMessage());
+                LogUtils.logError(e, e.getMessage());
             }
         }
     }

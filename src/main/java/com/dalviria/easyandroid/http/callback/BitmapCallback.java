@@ -14,7 +14,7 @@ import okhttp3.Response;
 public abstract class BitmapCallback extends Callback<Bitmap> {
     @Override
     public void onError(Call call, Exception e, int id) {
-        LogUtils.logException(e, e.getMessage());
+        LogUtils.logError(e, e.getMessage());
     }
 
     @Override

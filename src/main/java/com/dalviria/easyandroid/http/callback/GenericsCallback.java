@@ -22,7 +22,7 @@ public abstract class GenericsCallback<T> extends Callback<T> {
 
     @Override
     public void onError(Call call, Exception e, int id) {
-        LogUtils.logException(e, e.getMessage());
+        LogUtils.logError(e, e.getMessage());
     }
 
     @Override

@@ -14,7 +14,7 @@ public abstract class GsonCallback extends Callback<JsonObject>
     @Override
     public void onError(Call call, Exception e, int id)
     {
-        LogUtils.logException(e, e.getMessage());
+        LogUtils.logError(e, e.getMessage());
     }
 
     @Override

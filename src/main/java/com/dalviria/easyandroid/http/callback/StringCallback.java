@@ -20,6 +20,6 @@ public abstract class StringCallback extends Callback<String> {
 
     @Override
     public void onError(Call call, Exception e, int id) {
-        LogUtils.logException(e, e.getMessage());
+        LogUtils.logError(e, e.getMessage());
     }
 }

@@ -157,7 +157,7 @@ public class DownloadService extends Service
 					}
 				} catch (IOException ee)
 				{
-					LogUtils.logException(ee, ee.getMessage());
+					LogUtils.logError(ee, ee.getMessage());
 					e.onNext(new DownloadEvent(3, url, downloadFile, total, 0));
 				} finally
 				{
@@ -169,7 +169,7 @@ public class DownloadService extends Service
 						}
 					} catch (IOException ee)
 					{
-						LogUtils.logException(ee, ee.getMessage());
+						LogUtils.logError(ee, ee.getMessage());
 						e.onNext(new DownloadEvent(3, url, downloadFile, total, 0));
 					}
 				}
@@ -277,7 +277,7 @@ public class DownloadService extends Service
 					@Override
 					public void accept(@NonNull Throwable throwable) throws Exception
 					{
-						LogUtils.logException(throwable, throwable.getMessage());
+						LogUtils.logError(throwable, throwable.getMessage());
 						PendingIntent retryPi = PendingIntent.getService(context, 0, new
 								Intent(context, DownloadService.class).putExtra("title",
 								android.R.attr.name)
@@ -347,7 +347,7 @@ public class DownloadService extends Service
 			}
 		} catch (Exception e)
 		{
-			LogUtils.logException(e, e.getMessage());
+			LogUtils.logError(e, e.getMessage());
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -402,17 +402,17 @@ public class DownloadService extends Service
 			if (TextUtils.isEmpty(intent.getStringExtra("url")))
 			{
 				ToastUtils.showToast(context, "url is empty");
-				LogUtils.logMessage("extra url is empty");
+				LogUtils.logDebug("extra url is empty");
 				return;
 			}
 			if (!NetworkUtils.isNetworkAvailable(context))
 			{
 				ToastUtils.showToast(context, R.string.tips_no_network);
-				LogUtils.logMessage("network is not connected");
+				LogUtils.logDebug("network is not connected");
 				return;
 			}
-			PermissionHelper.newRequest(context).permissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-					.setPermissionCallback(new PermissionHelper
+			PermissionHelper.newRequest(context).setPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
+					.requestWithCallback(new PermissionHelper
 					.PermissionCallback()
 			{
 				@Override

@@ -14,8 +14,8 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.bumptech.glide.request.k.e_2;
-import com.bumptech.glide.request.l.f_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.dalviria.easyandroid.R;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
@@ -200,14 +200,14 @@ public class EasyBannerLayout extends SquareRelativeLayout {
             if (item instanceof EasyBanner) {
                 ImageLoader.with(getContext())
                         .load(((EasyBanner) item).getBanner())
-                        .into(new e_2<Drawable>() {
+                        .into(new CustomTarget<Drawable>() {
                             @Override
-                            public void a(@NonNull Drawable drawable, @Nullable f_2 foverlyTransition) {
+                            public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> foverlyTransition) {
 
                             }
 
                             @Override
-                            public void c(@Nullable Drawable placeholderDrawable) {
+                            public void onLoadCleared(@Nullable Drawable placeholderDrawable) {
 
                             }
                         });
@@ -215,14 +215,14 @@ public class EasyBannerLayout extends SquareRelativeLayout {
             if (item instanceof String) {
                 ImageLoader.with(getContext())
                         .load((String) item)
-                        .into(new e_2<Drawable>() {
+                        .into(new CustomTarget<Drawable>() {
                             @Override
-                            public void a(@NonNull Drawable drawable, @Nullable f_2 foverlyTransition) {
+                            public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> foverlyTransition) {
 
                             }
 
                             @Override
-                            public void c(@Nullable Drawable placeholderDrawable) {
+                            public void onLoadCleared(@Nullable Drawable placeholderDrawable) {
 
                             }
                         });

@@ -379,7 +379,7 @@ public class TitleBar extends Toolbar implements View.OnClickListener {
                     context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             } catch (ActivityNotFoundException e) {
-                LogUtils.error(e, e.getMessage());
+                LogUtils.logError(e, e.getMessage());
             }
         }
     }

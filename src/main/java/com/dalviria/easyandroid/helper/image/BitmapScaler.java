@@ -1,0 +1,70 @@
+package com.dalviria.easyandroid.helper.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import com.dalviria.easyandroid.utils.LogUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * 图片解码、缩放与保存
+ */
+public class BitmapScaler {
+
+    /**
+     * 按2的倍数降采样解码图片文件，使结果不超过width x height，失败时返回null
+     */
+    public static Bitmap decodeScaledBitmap(String path, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int inSampleSize = 1;
+        while (options.outWidth / inSampleSize > width || options.outHeight / inSampleSize > height) {
+            inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = inSampleSize;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * 等比缩放到不超过width x height的新图片，原图不变
+     */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        int w = Math.max(1, Math.round(bitmap.getWidth() * scale));
+        int h = Math.max(1, Math.round(bitmap.getHeight() * scale));
+        Bitmap scaled = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        new Canvas(scaled).drawBitmap(bitmap, null, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
+        return scaled;
+    }
+
+    /**
+     * 按文件扩展名保存为png或jpg
+     */
+    public static void saveBitmap(Bitmap bitmap, String path, int quality) {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (IOException e) {
+            LogUtils.logError(e, e.getMessage());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    LogUtils.logError(e, e.getMessage());
+                }
+            }
+        }
+    }
+}
