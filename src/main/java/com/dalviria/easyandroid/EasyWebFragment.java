@@ -158,26 +158,26 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
             mTitleBar.setVisibility(View.GONE);
         }
         if (TextUtils.equals(showBackActionArg, "1")) {
-            mTitleBar.addLeftAction(new TitleBar.BackTitleItem(activity));
+            mTitleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
         }
         if (TextUtils.equals(rightActionArg, "close")) {
-            mTitleBar.addRightAction(new TitleBar.BaseTitleItem(R.drawable.ic_action_delete) {
+            mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_delete) {
                 @Override
-                public void onActionClick(View v) {
+                public void onAction(View v) {
                     EasyWebFragment.this.onClick(ViewUtils.findChildView(mBottomLayout, R.id.easyweb_bottom_back));
                 }
             });
         } else if (TextUtils.equals(rightActionArg, "share")) {
-            mTitleBar.addRightAction(new TitleBar.BaseTitleItem(R.drawable.ic_action_share) {
+            mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_share) {
                 @Override
-                public void onActionClick(View v) {
+                public void onAction(View v) {
                     EasyWebFragment.this.onClick(ViewUtils.findChildView(mBottomLayout, R.id.easyweb_bottom_share));
                 }
             });
         } else if (TextUtils.equals(rightActionArg, "refresh")) {
-            mTitleBar.addRightAction(new TitleBar.BaseTitleItem(R.drawable.ic_action_refresh) {
+            mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_refresh) {
                 @Override
-                public void onActionClick(View v) {
+                public void onAction(View v) {
                     EasyWebFragment.this.onClick(ViewUtils.findChildView(mBottomLayout, R.id.easyweb_bottom_refresh));
                 }
             });

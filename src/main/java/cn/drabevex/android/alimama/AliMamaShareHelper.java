@@ -396,7 +396,7 @@ public class AliMamaShareHelper {
             return;
         }
         if(goods != null){
-            PermissionHelper.newRequest(activity).permissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).request(new SharePermissionListener(activity, goods));
+            PermissionHelper.newRequest(activity).setPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).requestWithCallback(new SharePermissionListener(activity, goods));
         }
     }
     @SuppressLint("CheckResult")
@@ -405,7 +405,7 @@ public class AliMamaShareHelper {
             return;
         }
         if(goodsList != null && goodsList.size() > 0){
-            PermissionHelper.newRequest(activity).permissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).request(new ShareListPermissionListener(activity, goodsList, title, url));
+            PermissionHelper.newRequest(activity).setPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).requestWithCallback(new ShareListPermissionListener(activity, goodsList, title, url));
         }
     }
     /**
@@ -419,7 +419,7 @@ public class AliMamaShareHelper {
                     .content(R.string.daogou_partner_relation_dialog_message2)
                     .positiveButton(R.string.daogou_partner_relation_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                         @Override
-                        public void onClick(EasyAlertDialogFragment dialog, int which) {
+                        public void onClick2(EasyAlertDialogFragment dialog, int which) {
                             EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.android.alimama.AliMamaLoginActivity", "", requestCode);
                         }
                     })

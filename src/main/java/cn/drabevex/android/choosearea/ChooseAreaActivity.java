@@ -56,6 +56,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 	 */
 	private int step;
 	private int mType;
+	private int parentId;
 	/**
 	 * Empty defaults keep the result extras non-null when a level is skipped.
 	 */
@@ -90,7 +91,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 		// and returns what has been picked so far. For example, a province with no cities returns
 		// an empty city and county.
 		if (apiResult.code == 0) {
-			List<Area> listt = apiResult.list;
+			List<Area> listt = apiResult.data;
 			if (listt != null && listt.size() > 0) {
 				if (step == 0) {
 					mTitleText.setText(getString(R.string.choose_province));
@@ -108,7 +109,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
             }
 		}
         // Always page 1, so each level replaces the previous list instead of adding to it.
-        mAdapter.showResult(this, mLoadingLayout, mRefreshLayout, mRecyclerView, apiResult.code, apiResult.message, apiResult.list, 1, new View.OnClickListener() {
+        mAdapter.showResult(this, mLoadingLayout, mRefreshLayout, mRecyclerView, apiResult.code, apiResult.message, apiResult.data, 1, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onInitData();
@@ -122,7 +123,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 			mLoadingLayout.showLoading("");
 			onRefresh();
 		} else {
-			mLoadingLayout.showFailure(getString(R.string.tips_no_network), new View.OnClickListener() {
+			mLoadingLayout.showError(getString(R.string.tips_no_network), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							onInitData();
@@ -143,9 +144,9 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 		if (IntentUtils.isActivityFinished(this)){
 			return;
 		}
-		// Reloads the top level (parentId 0) whatever the current step is. Errors become a result
+		// Reloads the list of the current step (parentId 0 for provinces). Errors become a result
 		// with code -1 so they go through the same display path.
-		AreaListApi.requestAreas(this,0).observeToEasyList(Area.class).subscribe(new Consumer<ApiListResult<Area>>() {
+		AreaListApi.requestAreas(this,parentId).observeToEasyList(Area.class).subscribe(new Consumer<ApiListResult<Area>>() {
 			@Override
 			public void accept(@NonNull ApiListResult<Area> listApiResult) throws Exception {
 				onEventMainThread(listApiResult);
@@ -164,7 +165,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 		}
 
 		@Override
-		public void bindItem(BannerIndicatorViewHolder viewHolder, final Area m,final int position) {
+		public void convert(BannerIndicatorViewHolder viewHolder, final Area m,final int position) {
 			if(m!=null) {
                 viewHolder.setText(R.id.choose_area_item_name, ""+m.getAreaname());
 				viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -184,6 +185,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 								city = m.getAreaname();
 								//4个直辖市
 								//直接到二级市级区县选择
+								parentId = m.getId()+100;
 								AreaListApi.requestAreas(ChooseAreaActivity.this,m.getId()+100).observeToEasyList(Area.class).subscribe(new Consumer<ApiListResult<Area>>() {
 									@Override
 									public void accept(@NonNull ApiListResult<Area> listApiResult) throws Exception {
@@ -197,6 +199,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
                                 city = m.getAreaname();
 								//省,这里直接跳过选择市,这里直接处理省份名称
 								//直接到二级市级区县选择
+								parentId = m.getId();
 								AreaListApi.requestAreas(ChooseAreaActivity.this,m.getId()).observeToEasyList(Area.class).subscribe(new Consumer<ApiListResult<Area>>() {
 									@Override
 									public void accept(@NonNull ApiListResult<Area> listApiResult) throws Exception {
@@ -208,6 +211,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 								//省
 								//选择省份后,点击再获取市级区县等
 								province = m.getAreaname();
+								parentId = m.getId();
 								AreaListApi.requestAreas(ChooseAreaActivity.this,m.getId()).observeToEasyList(Area.class).subscribe(new Consumer<ApiListResult<Area>>() {
 									@Override
 									public void accept(@NonNull ApiListResult<Area> listApiResult) throws Exception {
@@ -229,6 +233,7 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 								//区县,选择了市后,点击再获取区县等
 								step++;
 								city = m.getAreaname();
+								parentId = m.getId();
 								AreaListApi.requestAreas(ChooseAreaActivity.this,m.getId()).observeToEasyList(Area.class).subscribe(new Consumer<ApiListResult<Area>>() {
 									@Override
 									public void accept(@NonNull ApiListResult<Area> listApiResult) throws Exception {

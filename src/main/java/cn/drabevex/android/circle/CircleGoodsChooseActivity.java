@@ -73,7 +73,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
         // first.
         mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_search) {
             @Override
-            public void onItemClick(View v) {
+            public void onAction(View v) {
                 mRefreshLayout.setRefreshing(true);
                 onRefresh();
             }
@@ -86,7 +86,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
         if (TextUtils.equals(searchLayoutMode, "2")) {
             mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
         }
-        searchView = mTitleBar.addSearchView(searchLayoutMode, null);
+        searchView = mTitleBar.setSearchMode(searchLayoutMode, null);
         // Vertical padding is removed and the right padding is doubled.
         searchView.setPadding(searchView.getPaddingLeft(), 0, searchView.getPaddingRight() * 2, 0);
         searchView.addTextChangedListener(this);
@@ -131,7 +131,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
         if (page == 1) {
             mAdapter.setBeginItemId("");
         }
-        Object object = apiResult.data;
+        Object object = apiResult.extra;
         if ((object != null) && (object instanceof JsonObject)) {
             JsonObject data = (JsonObject) object;
             if ((data != null) && (data.has("totalPage"))) {
@@ -142,7 +142,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
                 mAdapter.setBeginItemId(data.get("mamaBeginItemId").getAsString());
             }
         }
-        mAdapter.showResult(this, mLoadingLayout, mRefreshLayout, mRecyclerView, apiResult.code, apiResult.message, apiResult.list, page, new View.OnClickListener() {
+        mAdapter.showResult(this, mLoadingLayout, mRefreshLayout, mRecyclerView, apiResult.code, apiResult.message, apiResult.data, page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onInitData();
@@ -156,7 +156,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
             mLoadingLayout.showLoading("");
             onRefresh();
         } else {
-            mLoadingLayout.showFailure(getString(R.string.tips_no_network), new View.OnClickListener() {
+            mLoadingLayout.showError(getString(R.string.tips_no_network), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onInitData();
@@ -265,7 +265,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
         }
 
         @Override
-        public void bindItem(BannerIndicatorViewHolder viewHolder, final Goods m, final int position) {
+        public void convert(BannerIndicatorViewHolder viewHolder, final Goods m, final int position) {
             if (m != null) {
                 // Only the first image is shown; with no images no load is made.
                 if ((m.getImg() != null) && (m.getImg().size() > 0)) {
@@ -280,7 +280,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
                 viewHolder.setVisible(R.id.goods_search_list_mark_title, selectedPosition == position);
                 // The title is rebuilt in order: prefix, presale span, activity type span, then
                 // the name. setText comes first so it replaces recycled text.
-                viewHolder.setText(R.id.circle_goods_choose_item_goods_name, GoodsTextFormatter.getNamePrefix(activity, m));
+                viewHolder.setText(R.id.circle_goods_choose_item_goods_name, GoodsTextFormatter.buildMarketTypeSpan(activity, m));
                 viewHolder.appendText(R.id.circle_goods_choose_item_goods_name, GoodsTextFormatter.buildPresaleSpan(activity, m));
                 viewHolder.appendText(R.id.circle_goods_choose_item_goods_name, GoodsTextFormatter.buildActivityTypeSpan(activity, m));
                 viewHolder.appendText(R.id.circle_goods_choose_item_goods_name, m.getGoodsName());

@@ -73,7 +73,7 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
             return ;
         }
 
-        mAdapter.updateList(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, p, new View.OnClickListener() {
+        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, p, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CircleListFragment.this.onInitData();
@@ -157,7 +157,7 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
         // Arguments must be present here. A missing or empty "title" falls back to the default
         // string.
         mTitleBar.setTitle(TextUtils.isEmpty(getArguments().getString("title"))? getString(R.string.circle_list_title) : getArguments().getString("title"));
-        mTitleBar.setLeftItem(new TitleBar.BackTitleItem(activity));
+        mTitleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
 
         mAdapter = new CircleListItemAdapter(activity);
 

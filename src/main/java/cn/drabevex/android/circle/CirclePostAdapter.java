@@ -79,7 +79,7 @@ public class CirclePostAdapter extends SingleTypeAdapter<CirclePost> {
                         public void accept(@NonNull ApiBaseResult apiBaseResult) throws Exception {
                             if (apiBaseResult.code == 0) {
                                 String newPostId = holder.getView(R.id.circle_post_list_item_upvote).getTag(R.string.app_name).toString();
-                                for (int i = 0; i < getList().size(); i++) {
+                                for (int i = 0; i < getItems().size(); i++) {
                                     CirclePost item = getItem(i);
                                     if (TextUtils.equals("" + item.getPostId(), newPostId)) {
                                         getItem(i).setUpvoteQty(getItem(i).getUpvoteQty() + 1);
@@ -136,7 +136,7 @@ public class CirclePostAdapter extends SingleTypeAdapter<CirclePost> {
                 holder.setVisible(R.id.circle_post_list_item_content_image_size, dataContents.size() > 3);
                 holder.setText(R.id.circle_post_list_item_content_image_size, "共" + dataContents.size() + "张");
                 for (int k = 0; k < 3; k++) {
-                    int id = ResIdUtils.getId(activity, "circle_post_list_item_content_image_" + k);
+                    int id = ResIdUtils.getViewId(activity, "circle_post_list_item_content_image_" + k);
                     if (k < dataContents.size()) {
                         holder.setVisibility(id, View.VISIBLE);
                         ImageLoader.with(activity).load(dataContents.get(k).getDataContent()).placeholder(R.drawable.image_default).into((ImageView) holder.getView(id));
@@ -160,7 +160,7 @@ public class CirclePostAdapter extends SingleTypeAdapter<CirclePost> {
                         EasyTypeAction.performAction(activity, "", post.getType(), post.getAction(), post.getArgs());
                     } else {
                         Analytics.onEvent(activity, "CIRCLE_POST_LIST_ITEM_CLICK", "CIRCLE_POST_DETAIL");
-                        EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.android.circle.CirclePostDetailActivity", "postId" + post.getPostId());
+                        EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.android.circle.CirclePostDetailActivity", "postId=" + post.getPostId());
                     }
                 }
             });

@@ -119,7 +119,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
         // The ids differ, so at most one branch runs for a click.
         if (v.getId() == R.id.circle_post_add_bottom_goods) {
             Analytics.onEvent(this, "CIRCLE_POST_ADD_CLICK", "CIRCLE_POST_ADD_BOTTOM_GOODS");
-            EasyTypeAction.performActionForResult(this, "", "class", "cn.drabevex.android.circle.CircleGoodsChooseActivity","", REQUEST_GOODS_SELECTOR);
+            EasyTypeAction.performAction(this, "", "class", "cn.drabevex.android.circle.CircleGoodsChooseActivity","", REQUEST_GOODS_SELECTOR);
         }
     }
 
@@ -157,8 +157,8 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
         chooseImageRecyclerView.setAdapter(chooseImageAdapter);
 
         mTitleBar.setTitle(R.string.circle_post_add_title);
-        mTitleBar.setLeftItem(new TitleBar.BackTitleItem(this));
-        mTitleBar.setRightItem(new TitleBar.BaseTitleItem(R.string.button_submit) {
+        mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
+        mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.string.button_submit) {
             @Override
             public void onAction(View titleItemView) {
                 postAdd();
@@ -223,7 +223,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
                     // and the post is still sent.
                     if (obj != null && obj.code == 0) {
                         // 上传文件内容
-                        String res = OssUploadApi.upload(CirclePostAddActivity.this, obj.data.getUploadUrl(), filePath).executeToString();
+                        String res = OssUploadApi.uploadFile(CirclePostAddActivity.this, obj.data.getUploadUrl(), filePath).executeToString();
                         // 上传成功，更新文件地址
                         if (TextUtils.isEmpty(res)) {
                             //提交文件信息
@@ -313,11 +313,11 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
                 // Each goods item must have at least one image, because the first one is read
                 // without a check.
                 ImageLoader.with(activity).load(item.getImg().get(0)).into((ImageView) helper.getView(R.id.circle_post_biz_img));
-                helper.setText(R.id.circle_post_biz_title, GoodsTextFormatter.buildTitlePrefix(activity, item));
-                helper.appendText(R.id.circle_post_biz_title, GoodsTextFormatter.buildTitleTag(activity, item));
-                helper.appendText(R.id.circle_post_biz_title, GoodsTextFormatter.buildTitleMark(activity, item));
+                helper.setText(R.id.circle_post_biz_title, GoodsTextFormatter.buildMarketTypeSpan(activity, item));
+                helper.appendText(R.id.circle_post_biz_title, GoodsTextFormatter.buildPresaleSpan(activity, item));
+                helper.appendText(R.id.circle_post_biz_title, GoodsTextFormatter.buildActivityTypeSpan(activity, item));
                 helper.appendText(R.id.circle_post_biz_title, item.getGoodsName());
-                helper.setText(R.id.circle_post_biz_desc, new ShareTextBuilder(GoodsTextFormatter.buildPriceLabel(activity, item)).
+                helper.setText(R.id.circle_post_biz_desc, new ShareTextBuilder(GoodsTextFormatter.getPriceLabel(activity, item)).
                         appendWithSpans("￥", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).
                         appendWithSpans(GoodsTextFormatter.formatFinalPrice(item), new AbsoluteSizeSpan(18, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).
                         append(" ").appendWithSpans(String.format(activity.getString(R.string.goods_list_item_tips_coupon_info), GoodsTextFormatter.formatPrice(item.getCouponValue())), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));

@@ -61,7 +61,7 @@ public class CirclePostListFragment extends EasyFragment implements SwipeRefresh
         // Network callbacks can arrive after the fragment has been detached. Using views or
         // resources then would fail, so such results are dropped.
         if (!isAdded()) return;
-        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.list, pageIndex, new View.OnClickListener() {
+        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, pageIndex, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onInitData();
@@ -92,14 +92,14 @@ public class CirclePostListFragment extends EasyFragment implements SwipeRefresh
     @Override
     public void onLoad() {
         if (IntentUtils.isActivityFinished(activity)) return;
-        CircleApi.requestPostList(activity, circleId, mAdapter.getPageSize(), mAdapter.getCurrentPage() + 1)
+        CircleApi.requestPostList(activity, circleId, mAdapter.getPageSize(), mAdapter.getPage() + 1)
                 .observeToEasyList(CirclePost.class)
                 .subscribe(new Consumer<ApiListResult<CirclePost>>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull ApiListResult<CirclePost> result) throws Exception {
                         // The page index is read again when the result arrives, not when the
                         // request was sent.
-                        onEventMainThread(result, mAdapter.getCurrentPage() + 1);
+                        onEventMainThread(result, mAdapter.getPage() + 1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -107,7 +107,7 @@ public class CirclePostListFragment extends EasyFragment implements SwipeRefresh
                         // A failure becomes a result with code -1 and no list, so showResult
                         // handles errors the same way as server-side failures.
                         ApiListResult<CirclePost> result = new ApiListResult<>(-1, throwable.getMessage(), null, null);
-                        onEventMainThread(result, mAdapter.getCurrentPage() + 1);
+                        onEventMainThread(result, mAdapter.getPage() + 1);
                     }
                 });
     }
@@ -154,7 +154,7 @@ public class CirclePostListFragment extends EasyFragment implements SwipeRefresh
         mRecyclerView = (RecyclerView) ViewUtils.findChildView(view, R.id.swipe_target);
         // An empty or missing "title" argument falls back to the default list title.
         mTitleBar.setTitle(TextUtils.isEmpty(getArguments().getString("title")) ? getString(R.string.circle_post_list_title) : getArguments().getString("title"));
-        mTitleBar.addAction(new TitleBar.BackTitleItem(activity));
+        mTitleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
         mAdapter = new CirclePostAdapter(activity);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
         mRecyclerView.setAdapter(mAdapter);

@@ -61,7 +61,7 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
         // Results can arrive after the fragment is detached. Touching views then would fail, so
         // those results are ignored.
         if (!isAdded()) return;
-        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.list, pageIndex, new View.OnClickListener() {
+        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, pageIndex, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onInitData();
@@ -89,13 +89,13 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
         // Request nothing when IntentUtils.isActivityFinished reports the activity as invalid.
         if (IntentUtils.isActivityFinished(activity)) return;
         // Requests the page after the current one, e.g. current page 1 gives page 2.
-        CircleApi.requestUserComments(activity, mAdapter.getPageSize(), mAdapter.getCurrentPage() + 1)
+        CircleApi.requestUserComments(activity, mAdapter.getPageSize(), mAdapter.getPage() + 1)
                 .observeToEasyList(CirclePostComment.class)
                 .subscribe(new Consumer<ApiListResult<CirclePostComment>>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull ApiListResult<CirclePostComment> result) throws Exception {
                         // The page is recomputed from the adapter at callback time.
-                        onEventMainThread(result, mAdapter.getCurrentPage() + 1);
+                        onEventMainThread(result, mAdapter.getPage() + 1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -103,7 +103,7 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
                         // Errors are wrapped as code -1 with a null list, so the adapter shows its
                         // failure state.
                         ApiListResult<CirclePostComment> result = new ApiListResult<>(-1, throwable.getMessage(), null, null);
-                        onEventMainThread(result, mAdapter.getCurrentPage() + 1);
+                        onEventMainThread(result, mAdapter.getPage() + 1);
                     }
                 });
     }
@@ -159,10 +159,10 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
         }
 
         @Override
-        public void bindItem(BannerIndicatorViewHolder holder, CirclePostComment item, int position) {
+        public void convert(BannerIndicatorViewHolder holder, CirclePostComment item, int position) {
             // A null item leaves the recycled row's views as they were last bound.
             if (item != null) {
-                ImageLoader.with(context)
+                ImageLoader.with(activity)
                         .load(item.getCreateUserAvatar())
                         .placeholder(R.drawable.avatar_default)
                         .circleCrop()
@@ -172,21 +172,21 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
                 // The label and its colon are colored with easy_item_text. A space then separates
                 // them from the post title.
                 holder.setText(R.id.circle_user_post_comment_list_item_post_title,
-                        new ShareTextBuilder(context.getString(R.string.circle_user_post_list_comment_tips) + ":", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_item_text)))
+                        new ShareTextBuilder(activity.getString(R.string.circle_user_post_list_comment_tips) + ":", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_item_text)))
                                 .append(" " + item.getPostTitle())
                 );
                 // The creation time is formatted by DateUtils and set as plain text.
                 holder.setText(R.id.circle_user_post_comment_list_item_createat, new ShareTextBuilder(DateUtils.formatTime(item.getCreateAt())));
-                holder.setText(R.id.circle_user_post_comment_list_item_comment_content, CircleContentParser.parse(item.getCommentContent()));
+                holder.setText(R.id.circle_user_post_comment_list_item_comment_content, CircleContentParser.getContentText(item.getCommentContent()));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Rapid repeat taps are dropped so the detail screen is not opened twice.
                         if (ClickGuard.isFastDoubleClick()) return;
-                        Analytics.onEvent(CirclePostCommentAdapter.this.context, "CIRCLE_POST_LIST_ITEM_CLICK", "CIRCLE_POST_DETAIL");
+                        Analytics.onEvent(CirclePostCommentAdapter.this.activity, "CIRCLE_POST_LIST_ITEM_CLICK", "CIRCLE_POST_DETAIL");
                         // Opens the post detail screen for the commented post
-                        EasyTypeAction.performAction(CirclePostCommentAdapter.this.context, "", "class", "cn.drabevex.android.circle.CirclePostDetailActivity",
-                                "postId" + item.getPostId());
+                        EasyTypeAction.performAction(CirclePostCommentAdapter.this.activity, "", "class", "cn.drabevex.android.circle.CirclePostDetailActivity",
+                                "postId=" + item.getPostId());
                     }
                 });
             }

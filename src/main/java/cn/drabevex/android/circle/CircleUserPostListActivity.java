@@ -26,7 +26,7 @@ public class CircleUserPostListActivity extends ShareTokenActivity implements Ta
         mTitleBar = (TitleBar) ViewUtils.findActivityView(this, R.id.titlebar);
         mTabLayout = (TabLayout) ViewUtils.findActivityView(this, R.id.circle_user_post_list_tablayout);
         mTitleBar.setTitle(R.string.circle_user_post_list_title);
-        mTitleBar.addAction(new TitleBar.BackTitleItem(this));
+        mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
         mTabLayout.addTab(mTabLayout.newTab().setText(R.string.circle_user_post_list_tab_post));
         mTabLayout.addTab(mTabLayout.newTab().setText(R.string.circle_user_post_list_tab_comment));
 

@@ -49,7 +49,7 @@ public class CircleUserPostListFragment extends EasyFragment implements SwipeRef
         // Results that arrive after the fragment is detached are ignored, because the views and
         // resources can no longer be used.
         if (!isAdded()) return;
-        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.list, pageIndex, new View.OnClickListener() {
+        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, pageIndex, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onInitData();
@@ -77,13 +77,13 @@ public class CircleUserPostListFragment extends EasyFragment implements SwipeRef
     public void onLoad() {
         if (IntentUtils.isActivityFinished(activity)) return;
         // The next page is the adapter's current page plus one, e.g. 3 after page 2.
-        CircleApi.requestUserPosts(activity, mAdapter.getPageSize(), mAdapter.getCurrentPage() + 1)
+        CircleApi.requestUserPosts(activity, mAdapter.getPageSize(), mAdapter.getPage() + 1)
                 .observeToEasyList(CirclePost.class)
                 .subscribe(new Consumer<ApiListResult<CirclePost>>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull ApiListResult<CirclePost> result) throws Exception {
                         // The page number is taken again when the response arrives.
-                        onEventMainThread(result, mAdapter.getCurrentPage() + 1);
+                        onEventMainThread(result, mAdapter.getPage() + 1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -91,7 +91,7 @@ public class CircleUserPostListFragment extends EasyFragment implements SwipeRef
                         // A thrown error becomes code -1 with a null list, so the adapter shows
                         // its error state.
                         ApiListResult<CirclePost> result = new ApiListResult<>(-1, throwable.getMessage(), null, null);
-                        onEventMainThread(result, mAdapter.getCurrentPage() + 1);
+                        onEventMainThread(result, mAdapter.getPage() + 1);
                     }
                 });
     }

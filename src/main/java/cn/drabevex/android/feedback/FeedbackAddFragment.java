@@ -118,11 +118,11 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TitleBar titleBar = (TitleBar) ViewUtils.findView(view, R.id.titlebar);
+        TitleBar titleBar = (TitleBar) ViewUtils.findChildView(view, R.id.titlebar);
         titleBar.setTitle(R.string.setting_feedback);
-        titleBar.addItem(new TitleBar.BackTitleItem(activity));
+        titleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
         titleBar.setVisible(TextUtils.equals(getArguments().getString("showTitleBar"), "1"));
-        mRadioGroup = (RadioGroup) ViewUtils.findView(view, R.id.feedback_add_tag);
+        mRadioGroup = (RadioGroup) ViewUtils.findChildView(view, R.id.feedback_add_tag);
         // Tags come from a semicolon-separated preference, with four defaults. An empty value
         // hides the whole tag section.
         String radioTagStr = PreferenceUtils.getString(activity, "feedback_tags_template", "功能异常;体验问题;产品建议;其他");
@@ -141,8 +141,8 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
                 mRadioGroup.addView(radioButton);
             }
         }
-        mContentEditText = (EditText) ViewUtils.findView(view, R.id.feedback_add_content);
-        mContactInfoEditText = (EditText) ViewUtils.findView(view, R.id.feedback_add_contact_info);
+        mContentEditText = (EditText) ViewUtils.findChildView(view, R.id.feedback_add_content);
+        mContactInfoEditText = (EditText) ViewUtils.findChildView(view, R.id.feedback_add_contact_info);
         ViewUtils.setOnClickListener(view, R.id.feedback_add_submit, this);
 
         // Image picking is hidden for guests; submitFeedback also uploads images only for a
@@ -152,7 +152,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
             ViewUtils.setVisibility(view, R.id.feedback_add_image_recyclerview, View.GONE);
         }
         mAdapter = new ChooseImageAdapter(activity);
-        mRecyclerView = (RecyclerView) ViewUtils.findView(view, R.id.feedback_add_image_recyclerview);
+        mRecyclerView = (RecyclerView) ViewUtils.findChildView(view, R.id.feedback_add_image_recyclerview);
         // Four columns, matching the selector's maximum of four images.
         mRecyclerView.setLayoutManager(new GridLayoutManager(activity, 4));
         mRecyclerView.setNestedScrollingEnabled(false);

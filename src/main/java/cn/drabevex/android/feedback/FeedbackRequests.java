@@ -66,7 +66,7 @@ public class FeedbackRequests {
                             // rest keep their order.
                             ApiObjectResult<OssUploadUrl> ossUploadResult = OssUploadApi.requestUploadUrl(activity, "pics", images.get(i)).executeToEasyObject(OssUploadUrl.class);
                             if(ossUploadResult != null && ossUploadResult.code == 0){
-                                String result = OssUploadApi.upload(activity, ossUploadResult.data.getUploadUrl(), images.get(i)).executeToString();
+                                String result = OssUploadApi.uploadFile(activity, ossUploadResult.data.getUploadUrl(), images.get(i)).executeToString();
                                 if(TextUtils.isEmpty(result)){
                                     imagesList.add(ossUploadResult.data.getFileUrl());
                                 }

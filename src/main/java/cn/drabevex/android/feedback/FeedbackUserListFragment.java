@@ -62,7 +62,7 @@ public class FeedbackUserListFragment extends EasyFragment implements SwipeRefre
         if(IntentUtils.isActivityFinished(activity)){
             return;
         }
-        mAdapter.bindListResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, apiListResult.code, apiListResult.message, apiListResult.data, load,
+        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, apiListResult.code, apiListResult.message, apiListResult.data, load,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -138,13 +138,13 @@ public class FeedbackUserListFragment extends EasyFragment implements SwipeRefre
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mLoadingLayout = (LoadingLayout) ViewUtils.findView(view, R.id.loading_layout);
-        mRefreshLayout = (RefreshLayout) ViewUtils.findView(view, R.id.refresh_layout);
-        mRecyclerView = (RecyclerView) ViewUtils.findView(view, R.id.swipe_target);
+        mLoadingLayout = (LoadingLayout) ViewUtils.findChildView(view, R.id.loading_layout);
+        mRefreshLayout = (RefreshLayout) ViewUtils.findChildView(view, R.id.refresh_layout);
+        mRecyclerView = (RecyclerView) ViewUtils.findChildView(view, R.id.swipe_target);
 
-        TitleBar titleBar = (TitleBar) ViewUtils.findView(view, R.id.titlebar);
+        TitleBar titleBar = (TitleBar) ViewUtils.findChildView(view, R.id.titlebar);
         titleBar.setTitle(R.string.feedback_user_list_title);
-        titleBar.addItem(new TitleBar.BackTitleItem(activity));
+        titleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
         // Missing arguments or any value other than "1" hide the title bar.
         titleBar.setVisible(TextUtils.equals(getArguments() != null ? getArguments().getString("showTitleBar", "") : null, "1"));
 

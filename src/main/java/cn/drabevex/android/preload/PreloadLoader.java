@@ -28,7 +28,7 @@ public class PreloadLoader {
         Observable.create((ObservableOnSubscribe<ApiListResult<Preload>>) emitter -> {
             ApiListResult<Preload> apiListResult = EasyHttp.post(activity)
                 .url("/api/common/preloadlist")
-                .params(UserApi.getUserParams(activity))
+                .params(UserApi.commonParams(activity))
                 .executeToEasyList(Preload.class);
             if (apiListResult != null) {
                 long endtime = System.currentTimeMillis();

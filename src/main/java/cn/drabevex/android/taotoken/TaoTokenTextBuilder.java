@@ -26,17 +26,17 @@ public class TaoTokenTextBuilder {
             // takes 5 arguments and info3 takes 4.
             if (goods.getCouponValue() > 0) {
                 text = String.format(PreferenceUtils.getString(context, "taotoken_template_info1", context.getString(R.string.taotoken_template_info1)),
-                    GoodsTextFormatter.getPlatformName(goods),
+                    goods.getItemMarketType(),
                     goods.getGoodsName(),
-                    GoodsTextFormatter.getPriceText(goods),
-                    GoodsTextFormatter.getCouponPriceText(goods),
+                    GoodsTextFormatter.formatSalePrice(goods),
+                    GoodsTextFormatter.formatFinalPrice(goods),
                     shortenUrl
                 );
             } else {
                 // info2 takes 3 arguments: name, price and short link.
                 text = String.format(PreferenceUtils.getString(context, "taotoken_template_info2", context.getString(R.string.taotoken_template_info2)),
                     goods.getGoodsName(),
-                    GoodsTextFormatter.getPriceText(goods),
+                    GoodsTextFormatter.formatSalePrice(goods),
                     shortenUrl
                 );
             }
@@ -44,16 +44,16 @@ public class TaoTokenTextBuilder {
             // With no short link, the templates carry no link.
             if (goods.getCouponValue() > 0) {
                 text = String.format(PreferenceUtils.getString(context, "taotoken_template_info3", context.getString(R.string.taotoken_template_info3)),
-                    GoodsTextFormatter.getPlatformName(goods),
+                    goods.getItemMarketType(),
                     goods.getGoodsName(),
-                    GoodsTextFormatter.getPriceText(goods),
-                    GoodsTextFormatter.getCouponPriceText(goods)
+                    GoodsTextFormatter.formatSalePrice(goods),
+                    GoodsTextFormatter.formatFinalPrice(goods)
                 );
             } else {
                 // info4 takes only name and price.
                 text = String.format(PreferenceUtils.getString(context, "taotoken_template_info4", context.getString(R.string.taotoken_template_info4)),
                     goods.getGoodsName(),
-                    GoodsTextFormatter.getPriceText(goods)
+                    GoodsTextFormatter.formatSalePrice(goods)
                 );
             }
         }

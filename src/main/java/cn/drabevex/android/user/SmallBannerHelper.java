@@ -43,7 +43,7 @@ public class SmallBannerHelper {
                 easyBannerLayout.setRatio(9, 2);
                 SingleTypeAdapter<EasyBanner> easyBannerAdapter = new SingleTypeAdapter<EasyBanner>(activity, R.layout.easy_banner_item) {
                     @Override
-                    public void bindItem(final BannerIndicatorViewHolder easyViewHolder, final EasyBanner item, int position) {
+                    public void convert(final BannerIndicatorViewHolder easyViewHolder, final EasyBanner item, int position) {
                         if (item != null) {
                             ImageView imageView = (ImageView) easyViewHolder.getView(R.id.easy_banner_item_img);
                             ImageLoader.with(activity).load(item.getBanner()).placeholder(R.drawable.banner_default).into(imageView);
@@ -74,9 +74,9 @@ public class SmallBannerHelper {
                 List<EasyBanner> homeBannerList = new ArrayList<>();
                 homeBannerList.add(easyBanner);
                 easyBannerLayout.setItems(homeBannerList);
-                easyBannerLayout.refresh();
+                easyBannerLayout.setupBanner();
                 // Interval in milliseconds.
-                easyBannerLayout.startAutoScroll(3000l);
+                easyBannerLayout.startAutoPlay(3000l);
                 viewGroup.addView(easyBannerLayout);
                 // The container is made visible only once the banner is in it.
                 viewGroup.setVisibility(View.VISIBLE);

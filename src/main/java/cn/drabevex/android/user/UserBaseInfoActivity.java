@@ -191,7 +191,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
         ViewUtils.setVisible(this, R.id.user_info_master_id_layout, TextUtils.equals(ConfigReader.readConfigValue(this, "user_info_master_id_layout_visible"), "1"));
 
         mTitleBar.setTitle(R.string.user_info_title);
-        mTitleBar.setLeftItem(new TitleBar.BackTitleItem(this));
+        mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
         // 刷新用户信息
         refreshUserInfo();
     }
@@ -394,7 +394,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
         final UserBase currentUser = UserManager.requireLoginUser(this);
         if(currentUser != null) {
             // 展示用户信息
-            ImageLoader.with(this).load(currentUser.getAvatar()).placeholder(R.drawable.avatar_default).circle().into(mAvatarImage);
+            ImageLoader.with(this).load(currentUser.getAvatar()).placeholder(R.drawable.avatar_default).circleCrop().into(mAvatarImage);
             mUserIdText.setText(currentUser.getUserId());
             mNickNameText.setText(currentUser.getNickName());
             mGenderText.setText(currentUser.getGender() == 1 ? R.string.user_info_gender_1 :

@@ -104,7 +104,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
             ViewUtils.setVisibility(this, R.id.login_forget, View.GONE);
         }
         mTitleBar.setTitle(R.string.user_login_title);
-        mTitleBar.addItem(new TitleBar.BackTitleItem(this));
+        mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
         // A non-empty "userId" extra takes precedence. Otherwise the last entry of the stored
         // input id list fills the account field, and an empty or null list leaves it blank.
         String userId = getIntent().getStringExtra("userId");
@@ -229,7 +229,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
             EasyAlertDialogFragment.newInstance().title(R.string.tips_login_dialog_show_account)
                     .items(accounts, new EasyAlertDialogFragment.ClickListener() {
                         @Override
-                        public void onItemClick(EasyAlertDialogFragment f, int which) {
+                        public void onClick2(EasyAlertDialogFragment f, int which) {
                             mInputAccount.setText(accounts[which]);
                         }
                     }).show(this);
@@ -288,7 +288,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
                     PlatformConfig.setQQZone(ConfigReader.readConfigValue(getApplicationContext(), "social_qq_web_appid"), ConfigReader.readConfigSecret(getApplicationContext(), "social_qq_web_appsecret"));
                     getPlatformInfo(SHARE_MEDIA.QQ);
                 } else {
-                    EasyTypeAction.performActionForResult(this, "QQ登录", "url", EasyHttp.getUrl(this, getString(R.string.url_login_qq_web)).toString(), "", REQUEST_LOGIN_QQ_WEB);
+                    EasyTypeAction.performAction(this, "QQ登录", "url", EasyHttp.getUrl(this, getString(R.string.url_login_qq_web)).toString(), "", REQUEST_LOGIN_QQ_WEB);
                 }
             } else if (UserManager.isQqLogin(this)) {
                 Analytics.onEvent(this, "LOGIN_CLICK", "LOGIN_PLATFORM_QQ");

@@ -122,12 +122,12 @@ public class UserManager {
 
     // 是否支持facebook登录
     public static boolean isFacebookLogin(Context activity) {
-        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_facebook"), "1") && ShareHelper.isPlatformSupported(activity, SHARE_MEDIA.FACEBOOK);
+        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_facebook"), "1") && ShareHelper.isPlatformConfigured(activity, SHARE_MEDIA.FACEBOOK);
     }
 
     // 是否支持qq登录
     public static boolean isQqLogin(Context activity) {
-        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_qq"), "1") && ShareHelper.isPlatformSupported(activity, SHARE_MEDIA.QQ);
+        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_qq"), "1") && ShareHelper.isPlatformConfigured(activity, SHARE_MEDIA.QQ);
     }
 
     // 是否支持qqWeb登录
@@ -137,17 +137,17 @@ public class UserManager {
 
     // 是否支持sina登录
     public static boolean isSinaLogin(Context activity) {
-        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_sina"), "1") && ShareHelper.isPlatformSupported(activity, SHARE_MEDIA.SINA);
+        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_sina"), "1") && ShareHelper.isPlatformConfigured(activity, SHARE_MEDIA.SINA);
     }
 
     // 是否支持twitter登录
     public static boolean isTwitterLogin(Context activity) {
-        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_twitter"), "1") && ShareHelper.isPlatformSupported(activity, SHARE_MEDIA.TWITTER);
+        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_twitter"), "1") && ShareHelper.isPlatformConfigured(activity, SHARE_MEDIA.TWITTER);
     }
 
     // 是否支持微信登录
     public static boolean isWeixinLogin(Context activity) {
-        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_weixin"), "1") && ShareHelper.isPlatformSupported(activity, SHARE_MEDIA.WEIXIN);
+        return TextUtils.equals(ConfigReader.readConfigValue(activity, "login_type_weixin"), "1") && ShareHelper.isPlatformConfigured(activity, SHARE_MEDIA.WEIXIN);
     }
 
     /**

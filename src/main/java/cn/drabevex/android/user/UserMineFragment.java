@@ -85,35 +85,35 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
         showDaogouPartner = getArguments().getString("showDaogouPartner");
         showDaogouHistory = getArguments().getString("showDaogouHistory");
 
-        userMineAvatarImageView = (ImageView) ViewUtils.findView(view, R.id.user_mine_avatar);
-        userMineNickNameTextView = (TextView) ViewUtils.findView(view, R.id.user_mine_nick_name);
-        userMineUserTypeTextView = (TextView) ViewUtils.findView(view, R.id.user_mine_user_type);
-        userMineCodeLayout = ViewUtils.findView(view, R.id.user_mine_code_layout);
-        userMineCodeTextView = (TextView) ViewUtils.findView(view, R.id.user_mine_code_content);
+        userMineAvatarImageView = (ImageView) ViewUtils.findChildView(view, R.id.user_mine_avatar);
+        userMineNickNameTextView = (TextView) ViewUtils.findChildView(view, R.id.user_mine_nick_name);
+        userMineUserTypeTextView = (TextView) ViewUtils.findChildView(view, R.id.user_mine_user_type);
+        userMineCodeLayout = ViewUtils.findChildView(view, R.id.user_mine_code_layout);
+        userMineCodeTextView = (TextView) ViewUtils.findChildView(view, R.id.user_mine_code_content);
 
-        userMineJoinPartner = (TextView) ViewUtils.findView(view, R.id.user_mine_join_partner);
-        userMineDaogouPartnerInfoLayout = (LinearLayout) ViewUtils.findView(view, R.id.user_mine_daogou_partner_info_layout);
+        userMineJoinPartner = (TextView) ViewUtils.findChildView(view, R.id.user_mine_join_partner);
+        userMineDaogouPartnerInfoLayout = (LinearLayout) ViewUtils.findChildView(view, R.id.user_mine_daogou_partner_info_layout);
 
-        mRefreshLayout = (RefreshLayout) ViewUtils.findView(view, R.id.refresh_layout);
+        mRefreshLayout = (RefreshLayout) ViewUtils.findChildView(view, R.id.refresh_layout);
         mRefreshLayout.setOnRefreshListener(this);
 
-        ViewUtils.setOnClick(view, R.id.user_mine_user_info, this);
-        ViewUtils.setOnClick(view, R.id.user_mine_code_copy, this);
-        ViewUtils.setOnClick(view, R.id.user_mine_join_partner, this);
-        ViewUtils.setOnClick(view, R.id.user_mine_browsing_history, this);
-        ViewUtils.setOnClick(view, R.id.user_mine_feedback, this);
-        ViewUtils.setOnClick(view, R.id.user_mine_contact, this);
-        ViewUtils.setOnClick(view, R.id.user_mine_haoping, this);
-        ViewUtils.setOnClick(view, R.id.user_mine_setting, this);
+        ViewUtils.setOnClickListener(view, R.id.user_mine_user_info, this);
+        ViewUtils.setOnClickListener(view, R.id.user_mine_code_copy, this);
+        ViewUtils.setOnClickListener(view, R.id.user_mine_join_partner, this);
+        ViewUtils.setOnClickListener(view, R.id.user_mine_browsing_history, this);
+        ViewUtils.setOnClickListener(view, R.id.user_mine_feedback, this);
+        ViewUtils.setOnClickListener(view, R.id.user_mine_contact, this);
+        ViewUtils.setOnClickListener(view, R.id.user_mine_haoping, this);
+        ViewUtils.setOnClickListener(view, R.id.user_mine_setting, this);
 
 
         ViewUtils.setVisible(view, R.id.user_mine_browsing_history, TextUtils.equals(showDaogouHistory, "1"));
         ViewUtils.setVisible(view, R.id.user_mine_feedback, !TextUtils.isEmpty(PushHelper.getDeviceToken(activity)));
         // The contact entry is shown only when a qq_group_number value is configured.
-        ViewUtils.setVisible(view, R.id.setting_contact, !TextUtils.isEmpty(ConfigReader.readConfigValue(activity, "qq_group_number")));
+        ViewUtils.setVisible(view, R.id.user_mine_contact, !TextUtils.isEmpty(ConfigReader.readConfigValue(activity, "qq_group_number")));
         ViewUtils.setVisible(view, R.id.user_mine_haoping, !ServerUrls.isStoreChannelValid(activity));
 
-        SmallBannerHelper.showBanner(activity, R.id.user_mine_banner_layout);
+        SmallBannerHelper.showSmallBanner(activity, R.id.user_mine_banner_layout);
 
         // commitNow attaches the partner fragment synchronously, before onResume runs
         // updateUserInfo. The AllowingStateLoss variant avoids an exception if state has already
@@ -162,7 +162,7 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
         // shows the label with the "apply" text.
         final UserBase user = UserManager.getLoginUser(activity, false);
         if (user != null) {
-            ImageLoader.with(activity).load(user.getAvatar()).placeholder(R.drawable.avatar_default).circle().into(userMineAvatarImageView);
+            ImageLoader.with(activity).load(user.getAvatar()).placeholder(R.drawable.avatar_default).circleCrop().into(userMineAvatarImageView);
             userMineNickNameTextView.setText(user.getNickName());
             // Integer.parseInt throws NumberFormatException if the user id is not numeric or does
             // not fit in an int.
@@ -170,12 +170,12 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
         } else {
             // Logged out: the empty source leaves only the round placeholder, and the nickname
             // slot shows the type-0 text.
-            ImageLoader.with(activity).load("").placeholder(R.drawable.avatar_default).circle().into(userMineAvatarImageView);
+            ImageLoader.with(activity).load("").placeholder(R.drawable.avatar_default).circleCrop().into(userMineAvatarImageView);
             userMineNickNameTextView.setText(R.string.daogou_partner_info_user_type_0);
             userMineCodeTextView.setText("");
         }
 
-        int level = DaogouPartnerHelper.getUserType(activity);
+        int level = DaogouPartnerHelper.getPartnerLevel(activity);
 
         userMineDaogouPartnerInfoLayout.setVisibility(TextUtils.equals(showDaogouPartner, "1") && level >= 20 ? View.VISIBLE : View.GONE);
         // INVISIBLE rather than GONE keeps the code row's space in the header layout.
@@ -186,7 +186,7 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
         userMineUserTypeTextView.setVisibility(TextUtils.equals(showDaogouPartner, "1") && level >= 11 ? View.VISIBLE : View.INVISIBLE);
         // The resource is looked up by name, e.g. level 20 -> "daogou_partner_info_user_type_20".
         // Every level the helper can return needs such a string.
-        userMineUserTypeTextView.setText(ResIdUtils.getStringByName(activity, "daogou_partner_info_user_type_" + level));
+        userMineUserTypeTextView.setText(ResIdUtils.getStringId(activity, "daogou_partner_info_user_type_" + level));
         userMineUserTypeTextView.setSelected(level >= 20);
     }
 
@@ -218,7 +218,7 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
             Analytics.onEvent(activity, "USER_CENTER_ITEM", "USER_MINE_CODE_COPY");
             // Copies the bare upper-cased code, without the label prefix shown on screen.
             ClipboardUtils.copyToClipboard(activity, "" + InviteCodeUtils.encode(Integer.parseInt(user.getUserId())).toUpperCase());
-            ToastUtils.showToast(this, getString(R.string.social_copy_text_success));
+            ToastUtils.showToast(activity, getString(R.string.social_copy_text_success));
         }
     }
 
@@ -239,8 +239,8 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
 
     public void onContactClick(View v) {
         Analytics.onEvent(activity, "USER_CENTER_ITEM", "USER_MINE_CONTACT");
-        if (!SocialShare.joinQQGroup(activity, null)) {
-            ToastUtils.showToast(this, R.string.social_qq_not_install);
+        if (!SocialShare.openQqGroup(activity, null)) {
+            ToastUtils.showToast(activity, R.string.social_qq_not_install);
         }
     }
 

@@ -67,7 +67,7 @@ public class DaogouPartnerHelper {
                 File imageFile = FileDownloadUtils.saveFile(activity, EasyHttp.get(activity).url(imageUrl).execute(), StorageUtils.getDownloadDir(activity), filename);
 
                 if (imageFile != null && imageFile.exists()) {
-                    Bitmap image = BitmapScaler.decodeSampled(imageFile.getAbsolutePath(), thumbSize, thumbSize * 10);
+                    Bitmap image = BitmapScaler.decodeScaledBitmap(imageFile.getAbsolutePath(), thumbSize, thumbSize * 10);
                     int imageWidth = image.getWidth();
                     // RGB_565 has no alpha, so the white fill makes transparent areas of the
                     // template white.

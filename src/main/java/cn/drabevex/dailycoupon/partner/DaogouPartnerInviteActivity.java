@@ -80,7 +80,7 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
         mEasyViewPager = (EasyViewPager) ViewUtils.findActivityView(this, R.id.daogou_partner_invite_view_pager);
         ViewUtils.setOnClickListener(this, R.id.daogou_partner_invite_bottom_share, this);
         mTitleBar.setTitle(R.string.daogou_partner_info_invite);
-        mTitleBar.setBackItem(new TitleBar.BackTitleItem(this));
+        mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
         savePathTextView.setText(getString(R.string.daogou_partner_invite_bottom_save_path) + StorageUtils.getImageDir(this));
         mPagerAdapter = new ItemPagerAdapter<String>(this, R.layout.daogou_partner_invite_item_layout) {
             @Override
@@ -149,7 +149,7 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
                     .subscribe(new Consumer<ApiListResult<String>>() {
                         @Override
                         public void accept(ApiListResult<String> result) throws Exception {
-                            mLoadingLayout.showContent();
+                            mLoadingLayout.hide();
                             if (result.code == 0) {
                                 // The offscreen limit equals the poster count, so every page stays
                                 // created while swiping. It falls back to 1 when there is no data.
@@ -169,7 +169,7 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
                         public void accept(@NonNull Throwable throwable) throws Exception {
                             // Exceptions thrown inside defer, such as network or parsing failures,
                             // end up here.
-                            mLoadingLayout.showFailed(throwable.getMessage(), new View.OnClickListener() {
+                            mLoadingLayout.showError(throwable.getMessage(), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     onInitData();
@@ -178,7 +178,7 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
                         }
                     });
         } else {
-            mLoadingLayout.showFailed(getString(R.string.tips_no_network), new View.OnClickListener() {
+            mLoadingLayout.showError(getString(R.string.tips_no_network), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onInitData();

@@ -173,7 +173,7 @@ public class ImageSelectorActivity extends EasyActivity {
             // The "1" label is temporary. updateDoneText replaces it right after.
             mTitleRightText = (TextView) mTitleBar.addRightItem(new TitleBar.BaseTitleItem("1") {
                 @Override
-                public void onClick(View v) {
+                public void onAction(View v) {
                     // With nothing selected the caller gets RESULT_CANCELED and no extras.
                     if (mAdapter.getSelectedPaths() != null && mAdapter.getSelectedPaths().size() > 0) {
                         Intent result = new Intent();
@@ -194,8 +194,8 @@ public class ImageSelectorActivity extends EasyActivity {
     @Override
     public void onInitData() {
         PermissionHelper.newRequest(this)
-                .permissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
-                .request(new PermissionHelper.PermissionCallback() {
+                .setPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .requestWithCallback(new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionDenied(int requestCode, List<String> deniedPermissions) {
                         // Without storage access there is nothing to list, so the selector closes.
@@ -292,8 +292,8 @@ public class ImageSelectorActivity extends EasyActivity {
                                         // The camera tile goes in first, then the images, so the
                                         // camera stays at position 0.
                                         mAdapter.addCameraItem();
-                                        mAdapter.addAll(images);
-                                        mFolderAdapter.setData(folders);
+                                        mAdapter.addItems(images);
+                                        mFolderAdapter.setItems(folders);
                                     }
                                 }
                             }
@@ -321,8 +321,8 @@ public class ImageSelectorActivity extends EasyActivity {
 
     public void showCameraAction() {
         PermissionHelper.newRequest(this)
-                .permissions(new String[]{Manifest.permission.CAMERA})
-                .request(new PermissionHelper.PermissionCallback() {
+                .setPermissions(new String[]{Manifest.permission.CAMERA})
+                .requestWithCallback(new PermissionHelper.PermissionCallback() {
 
                     @Override
                     public void onPermissionDenied(int requestCode, List<String> deniedPermissions) {
@@ -394,8 +394,8 @@ public class ImageSelectorActivity extends EasyActivity {
             this.maxCount = maxCount;
             this.selectedPaths = selectedPaths;
 
-            addItemDelegate(new CameraItemDelegate());
-            addItemDelegate(new ImageItemDelegate());
+            addItemBinder(new CameraItemDelegate());
+            addItemBinder(new ImageItemDelegate());
         }
 
         public boolean isMultiMode() {
@@ -412,7 +412,7 @@ public class ImageSelectorActivity extends EasyActivity {
          */
         public void addCameraItem() {
             if (isShowCamera()) {
-                setData(new Image("", "", 0, true));
+                setItems(Arrays.asList(new Image("", "", 0, true)));
             }
         }
 
@@ -422,7 +422,7 @@ public class ImageSelectorActivity extends EasyActivity {
          */
         public void restoreSelection(ArrayList<String> selectedPaths) {
             for (int i = 0; selectedPaths != null && i < selectedPaths.size(); i++) {
-                if (getData() != null && getData().contains(new Image(selectedPaths.get(i), "", 0))) {
+                if (getItems() != null && getItems().contains(new Image(selectedPaths.get(i), "", 0))) {
                     getSelectedPaths().add(selectedPaths.get(i));
                 }
             }
@@ -581,13 +581,13 @@ public class ImageSelectorActivity extends EasyActivity {
                             ArrayList<Image> tl = new ArrayList<>();
                             // "All images" is rebuilt as folders in list order, not by date. For
                             // example, folders A and B give all of A's images, then all of B's.
-                            for (int i = 0; i < getData().size(); i++) {
+                            for (int i = 0; i < getItems().size(); i++) {
                                 tl.addAll(((Folder) FolderAdapter.this.getItem(i)).getImages());
                             }
-                            mAdapter.addAll(tl);
+                            mAdapter.addItems(tl);
                         } else {
                             mAdapter.addCameraItem();
-                            mAdapter.addAll(t.getImages());
+                            mAdapter.addItems(t.getImages());
                         }
                         // Picking a folder also slides the folder list closed.
                         mFolderRecyclerView.startAnimation(AnimationUtils.loadAnimation(ImageSelectorActivity.this, R.anim.easy_push_bottom_out));

@@ -45,8 +45,8 @@ public class QrCodeDecoder {
             return;
         }
         int width = activity.getResources().getDisplayMetrics().widthPixels;
-        // Rendered at screen width and twice that height.
-        final Bitmap bitmap = BitmapScaler.createQrBitmap(text, width, width * 2);
+        // The picture file is read at up to screen width and twice that height.
+        final Bitmap bitmap = BitmapScaler.decodeScaledBitmap(text, width, width * 2);
         decodeBitmap(activity, bitmap, consumer);
     }
 

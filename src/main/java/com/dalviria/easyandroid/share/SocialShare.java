@@ -18,7 +18,7 @@ import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.helper.file.StorageUtils;
-import com.dalviria.easyandroid.helper.image.BitmapScaler;
+import com.dalviria.easyandroid.util.file.FileUriUtils;
 import com.dalviria.easyandroid.utils.app.AppInfoUtils;
 import com.dalviria.easyandroid.helper.system.AppUtils;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
@@ -189,7 +189,7 @@ public class SocialShare {
         // No account is targeted. The name is only copied to the clipboard, and then only the
         // package name is passed to EasyTypeAction.
         ClipboardUtils.copyToClipboard(activity, weixinName);
-        EasyTypeAction.perform(activity, "微信", "app", "com.tencent.mm");
+        EasyTypeAction.performAction(activity, "微信", "app", "com.tencent.mm");
 
         return true;
     }
@@ -203,8 +203,8 @@ public class SocialShare {
         // is granted, SharePermissionCallback downloads the images and opens the share board. If
         // it is denied, only a toast is shown.
         PermissionHelper.newRequest(activity)
-                .permissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
-                .request(new SharePermissionCallback(imagePaths, activity, text, link));
+                .setPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})
+                .requestWithCallback(new SharePermissionCallback(imagePaths, activity, text, link));
     }
 
 
@@ -255,8 +255,8 @@ public class SocialShare {
                                 continue;
                             }
 
-                            Uri uri = BitmapScaler
-                                    .toUri(activity, file);
+                            Uri uri = FileUriUtils
+                                    .getUri(activity, file);
 
                             if (uri != null) {
                                 fileUriList.add(uri);
@@ -264,7 +264,7 @@ public class SocialShare {
 
                         } else {
 
-                            Uri uri = BitmapScaler.toUri(activity, new File(path));
+                            Uri uri = FileUriUtils.getUri(activity, new File(path));
                             if (uri != null) {
                                 fileUriList.add(uri);
                             }
@@ -341,8 +341,8 @@ public class SocialShare {
                         // Paths go straight into File with no download step. The share board
                         // passes local paths here because SharePermissionCallback has already
                         // downloaded the URLs.
-                        Uri uri = BitmapScaler
-                                .toUri(activity, new File(imagePaths.get(i)));
+                        Uri uri = FileUriUtils
+                                .getUri(activity, new File(imagePaths.get(i)));
 
                         if (uri != null) {
                             fileUriList.add(uri);

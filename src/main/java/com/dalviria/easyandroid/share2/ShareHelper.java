@@ -164,8 +164,8 @@ public class ShareHelper {
     public static void shareWithStoragePermission(final EasyActivity activity, final
     BaseMediaObject object, UMShareListener listener) {
         PermissionHelper.newRequest(activity)
-                .permissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .request(new SharePermissionCallback(object, activity, listener));
+                .setPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .requestWithCallback(new SharePermissionCallback(object, activity, listener));
     }
 
     /**

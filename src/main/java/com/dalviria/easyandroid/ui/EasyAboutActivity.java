@@ -85,8 +85,8 @@ public class EasyAboutActivity extends ShareTokenActivity implements View.OnClic
         TitleBar titleBar = (TitleBar) ViewUtils.findActivityView(this, R.id.titlebar);
         if (titleBar != null) {
             titleBar.setTitle(R.string.setting_about);
-            titleBar.setLeftItem(new TitleBar.BackTitleItem(this));
-            titleBar.setRightItem(new TitleBar.BaseTitleItem("") {
+            titleBar.addLeftItem(new TitleBar.BackTitleItem(this));
+            titleBar.addRightItem(new TitleBar.BaseTitleItem("") {
                 @Override
                 public void onAction(View view) {
                     // The item order must match the which checks below: 0 copies the id, 1 sends a

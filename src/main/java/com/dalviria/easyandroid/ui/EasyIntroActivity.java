@@ -60,7 +60,7 @@ public class EasyIntroActivity extends EasyActivity implements View.OnClickListe
 
         mEasyBanner = (EasyBannerLayout) ViewUtils.findActivityView(this, R.id.intro_easy_banner_layout);
         // Sizing the banner to the display makes each page fill the screen.
-        mEasyBanner.setSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        mEasyBanner.setRatio(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         mEasyBanner.getEasyBannerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -134,12 +134,12 @@ public class EasyIntroActivity extends EasyActivity implements View.OnClickListe
                 private int currentPosition;
 
                 @Override
-                public void bind(BannerIndicatorViewHolder viewHolder, Integer model, int position) {
+                public void convert(BannerIndicatorViewHolder viewHolder, Integer model, int position) {
 
                 }
 
                 @Override
-                public boolean isForItem(Integer model, int position) {
+                public boolean isForViewType(Integer model, int position) {
                     // getLayoutId reads the position recorded here, so it relies on isForItem
                     // having just matched the item being inflated.
                     if (model == getItem(position)) {
@@ -161,10 +161,10 @@ public class EasyIntroActivity extends EasyActivity implements View.OnClickListe
     public void onNextClick(View view) {
         // With 4 pages, position 3 launches the target, and any earlier position scrolls one page
         // forward.
-        if (mEasyBanner.getEasyBannerIndicatorAdapter().getCurrentPosition() == mEasyBanner.getEasyBannerAdapter().getItems().size() - 1) {
+        if (mEasyBanner.getEasyBannerIndicatorAdapter().getSelectedPosition() == mEasyBanner.getEasyBannerAdapter().getItems().size() - 1) {
             startMainActivity();
         } else {
-            mEasyBanner.getEasyBannerView().smoothScrollToPosition(mEasyBanner.getEasyBannerIndicatorAdapter().getCurrentPosition() + 1);
+            mEasyBanner.getEasyBannerView().smoothScrollToPosition(mEasyBanner.getEasyBannerIndicatorAdapter().getSelectedPosition() + 1);
         }
     }
 

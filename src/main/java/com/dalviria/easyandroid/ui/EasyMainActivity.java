@@ -239,8 +239,8 @@ public class EasyMainActivity extends ShareTokenActivity {
         } else {
             // 6.0权限
             PermissionHelper.newRequest(EasyMainActivity.this)
-                    .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .setRationaleListener(new PermissionHelper.RationaleListener() {
+                    .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    .withRationaleListener(new PermissionHelper.RationaleListener() {
                         @Override
                         public void onRationaleConfirmed(int requestCode, List<String> permissions) {
 
@@ -250,7 +250,7 @@ public class EasyMainActivity extends ShareTokenActivity {
                         public void onSettingsOpened(int requestCode, List<String> permissions) {
 
                         }
-                    }).setPermissionCallback(new PermissionHelper.PermissionCallback() {
+                    }).requestWithCallback(new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onPermissionGranted(int requestCode, List<String> permissions) {
 

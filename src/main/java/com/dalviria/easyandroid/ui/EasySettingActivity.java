@@ -69,7 +69,7 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
             }
         } else if (v.getId() == R.id.setting_clear_cache) {
             Analytics.onEvent(this, "setting_item_click", "清除缓存");
-            PermissionHelper.newRequest(this).permissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).setPermissionCallback(new PermissionHelper.PermissionCallback() {
+            PermissionHelper.newRequest(this).setPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}).requestWithCallback(new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onPermissionGranted(int requestCode, List<String> perms) {
                     // The directory walk runs on the io scheduler and the toast on the main
@@ -129,21 +129,21 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
             Analytics.onEvent(this, "setting_item_click", "意见反馈");
             // Started by class name string, so renaming or moving FeedbackActivity is not caught
             // at compile time.
-            EasyTypeAction.startWithArgs(this, "", "class", "cn.drabevex.android.feedback.FeedbackActivity", "");
+            EasyTypeAction.performAction(this, "", "class", "cn.drabevex.android.feedback.FeedbackActivity", "");
         } else if (v.getId() == R.id.setting_contact) {
             Analytics.onEvent(this, "setting_item_click", "联系客服");
             // joinQQGroup returning false is taken to mean QQ is not installed.
-            if (!SocialShare.joinQQGroup(this, null)) {
+            if (!SocialShare.openQqGroup(this, null)) {
                 ToastUtils.showToast(this, R.string.social_qq_not_install);
             }
         } else if (v.getId() == R.id.setting_app_recommend) {
             Analytics.onEvent(this, "setting_item_click", "猜你喜欢");
-            EasyTypeAction.start(this, getString(R.string.setting_app_recommend), "url",
+            EasyTypeAction.performAction(this, getString(R.string.setting_app_recommend), "url",
                     PreferenceUtils.getString(EasySettingActivity.this, "url_ad_list", getString(R.string.url_ad_list))
             );
         } else if (v.getId() == R.id.setting_about) {
             Analytics.onEvent(this, "setting_item_click", "关于");
-            EasyTypeAction.startWithArgs(this, "", "class", "com.dalviria.easyandroid.ui.EasyAboutActivity", "");
+            EasyTypeAction.performAction(this, "", "class", "com.dalviria.easyandroid.ui.EasyAboutActivity", "");
         }
     }
 
@@ -152,10 +152,10 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.setting_activity);
 
-        TitleBar titleView = (TitleBar) ViewUtils.findView(this, R.id.titlebar);
+        TitleBar titleView = (TitleBar) ViewUtils.findActivityView(this, R.id.titlebar);
         if (titleView != null) {
             titleView.setTitle(R.string.setting_activity);
-            titleView.setLeftAction(new TitleBar.BackTitleItem(this));
+            titleView.addLeftItem(new TitleBar.BackTitleItem(this));
         }
 
         ViewUtils.setOnClickListener(this, R.id.setting_check_update, this);
@@ -188,7 +188,7 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
             ViewUtils.setVisibility(this, R.id.setting_app_recommend, View.GONE);
         }
 
-        pushSwitch = (SwitchCompat) ViewUtils.findView(this, R.id.setting_push_switch);
+        pushSwitch = (SwitchCompat) ViewUtils.findActivityView(this, R.id.setting_push_switch);
         pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -212,7 +212,7 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
             }
         });
 
-        SwitchCompat goodsSearchDialogSwitch = (SwitchCompat) ViewUtils.findView(this, R.id.setting_goods_search_dialog_switch);
+        SwitchCompat goodsSearchDialogSwitch = (SwitchCompat) ViewUtils.findActivityView(this, R.id.setting_goods_search_dialog_switch);
         goodsSearchDialogSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override

@@ -124,8 +124,8 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
         String required_permission = PreferenceUtils.getString(this, "app_required_permission", "android.permission.READ_EXTERNAL_STORAGE;android.permission.WRITE_EXTERNAL_STORAGE");
 
         PermissionHelper.newRequest(this)
-                .permissions(required_permission.split(";"))
-                .setRationaleListener(new PermissionHelper.RationaleListener() {
+                .setPermissions(required_permission.split(";"))
+                .withRationaleListener(new PermissionHelper.RationaleListener() {
                     @Override
                     public void onRationaleConfirmed(int requestCode, List<String> perms) {
                         showRationale();
@@ -135,7 +135,7 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
                     public void onSettingsOpened(int requestCode, List<String> perms) {
                         showNeverAsk();
                     }
-                }).setPermissionCallback(new PermissionHelper.PermissionCallback() {
+                }).requestWithCallback(new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionGranted(int requestCode, List<String> perms) {
                 onSplash();
@@ -280,7 +280,7 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
     }
 
     public void setSplashContent() {
-        ImageView splashImage = (ImageView) ViewUtils.findView(this, R.id.splash_image);
+        ImageView splashImage = (ImageView) ViewUtils.findActivityView(this, R.id.splash_image);
         if (splashImage != null) {
             splashImage.setOnClickListener(this);
             String default_url = PreferenceUtils.getString(this, "splash_image", "");
@@ -349,14 +349,14 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
                         R.string.easypermission_settings_dialog_ok,
                         new EasyAlertDialogFragment.ClickListener() {
                             @Override
-                            public void onClick(EasyAlertDialogFragment dialog, int which) {
+                            public void onClick2(EasyAlertDialogFragment dialog, int which) {
                                 // This opens the app settings page with request code 10031.
                                 PermissionHelper.openAppSettings(EasySplashActivity.this, 10031);
                             }
                         })
                 .negativeButton(android.R.string.cancel, new EasyAlertDialogFragment.ClickListener() {
                     @Override
-                    public void onClick(EasyAlertDialogFragment dialog, int which) {
+                    public void onClick2(EasyAlertDialogFragment dialog, int which) {
                         finish(R.anim.easy_hold, R.anim.easy_fade_out);
                     }
                 })
@@ -372,13 +372,13 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
                         R.string.easypermission_rationale_dialog_ok,
                         new EasyAlertDialogFragment.ClickListener() {
                             @Override
-                            public void onClick(EasyAlertDialogFragment dialog, int which) {
+                            public void onClick2(EasyAlertDialogFragment dialog, int which) {
                                 onInitData();
                             }
                         })
                 .negativeButton(android.R.string.cancel, new EasyAlertDialogFragment.ClickListener() {
                     @Override
-                    public void onClick(EasyAlertDialogFragment dialog, int which) {
+                    public void onClick2(EasyAlertDialogFragment dialog, int which) {
                         finish(R.anim.easy_hold, R.anim.easy_fade_out);
                     }
                 })

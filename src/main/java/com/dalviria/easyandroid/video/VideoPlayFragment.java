@@ -143,7 +143,7 @@ public class VideoPlayFragment extends EasyFragment {
         playerView = ViewUtils.findChildView(view, R.id.goods_video_play_view);
         if (TextUtils.isEmpty(getArguments().getString("title"))) {
             if (TextUtils.equals(getArguments().getString("showBackAction"), "1")) {
-                View backItemView = mTitleBar.addTitleItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_delete) {
+                View backItemView = mTitleBar.addLeftItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_delete) {
                     @Override
                     public void onAction(View view) {
                         activity.onBackPressed();
@@ -156,7 +156,7 @@ public class VideoPlayFragment extends EasyFragment {
             mTitleBar.setBackground(null);
         } else {
             if (TextUtils.equals(getArguments().getString("showBackAction"), "1"))
-                mTitleBar.addTitleItem(new TitleBar.BackTitleItem(activity));
+                mTitleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
             mTitleBar.setTitle(getArguments().getString("title"));
             mTitleBar.setBackgroundColor(ContextCompat.getColor(activity, R.color.videoPlayControllerBackgroundColor));
             mTitleBar.setVisibility(View.GONE);

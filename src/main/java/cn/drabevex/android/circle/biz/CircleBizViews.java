@@ -37,7 +37,7 @@ public class CircleBizViews {
                     // The card is inflated unattached and is only added at the end, after its text
                     // and click handling are set.
                     View bizView = LayoutInflater.from(llContainer.getContext()).inflate(R.layout.circle_post_biz_goods_layout, llContainer, false);
-                    ImageLoader.with(llContainer.getContext()).load(bizInfo.getBizImg()).into((ImageView) ViewUtils.findView(bizView, R.id.circle_post_biz_img));
+                    ImageLoader.with(llContainer.getContext()).load(bizInfo.getBizImg()).into((ImageView) ViewUtils.findChildView(bizView, R.id.circle_post_biz_img));
                     ViewUtils.setText(bizView, R.id.circle_post_biz_title, "" + bizInfo.getBizTitle());
                     ShareTextBuilder shareTextBuilder = new ShareTextBuilder();
                     // The price line appears only when both salePrice and couponValue are present.

@@ -23,7 +23,7 @@ public class CircleContentViews {
         // Runs only on an empty container, so binding again adds nothing. A null or empty list
         // leaves the padding and visibility untouched.
         if(llContainer != null && llContainer.getChildCount() <= 0 && contentList != null && contentList.size() > 0){
-            int padding = DimenUtils.dp2px(llContainer.getContext(), 12.0F);
+            int padding = DimenUtils.dpToPx(llContainer.getContext(), 12.0F);
             llContainer.setPadding(padding, padding, padding, padding);
             llContainer.setVisibility(View.VISIBLE);
             for (int i = 0; i < contentList.size(); i++) {
@@ -32,7 +32,7 @@ public class CircleContentViews {
                     // Inflating with a root attaches the layout at once and returns the container
                     // itself, not the new child.
                     View imgView = LayoutInflater.from(llContainer.getContext()).inflate(R.layout.circle_post_content_data_image_layout, llContainer);
-                    ImageLoader.with(llContainer.getContext()).load(contentInfo.getDataContent()).intoOriginalSize((ImageView) ViewUtils.findView(imgView, R.id.circle_post_content_data_image));
+                    ImageLoader.with(llContainer.getContext()).load(contentInfo.getDataContent()).intoOriginalSize((ImageView) ViewUtils.findChildView(imgView, R.id.circle_post_content_data_image));
                 }
                 // Data types other than "image" and "text" are ignored.
                 if(TextUtils.equals(contentInfo.getDataType(), "text")){

@@ -205,8 +205,8 @@ public class AddressEditActivity extends ShareTokenActivity implements View.OnCl
         mReceiverLayout = ViewUtils.findActivityView(this, R.id.address_edit_receiver_layout);
         mPhoneLayout = ViewUtils.findActivityView(this, R.id.address_edit_phone_layout);
         mChooseAreaLayout = ViewUtils.findActivityView(this, R.id.address_edit_choose_area_layout);
-        ViewUtils.setClickListener(this, R.id.address_edit_choose_area, this);
-        ViewUtils.setClickListener(this, R.id.address_edit_confirm, this);
+        ViewUtils.setOnClickListener(this, R.id.address_edit_choose_area, this);
+        ViewUtils.setOnClickListener(this, R.id.address_edit_confirm, this);
 
         if (mAddress != null) {
             // When editing, the type comes from the address, and the "addressType" extra is
@@ -268,7 +268,7 @@ public class AddressEditActivity extends ShareTokenActivity implements View.OnCl
             mChooseAreaLayout.setVisibility(View.GONE);
         }
 
-        mTitleBar.setLeftItem(new TitleBar.BackTitleItem(this));
+        mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
     }
 
     /**

@@ -76,8 +76,8 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
         } else {
             mTitleBar.setTitle(R.string.address_list_title);
         }
-        mTitleBar.setLeftItem(new TitleBar.BackTitleItem(this));
-        mTitleBar.setRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_add) {
+        mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
+        mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_add) {
             @Override public void onAction(View v) {
                 showChooseAddressTypeDialog();
             }
@@ -98,7 +98,7 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
         }
 
         // The retry listener reruns onInitData, which checks the network again before loading.
-        mAdapter.updateList(this, mLoadingLayout, mRefreshLayout, mRecyclerView, listResult.code, listResult.message, listResult.data, 1, new View.OnClickListener() {
+        mAdapter.showResult(this, mLoadingLayout, mRefreshLayout, mRecyclerView, listResult.code, listResult.message, listResult.data, 1, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 onInitData();
             }
@@ -146,7 +146,7 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
             }, new Consumer<Throwable>() {
                 @Override public void accept(@NonNull Throwable throwable) throws Exception {
                     // A failure becomes a result with code -1, the throwable's message and no
-                    // data, so updateList can show an error with its retry action.
+                    // data, so showResult can show an error with its retry action.
                     onEventMainThread(new ApiListResult<>(-1, throwable.getMessage(), null, null));
                 }
             });
@@ -188,7 +188,7 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
         }
 
         @Override
-        public void onBind(BannerIndicatorViewHolder holder, final Address address, int position) {
+        public void convert(BannerIndicatorViewHolder holder, final Address address, int position) {
             if (address != null) {
                 // Only type 1 shows name, phone and full address. Every other type is shown as an
                 // account with just its address field.

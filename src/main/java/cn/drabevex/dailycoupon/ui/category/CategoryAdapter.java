@@ -34,7 +34,7 @@ public class CategoryAdapter extends SingleTypeAdapter<Category> {
     }
 
     @Override
-    public void onBindItem(BannerIndicatorViewHolder holder, final Category category, int position) {
+    public void convert(BannerIndicatorViewHolder holder, final Category category, int position) {
         if (category != null) {
             holder.setText(R.id.goods_category_item_text, category.getCategoryName());
             ImageLoader.with(activity).load(category.getLogo()).applyDefaults().into((ImageView) holder.getView(R.id.goods_category_item_logo));
@@ -49,7 +49,7 @@ public class CategoryAdapter extends SingleTypeAdapter<Category> {
                     Analytics.onEvent(activity, "GOODS_LIST_CATEGORY_CLICK", "" + category.getCategoryName());
                     // Theme colour, title, category id and a fixed categoryType=2 go to the goods
                     // list as one query-style string, with the name inserted as is.
-                    EasyTypeAction.startAction(activity,
+                    EasyTypeAction.performAction(activity,
                             "",
                             "class",
                             "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity",

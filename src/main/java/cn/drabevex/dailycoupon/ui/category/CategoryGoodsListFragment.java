@@ -50,8 +50,8 @@ public class CategoryGoodsListFragment extends GoodsListFragment {
     @Override
     public void onEventMainThread(ApiListResult<Goods> event, int pageIndex) {
         // Headers are built from the same response before the base class handles the goods list.
-        if (event.data != null && event.data instanceof JsonObject) {
-            JsonObject payload = (JsonObject) event.data;
+        if (event.extra != null && event.extra instanceof JsonObject) {
+            JsonObject payload = (JsonObject) event.extra;
 
             updateTopBannerView(payload);
             updateCategoryView(payload);
@@ -126,7 +126,7 @@ public class CategoryGoodsListFragment extends GoodsListFragment {
         categoryId = getArguments().getString("categoryId");
 
         topBannerView = new EasyBannerLayout(activity);
-        topBannerView.setPageSize(5, 2);
+        topBannerView.setRatio(5, 2);
         topBannerView.setEasyBannerAdapter(new SpecialBannerAdapter(activity));
 
         categoryView = LayoutInflater.from(activity).inflate(R.layout.goods_list_category_layout, mRecyclerView, false);

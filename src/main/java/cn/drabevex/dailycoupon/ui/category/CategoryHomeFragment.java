@@ -73,9 +73,9 @@ public class CategoryHomeFragment extends EasyFragment implements ViewPager.OnPa
         mTitleBar.setVisible(TextUtils.equals(getArguments().getString("showTitleBar"), "1"));
         // Search layout mode "2" shows a back item even when showBackAction is off.
         if (TextUtils.equals(getArguments().getString("showBackAction"), "1") || TextUtils.equals(getArguments().getString("searchLayoutMode"), "2")) {
-            mTitleBar.setLeftItem(new TitleBar.BackTitleItem(activity));
+            mTitleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
         }
-        mTitleBar.setSearchLayout(getArguments().getString("searchLayoutMode"), new TitleBar.EmptyTitleItem() {
+        mTitleBar.setSearchMode(getArguments().getString("searchLayoutMode"), new TitleBar.EmptyTitleItem() {
             @Override
             public void onAction(View view) {
                 EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsSearchActivity", "");

@@ -83,10 +83,10 @@ public class CategoryIndexFragment extends EasyFragment {
             mTitleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
         }
         // 设置为输入框
-        mTitleBar.setSearchLayout(getArguments().getString("searchLayoutMode"), new TitleBar.EmptyTitleItem() {
+        mTitleBar.setSearchMode(getArguments().getString("searchLayoutMode"), new TitleBar.EmptyTitleItem() {
             @Override
-            public void performAction(View v) {
-                EasyTypeAction.startAction(activity,
+            public void onAction(View v) {
+                EasyTypeAction.performAction(activity,
                         "",
                         "class",
                         "cn.drabevex.dailycoupon.ui.goods.GoodsSearchActivity",
@@ -158,9 +158,9 @@ public class CategoryIndexFragment extends EasyFragment {
                     @Override
                     public void accept(ApiListResult<CategoryIndex> result) throws Exception {
                         mLoadingLayout.hide();
-                        mCategoryIndexAdapter.setItems(result.list);
+                        mCategoryIndexAdapter.setItems(result.data);
                         // Every load selects the first category.
-                        updateSubCategoryInfo(0, result.list.get(0));
+                        updateSubCategoryInfo(0, result.data.get(0));
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -241,7 +241,7 @@ public class CategoryIndexFragment extends EasyFragment {
         }
 
         @Override
-        public void onBindItem(BannerIndicatorViewHolder holder, final CategoryIndex categoryIndex, final int position) {
+        public void convert(BannerIndicatorViewHolder holder, final CategoryIndex categoryIndex, final int position) {
             if (categoryIndex != null) {
                 holder.setText(R.id.goods_category_index_item_text, categoryIndex.getCategoryName());
                 // The selected row gets white text on a round selector; other rows get the item

@@ -83,7 +83,7 @@ public class GoodsBrowsingHistoryActivity extends ShareTokenActivity implements 
         }
         // The page is always 1 because the whole history is read at once. The retry runs
         // onInitData.
-        mAdapter.loadData(this, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.list, 1, new View.OnClickListener() {
+        mAdapter.showResult(this, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, 1, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onInitData();
@@ -116,7 +116,7 @@ public class GoodsBrowsingHistoryActivity extends ShareTokenActivity implements 
         PermissionHelper
                 .newRequest(this)
                 .setPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"})
-                .setPermissionCallback(new PermissionHelper.PermissionCallback() {
+                .requestWithCallback(new PermissionHelper.PermissionCallback() {
                     @Override
                     public void onPermissionDenied(int requestCode, List<String> perms) {
                         ToastUtils.showToast(GoodsBrowsingHistoryActivity.this, R.string.easypermission_rationale_dialog_message);

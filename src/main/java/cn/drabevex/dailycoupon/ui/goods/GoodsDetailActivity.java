@@ -142,10 +142,10 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         if(getIntent().hasExtra("uid") && !TextUtils.isEmpty(getIntent().getStringExtra("uid"))) {
             PreferenceUtils.putString(this, "USER_TMP_MASTER_ID", getIntent().getStringExtra("uid"));
         }
-        mLoadingLayout = (LoadingLayout) ViewUtils.findView(this, R.id.loading_layout);
-        mRefreshLayout = (RefreshLayout) ViewUtils.findView(this, R.id.refresh_layout);
-        mTitleBar = (TitleBar) ViewUtils.findView(this, R.id.titlebar);
-        mRecyclerView = (RecyclerView) ViewUtils.findView(this, R.id.swipe_target);
+        mLoadingLayout = (LoadingLayout) ViewUtils.findActivityView(this, R.id.loading_layout);
+        mRefreshLayout = (RefreshLayout) ViewUtils.findActivityView(this, R.id.refresh_layout);
+        mTitleBar = (TitleBar) ViewUtils.findActivityView(this, R.id.titlebar);
+        mRecyclerView = (RecyclerView) ViewUtils.findActivityView(this, R.id.swipe_target);
 
         // Pull-to-refresh is disabled. onRefresh still runs, but only from onInitData.
         mRefreshLayout.setRefreshEnabled(false);
@@ -168,11 +168,11 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(mAdapter);
 
-        goodsDetailBottomTips = (TextView) ViewUtils.findView(this, R.id.goods_detail_bottom_tips);
-        goodsDetailBottomBack = ViewUtils.findView(this, R.id.goods_detail_bottom_back);
-        goodsDetailBottomcopyTaoToken = ViewUtils.findView(this, R.id.goods_detail_bottom_copy_taokoken);
-        goodsDetailBottomShare = (TextView) ViewUtils.findView(this, R.id.goods_detail_bottom_share);
-        goodsDetailBottomBuy = (TextView) ViewUtils.findView(this, R.id.goods_detail_bottom_buy);
+        goodsDetailBottomTips = (TextView) ViewUtils.findActivityView(this, R.id.goods_detail_bottom_tips);
+        goodsDetailBottomBack = ViewUtils.findActivityView(this, R.id.goods_detail_bottom_back);
+        goodsDetailBottomcopyTaoToken = ViewUtils.findActivityView(this, R.id.goods_detail_bottom_copy_taokoken);
+        goodsDetailBottomShare = (TextView) ViewUtils.findActivityView(this, R.id.goods_detail_bottom_share);
+        goodsDetailBottomBuy = (TextView) ViewUtils.findActivityView(this, R.id.goods_detail_bottom_buy);
 
         ViewUtils.setOnClickListener(this, R.id.goods_detail_bottom_back, this);
         ViewUtils.setOnClickListener(this, R.id.goods_detail_bottom_copy_taokoken, this);
@@ -184,21 +184,21 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         // are the adapter's items and come after all headers.
         goodsDetailGoodsView = LayoutInflater.from(this).inflate(R.layout.goods_detail_goods_layout, mRecyclerView, false);
 
-        goodsDetailCouponInfoLayout = (LinearLayout) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_coupon_info_layout);
-        goodsDetailCouponTips = (TextView) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_coupon_info_tips);
-        goodsDetailCouponInfo = (TextView) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_coupon_info);
-        goodsDetailCommissionLayout = ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_commission_layout);
-        goodsDetailCommissionInfo = (TextView) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_commission_info);
-        goodsDetailCommissionTips = (TextView) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_commission_tips);
-        goodsDetailCouponedPrice = (TextView) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_couponed_price);
-        goodsDetailSalePrice = (TextView) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_sale_price);
-        goodsDetailSaleQtyInfo = (TextView) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_saleqty_info);
-        goodsImageBanner = (EasyBannerLayout) ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_goods_img_layout);
+        goodsDetailCouponInfoLayout = (LinearLayout) ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_coupon_info_layout);
+        goodsDetailCouponTips = (TextView) ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_coupon_info_tips);
+        goodsDetailCouponInfo = (TextView) ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_coupon_info);
+        goodsDetailCommissionLayout = ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_commission_layout);
+        goodsDetailCommissionInfo = (TextView) ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_commission_info);
+        goodsDetailCommissionTips = (TextView) ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_commission_tips);
+        goodsDetailCouponedPrice = (TextView) ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_couponed_price);
+        goodsDetailSalePrice = (TextView) ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_sale_price);
+        goodsDetailSaleQtyInfo = (TextView) ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_saleqty_info);
+        goodsImageBanner = (EasyBannerLayout) ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_goods_img_layout);
         goodsImageBanner.setEasyBannerAdapter(new SingleTypeAdapter<String>(this, R.layout.goods_detail_image_item_layout) {
             @Override
-            public void onBindItem(BannerIndicatorViewHolder viewHolder, String dataItem, final int position) {
+            public void convert(BannerIndicatorViewHolder viewHolder, String dataItem, final int position) {
                 if(dataItem != null) {
-                    ImageLoader.with(GoodsDetailActivity.this).load(dataItem).into((ImageView) viewHolder.getChildView(R.id.goods_detail_image_item_img));
+                    ImageLoader.with(GoodsDetailActivity.this).load(dataItem).into((ImageView) viewHolder.getView(R.id.goods_detail_image_item_img));
                 }
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -223,12 +223,12 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         goodsDetailGoodsDescriptionParentView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.goods_detail_shop_parent_layout, mRecyclerView, false);
         goodsDetailGoodsDescriptionView = LayoutInflater.from(this).inflate(R.layout.goods_detail_description_layout, mRecyclerView, false);
 
-        goodsDetailGoodsDescription = (TextView) ViewUtils.findView(goodsDetailGoodsDescriptionView, R.id.goods_detail_description);
+        goodsDetailGoodsDescription = (TextView) ViewUtils.findChildView(goodsDetailGoodsDescriptionView, R.id.goods_detail_description);
         mAdapter.addHeaderView(goodsDetailGoodsDescriptionParentView);
 
         commentInviteLayout = (CommentInviteLayout) LayoutInflater.from(this).inflate(R.layout.goods_detail_invite_layout, mRecyclerView, false);
         // The invite block and its divider are added only when its show state is 1.
-        if(commentInviteLayout.getShowState() == 1) {
+        if(commentInviteLayout.recordInviteShowDefault() == 1) {
             mAdapter.addHeaderView(LayoutInflater.from(this).inflate(R.layout.common_list_divider_strip, mRecyclerView, false));
             mAdapter.addHeaderView(commentInviteLayout);
         }
@@ -240,14 +240,14 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         goodsDetailShopParentView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.goods_detail_shop_parent_layout, mRecyclerView, false);
 
         goodsDetailShopView = LayoutInflater.from(this).inflate(R.layout.goods_detail_shop_layout, mRecyclerView, false);
-        goodsDetailShopIcon = (ImageView) ViewUtils.findView(goodsDetailShopView, R.id.goods_detail_shop_icon);
-        goodsDetailShopName = (TextView) ViewUtils.findView(goodsDetailShopView, R.id.goods_detail_shop_name);
-        goodsDetailShopType = (TextView) ViewUtils.findView(goodsDetailShopView, R.id.goods_detail_shop_type);
+        goodsDetailShopIcon = (ImageView) ViewUtils.findChildView(goodsDetailShopView, R.id.goods_detail_shop_icon);
+        goodsDetailShopName = (TextView) ViewUtils.findChildView(goodsDetailShopView, R.id.goods_detail_shop_name);
+        goodsDetailShopType = (TextView) ViewUtils.findChildView(goodsDetailShopView, R.id.goods_detail_shop_type);
         ViewUtils.setOnClickListener(goodsDetailShopView, R.id.goods_detail_shop_open_btn, this);
         mAdapter.addHeaderView(goodsDetailShopParentView);
 
         goodsRecommendView = LayoutInflater.from(this).inflate(R.layout.goods_detail_recommend_layout, mRecyclerView, false);
-        goodsRecommendRecyclerView = (RecyclerView) ViewUtils.findView(goodsRecommendView, R.id.goods_detail_recommend_recyclerview);
+        goodsRecommendRecyclerView = (RecyclerView) ViewUtils.findChildView(goodsRecommendView, R.id.goods_detail_recommend_recyclerview);
         goodsRecommendListAdapter = new GoodsListAdapter<>(this, "1");
         goodsRecommendRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         // Nested scrolling is off so the grid scrolls with the outer list rather than on its own.
@@ -300,7 +300,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         }else {
             refreshTitleBar(2);
             mRecyclerView.setVisibility(View.INVISIBLE);
-            mLoadingLayout.showText(getString(R.string.tips_no_network), new View.OnClickListener() {
+            mLoadingLayout.showError(getString(R.string.tips_no_network), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onInitData();
@@ -354,19 +354,19 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
 
             // setText resets the name, then prefix, tag, label and name are appended in that
             // order. Calling append first would keep stale text.
-            ViewUtils.setText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.getNamePrefix(this, mGoods));
-            ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.getNameTag(this, mGoods));
-            ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.getNameLabel(this, mGoods));
+            ViewUtils.setText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.buildMarketTypeSpan(this, mGoods));
+            ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.buildPresaleSpan(this, mGoods));
+            ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.buildActivityTypeSpan(this, mGoods));
             ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, mGoods.getGoodsName());
 
             // The activity line shows for a presale with both deposit and discount fee above 0, or
             // for an activity type above 0 with a non-empty description.
             ViewUtils.setVisible(goodsDetailGoodsView, R.id.goods_detail_activity_desc, (mGoods.getPresale_deposit() > 0 && mGoods.getPresale_discount_fee() > 0) || (mGoods.getActivityType() > 0 && !TextUtils.isEmpty(mGoods.getActivityDesc())));
-            ViewUtils.setText(goodsDetailGoodsView, R.id.goods_detail_activity_desc, GoodsTextFormatter.getActivityTitle(this, mGoods));
-            ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_activity_desc, GoodsTextFormatter.formatActivityDesc(this, mGoods));
+            ViewUtils.setText(goodsDetailGoodsView, R.id.goods_detail_activity_desc, GoodsTextFormatter.buildPresaleDiscountSpan(this, mGoods));
+            ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_activity_desc, GoodsTextFormatter.buildActivityDescSpan(this, mGoods));
 
             goodsImageBanner.setItems(mGoods.getImg());
-            goodsImageBanner.startAutoScroll(4000L);
+            goodsImageBanner.startAutoPlay(4000L);
 
             BrowsingHistory.addBrowsingHistory(this, mGoods);
 
@@ -384,7 +384,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
             refreshTitleBar(2);
 
             mRecyclerView.setVisibility(View.INVISIBLE);
-            mLoadingLayout.showText(ErrorUtils.getErrorMessage(this, result.message, getString(R.string.tips_loading_error)), new View.OnClickListener() {
+            mLoadingLayout.showError(ErrorUtils.getErrorMessage(this, result.message, getString(R.string.tips_loading_error)), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onInitData();
@@ -454,17 +454,17 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                     // Re-renders the same sections as the first load, because the merge above may
                     // have changed activity, coupon or description. set clears the name and the
                     // appends must follow in this order.
-                    ViewUtils.setText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.getNamePrefix(GoodsDetailActivity.this, mGoods));
-                    ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.getNameTag(GoodsDetailActivity.this, mGoods));
-                    ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.getNameLabel(GoodsDetailActivity.this, mGoods));
+                    ViewUtils.setText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.buildMarketTypeSpan(GoodsDetailActivity.this, mGoods));
+                    ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.buildPresaleSpan(GoodsDetailActivity.this, mGoods));
+                    ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, GoodsTextFormatter.buildActivityTypeSpan(GoodsDetailActivity.this, mGoods));
                     ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_goods_name, mGoods.getGoodsName());
 
                     ViewUtils.setVisible(goodsDetailGoodsView, R.id.goods_detail_activity_desc, (mGoods.getPresale_deposit() > 0 && mGoods.getPresale_discount_fee() > 0) || (mGoods.getActivityType() > 0 && !TextUtils.isEmpty(mGoods.getActivityDesc())));
-                    ViewUtils.setText(goodsDetailGoodsView, R.id.goods_detail_activity_desc, GoodsTextFormatter.getActivityTitle(GoodsDetailActivity.this, mGoods));
-                    ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_activity_desc, GoodsTextFormatter.formatActivityDesc(GoodsDetailActivity.this, mGoods));
+                    ViewUtils.setText(goodsDetailGoodsView, R.id.goods_detail_activity_desc, GoodsTextFormatter.buildPresaleDiscountSpan(GoodsDetailActivity.this, mGoods));
+                    ViewUtils.appendText(goodsDetailGoodsView, R.id.goods_detail_activity_desc, GoodsTextFormatter.buildActivityDescSpan(GoodsDetailActivity.this, mGoods));
 
                     goodsImageBanner.setItems(mGoods.getImg());
-                    goodsImageBanner.startAutoScroll(4000L);
+                    goodsImageBanner.startAutoPlay(4000L);
 
                     BrowsingHistory.addBrowsingHistory(GoodsDetailActivity.this, mGoods);
 
@@ -506,13 +506,13 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                     goodsDetailCommissionLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     // getCouponedPrice must return a decimal string, because Double.parseDouble
                     // throws on anything else.
-                    goodsDetailCommissionInfo.setText(String.format(getString(R.string.goods_detail_share_commission_auth), DaogouPartnerHelper.getUserCommission(this, Double.parseDouble(GoodsTextFormatter.getCouponedPrice(mGoods)), mGoods.getFanLiPercent())));
+                    goodsDetailCommissionInfo.setText(String.format(getString(R.string.goods_detail_share_commission_auth), DaogouPartnerHelper.getUserCommission(this, Double.parseDouble(GoodsTextFormatter.formatFinalPrice(mGoods)), mGoods.getFanLiPercent())));
                     goodsDetailCommissionTips.setText(R.string.goods_detail_share_commission_auth_now);
 
                 } else if (partnerLevel > 0) {
 
                     goodsDetailCommissionLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                    goodsDetailCommissionInfo.setText(String.format(getString(R.string.goods_detail_share_commission_update), DaogouPartnerHelper.getPartnerCommission(this, Double.parseDouble(GoodsTextFormatter.getCouponedPrice(mGoods)), mGoods.getFanLiPercent())));
+                    goodsDetailCommissionInfo.setText(String.format(getString(R.string.goods_detail_share_commission_update), DaogouPartnerHelper.getPartnerCommission(this, Double.parseDouble(GoodsTextFormatter.formatFinalPrice(mGoods)), mGoods.getFanLiPercent())));
                     goodsDetailCommissionTips.setText(R.string.goods_detail_share_commission_update_now);
 
                 } else {
@@ -535,15 +535,15 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                     goodsDetailBottomBuy.setText(getString(R.string.goods_detail_coupon_now));
                     // The couponed price is drawn after the label with a full-width currency sign,
                     // and the amount is set at 20dp in the action color.
-                    goodsDetailCouponedPrice.setText(new ShareTextBuilder(GoodsTextFormatter.getPriceLabel(this, mGoods)).appendWithSpans("\uffe5", new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(mGoods), new AbsoluteSizeSpan(20, true), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
+                    goodsDetailCouponedPrice.setText(new ShareTextBuilder(GoodsTextFormatter.getPriceLabel(this, mGoods)).appendWithSpans("\uffe5", new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.formatFinalPrice(mGoods), new AbsoluteSizeSpan(20, true), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
 
-                    goodsDetailSalePrice.setText("\uffe5" + GoodsTextFormatter.getSalePrice(mGoods));
+                    goodsDetailSalePrice.setText("\uffe5" + GoodsTextFormatter.formatSalePrice(mGoods));
                     // setFlags replaces every paint flag, so only strike-through and anti-aliasing
                     // remain set.
                     goodsDetailSalePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-                    goodsDetailSaleQtyInfo.setText(String.format(getString(R.string.goods_detail_sale_qty), GoodsTextFormatter.formatSaleQty(this, mGoods.getSaleQty()) + ""));
+                    goodsDetailSaleQtyInfo.setText(String.format(getString(R.string.goods_detail_sale_qty), GoodsTextFormatter.formatCount(this, mGoods.getSaleQty()) + ""));
 
-                    goodsDetailCouponInfo.setText("\uffe5" + String.format(getString(R.string.goods_list_item_tips_coupon_info, GoodsTextFormatter.getCouponValue(mGoods))));
+                    goodsDetailCouponInfo.setText("\uffe5" + String.format(getString(R.string.goods_list_item_tips_coupon_info, GoodsTextFormatter.formatCouponValue(mGoods))));
                     // The end time must match "yyyy-MM-dd HH:mm:ss". DateTime.parse throws on any
                     // other shape, and only the date part is shown.
                     goodsDetailCouponTips.setText(new ShareTextBuilder(String.format(getString(R.string.goods_detail_coupon_endtime), DateTime.parse(mGoods.getCouponEndTime(), DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")).toString("yyyy-MM-dd"))));
@@ -561,11 +561,11 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                     goodsDetailBottomShare.setVisibility(View.VISIBLE);
                     goodsDetailBottomBuy.setVisibility(View.VISIBLE);
                     goodsDetailBottomBuy.setText(getString(R.string.goods_detail_buy_now));
-                    goodsDetailCouponedPrice.setText(new ShareTextBuilder(GoodsTextFormatter.getPriceLabel(this, mGoods)).appendWithSpans("\uffe5", new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(mGoods), new AbsoluteSizeSpan(20, true), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
+                    goodsDetailCouponedPrice.setText(new ShareTextBuilder(GoodsTextFormatter.getPriceLabel(this, mGoods)).appendWithSpans("\uffe5", new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.formatFinalPrice(mGoods), new AbsoluteSizeSpan(20, true), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.easy_action_color))));
 
                     goodsDetailSalePrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                     goodsDetailSalePrice.setText("");
-                    goodsDetailSaleQtyInfo.setText(String.format(getString(R.string.goods_detail_sale_qty), GoodsTextFormatter.formatSaleQty(this, mGoods.getSaleQty()) + ""));
+                    goodsDetailSaleQtyInfo.setText(String.format(getString(R.string.goods_detail_sale_qty), GoodsTextFormatter.formatCount(this, mGoods.getSaleQty()) + ""));
 
                     goodsDetailCouponInfo.setText("");
                     goodsDetailCouponTips.setText("");
@@ -644,12 +644,12 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
             }
             goodsDetailShopView.setVisibility(View.VISIBLE);
             goodsDetailShopName.setText(shop.getShopName());
-            goodsDetailShopType.setText(GoodsTextFormatter.getShopType(this, shop).append(" "));
+            goodsDetailShopType.setText(GoodsTextFormatter.buildShopTypeSpan(this, shop).append(" "));
             ImageLoader.with(this).load(shop.getShopLogo()).placeholder(R.drawable.image_default).into(goodsDetailShopIcon);
             // Score kinds 1, 2 and 3 feed the dsr, service and ship fields in that order.
-            ViewUtils.setText(goodsDetailShopView, R.id.goods_detail_shop_score_dsr, ShopScoreTextBuilder.buildScore(this, shop, 1));
-            ViewUtils.setText(goodsDetailShopView, R.id.goods_detail_shop_score_service, ShopScoreTextBuilder.buildScore(this, shop, 2));
-            ViewUtils.setText(goodsDetailShopView, R.id.goods_detail_shop_score_ship, ShopScoreTextBuilder.buildScore(this, shop, 3));
+            ViewUtils.setText(goodsDetailShopView, R.id.goods_detail_shop_score_dsr, ShopScoreTextBuilder.buildShopScoreText(this, shop, 1));
+            ViewUtils.setText(goodsDetailShopView, R.id.goods_detail_shop_score_service, ShopScoreTextBuilder.buildShopScoreText(this, shop, 2));
+            ViewUtils.setText(goodsDetailShopView, R.id.goods_detail_shop_score_ship, ShopScoreTextBuilder.buildShopScoreText(this, shop, 3));
         }else {
             GoodsRequests.loadShopInfo(this, mGoods.getItemId(), new Consumer<ApiObjectResult<Shop>>() {
                 @Override
@@ -713,7 +713,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
             // below is the solid bar with a title, used for errors and no network.
             mTitleBar.setTitle(" ");
             mTitleBar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
-            View backItem = mTitleBar.setLeftItem(new TitleBar.BackTitleItem(this));
+            View backItem = mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
             backItem.setBackgroundResource(R.drawable.zxing_capture_title_action_selector);
             int padding = DimenUtils.dpToPx(this, 6.0F);
             ((View)backItem.getParent()).setPadding(padding, padding, padding, padding);
@@ -725,7 +725,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
             this.titlebarState = state;
             mTitleBar.setTitle(R.string.goods_detail_title);
             mTitleBar.setBackgroundResource(R.color.easy_actionbar_background);
-            View backItem = mTitleBar.setLeftItem(new TitleBar.BackTitleItem(this));
+            View backItem = mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
             backItem.setBackgroundResource(R.drawable.titlebar_item_background);
             ((View)backItem.getParent()).setPadding(0, 0, 0, 0);
             StatusBarUtils.setColor(this, ContextCompat.getColor(this, R.color.easy_actionbar_background), 0);
@@ -736,12 +736,12 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
     public void setPlayLayoutVisible(boolean isVideo) {
         if(isVideo) {
             ViewUtils.setVisibility(goodsDetailGoodsView, R.id.goods_detail_goods_video_play_layout, View.VISIBLE);
-            ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_goods_video_type_video).setSelected(true);
-            ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_goods_video_type_image).setSelected(false);
+            ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_goods_video_type_video).setSelected(true);
+            ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_goods_video_type_image).setSelected(false);
         }else {
             ViewUtils.setVisibility(goodsDetailGoodsView, R.id.goods_detail_goods_video_play_layout, View.GONE);
-            ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_goods_video_type_video).setSelected(false);
-            ViewUtils.findView(goodsDetailGoodsView, R.id.goods_detail_goods_video_type_image).setSelected(true);
+            ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_goods_video_type_video).setSelected(false);
+            ViewUtils.findChildView(goodsDetailGoodsView, R.id.goods_detail_goods_video_type_image).setSelected(true);
         }
     }
 
@@ -750,7 +750,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         super.onResume();
         // The banner is null when onCreate finished early for a missing item id.
         if(goodsImageBanner != null) {
-            goodsImageBanner.startAutoScroll(4000L);
+            goodsImageBanner.startAutoPlay(4000L);
         }
     }
 
@@ -759,7 +759,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         super.onPause();
         mRefreshLayout.setRefreshing(false);
         if(goodsImageBanner != null) {
-            goodsImageBanner.stopAutoScroll();
+            goodsImageBanner.stopAutoPlay();
         }
     }
 

@@ -73,7 +73,7 @@ public class GoodsInitFragment extends GoodsListFragment {
         if (IntentUtils.isActivityFinished(activity)) return;
         // Both outcomes report page + 1. The error path passes null, which becomes code -1 in
         // onEventMainThread1.
-        GoodsRequests.buildInitPost(activity, mAdapter.getCategoryId(), mAdapter.getPage() + 1).observeToJson().subscribe(new Consumer<JsonObject>() {
+        GoodsRequests.buildInitPost(activity, mAdapter.getPageSize(), mAdapter.getPage() + 1).observeToJson().subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
                 onEventMainThread1(jsonObject, mAdapter.getPage() + 1);
@@ -107,7 +107,7 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void onRefresh() {
         if (IntentUtils.isActivityFinished(activity)) return;
         // A refresh always requests page 1 and reports page 1 on success or failure.
-        GoodsRequests.buildInitPost(activity, mAdapter.getCategoryId(), 1).observeToJson().subscribe(new Consumer<JsonObject>() {
+        GoodsRequests.buildInitPost(activity, mAdapter.getPageSize(), 1).observeToJson().subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
                 onEventMainThread1(jsonObject, 1);
@@ -141,7 +141,7 @@ public class GoodsInitFragment extends GoodsListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         topBannerView = new EasyBannerLayout(activity);
-        topBannerView.setSize(5, 2);
+        topBannerView.setRatio(5, 2);
         topBannerView.setEasyBannerAdapter(new SpecialBannerAdapter(activity));
 
         // Header views are inflated against mRecyclerView so they get its layout params, but they
@@ -197,14 +197,14 @@ public class GoodsInitFragment extends GoodsListFragment {
         toutiaoBannerView = new EasyBannerLayout(activity);
         toutiaoBannerView.setBackgroundResource(R.drawable.easy_item_underline_normal_background);
         // The banner spans the full screen width at a fixed 40dp height.
-        toutiaoBannerView.setSize(getResources().getDisplayMetrics().widthPixels, DimenUtils.dpToPx(activity, 40.0f));
+        toutiaoBannerView.setRatio(getResources().getDisplayMetrics().widthPixels, DimenUtils.dpToPx(activity, 40.0f));
         toutiaoBannerView.setEasyBannerAdapter(new SpecialToutiaoAdapter(activity));
         // "省钱头条" is the marquee title when no "toutiaoTitle" argument is given or it is empty.
         toutiaoBannerView.setupMarquee(TextUtils.isEmpty(getArguments().getString("toutiaoTitle"))?"省钱头条":getArguments().getString("toutiaoTitle"), 0.1f);
 
         smallBannerView = new EasyBannerLayout(activity);
         smallBannerView.setBackgroundResource(R.drawable.easy_item_underline_normal_background);
-        smallBannerView.setSize(9, 2);
+        smallBannerView.setRatio(9, 2);
         smallBannerView.setEasyBannerAdapter(new SpecialBannerAdapter(activity));
 
         labelView = LayoutInflater.from(activity).inflate(R.layout.goods_list_label_layout, mRecyclerView, false);
@@ -231,7 +231,7 @@ public class GoodsInitFragment extends GoodsListFragment {
         if (!isAdded() || IntentUtils.isActivityFinished(activity)) return;
 
         String message = (json != null && json.has("message"))?json.get("message").getAsString():"";
-        // A null response, or one with no "code", gives -1. handleResult then gets no goods.
+        // A null response, or one with no "code", gives -1. showResult then gets no goods.
         int code = json != null && json.has("code")?json.get("code").getAsInt():-1;
         List<Goods> goodsList = new ArrayList();
         if (code == 0 && json.has("data")) {
@@ -261,17 +261,17 @@ public class GoodsInitFragment extends GoodsListFragment {
         if (json != null && json.has("extra") && json.get("extra") instanceof JsonObject) {
             JsonObject extra = json.get("extra").getAsJsonObject();
             if (extra != null && extra.has("openClickUrl")) {
-                mAdapter.setOpenClickUrl(extra.get("openClickUrl").getAsInt());
+                mAdapter.setClickMode(extra.get("openClickUrl").getAsInt());
             }
             if (extra != null && extra.has("rankingNum")) {
-                mAdapter.setRankingNum(extra.get("rankingNum").getAsInt());
+                mAdapter.setRankLimit(extra.get("rankingNum").getAsInt());
             }
         }
         
-        mAdapter.handleResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, code, message, goodsList, page, new View.OnClickListener() {
+        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, code, message, goodsList, page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The click handler passed to handleResult reloads the initial data.
+                // The click handler passed to showResult reloads the initial data.
                 onInitData();
             }
         });
@@ -307,7 +307,7 @@ public class GoodsInitFragment extends GoodsListFragment {
                         mAdapter.addHeaderView(toutiaoBannerView);
                     }
                     toutiaoBannerView.setItems(toutiaoList);
-                    toutiaoBannerView.getEasyBannerView().smoothScrollToPosition(toutiaoBannerView.getEasyBannerIndicatorAdapter().getCount() + 1);
+                    toutiaoBannerView.getEasyBannerView().smoothScrollToPosition(toutiaoBannerView.getEasyBannerIndicatorAdapter().getSelectedPosition() + 1);
                     toutiaoBannerView.startAutoPlay(2000);
                 }
             } catch(Exception e) {
@@ -323,7 +323,7 @@ public class GoodsInitFragment extends GoodsListFragment {
                     if (buttonAdapter.getItems().size() <= 0) {
                         mAdapter.addHeaderView(buttonView);
                     }
-                    buttonAdapter.setData(buttonList, 10);
+                    buttonAdapter.setItems(buttonList, 10);
                 }
             } catch(Exception e) {
             }
@@ -376,7 +376,7 @@ public class GoodsInitFragment extends GoodsListFragment {
                     if (labelAdapter.getItems().size() <= 0) {
                         mAdapter.addHeaderView(labelView);
                     }
-                    labelAdapter.setData(labelList, (labelList.size()/2)*2);
+                    labelAdapter.setItems(labelList, (labelList.size()/2)*2);
                 }
             } catch(Exception e) {
             }
@@ -396,7 +396,7 @@ public class GoodsInitFragment extends GoodsListFragment {
                     if (categoryAdapter.getItems().size() <= 0) {
                         mAdapter.addHeaderView(categoryView);
                     }
-                    categoryAdapter.setData(categoryList, 10);
+                    categoryAdapter.setItems(categoryList, 10);
                 }
             } catch(Exception e) {
             }

@@ -91,8 +91,8 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
         // For request 20014 with RESULT_OK, the loaded list is shared. Nothing is shared while the
         // list is empty.
         if (requestCode == 20014 && resultCode == Activity.RESULT_OK) {
-            if (mAdapter != null && mAdapter.getList().size() > 0) {
-                AliMamaShareHelper.shareGoodsList(activity, "", "", mAdapter.getList());
+            if (mAdapter != null && mAdapter.getItems().size() > 0) {
+                AliMamaShareHelper.shareGoodsList(activity, "", "", mAdapter.getItems());
             }
         }
     }
@@ -123,7 +123,7 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
             mAdapter.setRankLimit(((JsonObject)result.extra).get("rankingNum").getAsInt());
         }
         // On error, the retry action restarts from onInitData, which re-checks the network.
-        mAdapter.onResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.list, page, new View.OnClickListener() {
+        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onInitData();
@@ -135,10 +135,10 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
     public void onInitData() {
         // Without a connection, no request is made and a retry message is shown instead.
         if (NetworkUtils.isNetworkAvailable(activity)) {
-            mLoadingLayout.showMessage("");
+            mLoadingLayout.showLoading("");
             onRefresh();
         } else {
-            mLoadingLayout.showMessage(getString(R.string.tips_no_network), new View.OnClickListener() {
+            mLoadingLayout.showError(getString(R.string.tips_no_network), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onInitData();
@@ -253,11 +253,11 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
         mTitleBar = (TitleBar) ViewUtils.findChildView(view, R.id.titlebar);
         mRecyclerView = (RecyclerView) ViewUtils.findChildView(view, R.id.swipe_target);
 
-        mTitleBar.addRightAction(new TitleBar.BaseTitleItem(R.drawable.ic_action_share) {
+        mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_share) {
             @Override
             public void onAction(View view) {
-                if (mAdapter.getList() != null && mAdapter.getList().size() > 0) {
-                    AliMamaShareHelper.shareGoodsList(activity, "", "", mAdapter.getList());
+                if (mAdapter.getItems() != null && mAdapter.getItems().size() > 0) {
+                    AliMamaShareHelper.shareGoodsList(activity, "", "", mAdapter.getItems());
                 }
             }
         });
@@ -265,9 +265,9 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
         mTitleBar.setVisible(TextUtils.equals(getArguments().getString("showTitleBar"), "1"));
         // A back action is added when showBackAction is "1" or searchLayoutMode is "2".
         if (TextUtils.equals(getArguments().getString("showBackAction"), "1") || TextUtils.equals(getArguments().getString("searchLayoutMode"), "2")) {
-            mTitleBar.addLeftAction(new TitleBar.BackTitleItem(activity));
+            mTitleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
         }
-        mTitleBar.initSearchLayout(getArguments().getString("searchLayoutMode"), new TitleBar.EmptyTitleItem() {
+        mTitleBar.setSearchMode(getArguments().getString("searchLayoutMode"), new TitleBar.EmptyTitleItem() {
             @Override
             public void onAction(View view) {
                 EasyTypeAction.performAction(activity, "", "class", GoodsSearchActivity.class.getName(), "");

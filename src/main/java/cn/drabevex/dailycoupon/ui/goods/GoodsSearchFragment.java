@@ -100,8 +100,8 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 				new Consumer<ApiListResult<String>>() {
 					@Override
 					public void accept(ApiListResult<String> result) throws Exception {
-						if(result.code==0 && result.list!=null && result.list.size()>0) {
-							mSuggestListAdapter.setItems(result.list);
+						if(result.code==0 && result.data!=null && result.data.size()>0) {
+							mSuggestListAdapter.setItems(result.data);
 							mSuggestRecyclerView.setVisibility(View.VISIBLE);
 							mRecyclerView.setVisibility(View.GONE);
 							// Both branches clear the flag, so the next keystroke after a reply
@@ -254,13 +254,13 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 
 		mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_search) {
 			@Override
-			public void onItemClick(View view) {
+			public void onAction(View view) {
 				onSearchBtnClick();
 			}
 		});
 		mTitleBar.setTitle(searchInfo);
 		mTitleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
-		searchView = mTitleBar.addSearchView(getArguments().getString("searchLayoutMode"), null);
+		searchView = mTitleBar.setSearchMode(getArguments().getString("searchLayoutMode"), null);
 		// Vertical padding is removed, and the right padding is doubled, e.g. 16 becomes 32.
 		searchView.setPadding(searchView.getPaddingLeft(), 0, searchView.getPaddingRight()*2, 0);
 		searchView.addTextChangedListener(this);
@@ -344,7 +344,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 		// it.
 		smallBannerView = new EasyBannerLayout(activity);
 		// 9:2 means a banner 900 px wide is 200 px tall.
-		smallBannerView.setAspectRatio(9, 2);
+		smallBannerView.setRatio(9, 2);
 		smallBannerView.setEasyBannerAdapter(new SpecialBannerAdapter(activity));
 	}
 

@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * Search results list. Each request combines the two filter toggles, the sort type, the search
- * text and the adapter's mark item and page.
+ * text and the adapter's page size, page and total page.
  */
 public class GoodsSearchListFragment extends GoodsListFragment {
 
@@ -67,8 +67,8 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         // Shares the current list again with the last built shareUrl after a successful return for
         // request 20014. Nothing is shared when the list is empty.
         if (requestCode == 20014 && resultCode == Activity.RESULT_OK) {
-            if(mAdapter2 != null && mAdapter2.getList().size() > 0) {
-                AliMamaShareHelper.shareGoodsList(activity, "", shareUrl, mAdapter2.getList());
+            if(mAdapter2 != null && mAdapter2.getItems().size() > 0) {
+                AliMamaShareHelper.shareGoodsList(activity, "", shareUrl, mAdapter2.getItems());
             }
         }
     }
@@ -164,7 +164,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
             }
         }
         // The retry click reruns onInitData.
-        mAdapter2.onLoadResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, page, new View.OnClickListener() {
+        mAdapter2.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onInitData();
@@ -181,7 +181,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         // Asks for the page after the adapter's current one. Success and failure both report that
         // same page number.
         GoodsRequests.buildGoodsSearchPost(activity, topFilterTmall.isSelected() ? "1" : "0", topFilterCoupon.isSelected() ? "coupon" : "all",
-                sortType, searchInfo, mAdapter2.getMarkItem(), mAdapter2.getPage() + 1, mAdapter2.getMarkPage()).observeToEasyList(Goods.class)
+                sortType, searchInfo, mAdapter2.getPageSize(), mAdapter2.getPage() + 1, mAdapter2.getDisplayCount()).observeToEasyList(Goods.class)
                 .subscribe(new Consumer<ApiListResult<Goods>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<Goods> result) throws Exception {
@@ -203,9 +203,9 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
-        // A refresh always requests page 1 and mark page 1 but keeps the current mark item.
+        // A refresh always requests page 1 with total page 1.
         GoodsRequests.buildGoodsSearchPost(activity, topFilterTmall.isSelected() ? "1" : "0", topFilterCoupon.isSelected() ? "coupon" : "all",
-                sortType, searchInfo, mAdapter2.getMarkItem(), 1, 1).observeToEasyList(Goods.class)
+                sortType, searchInfo, mAdapter2.getPageSize(), 1, 1).observeToEasyList(Goods.class)
                 .subscribe(new Consumer<ApiListResult<Goods>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<Goods> result) throws Exception {
@@ -234,11 +234,11 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         // This fragment needs arguments. "searchInfo" may be absent, and the null case is handled
         // where it is used.
         searchInfo = getArguments().getString("searchInfo");
-        mTitleBar.addRightAction(new TitleBar.BaseTitleItem(R.drawable.ic_action_share) {
+        mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_share) {
             @Override
             public void onAction(View v) {
                 // Sharing needs at least one loaded item.
-                if(mAdapter2.getList() != null && mAdapter2.getList().size() > 0) {
+                if(mAdapter2.getItems() != null && mAdapter2.getItems().size() > 0) {
                     shareUrl = EasyHttp.getUrl(activity, AliMamaShareHelper.getGoodsSearchShareUrl(activity))
                             .param("uid", EasyHttpCookie.getCookie(ServerUrls.getServerUrl(activity), "userId"))
                             .param("toolKey", AliMamaShareHelper.getToolKey(activity))
@@ -256,7 +256,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
                                 // Kept in the field so onActivityResult shares the same link.
                                 shareUrl = result.data.getShortUrl();
                             }
-                            AliMamaShareHelper.shareGoodsList(activity, "", shareUrl, mAdapter2.getList());
+                            AliMamaShareHelper.shareGoodsList(activity, "", shareUrl, mAdapter2.getItems());
                         }
                     });
                 }
@@ -267,11 +267,11 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         mTitleBar.setVisible(TextUtils.equals(getArguments().getString("showTitleBar"), "1"));
         // A back action is added when "showBackAction" is "1" or the search layout mode is "2".
         if(TextUtils.equals(getArguments().getString("showBackAction"), "1") || TextUtils.equals(getArguments().getString("searchLayoutMode"), "2")) {
-            mTitleBar.addLeftAction(new TitleBar.BackTitleItem(activity));
+            mTitleBar.addLeftItem(new TitleBar.BackTitleItem(activity));
         }
         // Tapping the search bar opens the search screen with the current text and finishes this
         // screen.
-        EditText editText = mTitleBar.setSearchLayout(getArguments().getString("searchLayoutMode"), new TitleBar.EmptyTitleItem() {
+        EditText editText = mTitleBar.setSearchMode(getArguments().getString("searchLayoutMode"), new TitleBar.EmptyTitleItem() {
             @Override
             public void onAction(View v) {
                 Intent intent = new Intent();
@@ -316,7 +316,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         mAdapter2 = new GoodsSearchAdapter(activity, getArguments().getString("goodsListMode"));
         mRecyclerView.setAdapter(mAdapter2);
         mRefreshLayout.setOnRefreshListener(this);
-        mRefreshLayout.setOnLoadListener(mRecyclerView, this);
+        mRefreshLayout.bindRecyclerView(mRecyclerView, this);
         mRefreshLayout.setProgressViewOffset(false, DimenUtils.dpToPx(activity, 80.0F), DimenUtils.dpToPx(activity, 100.0F));
     }
 }

@@ -51,8 +51,8 @@ public class HaoDanKuHomeFragment extends CategoryHomeFragment {
         // subject hot list. Every child page hides its title bar.
         mPagerAdapter = new EasyFragmentPagerAdapter<String>(getChildFragmentManager()) {
             @Override
-            public Fragment getFragment(int position) {
-                String name = getData(position);
+            public Fragment createFragment(int position) {
+                String name = getDataItem(position);
                 if (TextUtils.equals(name, "每日爆款")) {
                     return new HaoDanKuSelectedItemListFragment().put("title", name).put("showTitleBar", "0");
                 } else if (TextUtils.equals(name, "好货精选")) {
@@ -64,7 +64,7 @@ public class HaoDanKuHomeFragment extends CategoryHomeFragment {
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return getData(position);
+                return getDataItem(position);
             }
         };
         mEasyViewPager.setAdapter(mPagerAdapter);
@@ -79,7 +79,7 @@ public class HaoDanKuHomeFragment extends CategoryHomeFragment {
     public void setItems(String divider) {
         List<String> items = Arrays.asList(divider.split(";"));
         if (items != null && items.size() > 0 && mPagerAdapter.getDataCount() <= 0) {
-            mPagerAdapter.setData(items);
+            mPagerAdapter.setDataList(items);
             mEasyViewPager.setOffscreenPageLimit(items == null ? 1 : items.size());
             mTabLayout.setVisibility(View.VISIBLE);
             mTabLayout.setupWithViewPager(mEasyViewPager);

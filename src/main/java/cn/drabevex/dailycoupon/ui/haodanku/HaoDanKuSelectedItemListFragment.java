@@ -71,20 +71,20 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
 
     /**
      * Load and refresh both end here. When the fragment is detached it returns early, so no views
-     * are touched. The goods come from result.extra. A server-sent openClickUrl sets how row taps
+     * are touched. The goods come from result.data. A server-sent openClickUrl sets how row taps
      * open the goods. The retry listener reruns onInitData.
      */
     public void onEventMainThread1(ApiListResult<JsonObject> result, int page) {
         if (!isAdded()) {
             return;
         }
-        if (result.data != null && result.data instanceof JsonObject) {
-            JsonObject jsonObject = (JsonObject) result.data;
+        if (result.extra != null && result.extra instanceof JsonObject) {
+            JsonObject jsonObject = (JsonObject) result.extra;
             if (jsonObject != null && jsonObject.has("openClickUrl")) {
                 mAdapter2.setOpenClickType(jsonObject.get("openClickUrl").getAsInt());
             }
         }
-        mAdapter2.handleListResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.msg, HaoDanKuGoodsJsonParser.parseGoodsList(result.extra), page, new View.OnClickListener() {
+        mAdapter2.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, HaoDanKuGoodsJsonParser.parseGoodsList(result.data), page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onInitData();
@@ -97,17 +97,17 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
         // Asks for the page after the adapter's current page, and passes the same number to the
         // handler. Errors become a result with code -1 and the error message, so the failure path
         // matches the success path.
-        selectedItemList(activity, mAdapter2.getCurrentPage() + 1)
+        selectedItemList(activity, mAdapter2.getPage() + 1)
                 .observeToEasyList(JsonObject.class)
                 .subscribe(new Consumer<ApiListResult<JsonObject>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<JsonObject> result) throws Exception {
-                        onEventMainThread1(result, mAdapter2.getCurrentPage() + 1);
+                        onEventMainThread1(result, mAdapter2.getPage() + 1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
-                        onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), mAdapter2.getCurrentPage() + 1);
+                        onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), mAdapter2.getPage() + 1);
                     }
                 });
     }
@@ -167,7 +167,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
         // RecyclerView.
         mRefreshLayout.setPreloadEnable(false);
         mRefreshLayout.setOnRefreshListener(this);
-        mRefreshLayout.setOnLoadListener(mRecyclerView, this);
+        mRefreshLayout.bindRecyclerView(mRecyclerView, this);
     }
 
     public EasyHttpPost selectedItemList(EasyActivity activity, int page) {
@@ -216,13 +216,13 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
         }
 
         @Override
-        public void onBindItem(BannerIndicatorViewHolder holder, HaoDanKuGoods data, int position) {
+        public void convert(BannerIndicatorViewHolder holder, HaoDanKuGoods data, int position) {
             if (data != null) {
                 // An empty or missing "title" argument falls back to "优惠券精选".
                 String title = TextUtils.isEmpty(getArguments().getString("title")) ? "优惠券精选" : getArguments().getString("title");
-                String logo = PreferenceUtils.getString(context, "haodanku_user_avatar", "");
+                String logo = PreferenceUtils.getString(activity, "haodanku_user_avatar", "");
                 // Uses the saved avatar. When none is stored, it uses the launcher icon.
-                ImageLoader.with(context).load(TextUtils.isEmpty(logo) ? (Object) Integer.valueOf(R.mipmap.ic_launcher) : (Object) logo).asAvatar().into((ImageView) holder.getView(R.id.haodanku_selected_item_list_item_image));
+                ImageLoader.with(activity).load(TextUtils.isEmpty(logo) ? (Object) Integer.valueOf(R.mipmap.ic_launcher) : (Object) logo).asAvatar().into((ImageView) holder.getView(R.id.haodanku_selected_item_list_item_image));
                 holder.setText(R.id.haodanku_selected_item_list_item_name, title);
                 holder.setText(R.id.haodanku_selected_item_list_item_time, data.getCreateAt());
                 // The fixed order instructions follow the copy text. Tapping the content copies
@@ -233,42 +233,42 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                     public void onClick(View v) {
                         // Kept so onActivityResult can share this goods again.
                         currentGoods = data;
-                        AliMamaShareHelper.shareGoodsList(context, data.getCopyContent().toString(), "", buildShareGoodsList(data));
+                        AliMamaShareHelper.shareGoodsList(activity, data.getCopyContent().toString(), "", buildShareGoodsList(data));
                     }
                 });
                 holder.setOnClickListener(R.id.haodanku_selected_item_list_item_content, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ToastUtils.showToast(context, R.string.social_copy_success);
-                        ClipboardUtils.copyToClipboard(context, ((TextView) holder.getView(R.id.haodanku_selected_item_list_item_content)).getText().toString());
+                        ToastUtils.showToast(activity, R.string.social_copy_success);
+                        ClipboardUtils.copyToClipboard(activity, ((TextView) holder.getView(R.id.haodanku_selected_item_list_item_content)).getText().toString());
                     }
                 });
 
                 // Expects getImg() to hold at least one entry. Image 0 serves as the goods logo.
-                ImageLoader.with(context)
+                ImageLoader.with(activity)
                         .load((String) data.getImg().get(0))
                         .asLogo()
                         .into((ImageView) holder.getView(R.id.goods_list_item_logo));
 
-                holder.setText(R.id.goods_list_item_goodsname, GoodsTextFormatter.getNamePrefix(context, data));
+                holder.setText(R.id.goods_list_item_goodsname, GoodsTextFormatter.buildMarketTypeSpan(activity, data));
 
-                holder.appendText(R.id.goods_list_item_goodsname, GoodsTextFormatter.getNameLabel(context, data));
-                holder.appendText(R.id.goods_list_item_goodsname, GoodsTextFormatter.getNameMark(context, data));
+                holder.appendText(R.id.goods_list_item_goodsname, GoodsTextFormatter.buildPresaleSpan(activity, data));
+                holder.appendText(R.id.goods_list_item_goodsname, GoodsTextFormatter.buildActivityTypeSpan(activity, data));
                 holder.appendText(R.id.goods_list_item_goodsname, data.getGoodsName());
 
                 // 合伙人佣金获取及显示
-                String commission = DaogouPartnerHelper.getGoodsCommission(context, data);
+                String commission = DaogouPartnerHelper.getGoodsCommission(activity, data);
                 // A partner commission is shown when there is one. Otherwise a logged-in user sees
                 // a commission computed from the couponed price and fan-li percent.
                 // Double.parseDouble throws NumberFormatException if that price string is not
                 // numeric. A logged-out user gets INVISIBLE, which keeps the row's layout space.
                 if (!TextUtils.isEmpty(commission)) {
-                    holder.setText(R.id.goods_list_item_commission_info, String.format(context.getString(R.string.goods_list_item_tips_share_commission), commission));
+                    holder.setText(R.id.goods_list_item_commission_info, String.format(activity.getString(R.string.goods_list_item_tips_share_commission), commission));
                     holder.setVisibility(R.id.goods_list_item_commission_info, View.VISIBLE);
                 } else {
-                    if (UserManager.getLoginUser(context, false) != null) {
+                    if (UserManager.getLoginUser(activity, false) != null) {
                         // 合伙人佣金显示
-                        holder.setText(R.id.goods_list_item_commission_info, String.format(context.getString(R.string.goods_list_item_tips_share_commission_update), DaogouPartnerHelper.getPartnerCommission(context, Double.parseDouble(GoodsTextFormatter.getCouponedPrice(data)), data.getFanLiPercent())));
+                        holder.setText(R.id.goods_list_item_commission_info, String.format(activity.getString(R.string.goods_list_item_tips_share_commission_update), DaogouPartnerHelper.getPartnerCommission(activity, Double.parseDouble(GoodsTextFormatter.formatFinalPrice(data)), data.getFanLiPercent())));
                         holder.setVisibility(R.id.goods_list_item_commission_info, View.VISIBLE);
                     } else {
                         holder.setText(R.id.goods_list_item_commission_info, "");
@@ -279,15 +279,15 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                 // 优惠券
                 if (data.getCouponValue() > 0) {
                     holder.setVisibility(R.id.goods_list_item_coupon_info, View.VISIBLE);
-                    holder.setText(R.id.goods_list_item_coupon_info, String.format(context.getString(R.string.goods_list_item_tips_coupon_info), GoodsTextFormatter.formatPrice(data.getCouponValue())));
-                    holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(data), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))));
+                    holder.setText(R.id.goods_list_item_coupon_info, String.format(activity.getString(R.string.goods_list_item_tips_coupon_info), GoodsTextFormatter.formatPrice(data.getCouponValue())));
+                    holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.formatFinalPrice(data), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));
                     TextView textView = (TextView) holder.getView(R.id.goods_list_item_sale_price);
                     textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-                    textView.setText("￥" + GoodsTextFormatter.getSalePrice(data));
+                    textView.setText("￥" + GoodsTextFormatter.formatSalePrice(data));
                 } else {
                     holder.setVisibility(R.id.goods_list_item_coupon_info, View.GONE);
                     holder.setText(R.id.goods_list_item_coupon_info, "");
-                    holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.getCouponedPrice(data), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(context, R.color.easy_action_color))));
+                    holder.setText(R.id.goods_list_item_couponed_price, new ShareTextBuilder("￥", new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))).appendWithSpans(GoodsTextFormatter.formatFinalPrice(data), new AbsoluteSizeSpan(16, true), new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.easy_action_color))));
                     TextView textView = (TextView) holder.getView(R.id.goods_list_item_sale_price);
                     textView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                     textView.setText("");
@@ -303,11 +303,11 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                         // Opens the coupon link only when the server mode is 1 and the URL starts
                         // with "http". Otherwise it opens the goods detail by itemId.
                         if (openClickType == 1 && !TextUtils.isEmpty(data.getCoupon_click_url()) && data.getCoupon_click_url().startsWith("http")) {
-                            Analytics.onEvent(context, "GOODS_LIST_ITEM_CLICK", "OPEN_COUPON_CLICK_URL");
-                            AliMamaShareHelper.openGoodsUland(context, data);
+                            Analytics.onEvent(activity, "GOODS_LIST_ITEM_CLICK", "OPEN_COUPON_CLICK_URL");
+                            AliMamaShareHelper.openGoodsUland(activity, data);
                         } else {
-                            Analytics.onEvent(context, "GOODS_LIST_ITEM_CLICK", "GOODS_DETAIL");
-                            EasyTypeAction.performAction(context, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity", "itemId=" + data.getItemId());
+                            Analytics.onEvent(activity, "GOODS_LIST_ITEM_CLICK", "GOODS_DETAIL");
+                            EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity", "itemId=" + data.getItemId());
                         }
                     }
                 });
@@ -318,20 +318,20 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                     // keeps no old picture. An empty or null image list leaves the slots
                     // untouched.
                     for (int i = 0; i < 3; i++) {
-                        int viewId = ResIdUtils.getViewId(context, "haodanku_selected_item_list_item_image_" + i);
+                        int viewId = ResIdUtils.getViewId(activity, "haodanku_selected_item_list_item_image_" + i);
 
                         if (i < data.getImg().size()) {
                             // The viewer opens at this index with the whole image list passed as
                             // JSON.
                             final int index = i;
-                            ImageLoader.with(context).load((String) data.getImg().get(index)).asThumbnail().setAnimate(false).into((ImageView) holder.getView(viewId));
+                            ImageLoader.with(activity).load((String) data.getImg().get(index)).asThumbnail().dontAnimate().into((ImageView) holder.getView(viewId));
                             holder.setOnClickListener(viewId, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (ClickGuard.isFastDoubleClick()) {
                                         return;
                                     }
-                                    EasyTypeAction.performAction(context, "", "class", "com.dalviria.easyandroid.imageselector.ImageDetailListActivity", "index=" + index + "&list=" + JsonUtils.toJson(data.getImg()));
+                                    EasyTypeAction.performAction(activity, "", "class", "com.dalviria.easyandroid.imageselector.ImageDetailListActivity", "index=" + index + "&list=" + JsonUtils.toJson(data.getImg()));
                                 }
                             });
                         } else {

@@ -105,7 +105,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
         if (!isAdded())
             return;
 
-        mAdapter2.bindData(activity, this.mLoadingLayout, this.mRefreshLayout, this.mRecyclerView,
+        mAdapter2.showResult(activity, this.mLoadingLayout, this.mRefreshLayout, this.mRecyclerView,
                 result.code, result.message, parseJsonList(result.data), page, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -118,17 +118,17 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
     public void onLoad() {
         // Asks for the page after the adapter's current page. The page number handed to bindData
         // is read from the adapter again when the result arrives.
-        this.subjectHotList(activity, mAdapter2.getCurrentPage() + 1).observeToEasyList(JsonObject.class).subscribe(new Consumer<ApiListResult<JsonObject>>() {
+        this.subjectHotList(activity, mAdapter2.getPage() + 1).observeToEasyList(JsonObject.class).subscribe(new Consumer<ApiListResult<JsonObject>>() {
             @Override
             public void accept(@NonNull ApiListResult<JsonObject> result) throws Exception {
-                onEventMainThread1(result, mAdapter2.getCurrentPage() + 1);
+                onEventMainThread1(result, mAdapter2.getPage() + 1);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
                 // Any failure is reported as code -1 with the throwable's message, so the adapter
                 // shows it in the same way as a server error.
-                onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), mAdapter2.getCurrentPage() + 1);
+                onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), mAdapter2.getPage() + 1);
             }
         });
     }
@@ -191,7 +191,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
         mRefreshLayout.setPreloadEnable(false);
         mRefreshLayout.setOnRefreshListener(this);
         // Load-more is tied to the list's scrolling. Preloading is turned off above.
-        mRefreshLayout.setOnLoadListener(mRecyclerView, this);
+        mRefreshLayout.bindRecyclerView(mRecyclerView, this);
     }
 
     /**
@@ -228,9 +228,9 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
                 // getArguments() must not be null here.
                 String name = TextUtils.isEmpty(getArguments().getString("title"))
                         ? "优惠券精选" : getArguments().getString("title");
-                String avatarUrl = PreferenceUtils.getString(mContext, "haodanku_user_avatar", "");
+                String avatarUrl = PreferenceUtils.getString(activity, "haodanku_user_avatar", "");
 
-                ImageLoader.with(mContext).load(TextUtils.isEmpty(avatarUrl) ? R.mipmap.ic_launcher : avatarUrl).centerCrop().into((ImageView) holder.findView(R.id.haodanku_subject_hot_list_item_image));
+                ImageLoader.with(activity).load(TextUtils.isEmpty(avatarUrl) ? R.mipmap.ic_launcher : avatarUrl).centerCrop().into((ImageView) holder.getView(R.id.haodanku_subject_hot_list_item_image));
 
                 holder.setText(R.id.haodanku_subject_hot_list_item_name, name);
                 holder.setText(R.id.haodanku_subject_hot_list_item_time, item.getAddTime());
@@ -241,14 +241,14 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
                         // The entry is stored before sharing so that onActivityResult can find it
                         // later.
                         selectedItem = item;
-                        AliMamaShareHelper.shareGoodsList(mContext, item.getCopyText().toString(), "", item.getItemData());
+                        AliMamaShareHelper.shareGoodsList(activity, item.getCopyText().toString(), "", item.getItemData());
                     }
                 });
                 holder.setOnClickListener(R.id.haodanku_subject_hot_list_item_content, new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        ToastUtils.showToast(mContext, R.string.social_copy_success);
-                        ClipboardUtils.copyToClipboard(mContext, ((TextView) holder.findView(R.id.haodanku_subject_hot_list_item_content)).getText().toString());
+                        ToastUtils.showToast(activity, R.string.social_copy_success);
+                        ClipboardUtils.copyToClipboard(activity, ((TextView) holder.getView(R.id.haodanku_subject_hot_list_item_content)).getText().toString());
                     }
                 });
 
@@ -260,13 +260,13 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
                     // looked up by name. Goods after the ninth are not shown. For example, with 4
                     // goods, slots 0 to 3 are filled and slots 4 to 8 are hidden.
                     for (int i = 0; i < 9; i++) {
-                        int imageId = ResIdUtils.getViewId(mContext, "haodanku_subject_hot_list_item_data_image_" + i);
-                        int priceId = ResIdUtils.getViewId(mContext, "haodanku_subject_hot_list_item_data_price_" + i);
+                        int imageId = ResIdUtils.getViewId(activity, "haodanku_subject_hot_list_item_data_image_" + i);
+                        int priceId = ResIdUtils.getViewId(activity, "haodanku_subject_hot_list_item_data_price_" + i);
 
                         if (i < item.getItemData().size()) {
                             final HaoDanKuGoods goods = item.getItemData().get(i);
                             // Only the first image of each goods item is shown.
-                            ImageLoader.with(mContext).load(goods.getImg().get(0)).centerInside().into((ImageView) holder.findView(imageId));
+                            ImageLoader.with(activity).load(goods.getImg().get(0)).centerInside().into((ImageView) holder.getView(imageId));
                             if (!TextUtils.isEmpty(goods.getItemId())) {
                                 holder.setVisibility(priceId, View.VISIBLE);
                                 holder.setText(priceId, "￥" + GoodsTextFormatter.formatFinalPrice(goods));
@@ -285,10 +285,10 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
                                     // Goods with an item id open the detail page. Goods without
                                     // one open the image viewer on their first image.
                                     if (!TextUtils.isEmpty(goods.getItemId())) {
-                                        Analytics.onEvent(mContext, "GOODS_LIST_ITEM_CLICK", "GOODS_DETAIL");
-                                        EasyTypeAction.performAction(mContext, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity", "itemId=" + goods.getItemId());
+                                        Analytics.onEvent(activity, "GOODS_LIST_ITEM_CLICK", "GOODS_DETAIL");
+                                        EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity", "itemId=" + goods.getItemId());
                                     } else {
-                                        EasyTypeAction.performAction(mContext, "", "class", "com.dalviria.easyandroid.imageselector.ImageDetailListActivity", "image=" + goods.getImg().get(0));
+                                        EasyTypeAction.performAction(activity, "", "class", "com.dalviria.easyandroid.imageselector.ImageDetailListActivity", "image=" + goods.getImg().get(0));
                                     }
                                 }
                             });

@@ -14,7 +14,7 @@ public class ShopGoodsListApi {
      * Builds the paged POST for a shop's goods. Every value is sent as text.
      */
     public static EasyHttpPost buildShopGoodsListRequest(EasyActivity activity, String goodsType, String sortType, String shopId, int count, int page) {
-        ArrayMap<String, Object> params = ExtrasUtils.getBaseParams(activity);
+        ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         // hasCoupon is "1" only when goodsType equals "coupon" exactly.
         params.put("hasCoupon", TextUtils.equals(goodsType, "coupon") ? "1" : "0");
         params.put("goodsType", "" + goodsType);

@@ -54,7 +54,7 @@ public class ShopGoodsListFragment extends GoodsListFragment {
         mAdapter.removeItem(goods);
         // Fewer items than one page means there is nothing more to load, so the loading layout is
         // hidden.
-        if (mAdapter.getList().size() < mAdapter.getPageSize()) {
+        if (mAdapter.getItems().size() < mAdapter.getPageSize()) {
             mLoadingLayout.hide();
             mAdapter.removeItem(goods);
         }

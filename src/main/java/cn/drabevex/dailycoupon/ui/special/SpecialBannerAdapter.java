@@ -39,7 +39,7 @@ public class SpecialBannerAdapter extends SingleTypeAdapter<Special> {
                     // concatenation sends a null name or args as the text "null".
                     if (special != null && !TextUtils.isEmpty(special.getType()) && !TextUtils.isEmpty(special.getAction())) {
                         Analytics.onEvent(activity, "HOME_HEAD_BANNER_ITEM_CLICK", "" + special.getSpecialName());
-                        EasyTypeAction.doAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
+                        EasyTypeAction.performAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
                     }
                 }
             });

@@ -24,15 +24,15 @@ public class SpecialButtonAdapter extends SingleTypeAdapter<Special> {
             // Only the first image is used as the logo. With a null or empty list nothing is
             // loaded, so a recycled view keeps its old image.
             if (special.getImg() != null && special.getImg().size() > 0) {
-                ImageLoader.with(activity).load(special.getImg().get(0)).into((ImageView) holder.findView(R.id.goods_list_button_item_logo));
+                ImageLoader.with(activity).load(special.getImg().get(0)).into((ImageView) holder.getView(R.id.goods_list_button_item_logo));
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    // The event is recorded before dispatch. Null fields reach doAction as the
+                    // The event is recorded before dispatch. Null fields reach performAction as the
                     // text "null" because of the string concatenation.
                     Analytics.onEvent(activity, "HOME_HEAD_BUTTON_ITEM_CLICK", "" + special.getSpecialName());
-                    EasyTypeAction.doAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
+                    EasyTypeAction.performAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
                 }
             });
         }

@@ -54,8 +54,8 @@ public class SpecialGoodsListFragment extends GoodsListFragment {
      */
     @Override
     public void onEventMainThread(ApiListResult<Goods> apiResult, int page) {
-        if (apiResult.data != null && apiResult.data instanceof JsonObject) {
-            JsonObject record = (JsonObject) apiResult.data;
+        if (apiResult.extra != null && apiResult.extra instanceof JsonObject) {
+            JsonObject record = (JsonObject) apiResult.extra;
             updateSpecialTabView(record);
             updateSpecialView(record);
         }

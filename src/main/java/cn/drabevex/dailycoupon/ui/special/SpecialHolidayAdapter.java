@@ -70,7 +70,7 @@ public class SpecialHolidayAdapter extends SingleTypeAdapter<Special> {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Analytics.onEvent(activity, "HOME_HEAD_HOLIDAY_ITEM_CLICK", "" + special.getSpecialName());
-                    EasyTypeAction.doAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
+                    EasyTypeAction.performAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
                 }
             });
         }

@@ -57,7 +57,7 @@ public class SpecialHomeFragment extends CategoryHomeFragment {
                 } else {
                     // This local shadows the specialTab field. Each later page takes its id and
                     // tab from the list item.
-                    SpecialTab specialTab = getItemData(position);
+                    SpecialTab specialTab = getDataItem(position);
                     fragment = new SpecialGoodsListFragment()
                             .put("themeColor", themeColor)
                             .put("showTitleBar", "0")
@@ -78,15 +78,15 @@ public class SpecialHomeFragment extends CategoryHomeFragment {
 
             @Override
             public CharSequence getPageTitle(int position) {
-                return position == 0 ? firstTabTitle : getItemData(position).getText();
+                return position == 0 ? firstTabTitle : getDataItem(position).getText();
             }
 
             // 第一页是当前专辑，其后的页对应列表中的专辑
             @Override
-            public SpecialTab getItemData(int i) {
+            public SpecialTab getDataItem(int i) {
                 // Shifted by one because of page 0. For example, position 2 reads list.get(1).
                 // Position 0 has no item here.
-                return list.get(i - 1);
+                return dataList.get(i - 1);
             }
         };
         mEasyViewPager.setAdapter(mPagerAdapter);

@@ -45,7 +45,7 @@ public class SpecialLabelAdapter extends SingleTypeAdapter<Special> {
             // The first image is center-cropped into the item. With a null or empty list nothing
             // is loaded, so a recycled view keeps its old image.
             if (special.getImg() != null && special.getImg().size() > 0) {
-                ImageLoader.with(activity).load(special.getImg().get(0)).placeholder(R.drawable.image_default).centerCrop().into((ImageView) holder.findView(R.id.goods_list_label_item_img));
+                ImageLoader.with(activity).load(special.getImg().get(0)).placeholder(R.drawable.image_default).centerCrop().into((ImageView) holder.getView(R.id.goods_list_label_item_img));
             }
 
             // The listener is bound to the goods_list_label_item view, not to itemView.
@@ -53,7 +53,7 @@ public class SpecialLabelAdapter extends SingleTypeAdapter<Special> {
                 public void onClick(View view) {
                     if (special != null) {
                         Analytics.onEvent(activity, "HOME_HEAD_LABLE_ITEM_CLICK", "" + special.getSpecialName());
-                        EasyTypeAction.doAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
+                        EasyTypeAction.performAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
                     }
                 }
             });

@@ -60,7 +60,7 @@ public class SpecialListActivity extends ShareTokenActivity implements SwipeRefr
         if (IntentUtils.isActivityFinished(this)) {
             return;
         }
-        mAdapter.handleResult(this, mLoadingLayout, mRefreshLayout, mRecyclerView, apiResult.code, apiResult.message, apiResult.list, page,
+        mAdapter.showResult(this, mLoadingLayout, mRefreshLayout, mRecyclerView, apiResult.code, apiResult.message, apiResult.data, page,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -79,7 +79,7 @@ public class SpecialListActivity extends ShareTokenActivity implements SwipeRefr
             mLoadingLayout.showLoading("");
             onRefresh();
         } else {
-            mLoadingLayout.showRetry(getString(R.string.tips_no_network), new View.OnClickListener() {
+            mLoadingLayout.showError(getString(R.string.tips_no_network), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onInitData();

@@ -22,7 +22,7 @@ public class SpecialListAdapter extends SingleTypeAdapter<Special> {
     public void convert(BannerIndicatorViewHolder holder, final Special special, int position) {
         if (special != null) {
             // The logo comes from the banner field, not from the img list.
-            ImageView imageView = (ImageView) holder.findView(R.id.goods_special_list_item_logo);
+            ImageView imageView = (ImageView) holder.getView(R.id.goods_special_list_item_logo);
             ImageLoader.with(activity).load(special.getBanner()).placeholder(R.drawable.banner_default).into(imageView);
             // The "" + prefix shows a null name as the text "null".
             holder.setText(R.id.goods_special_list_item_name, "" + special.getSpecialName());
@@ -34,7 +34,7 @@ public class SpecialListAdapter extends SingleTypeAdapter<Special> {
                         return;
                     }
                     Analytics.onEvent(activity, "SPECIAL_LIST_ITEM_CLICK", "" + special.getSpecialName());
-                    EasyTypeAction.doAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
+                    EasyTypeAction.performAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
                 }
             });
         }

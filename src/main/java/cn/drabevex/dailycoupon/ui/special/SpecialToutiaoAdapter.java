@@ -27,7 +27,7 @@ public class SpecialToutiaoAdapter extends SingleTypeAdapter<Special> {
                     // Every tap logs and dispatches, with no fast-click guard and no check that
                     // type or action is set.
                     Analytics.onEvent(activity, "HOME_HEAD_TOUTIAO_ITEM_CLICK", "" + special.getSpecialName());
-                    EasyTypeAction.doAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
+                    EasyTypeAction.performAction(activity, "" + special.getSpecialName(), "" + special.getType(), "" + special.getAction(), "" + special.getArgs());
                 }
             });
         }

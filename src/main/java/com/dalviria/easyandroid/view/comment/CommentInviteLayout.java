@@ -51,7 +51,7 @@ public class CommentInviteLayout extends FrameLayout {
         if (isInEditMode()) {
             return;
         }
-        if (ServerUrls.isRestrictedMode(getContext())) {
+        if (ServerUrls.isStoreChannelValid(getContext())) {
             return;
         }
         if ("google".equalsIgnoreCase(AppInfoUtils.getMetaData(getContext(), "UMENG_CHANNEL"))) {
