@@ -213,7 +213,10 @@ class GoodsRoutes {
         }
         JsonObject extra = new JsonObject();
         extra.add("recommendGoodsList", recommend);
-        return reply(0, "", store.goodsOut(g), extra);
+        // The detail carries no video: the page takes it from the goods' extra info (shop-api)
+        JsonObject out = store.goodsOut(g);
+        out.remove("videoUrl");
+        return reply(0, "", out, extra);
     }
 
     static Resp categoryGoods(Req r) {

@@ -44,8 +44,8 @@ public class DialogStyleUtils {
     public static void adjustBottomSheetPeek(View contentView) {
 
         View parent = (View) contentView.getParent();
-        // Acts only when the content's parent is a CoordinatorLayout. Otherwise nothing changes.
-        if (parent != null && parent instanceof CoordinatorLayout) {
+        // Acts only when the content's parent is a bottom sheet in a CoordinatorLayout. Otherwise nothing changes.
+        if (parent != null && parent.getLayoutParams() instanceof CoordinatorLayout.LayoutParams) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(parent);
             // measure(0, 0) is UNSPECIFIED in both directions, so the peek height equals the full
             // content height and the sheet opens showing everything.

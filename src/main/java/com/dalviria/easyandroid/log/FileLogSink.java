@@ -30,18 +30,18 @@ public class FileLogSink implements LogSink {
      * Appends each message to logDir/logs_N.csv and starts a new index once the newest file
      * reaches maxFileSize.
      */
-    static class FileLogHandler extends Handler {
+    public static class FileLogHandler extends Handler {
         private final String logDir;
         private final int maxFileSize;
 
-        FileLogHandler(Looper looper, String logDir, int maxFileSize) {
+        public FileLogHandler(Looper looper, String logDir, int maxFileSize) {
             super(looper);
             this.logDir = logDir;
             this.maxFileSize = maxFileSize;
         }
 
         private void writeLine(FileWriter writer, String msg) throws IOException {
-            writer.append(msg);
+            writer.append(msg).append('\n');
         }
 
         @Override

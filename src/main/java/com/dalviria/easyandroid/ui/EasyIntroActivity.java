@@ -140,7 +140,7 @@ public class EasyIntroActivity extends EasyActivity implements View.OnClickListe
 
                 @Override
                 public boolean isForViewType(Integer model, int position) {
-                    // getLayoutId reads the position recorded here, so it relies on isForItem
+                    // getLayoutId reads the position recorded here, so it relies on isForViewType
                     // having just matched the item being inflated.
                     if (model == getItem(position)) {
                         currentPosition = position;

@@ -2,9 +2,6 @@ package com.dalviria.easyandroid.helper.image;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
 
 import com.dalviria.easyandroid.utils.LogUtils;
 
@@ -40,9 +37,9 @@ public class BitmapScaler {
         float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
         int w = Math.max(1, Math.round(bitmap.getWidth() * scale));
         int h = Math.max(1, Math.round(bitmap.getHeight() * scale));
-        Bitmap scaled = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        new Canvas(scaled).drawBitmap(bitmap, null, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
-        return scaled;
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w, h, true);
+        // 尺寸不变时createScaledBitmap可能返回原图，此时复制一份
+        return scaled == bitmap ? bitmap.copy(bitmap.getConfig(), true) : scaled;
     }
 
     /**
