@@ -7,9 +7,12 @@ import android.support.v4.util.SimpleArrayMap;
 import android.webkit.WebView;
 
 import cn.drabevex.android.R;
+import cn.drabevex.dailycoupon.partner.DaogouPartner;
+import cn.drabevex.dailycoupon.partner.DaogouPartnerInfoLoader;
 
 import com.dalviria.easyandroid.EasyWebFragment;
 import com.dalviria.easyandroid.entity.result.ApiBaseResult;
+import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 
@@ -30,8 +33,14 @@ public class AliMamaLoginFragment extends EasyWebFragment {
                     public void accept(ApiBaseResult apiBaseResult) throws Exception {
                         ToastUtils.showToast(activity, apiBaseResult.message);
                         if(apiBaseResult.code == 0) {
-                            activity.setResult(Activity.RESULT_OK);
-                            activity.finish(R.anim.easy_fade_in, R.anim.easy_fade_out);
+                            // 刷新分销商信息，返回后调用方按新的合伙人等级重试
+                            DaogouPartnerInfoLoader.loadPartnerInfo(activity, new Consumer<ApiObjectResult<DaogouPartner>>() {
+                                @Override
+                                public void accept(ApiObjectResult<DaogouPartner> result) throws Exception {
+                                    activity.setResult(Activity.RESULT_OK);
+                                    activity.finish(R.anim.easy_fade_in, R.anim.easy_fade_out);
+                                }
+                            });
                         }else{
                             activity.setResult(Activity.RESULT_CANCELED);
                             activity.finish(R.anim.easy_fade_in, R.anim.easy_fade_out);

@@ -504,7 +504,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                 } else if (partnerLevel == 20) {
 
                     goodsDetailCommissionLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                    // getCouponedPrice must return a decimal string, because Double.parseDouble
+                    // formatFinalPrice must return a decimal string, because Double.parseDouble
                     // throws on anything else.
                     goodsDetailCommissionInfo.setText(String.format(getString(R.string.goods_detail_share_commission_auth), DaogouPartnerHelper.getUserCommission(this, Double.parseDouble(GoodsTextFormatter.formatFinalPrice(mGoods)), mGoods.getFanLiPercent())));
                     goodsDetailCommissionTips.setText(R.string.goods_detail_share_commission_auth_now);

@@ -196,13 +196,13 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
         }
 
         /**
-         * The first entry is always an empty HaoDanKuGoods. After it comes one entry per image
-         * from index 1 on. Example: 3 images give 3 entries, the empty one plus images 1 and 2.
-         * With no images the list holds just the empty entry.
+         * The first entry is the goods itself, shared as its poster with the QR code. After it
+         * comes one entry per image from index 1 on. Example: 3 images give 3 entries, the goods
+         * plus images 1 and 2. With no images the list holds just the goods.
          */
         public List<Goods> buildShareGoodsList(HaoDanKuGoods data) {
             List<Goods> goodsList = new ArrayList<>();
-            goodsList.add(new HaoDanKuGoods());
+            goodsList.add(data);
             if (data.getImg() != null && data.getImg().size() > 0) {
                 for (int i = 1; i < data.getImg().size(); i++) {
                     Goods goods = new HaoDanKuGoods();
