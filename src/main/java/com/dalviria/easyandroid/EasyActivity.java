@@ -1,6 +1,8 @@
 package com.dalviria.easyandroid;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
@@ -58,6 +60,17 @@ public class EasyActivity extends AppCompatActivity {
     public void finish(int enterAnim, int exitAnim) {
         finish();
         overridePendingTransition(enterAnim, exitAnim);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 界面发起的请求，结果也交给界面里的Fragment（Fragment自己发起的由super送达）
+        if ((requestCode >> 16) == 0) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                fragment.onActivityResult(requestCode, resultCode, data);
+            }
+        }
     }
 
     @Override

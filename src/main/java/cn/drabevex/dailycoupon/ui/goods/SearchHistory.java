@@ -18,8 +18,8 @@ public class SearchHistory {
         String searchHistoryStr = PreferenceUtils.getString(context, "sp_search_history", "");
         // Removing an earlier copy first means a repeated search moves the keyword to the front
         // instead of duplicating it.
-        if (searchHistoryStr.contains(keyword+";")) {
-            searchHistoryStr = searchHistoryStr.replace(keyword+";", "");
+        if ((";" + searchHistoryStr).contains(";" + keyword + ";")) {
+            searchHistoryStr = (";" + searchHistoryStr).replace(";" + keyword + ";", ";").substring(1);
         }
         // At most 99 older entries are kept, so the stored list holds at most 100 keywords
         // including the new one.

@@ -98,7 +98,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
 
     /**
      * Both load and refresh results end up here, including errors. Nothing is bound once the
-     * fragment is detached, because bindData uses the activity and the views. Error results carry
+     * fragment is detached, because showResult uses the activity and the views. Error results carry
      * null data, which parseJsonList turns into an empty list.
      */
     public void onEventMainThread1(final ApiListResult<JsonObject> result, int page) {
@@ -116,7 +116,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
 
     @Override
     public void onLoad() {
-        // Asks for the page after the adapter's current page. The page number handed to bindData
+        // Asks for the page after the adapter's current page. The page number handed to showResult
         // is read from the adapter again when the result arrives.
         this.subjectHotList(activity, mAdapter2.getPage() + 1).observeToEasyList(JsonObject.class).subscribe(new Consumer<ApiListResult<JsonObject>>() {
             @Override

@@ -84,7 +84,7 @@ public class SpecialHomeFragment extends CategoryHomeFragment {
             // 第一页是当前专辑，其后的页对应列表中的专辑
             @Override
             public SpecialTab getDataItem(int i) {
-                // Shifted by one because of page 0. For example, position 2 reads list.get(1).
+                // Shifted by one because of page 0. For example, position 2 reads dataList.get(1).
                 // Position 0 has no item here.
                 return dataList.get(i - 1);
             }
