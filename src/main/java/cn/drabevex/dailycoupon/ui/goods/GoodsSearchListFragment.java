@@ -276,7 +276,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
             public void onAction(View v) {
                 Intent intent = new Intent();
                 intent.setClassName(activity.getPackageName(), EasyTypeAction.resolveLocalizedText(activity, "cn.drabevex.dailycoupon.ui.goods.GoodsSearchActivity"));
-                activity.startActivity(intent.putExtra("searchInfo", searchInfo));
+                activity.startActivity(intent.putExtra("searchInfo", searchInfo).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 activity.finish();
             }
         });

@@ -228,7 +228,8 @@ public class GoodsSearchJobsTest extends AppTestCase {
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(GoodsSearchActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(results.isFinishing());
-        // the search screen is the task's single instance: it gets the intent as a new one
+        // singleTop with CLEAR_TOP: the search screen below the results gets the intent as a new one
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         controller.newIntent(back);
         idle(100);
         assertEquals("坚果", ((EditText) search.findViewById(R.id.titlebar_search_input)).getText().toString());
