@@ -17,7 +17,6 @@ import static stubserver.StubServer.*;
 
 class CircleRoutes {
 
-    static final String POST_DETAIL = "cn.drabevex.android.circle.CirclePostDetailActivity";
     static final String GOODS_DETAIL = "cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity";
 
     static void register() {
@@ -76,8 +75,8 @@ class CircleRoutes {
     }
 
     /**
-     * A post as the app's CirclePost reads it: author, attached goods, and a row action that opens
-     * the post (the app's own row tap loses the post id).
+     * A post as the app's CirclePost reads it: author, attached goods, and the row action it was
+     * posted with (empty: the row opens the post).
      */
     static JsonObject postOut(Store.Post p) {
         JsonObject o = new JsonObject();
@@ -111,10 +110,9 @@ class CircleRoutes {
         o.addProperty("createAt", p.createAt);
         o.addProperty("replyQty", p.replyQty);
         o.addProperty("upvoteQty", p.upvoteQty);
-        boolean own = p.action != null && !p.action.isEmpty();
-        o.addProperty("type", own ? p.type : "class");
-        o.addProperty("action", own ? p.action : POST_DETAIL);
-        o.addProperty("args", own ? p.args : "postId=" + p.postId);
+        o.addProperty("type", p.type == null ? "" : p.type);
+        o.addProperty("action", p.action == null ? "" : p.action);
+        o.addProperty("args", p.args == null ? "" : p.args);
         return o;
     }
 

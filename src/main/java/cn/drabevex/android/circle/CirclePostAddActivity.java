@@ -158,7 +158,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
 
         mTitleBar.setTitle(R.string.circle_post_add_title);
         mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));
-        mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.string.button_submit) {
+        mTitleBar.addRightItem(new TitleBar.BaseTitleItem(getString(R.string.button_submit)) {
             @Override
             public void onAction(View titleItemView) {
                 postAdd();

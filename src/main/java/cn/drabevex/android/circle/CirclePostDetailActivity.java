@@ -120,13 +120,14 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
                     mRefreshLayout.setRefreshing(false);
                     mRefreshLayout.setLoading(false);
                     LoadingDialogFragment.dismissCurrent(CirclePostDetailActivity.this);
-                    // Only on success is the keyboard hidden, the input cleared and the next page
-                    // loaded. On failure the typed text is kept.
+                    // Only on success is the keyboard hidden, the input cleared and the comments
+                    // reloaded from page 1 (postDetail sends every comment, so a next page would
+                    // repeat them). On failure the typed text is kept.
                     if(result.code == 0){
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(commentInput.getWindowToken(),0);
                         commentInput.setText("");
-                        onLoad();
+                        onRefresh();
                     }
                     // The server message is shown for both success and failure.
                     ToastUtils.showToast(CirclePostDetailActivity.this, result.message + "");

@@ -200,7 +200,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
                                 .maxCount(4)
                                 .showCamera(true)
                                 .selectedList(mChooseImgList)
-                                .start(activity);
+                                .start(FeedbackAddFragment.this);
                     }
                 });
                 // An empty item is the add placeholder, which has no delete button.

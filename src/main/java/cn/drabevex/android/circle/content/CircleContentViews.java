@@ -29,14 +29,16 @@ public class CircleContentViews {
             for (int i = 0; i < contentList.size(); i++) {
                 final ContentInfo contentInfo = contentList.get(i);
                 if(TextUtils.equals(contentInfo.getDataType(), "image")){
-                    // Inflating with a root attaches the layout at once and returns the container
-                    // itself, not the new child.
-                    View imgView = LayoutInflater.from(llContainer.getContext()).inflate(R.layout.circle_post_content_data_image_layout, llContainer);
+                    // Inflated unattached and then added, so the lookup below finds this block's own
+                    // view rather than the first one in the container.
+                    View imgView = LayoutInflater.from(llContainer.getContext()).inflate(R.layout.circle_post_content_data_image_layout, llContainer, false);
+                    llContainer.addView(imgView);
                     ImageLoader.with(llContainer.getContext()).load(contentInfo.getDataContent()).intoOriginalSize((ImageView) ViewUtils.findChildView(imgView, R.id.circle_post_content_data_image));
                 }
                 // Data types other than "image" and "text" are ignored.
                 if(TextUtils.equals(contentInfo.getDataType(), "text")){
-                    View txtView = LayoutInflater.from(llContainer.getContext()).inflate(R.layout.circle_post_content_data_text_layout, llContainer);
+                    View txtView = LayoutInflater.from(llContainer.getContext()).inflate(R.layout.circle_post_content_data_text_layout, llContainer, false);
+                    llContainer.addView(txtView);
                     ViewUtils.setText(txtView, R.id.circle_post_content_data_text, "" + contentInfo.getDataContent());
                 }
             }
