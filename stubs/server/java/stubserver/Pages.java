@@ -31,6 +31,7 @@ class Pages {
         route("own", "/user/pwdUpdate", Pages::pwdUpdate);
         route("own", "/user/phoneBind", Pages::phoneBind);
         route("own", "/user/masterAdd", Pages::masterAdd);
+        route("own", "/user/qqLogin", Pages::qqLogin);
         for (Map.Entry<String, JsonElement> e : store.data.getAsJsonObject("pages").entrySet()) {
             JsonObject p = e.getValue().getAsJsonObject();
             route("own", e.getKey(), r -> page(s(p, "title"), s(p, "html")));
@@ -224,6 +225,36 @@ class Pages {
         }
         u.masterId = masterId;
         return redirect(r.path + "?target=close");
+    }
+
+    /**
+     * QQ login on the web (url_login_qq_web): the QQ number stands for the QQ account. Its user is
+     * found, or created as by socialLogin, and gets the login cookies before "?target=close".
+     */
+    static Resp qqLogin(Req r) throws Exception {
+        if (r.p("target").equals("close")) {
+            return closed(r);
+        }
+        String[][] fields = {{"qq", "QQ号", "text", r.p("qq")}};
+        if (!r.method.equals("POST")) {
+            return form(r, "QQ登录", null, fields);
+        }
+        String social = "QQ:" + r.p("qq").trim();
+        if (!r.p("qq").trim().matches("[1-9]\\d{4,11}")) {
+            return form(r, "QQ登录", "请填写正确的QQ号", fields);
+        }
+        Store.User user = null;
+        for (Store.User u : store.st.users) {
+            if (u.socials.contains(social)) {
+                user = u;
+            }
+        }
+        if (user == null) {
+            user = store.createUser("", "", "QQ用户" + r.p("qq").trim());
+            user.socials.add(social);
+        }
+        String token = store.newToken(user);
+        return redirect(r.path + "?target=close").header("Set-Cookie", "token=" + token + "; Path=/").header("Set-Cookie", "userId=" + user.userId + "; Path=/");
     }
 
     // ---- partner pages of the logged-in user

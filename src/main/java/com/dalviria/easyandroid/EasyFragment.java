@@ -69,10 +69,10 @@ public class EasyFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // A pager page that becomes visible after it was resumed loads its data now.
-        if (isVisibleToUser && !hasInit && isResumed()) {
-            hasInit = true;
-            onInitData();
+        // A pager page that becomes visible after it was resumed runs onResume again: it loads its
+        // data the first time, and a page that skips its work while hidden does it now.
+        if (isVisibleToUser && isResumed()) {
+            onResume();
         }
     }
 

@@ -76,6 +76,8 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
         ViewUtils.setOnClickListener(this, R.id.login_platform_qq, this);
         ViewUtils.setOnClickListener(this, R.id.login_platform_weixin, this);
         ViewUtils.setOnClickListener(this, R.id.login_platform_sina, this);
+        ViewUtils.setOnClickListener(this, R.id.login_platform_facebook, this);
+        ViewUtils.setOnClickListener(this, R.id.login_platform_twitter, this);
 
         // Each entry shows only when its feature is configured. An empty URL resource or a
         // disabled platform hides its button.

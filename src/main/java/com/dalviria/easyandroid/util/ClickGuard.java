@@ -12,11 +12,12 @@ public class ClickGuard {
     private static long lastClickTime;
 
     /**
-     * 距上一次有效点击不足500毫秒时返回true
+     * 距上一次有效点击不足500毫秒时返回true（同一时刻的再次检查不算，同一次点击可在几处检查）
      */
     public static synchronized boolean isFastDoubleClick() {
         long time = SystemClock.elapsedRealtime();
-        if (lastClickTime > 0 && time - lastClickTime < INTERVAL) {
+        long interval = time - lastClickTime;
+        if (lastClickTime > 0 && interval > 0 && interval < INTERVAL) {
             return true;
         }
         lastClickTime = time;

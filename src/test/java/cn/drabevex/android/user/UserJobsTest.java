@@ -1,0 +1,354 @@
+package cn.drabevex.android.user;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.text.InputType;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.drabevex.android.AppTestCase;
+import cn.drabevex.android.MainActivity;
+import cn.drabevex.android.R;
+
+import com.dalviria.easyandroid.ServerUrls;
+import com.dalviria.easyandroid.dialog.EasyAlertDialogFragment;
+import com.dalviria.easyandroid.EasyWebActivity;
+import com.dalviria.easyandroid.http.EasyHttpCookie;
+import com.dalviria.easyandroid.imageselector.ImageSelectorActivity;
+import com.dalviria.easyandroid.util.PreferenceUtils;
+import com.dalviria.easyandroid.widget.web.EasyWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class UserJobsTest extends AppTestCase {
+
+    /** Each test starts logged out (the app keeps its user in a static field). */
+    @Before
+    public void loggedOut() {
+        UserManager.clearUser(app);
+    }
+
+    /** Taps a view, a second after the last tap (ClickGuard drops taps within 500 ms). */
+    static void tap(Activity activity, int id) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        activity.findViewById(id).performClick();
+    }
+
+    /** The alert dialog the activity shows last (EasyAlertDialogFragment). */
+    static AlertDialog lastDialog(AppCompatActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i) instanceof EasyAlertDialogFragment) {
+                return (AlertDialog) ((EasyAlertDialogFragment) fragments.get(i)).getDialog();
+            }
+        }
+        return null;
+    }
+
+    static void tapItem(AlertDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    /** A page of the server as the app's web screen gets it, with the app's cookies; keeps the cookies it sets. */
+    static String page(String url, String form) throws Exception {
+        URL u = new URL(url);
+        // as a web view sends it: characters a URL can't carry are percent-encoded
+        HttpURLConnection c = (HttpURLConnection) new URL(new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), null).toASCIIString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String cookie = CookieManager.getInstance().getCookie(url);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet()) {
+            for (int i = 0; "Set-Cookie".equalsIgnoreCase(header.getKey()) && i < header.getValue().size(); i++) {
+                CookieManager.getInstance().setCookie(url, header.getValue().get(i));
+            }
+        }
+        if (c.getResponseCode() / 100 == 3) {
+            return new URL(new URL(url), c.getHeaderField("Location")).toString();
+        }
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** The web screen the app opened last, and its web view. */
+    static EasyWebView webView(Activity activity) {
+        return (EasyWebView) ((ViewGroup) activity.findViewById(R.id.easyweb_webview_layout)).getChildAt(0);
+    }
+
+    /** The web view is led to a link, as when the user taps it on the page. */
+    static void openLink(EasyWebView webView, String url) throws Exception {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        idle(100);
+    }
+
+    /** The intent of the next screen the app starts. */
+    Intent nextIntent() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The main screen on its "mine" tab. */
+    static MainActivity mineTab() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(4);
+        idle(300);
+        return main;
+    }
+
+    /** Logs in on the login screen, as requireLoginUser opens it. */
+    static UserLoginActivity login(String account, String pwd) throws Exception {
+        UserLoginActivity login = start(UserLoginActivity.class, new Intent().putExtra("tips", "请先登录"));
+        ((TextView) login.findViewById(R.id.login_input_account)).setText(account);
+        ((EditText) login.findViewById(R.id.login_input_lpwd)).setText(pwd);
+        tap(login, R.id.login_input_login_btn);
+        return login;
+    }
+
+    @Test
+    public void loginWithAccountKeepsUserAndCookies() throws Exception {
+        final UserLoginActivity login = login("13800000001", "12345678");
+        waitFor(() -> login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        UserBase user = UserManager.getLoginUser(app, false);
+        assertEquals("省钱小能手", user.getNickName());
+        String server = ServerUrls.getServerUrl(app);
+        assertEquals(user.getToken(), EasyHttpCookie.getCookie(server, "token"));
+        assertEquals("10001", EasyHttpCookie.getCookie(server, "userId"));
+        assertEquals("13800000001", UserManager.getInputIdList(app).get(0));
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsShortAndWrongPassword() throws Exception {
+        final UserLoginActivity login = start(UserLoginActivity.class);
+        TextView account = login.findViewById(R.id.login_input_account);
+        EditText pwd = login.findViewById(R.id.login_input_lpwd);
+        tap(login, R.id.login_input_login_btn);
+        assertEquals(login.getString(R.string.user_login_input_account_hint), account.getError());
+        account.setText("13800000001");
+        tap(login, R.id.login_input_login_btn);
+        assertEquals(login.getString(R.string.user_login_input_lpwd_hint), pwd.getError());
+        pwd.setText("1234567");
+        tap(login, R.id.login_input_login_btn);
+        assertEquals(login.getString(R.string.user_login_input_lpwd_length_error), pwd.getError());
+        assertNull(ShadowToast.getLatestToast());
+        pwd.setText("87654321");
+        tap(login, R.id.login_input_login_btn);
+        waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertNull(UserManager.getLoginUser(app, false));
+    }
+
+    @Test
+    public void savedAccountPickerAndShowPassword() throws Exception {
+        UserManager.addInputId(app, "demo");
+        UserManager.addInputId(app, "13800000002");
+        UserLoginActivity login = start(UserLoginActivity.class);
+        TextView account = login.findViewById(R.id.login_input_account);
+        EditText pwd = login.findViewById(R.id.login_input_lpwd);
+        assertEquals("13800000002", account.getText().toString());
+        tap(login, R.id.login_show_account);
+        AlertDialog picker = lastDialog(login);
+        tapItem(picker, 0);
+        assertEquals("demo", account.getText().toString());
+        int masked = pwd.getInputType();
+        tap(login, R.id.login_show_lpwd);
+        assertEquals(InputType.TYPE_CLASS_TEXT, pwd.getInputType());
+        tap(login, R.id.login_show_lpwd);
+        assertEquals(masked, pwd.getInputType());
+    }
+
+    @Test
+    public void socialSignInThroughUmengStandIn() throws Exception {
+        PreferenceUtils.putString(app, "login_type_weixin", "1");
+        PreferenceUtils.putString(app, "social_weixin_appid", "wx5f1c9a2e0001");
+        PreferenceUtils.putString(app, "login_type_facebook", "1");
+        for (String pkg : new String[]{"com.tencent.mm", "com.facebook.katana"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        final UserLoginActivity login = start(UserLoginActivity.class);
+        // no account for the platform in the stand-in's file: its error is shown, nobody logs in
+        tap(login, R.id.login_platform_facebook);
+        assertEquals("没有FACEBOOK的账号", ShadowToast.getTextOfLatestToast());
+        assertNull(UserManager.getLoginUser(app, false));
+        tap(login, R.id.login_platform_weixin);
+        waitFor(() -> login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        UserBase user = UserManager.getLoginUser(app, false);
+        assertEquals("微信用户小明", user.getNickName());
+        assertEquals(1, user.getGender());
+        assertEquals("wx_openid_10001", PreferenceUtils.getString(app, "social_uid", ""));
+    }
+
+    @Test
+    public void loginWebPages() throws Exception {
+        UserLoginActivity login = start(UserLoginActivity.class);
+        tap(login, R.id.login_forget);
+        EasyWebActivity web = startNext();
+        assertEquals(login.getString(R.string.user_login_forget), web.getIntent().getStringExtra("title"));
+        assertTrue(page(shadowOf(webView(web)).getLastLoadedUrl(), null).contains("找回密码"));
+        tap(login, R.id.login_register);
+        web = startNext();
+        assertTrue(page(shadowOf(webView(web)).getLastLoadedUrl(), null).contains("注册"));
+        tap(login, R.id.login_service_agreement);
+        web = startNext();
+        assertTrue(page(shadowOf(webView(web)).getLastLoadedUrl(), null).contains("用户服务协议"));
+
+        // QQ login on the web page (no QQ web app id): the page logs in, closes, and the app logs in by token
+        PreferenceUtils.putString(app, "login_type_qq_web", "1");
+        final UserLoginActivity qqLogin = start(UserLoginActivity.class);
+        tap(qqLogin, R.id.login_platform_qq);
+        web = startNext();
+        String url = shadowOf(webView(web)).getLastLoadedUrl();
+        assertTrue(page(url, null).contains("QQ号"));
+        openLink(webView(web), page(url, "qq=20240001"));
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        shadowOf(qqLogin).receiveResult(web.getIntent(), Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        waitFor(() -> qqLogin.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(qqLogin).getResultCode());
+        assertEquals("QQ用户20240001", UserManager.getLoginUser(app, false).getNickName());
+    }
+
+    @Test
+    public void mineTabShowsUserAndOpensItsEntries() throws Exception {
+        // what the server's preload and config give the app
+        PreferenceUtils.putString(app, "user_small_banner_banner", serverUrl + "/img/banner/user-small-750x180.png");
+        PreferenceUtils.putString(app, "user_small_banner_type", "class");
+        PreferenceUtils.putString(app, "user_small_banner_action", "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity");
+        PreferenceUtils.putString(app, "user_small_banner_args", "selectedItem=1&title=每日爆款");
+        PreferenceUtils.putString(app, "qq_group_number", "123456789");
+        PreferenceUtils.putString(app, "store_vercode", "0");
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(app.getPackageManager()).installPackage(qq);
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.example.market";
+        store.activityInfo.name = "Details";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
+        waitFor(() -> login("13800000001", "12345678").isFinishing());
+
+        final MainActivity main = mineTab();
+        waitFor(() -> screenText(main).contains("省钱小能手"));
+        assertEquals("普通会员", ((TextView) main.findViewById(R.id.user_mine_user_type)).getText().toString());
+        assertEquals("申请导购", ((TextView) main.findViewById(R.id.user_mine_join_partner)).getText().toString());
+
+        tap(main, R.id.user_mine_user_info);
+        assertEquals(UserBaseInfoActivity.class.getName(), nextIntent().getComponent().getClassName());
+        tap(main, R.id.user_mine_join_partner);
+        assertEquals("https://coupon-portal.example/daogou/partnerApply", nextIntent().getStringExtra("url"));
+        tap(main, R.id.user_mine_browsing_history);
+        assertEquals("cn.drabevex.dailycoupon.ui.goods.GoodsBrowsingHistoryActivity", nextIntent().getComponent().getClassName());
+        tap(main, R.id.user_mine_feedback);
+        assertEquals("cn.drabevex.android.feedback.FeedbackActivity", nextIntent().getComponent().getClassName());
+        tap(main, R.id.user_mine_contact);
+        assertEquals("mqqapi://card/show_pslcard?src_type=internal&source=qrcode&version=1&card_type=group&uin=123456789", nextIntent().getDataString());
+        tap(main, R.id.user_mine_haoping);
+        assertEquals(market.getData(), nextIntent().getData());
+        tap(main, R.id.user_mine_setting);
+        assertEquals("com.dalviria.easyandroid.ui.EasySettingActivity", nextIntent().getComponent().getClassName());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        main.findViewById(R.id.user_mine_banner_layout).findViewById(R.id.easy_banner_item_img).performClick();
+        Intent banner = nextIntent();
+        assertEquals("cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", banner.getComponent().getClassName());
+        assertEquals("1", banner.getStringExtra("selectedItem"));
+    }
+
+    @Test
+    public void editProfileAvatarGenderWebFieldsAndLogout() throws Exception {
+        waitFor(() -> login("demo", "demo1234").isFinishing());
+        final UserBaseInfoActivity profile = start(UserBaseInfoActivity.class);
+        assertTrue(screenText(profile).contains("体验用户"));
+
+        // avatar: the selector's picture is compressed, cropped square and uploaded
+        tap(profile, R.id.user_info_my_avatar_layout);
+        Intent selector = nextIntent();
+        assertEquals(ImageSelectorActivity.class.getName(), selector.getComponent().getClassName());
+        File picture = new File(app.getExternalFilesDir(null), "photo.png");
+        picture.getParentFile().mkdirs();
+        try (InputStream in = new URL(serverUrl + "/img/photo-300x200.png").openStream(); FileOutputStream out = new FileOutputStream(picture)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+        ArrayList<String> chosen = new ArrayList<>();
+        chosen.add(picture.getAbsolutePath());
+        shadowOf(profile).receiveResult(selector, Activity.RESULT_OK, new Intent().putStringArrayListExtra(ImageSelectorActivity.EXTRA_RESULT, chosen));
+        Activity crop = startNext();
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(profile).receiveResult(crop.getIntent(), Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        waitFor(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(UserManager.getLoginUser(app, false).getAvatar().matches(".*/files/avatar/[0-9a-f]+\\.jpg"));
+
+        // gender: not set yet, so it may be chosen once
+        tap(profile, R.id.user_info_gender_layout);
+        tapItem(lastDialog(profile), 0);
+        waitFor(() -> "男".equals(((TextView) profile.findViewById(R.id.user_info_gender)).getText().toString()));
+        assertEquals(1, UserManager.getLoginUser(app, false).getGender());
+        tap(profile, R.id.user_info_gender_layout);
+        assertEquals("性别设置后不能修改", ShadowToast.getTextOfLatestToast());
+        assertNull(lastDialog(profile));
+
+        // nickname on its web page; back on the profile the user is fetched again with the login cookie
+        tap(profile, R.id.user_info_nick_name_layout);
+        EasyWebActivity web = startNext();
+        String url = shadowOf(webView(web)).getLastLoadedUrl();
+        assertTrue(page(url, null).contains("体验用户"));
+        openLink(webView(web), page(url, "key=nickName&title=&content=" + URLEncoder.encode("新昵称", "UTF-8")));
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        shadowOf(profile).receiveResult(web.getIntent(), Activity.RESULT_OK, shadowOf(web).getResultIntent());
+        waitFor(() -> "新昵称".equals(((TextView) profile.findViewById(R.id.user_info_nick_name)).getText().toString()));
+
+        // logout after the confirmation
+        tap(profile, R.id.user_info_logout);
+        lastDialog(profile).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> profile.isFinishing());
+        assertEquals(UserBaseInfoActivity.RESULT_EXIT, shadowOf(profile).getResultCode());
+        assertNull(UserManager.getLoginUser(app, false));
+    }
+}
