@@ -32,6 +32,7 @@ import com.dalviria.easyandroid.widget.web.EasyWebView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,13 +65,13 @@ public class UserJobsTest extends AppTestCase {
     }
 
     /** Taps a view, a second after the last tap (ClickGuard drops taps within 500 ms). */
-    static void tap(Activity activity, int id) {
+    public static void tap(Activity activity, int id) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         activity.findViewById(id).performClick();
     }
 
     /** The alert dialog the activity shows last (EasyAlertDialogFragment). */
-    static AlertDialog lastDialog(AppCompatActivity activity) {
+    public static AlertDialog lastDialog(AppCompatActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             if (fragments.get(i) instanceof EasyAlertDialogFragment) {
@@ -80,7 +81,7 @@ public class UserJobsTest extends AppTestCase {
         return null;
     }
 
-    static void tapItem(AlertDialog dialog, int position) {
+    public static void tapItem(AlertDialog dialog, int position) {
         ListView list = dialog.getListView();
         list.performItemClick(list.getChildAt(position), position, position);
     }
@@ -122,9 +123,9 @@ public class UserJobsTest extends AppTestCase {
     }
 
     /** The intent of the next screen the app starts. */
-    Intent nextIntent() throws Exception {
+    public static Intent nextIntent() throws Exception {
         final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -137,7 +138,7 @@ public class UserJobsTest extends AppTestCase {
     }
 
     /** Logs in on the login screen, as requireLoginUser opens it. */
-    static UserLoginActivity login(String account, String pwd) throws Exception {
+    public static UserLoginActivity login(String account, String pwd) throws Exception {
         UserLoginActivity login = start(UserLoginActivity.class, new Intent().putExtra("tips", "请先登录"));
         ((TextView) login.findViewById(R.id.login_input_account)).setText(account);
         ((EditText) login.findViewById(R.id.login_input_lpwd)).setText(pwd);

@@ -224,7 +224,7 @@ public class AddressEditActivity extends ShareTokenActivity implements View.OnCl
                 mTitleEdit.setText(TextUtils.isEmpty(mAddress.getTitle()) ? "虚拟账号" : mAddress.getTitle() + "");
             }
             // Delete is offered only when editing an existing address.
-            mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.string.button_delete) {
+            mTitleBar.addRightItem(new TitleBar.BaseTitleItem(getString(R.string.button_delete)) {
                 @Override
                 public void onAction(View v) {
                     LoadingDialogFragment.newInstance().text(R.string.tips_deleting).show(AddressEditActivity.this);
@@ -243,7 +243,7 @@ public class AddressEditActivity extends ShareTokenActivity implements View.OnCl
             });
         } else {
             // Defaults to type 1 when the extra is absent.
-            addressType = getIntent().getIntExtra("addressType", 1);
+            addressType = Integer.parseInt(getIntent().hasExtra("addressType") ? getIntent().getStringExtra("addressType") : "1");
             mTitleBar.setTitle(R.string.address_edit_add_title);
             if (addressType == 1) {
                 mTitleEdit.setText("实物地址");

@@ -62,8 +62,8 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
 
         // A missing "choose" extra defaults to 1, so the screen opens in pick mode unless the
         // caller passes another value.
-        choose = getIntent().getIntExtra("choose", 1);
-        addressType = getIntent().getIntExtra("addressType", 0);
+        choose = Integer.parseInt(getIntent().hasExtra("choose") ? getIntent().getStringExtra("choose") : "1");
+        addressType = Integer.parseInt(getIntent().hasExtra("addressType") ? getIntent().getStringExtra("addressType") : "0");
 
         setContentView(R.layout.common_list_recyclerview_activity);
         mLoadingLayout = (LoadingLayout) ViewUtils.findActivityView(this, R.id.loading_layout);
