@@ -156,7 +156,7 @@ class Store {
         if (stateFile != null && stateFile.isFile()) {
             store.st = GSON.fromJson(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8), State.class);
         } else {
-            // first start: the seed users, posts and comments of the data file
+            // first start: the seed users, posts, comments and partners of the data file
             store.st = new State();
             for (JsonElement e : data.getAsJsonArray("users")) {
                 store.st.users.add(GSON.fromJson(e, User.class));
@@ -166,6 +166,9 @@ class Store {
             }
             for (JsonElement e : data.getAsJsonArray("comments")) {
                 store.st.comments.add(GSON.fromJson(e, Comment.class));
+            }
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("partners").entrySet()) {
+                store.st.partners.put(e.getKey(), GSON.fromJson(e.getValue(), Partner.class));
             }
         }
         return store;

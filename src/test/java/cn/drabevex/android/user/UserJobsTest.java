@@ -1,17 +1,21 @@
 package cn.drabevex.android.user;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.EditText;
@@ -21,18 +25,22 @@ import android.widget.TextView;
 import cn.drabevex.android.AppTestCase;
 import cn.drabevex.android.MainActivity;
 import cn.drabevex.android.R;
+import cn.drabevex.android.alimama.AliMamaLoginActivity;
+import cn.drabevex.dailycoupon.partner.DaogouPartnerInviteActivity;
 
+import com.dalviria.easyandroid.EasyWebActivity;
 import com.dalviria.easyandroid.ServerUrls;
 import com.dalviria.easyandroid.dialog.EasyAlertDialogFragment;
-import com.dalviria.easyandroid.EasyWebActivity;
 import com.dalviria.easyandroid.http.EasyHttpCookie;
 import com.dalviria.easyandroid.imageselector.ImageSelectorActivity;
 import com.dalviria.easyandroid.util.PreferenceUtils;
+import com.dalviria.easyandroid.view.viewpager.ItemPagerAdapter;
 import com.dalviria.easyandroid.widget.web.EasyWebView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,27 +49,36 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Scanner;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UserJobsTest extends AppTestCase {
 
-    /** Each test starts logged out (the app keeps its user in a static field). */
+    private static int testsStarted;
+
+    /**
+     * Logged out, and an hour after the last tap of any earlier test: the app keeps its user and
+     * the time of the last tap in static fields, while the clock starts again for each test.
+     */
+    public static void freshStart(Application app) {
+        UserManager.clearUser(app);
+        ShadowSystemClock.advanceBy(Duration.ofHours(++testsStarted));
+    }
+
     @Before
     public void loggedOut() {
-        UserManager.clearUser(app);
+        freshStart(app);
     }
 
     /** Taps a view, a second after the last tap (ClickGuard drops taps within 500 ms). */
@@ -135,6 +152,12 @@ public class UserJobsTest extends AppTestCase {
         ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(4);
         idle(300);
         return main;
+    }
+
+    /** A new account from the server's sign-up page (the login screen's register link), then logged in. */
+    static void newUser(String phone, String nickName) throws Exception {
+        page(serverUrl + "/user/signUp", "phone=" + phone + "&pwd=12345678&nickName=" + URLEncoder.encode(nickName, "UTF-8"));
+        waitFor(() -> login(phone, "12345678").isFinishing());
     }
 
     /** Logs in on the login screen, as requireLoginUser opens it. */
@@ -271,10 +294,10 @@ public class UserJobsTest extends AppTestCase {
         store.activityInfo.packageName = "com.example.market";
         store.activityInfo.name = "Details";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, store);
-        waitFor(() -> login("13800000001", "12345678").isFinishing());
+        newUser("13900000011", "小新");
 
         final MainActivity main = mineTab();
-        waitFor(() -> screenText(main).contains("省钱小能手"));
+        waitFor(() -> screenText(main).contains("小新"));
         assertEquals("普通会员", ((TextView) main.findViewById(R.id.user_mine_user_type)).getText().toString());
         assertEquals("申请导购", ((TextView) main.findViewById(R.id.user_mine_join_partner)).getText().toString());
 
@@ -301,9 +324,9 @@ public class UserJobsTest extends AppTestCase {
 
     @Test
     public void editProfileAvatarGenderWebFieldsAndLogout() throws Exception {
-        waitFor(() -> login("demo", "demo1234").isFinishing());
+        newUser("13900000012", "小白");
         final UserBaseInfoActivity profile = start(UserBaseInfoActivity.class);
-        assertTrue(screenText(profile).contains("体验用户"));
+        assertTrue(screenText(profile).contains("小白"));
 
         // avatar: the selector's picture is compressed, cropped square and uploaded
         tap(profile, R.id.user_info_my_avatar_layout);
@@ -339,7 +362,7 @@ public class UserJobsTest extends AppTestCase {
         tap(profile, R.id.user_info_nick_name_layout);
         EasyWebActivity web = startNext();
         String url = shadowOf(webView(web)).getLastLoadedUrl();
-        assertTrue(page(url, null).contains("体验用户"));
+        assertTrue(page(url, null).contains("小白"));
         openLink(webView(web), page(url, "key=nickName&title=&content=" + URLEncoder.encode("新昵称", "UTF-8")));
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
         shadowOf(profile).receiveResult(web.getIntent(), Activity.RESULT_OK, shadowOf(web).getResultIntent());
@@ -351,5 +374,108 @@ public class UserJobsTest extends AppTestCase {
         waitFor(() -> profile.isFinishing());
         assertEquals(UserBaseInfoActivity.RESULT_EXIT, shadowOf(profile).getResultCode());
         assertNull(UserManager.getLoginUser(app, false));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void partnerLevelsOnTheMineTab() throws Exception {
+        // 0: nobody logged in
+        MainActivity main = mineTab();
+        assertEquals("点击登录", text(main, R.id.user_mine_nick_name));
+        assertEquals("申请导购", text(main, R.id.user_mine_join_partner));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.user_mine_user_type).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.user_mine_daogou_partner_info_layout).getVisibility());
+        tap(main, R.id.user_mine_user_info);
+        Intent login = nextIntent();
+        assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("请先登录", login.getStringExtra("tips"));
+
+        // 20: a user with a master id, not yet authorised on Taobao
+        waitFor(() -> login("13800000002", "12345678").isFinishing());
+        final MainActivity partner = mineTab();
+        waitFor(() -> "待授权导购".equals(text(partner, R.id.user_mine_user_type)));
+        assertEquals("立即授权", text(partner, R.id.user_mine_join_partner));
+        assertEquals("邀请码:7PU", text(partner, R.id.user_mine_code_content));
+        assertEquals(View.VISIBLE, partner.findViewById(R.id.user_mine_daogou_partner_info_layout).getVisibility());
+        assertEquals("￥0.00", text(partner, R.id.daogou_partner_info_today_pre_commission));
+        // no relation id yet: the panel asks for the Taobao authorisation
+        final AlertDialog ask = lastDialog(partner);
+        assertTrue(viewText(ask.getWindow().getDecorView()).contains(partner.getString(R.string.daogou_partner_relation_dialog_message)));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(AliMamaLoginActivity.class.getName(), nextIntent().getComponent().getClassName());
+
+        // 21: authorised, with a commission rate below the full one
+        waitFor(() -> login("demo", "demo1234").isFinishing());
+        final MainActivity junior = mineTab();
+        waitFor(() -> "导购".equals(text(junior, R.id.user_mine_user_type)));
+        assertEquals(View.GONE, junior.findViewById(R.id.user_mine_join_partner).getVisibility());
+        assertEquals(View.VISIBLE, junior.findViewById(R.id.user_mine_code_layout).getVisibility());
+    }
+
+    @Test
+    public void taobaoAuthorisationMakesASeniorPartner() throws Exception {
+        waitFor(() -> login("13800000001", "12345678").isFinishing());
+        // the web login hands back an empty code: the server refuses it
+        final AliMamaLoginActivity refused = start(AliMamaLoginActivity.class, new Intent().putExtra("title", ""));
+        openLink(webView(refused), "https://shop.example/api/daogouPartner/applyPartnerByCode?code=");
+        waitFor(() -> refused.isFinishing());
+        assertEquals("授权失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+
+        final AliMamaLoginActivity auth = start(AliMamaLoginActivity.class, new Intent().putExtra("title", ""));
+        String url = shadowOf(webView(auth)).getLastLoadedUrl();
+        assertEquals("https://shop.example/daogou/partnerTaobaoAuth", url);
+        String link = page(url, null).replaceAll("(?s).*href=\"([^\"]*applyPartnerByCode[^\"]*)\".*", "$1");
+        openLink(webView(auth), new URL(new URL(url), link).toString());
+        waitFor(() -> auth.isFinishing());
+        assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+
+        // 22: relation id and the full commission rate
+        final MainActivity main = mineTab();
+        waitFor(() -> "高级导购".equals(text(main, R.id.user_mine_user_type)));
+        assertEquals(View.GONE, main.findViewById(R.id.user_mine_join_partner).getVisibility());
+        assertEquals("￥12.30", text(main, R.id.daogou_partner_info_today_pre_commission));
+        assertEquals("￥12.5", text(main, R.id.daogou_partner_info_red_money));
+        tap(main, R.id.user_mine_code_copy);
+        assertEquals("7PT", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        // the tiles open the partner's web pages and the invite screen
+        tap(main, R.id.daogou_partner_info_withdraw);
+        assertTrue(page(nextIntent().getStringExtra("url"), null).contains("红包余额 ￥12.50"));
+        tap(main, R.id.daogou_partner_info_fans_layout);
+        assertTrue(page(nextIntent().getStringExtra("url"), null).contains("数码控阿杰"));
+        tap(main, R.id.daogou_partner_info_order_layout);
+        assertTrue(page(nextIntent().getStringExtra("url"), null).contains("推广订单"));
+        tap(main, R.id.daogou_partner_info_today_pre_commission_layout);
+        assertTrue(page(nextIntent().getStringExtra("url"), null).contains("佣金比例 70%"));
+        tap(main, R.id.daogou_partner_info_invite_layout);
+        assertEquals(DaogouPartnerInviteActivity.class.getName(), nextIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void invitePostersFromTemplatesAndTheirShare() throws Exception {
+        waitFor(() -> login("13800000001", "12345678").isFinishing());
+        PreferenceUtils.putString(app, "daogou_partner_invite_template_list", serverUrl + "/img/poster/invite1-750x1334.png,225_850,525_1150;"
+                + serverUrl + "/img/poster/invite2-750x1334.png,225_850,525_1150");
+        final DaogouPartnerInviteActivity invite = start(DaogouPartnerInviteActivity.class, new Intent().putExtra("title", ""));
+        final ViewPager pager = invite.findViewById(R.id.daogou_partner_invite_view_pager);
+        waitFor(() -> pager.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            File poster = new File((String) ((ItemPagerAdapter) pager.getAdapter()).getItem(i));
+            assertTrue(poster.length() > 0);
+        }
+        tap(invite, R.id.daogou_partner_invite_bottom_share);
+        String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.matches("每日优惠券\n" + serverUrl + "/s/\\w+"));
+        // the short link leads to the share link of the user
+        String share = page(copied.split("\n")[1], null);
+        assertTrue(share, share.contains("uid=10001"));
+        // the storage permission is checked on its screen, then the share board opens with the poster
+        startNext();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(viewText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("保存图片"));
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import cn.drabevex.android.AppTestCase;
 import cn.drabevex.android.R;
 import cn.drabevex.android.choosearea.ChooseAreaActivity;
-import cn.drabevex.android.user.UserManager;
 
 import com.dalviria.easyandroid.util.json.JsonUtils;
 
@@ -21,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static cn.drabevex.android.user.UserJobsTest.freshStart;
 import static cn.drabevex.android.user.UserJobsTest.lastDialog;
 import static cn.drabevex.android.user.UserJobsTest.login;
 import static cn.drabevex.android.user.UserJobsTest.tap;
@@ -34,7 +34,7 @@ public class AddressJobsTest extends AppTestCase {
 
     @Before
     public void loggedOut() {
-        UserManager.clearUser(app);
+        freshStart(app);
     }
 
     /** The row of the list that shows this text. */
