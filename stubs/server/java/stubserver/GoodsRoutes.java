@@ -24,7 +24,7 @@ import static stubserver.StubServer.*;
 class GoodsRoutes {
 
     static void register() {
-        route("own", "/api/common/preloadlist", r -> ok(store.data.get("preload")));
+        route("own", "/api/common/preloadlist", GoodsRoutes::preload);
         route("own", "/api/common/autoUpdate", GoodsRoutes::autoUpdate);
         route("own", "/api/common/arealist", GoodsRoutes::areas);
         route("own", "/api/daogouCommon/init", GoodsRoutes::init);
@@ -39,6 +39,23 @@ class GoodsRoutes {
         route("own", "/api/daogouGoods/shopGoodsList", GoodsRoutes::shopGoods);
         route("own", "/api/daogouCommon/selectedItem", GoodsRoutes::selectedItems);
         route("own", "/api/daogouCommon/subjectHot", GoodsRoutes::subjects);
+    }
+
+    /**
+     * The settings for every channel, then those given for the app's channel only (a later entry
+     * of the same key wins in the app).
+     */
+    static Resp preload(Req r) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : store.data.getAsJsonArray("preload")) {
+            String channel = s(e.getAsJsonObject(), "channel");
+            if (channel.isEmpty() || channel.equals(r.p("channel"))) {
+                JsonObject o = e.getAsJsonObject().deepCopy();
+                o.remove("channel");
+                out.add(o);
+            }
+        }
+        return ok(out);
     }
 
     static Resp autoUpdate(Req r) {

@@ -24,7 +24,7 @@ public class EasyFragment extends Fragment {
     protected boolean hasInit;
 
     /**
-     * 写入参数, 可在attach之前调用
+     * 写入参数, 可在attach之前调用; 值为null时保留已有的值（如构造时设的默认值）
      */
     @SuppressWarnings("unchecked")
     public <T extends EasyFragment> T put(String key, String value) {
@@ -33,7 +33,9 @@ public class EasyFragment extends Fragment {
             arguments = new Bundle();
             setArguments(arguments);
         }
-        arguments.putString(key, value);
+        if (value != null) {
+            arguments.putString(key, value);
+        }
         return (T) this;
     }
 

@@ -123,4 +123,86 @@ public abstract class AppTestCase {
             }
         }
     }
+
+    /**
+     * Each test starts the app anew (a new process on a phone), with its clock and its storage folders new too:
+     * the tap guard forgets earlier taps, the file provider the last test's folders.
+     */
+    @Before
+    public void newProcess() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.dalviria.easyandroid.util.ClickGuard.class, "lastClickTime", 0L);
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+    }
+
+    // ---- the start from the launcher, and taps on screens and dialogs
+
+    /** Installs the app as from another market channel (its manifest's UMENG_CHANNEL): the server's settings and releases go by channel. */
+    protected void setChannel(String channel) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("UMENG_CHANNEL", channel);
+    }
+
+    /** Starts the app from its launcher as AppStart does; the permission screen it opens reports the granted storage. */
+    protected SplashActivity launchSplash() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        startNext();
+        return splash;
+    }
+
+    /** Starts the app from its launcher and goes on to the main screen, skipping the intro of a first start. */
+    protected MainActivity launchToMain() throws Exception {
+        launchSplash();
+        Activity next = startNext();
+        if (next.findViewById(R.id.intro_jump) != null) {
+            tap(next.findViewById(R.id.intro_jump));
+            next = startNext();
+        }
+        idle(500);
+        return (MainActivity) next;
+    }
+
+    /** Waits for the next screen the app starts and returns its intent, without opening it. */
+    protected Intent nextStartedActivity() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(app).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Taps a view a second after the last tap (the app drops a tap within 500 ms of the last). */
+    protected static void tap(View view) {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void press(android.app.Dialog dialog, int button) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static android.support.v4.app.Fragment fragmentOf(Activity activity, Class<? extends android.support.v4.app.Fragment> type) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the dialog fragment of this type on the activity and returns its dialog. */
+    protected static android.app.Dialog dialogOf(final Activity activity, final Class<? extends android.support.v4.app.DialogFragment> type) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragmentOf(activity, type) != null && ((android.support.v4.app.DialogFragment) fragmentOf(activity, type)).getDialog() != null;
+            }
+        });
+        return ((android.support.v4.app.DialogFragment) fragmentOf(activity, type)).getDialog();
+    }
 }

@@ -414,7 +414,7 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
         AlertDialog dialog = builder.create();
         // A registered cancel listener forces back-press and outside-touch cancelling on, even
         // after cancelable(false).
-        dialog.setCancelable(cancelListener != null || getArguments().getBoolean("cancelable", true));
+        setCancelable(cancelListener != null || getArguments().getBoolean("cancelable", true));
         dialog.setCanceledOnTouchOutside(cancelListener != null || getArguments().getBoolean("cancelable", true));
         return dialog;
     }

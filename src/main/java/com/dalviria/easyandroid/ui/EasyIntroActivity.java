@@ -72,9 +72,9 @@ public class EasyIntroActivity extends EasyActivity implements View.OnClickListe
                     if (layoutManager != null && layoutManager instanceof LinearLayoutManager) {
                         // The done button only shows on the last page
                         if (((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition() >= mAdapter.getItemCount() - 1) {
-                            ViewUtils.setVisibility(this, R.id.intro_bottom_done, View.VISIBLE);
+                            ViewUtils.setVisibility(EasyIntroActivity.this, R.id.intro_bottom_done, View.VISIBLE);
                         } else {
-                            ViewUtils.setVisibility(this, R.id.intro_bottom_done, View.INVISIBLE);
+                            ViewUtils.setVisibility(EasyIntroActivity.this, R.id.intro_bottom_done, View.INVISIBLE);
                         }
                     }
                 }
