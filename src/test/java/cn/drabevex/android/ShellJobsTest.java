@@ -13,7 +13,6 @@ import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -42,7 +41,6 @@ import com.dalviria.easyandroid.util.PreferenceUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,9 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start from the launcher (jobs 1, 2), the home shell with the server's home settings (3), its
- * action dialogs (52) and the update check with the download of the newer release (42). The app's
- * channel picks the server's settings: "default" has none of these, "xiaomi" the home settings,
- * "vivo" a big-image popup, "beta" a newer release.
+ * action dialogs (52), the update check with the download of the newer release (42) and the
+ * type/actions run from outside (44). The app's channel picks the server's settings: "default" has
+ * none of these, "xiaomi" the home settings, "vivo" a big-image popup, "beta" a newer release.
  */
 public class ShellJobsTest extends AppTestCase {
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -25,7 +24,6 @@ import cn.drabevex.android.user.UserMineFragment;
 import cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity;
 
 import com.dalviria.easyandroid.EasyWebActivity;
-import com.dalviria.easyandroid.EasyWebFragment;
 import com.dalviria.easyandroid.dialog.EasyTypeDialogFragment;
 import com.dalviria.easyandroid.helper.file.StorageUtils;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
