@@ -97,15 +97,8 @@ public abstract class AppTestCase {
     /** Waits for the next screen the app starts, and opens it. */
     @SuppressWarnings("unchecked")
     protected <A extends Activity> A startNext() throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(app).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return start((Class<A>) Class.forName(next[0].getComponent().getClassName()), next[0]);
+        Intent next = nextStartedActivity();
+        return start((Class<A>) Class.forName(next.getComponent().getClassName()), next);
     }
 
     /** The texts the user sees on the activity's screen, one per line. */
@@ -131,5 +124,77 @@ public abstract class AppTestCase {
                 collectText(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    // ---- the start from the launcher, and taps on screens and dialogs
+
+    /** Installs the app as from another market channel (its manifest's UMENG_CHANNEL): the server's settings and releases go by channel. */
+    protected void setChannel(String channel) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("UMENG_CHANNEL", channel);
+    }
+
+    /** Starts the app from its launcher as AppStart does; the permission screen it opens reports the granted storage. */
+    protected SplashActivity launchSplash() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        startNext();
+        return splash;
+    }
+
+    /** Starts the app from its launcher and goes on to the main screen, skipping the intro of a first start. */
+    protected MainActivity launchToMain() throws Exception {
+        launchSplash();
+        Activity next = startNext();
+        if (next.findViewById(R.id.intro_jump) != null) {
+            tap(next.findViewById(R.id.intro_jump));
+            next = startNext();
+        }
+        idle(500);
+        return (MainActivity) next;
+    }
+
+    /** Waits for the next screen the app starts and returns its intent, without opening it. */
+    protected Intent nextStartedActivity() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(app).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Taps a view a second after the last tap (the app drops a tap within 500 ms of the last). */
+    protected static void tap(View view) {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void press(android.app.Dialog dialog, int button) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static android.support.v4.app.Fragment fragmentOf(Activity activity, Class<? extends android.support.v4.app.Fragment> type) {
+        for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the dialog fragment of this type on the activity and returns its dialog. */
+    protected static android.app.Dialog dialogOf(final Activity activity, final Class<? extends android.support.v4.app.DialogFragment> type) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragmentOf(activity, type) != null && ((android.support.v4.app.DialogFragment) fragmentOf(activity, type)).getDialog() != null;
+            }
+        });
+        return ((android.support.v4.app.DialogFragment) fragmentOf(activity, type)).getDialog();
     }
 }
