@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command (./start): starts the app from its launcher under Robolectric against the

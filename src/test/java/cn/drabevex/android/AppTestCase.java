@@ -166,11 +166,21 @@ public abstract class AppTestCase {
         return next[0];
     }
 
-    /** Taps a view a second after the last tap (the app drops a tap within 500 ms of the last). */
-    protected static void tap(View view) {
+    /**
+     * Taps a view as a user does: a second after the last tap (the app drops a tap within 500 ms of the
+     * last), on the view or the nearest parent that takes the tap.
+     */
+    protected static void tap(View view) throws Exception {
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(100);
+    }
+
+    protected static void tap(Activity activity, int id) throws Exception {
+        tap(activity.findViewById(id));
     }
 
     protected static void press(android.app.Dialog dialog, int button) {

@@ -34,13 +34,11 @@ import com.dalviria.easyandroid.imageselector.ImageSelectorBuilder;
 import com.dalviria.easyandroid.qrcode.QrScanner;
 import com.dalviria.easyandroid.qrcode.ZxingCaptureActivity;
 import com.dalviria.easyandroid.share2.ShareHelper;
-import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.ui.EasyAboutActivity;
 import com.dalviria.easyandroid.ui.EasySettingActivity;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.video.VideoPlayFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -48,13 +46,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -81,10 +76,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class UtilityJobsTest extends AppTestCase {
 
     /** A fresh app start: no tap from an earlier test counts as the last one. */
-    @Before
-    public void forgetLastTap() {
-        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
-    }
 
     // Job 45, as the feedback page asks for up to four pictures
     @Test
@@ -404,11 +395,6 @@ public class UtilityJobsTest extends AppTestCase {
     }
 
     /** Taps the view as a user would, past the double-tap guard. */
-    private static void tap(View view) throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
-        idle(50);
-    }
 
     private static View item(RecyclerView grid, int position) {
         return grid.findViewHolderForAdapterPosition(position).itemView;

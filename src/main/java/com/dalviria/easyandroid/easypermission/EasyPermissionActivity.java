@@ -27,12 +27,12 @@ public class EasyPermissionActivity extends EasyActivity {
     protected String[] permissions;
 
     @Override
-    public void finish(int enterAnim, int exitAnim) {
+    public void finish() {
         // The callback and listener are static fields in PermissionHelper, so they are cleared
         // here to keep them from firing for a later request.
         PermissionHelper.setPermissionCallback(null);
         PermissionHelper.setRationaleListener(null);
-        super.finish(enterAnim, exitAnim);
+        super.finish();
     }
 
     @Override

@@ -15,17 +15,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import cn.drabevex.android.AppTestCase;
@@ -48,12 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CircleJobsTest extends AppTestCase {
 
     /** ClickGuard keeps the last tap's time across tests while each test's clock starts anew. */
-    @Before
-    public void forgetLastTap() throws Exception {
-        Field last = ClickGuard.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-    }
 
     /** Job 32: the circle tab lists the circles; a tap opens the posts of that circle. */
     @Test
@@ -293,12 +283,6 @@ public class CircleJobsTest extends AppTestCase {
         tap(login.findViewById(R.id.login_input_login_btn));
         waitFor(login::isFinishing);
         ShadowToast.reset();
-    }
-
-    private static void tap(View view) throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
-        idle(100);
     }
 
     private static void tapText(Activity activity, String text) throws Exception {

@@ -13,15 +13,11 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import cn.drabevex.android.AppTestCase;
@@ -42,12 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedbackJobsTest extends AppTestCase {
 
     /** ClickGuard keeps the last tap's time across tests while each test's clock starts anew. */
-    @Before
-    public void forgetLastTap() throws Exception {
-        Field last = ClickGuard.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-    }
 
     /**
      * Jobs 38 and 39 for a guest, from the mine tab: no tag or an empty content sends nothing; a
@@ -127,12 +117,6 @@ public class FeedbackJobsTest extends AppTestCase {
         RecyclerView sent = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.feedback_user_list_item_recyclerview);
         assertEquals(1, sent.getAdapter().getItemCount());
         assertFalse(screenText(again).contains("希望增加价格提醒"));
-    }
-
-    private static void tap(View view) throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
-        idle(100);
     }
 
     /** A small PNG picture in the app's files, as the image selector would return it. */

@@ -81,12 +81,6 @@ public class UserJobsTest extends AppTestCase {
         freshStart(app);
     }
 
-    /** Taps a view, a second after the last tap (ClickGuard drops taps within 500 ms). */
-    public static void tap(Activity activity, int id) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        activity.findViewById(id).performClick();
-    }
-
     /** The alert dialog the activity shows last (EasyAlertDialogFragment). */
     public static AlertDialog lastDialog(AppCompatActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();

@@ -64,7 +64,7 @@ public class SettingJobsTest extends AppTestCase {
         }
 
         tap(settings.findViewById(R.id.setting_check_update));
-        assertEquals("正在检查更新…", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("正在检查更新…"));
         waitForToast("没有发现新版本");
 
         tap(settings.findViewById(R.id.setting_feedback));

@@ -23,7 +23,6 @@ import java.time.Duration;
 import static cn.drabevex.android.user.UserJobsTest.freshStart;
 import static cn.drabevex.android.user.UserJobsTest.lastDialog;
 import static cn.drabevex.android.user.UserJobsTest.login;
-import static cn.drabevex.android.user.UserJobsTest.tap;
 import static cn.drabevex.android.user.UserJobsTest.tapItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

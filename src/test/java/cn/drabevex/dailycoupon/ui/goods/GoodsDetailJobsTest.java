@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -24,13 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Scanner;
 
@@ -45,7 +41,6 @@ import cn.drabevex.android.user.UserManager;
 import com.dalviria.easyandroid.EasyWebActivity;
 import com.dalviria.easyandroid.helper.file.StorageUtils;
 import com.dalviria.easyandroid.imageselector.ImageDetailListActivity;
-import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.util.file.FileUriUtils;
 import com.dalviria.easyandroid.util.encryption.HashUtils;
@@ -63,15 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GoodsDetailJobsTest extends AppTestCase {
 
     @Before
-    public void forgetEarlierTests() throws Exception {
-        // the tap guard's last tap and FileProvider's folders outlive the test that made them, while
-        // every test restarts the clock and gets new folders
-        Field last = ClickGuard.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    public void picturesInExternalStorage() throws Exception {
         // as on a phone, the public picture folder lies in external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
@@ -80,11 +67,6 @@ public class GoodsDetailJobsTest extends AppTestCase {
         final GoodsDetailActivity detail = start(GoodsDetailActivity.class, new Intent().putExtra("itemId", itemId));
         waitFor(() -> detail.mAdapter.getItems().size() > 0 && detail.goodsDetailShopParentView.getChildCount() > 0);
         return detail;
-    }
-
-    private static void tap(View view) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        view.performClick();
     }
 
     private String clipboard() {

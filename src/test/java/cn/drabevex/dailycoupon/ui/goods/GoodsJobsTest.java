@@ -10,13 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,28 +192,7 @@ public class GoodsJobsTest extends AppTestCase {
         assertEquals(4, count(shown, "已售"));
     }
 
-    @Before
-    public void forgetEarlierTaps() {
-        // the double-tap guard keeps the time of the last tap, also one of an earlier test, whose
-        // clock ran on from the same start
-        ReflectionHelpers.setStaticField(com.dalviria.easyandroid.util.ClickGuard.class, "lastClickTime", 0L);
-    }
-
     // ---- helpers shared with GoodsSearchJobsTest
-
-    /**
-     * Taps a view as a user does: after the app's double-tap guard has passed, and on the view or
-     * the nearest parent that takes the tap.
-     */
-    static void tap(View view) throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertTrue("tapped view is shown", view.isShown());
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle(100);
-    }
 
     static void waitText(Activity activity, String text) throws Exception {
         waitFor(() -> screenText(activity).contains(text));

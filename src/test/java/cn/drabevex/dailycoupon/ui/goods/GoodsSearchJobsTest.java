@@ -13,14 +13,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,7 +36,6 @@ import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.row;
 import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.tabTexts;
 import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.tab;
 import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.tabView;
-import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.tap;
 import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.text;
 import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.textView;
 import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.waitText;
@@ -53,11 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(qualifiers = "w400dp-h4000dp")
 public class GoodsSearchJobsTest extends AppTestCase {
-
-    @Before
-    public void forgetEarlierTaps() {
-        ReflectionHelpers.setStaticField(com.dalviria.easyandroid.util.ClickGuard.class, "lastClickTime", 0L);
-    }
 
     @Test
     public void picksCopyTheirTextOpenTheirImagesAndGoodsAndShare() throws Exception {
