@@ -132,7 +132,7 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
             EasyTypeAction.performAction(this, "", "class", "cn.drabevex.android.feedback.FeedbackActivity", "");
         } else if (v.getId() == R.id.setting_contact) {
             Analytics.onEvent(this, "setting_item_click", "联系客服");
-            // joinQQGroup returning false is taken to mean QQ is not installed.
+            // openQqGroup returning false is taken to mean QQ is not installed.
             if (!SocialShare.openQqGroup(this, null)) {
                 ToastUtils.showToast(this, R.string.social_qq_not_install);
             }

@@ -4,14 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.dalviria.easyandroid.util.encryption.HashUtils;
-import com.dalviria.easyandroid.utils.LogUtils;
 
 import java.io.File;
-import java.io.IOException;
-
-import okio.BufferedSink;
-import okio.BufferedSource;
-import okio.Okio;
 
 /**
  * 存储目录与文件缓存
@@ -87,30 +81,11 @@ public class StorageUtils {
         if (!file.exists() || System.currentTimeMillis() - file.lastModified() >= maxAge * 1000L) {
             return "";
         }
-        try {
-            BufferedSource source = Okio.buffer(Okio.source(file));
-            try {
-                return source.readUtf8();
-            } finally {
-                source.close();
-            }
-        } catch (IOException e) {
-            LogUtils.logError(e, e.getMessage());
-            return "";
-        }
+        return FileUriUtils2.readString(context, file);
     }
 
     public static void putCache(Context context, String key, String value) {
-        try {
-            BufferedSink sink = Okio.buffer(Okio.sink(new File(getDataDir(context), toFileName(key))));
-            try {
-                sink.writeUtf8(value);
-            } finally {
-                sink.close();
-            }
-        } catch (IOException e) {
-            LogUtils.logError(e, e.getMessage());
-        }
+        FileUriUtils2.writeString(context, value, new File(getDataDir(context), toFileName(key)));
     }
 
     private static File getDataDir(Context context) {
