@@ -114,7 +114,7 @@ public class GoodsSearchJobsTest extends AppTestCase {
     public void searchShowsHotWordsSuggestsWhileTypingAndASuggestionOpensItsResults() throws Exception {
         ActivityController<GoodsSearchActivity> controller = Robolectric.buildActivity(GoodsSearchActivity.class).setup();
         GoodsSearchActivity search = controller.get();
-        waitText(search, "热门搜索");
+        waitText(search, "龙井");
         // the hot actions, then the hot words
         assertTrue(screenText(search).contains("热门搜索\n夏日清凉专场\n每日爆款\n"));
         assertTrue(screenText(search).contains("蓝牙耳机\n收纳\n龙井\n"));
