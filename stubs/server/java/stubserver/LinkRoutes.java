@@ -240,7 +240,7 @@ class LinkRoutes {
         if (!Store.isHttp(url)) {
             return fail(1, "链接格式不正确");
         }
-        String itemId = url.matches(".*/buy/([0-9]+).*") ? url.replaceAll(".*/buy/([0-9]+).*", "$1") : "";
+        String itemId = url.matches(".*[?&](itemId|id)=([0-9]+).*") ? url.replaceAll(".*[?&](itemId|id)=([0-9]+).*", "$2") : "";
         JsonObject o = new JsonObject();
         o.addProperty("model", taoToken(itemId, UserRoutes.local(r, url), r.p("text"), r.p("logo")));
         return ok(o);

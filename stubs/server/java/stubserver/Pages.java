@@ -2,7 +2,8 @@
  * Server replacement for the app's server and the outside HTTP services, which can't be had here.
  * This file serves the web pages the app opens: account pages (their forms change the stored
  * user, then lead to "?target=close", which closes the app's web screen), partner pages, shared
- * post, goods and search pages, buy pages, and the pages on the example hosts fixed in the code.
+ * post, goods and search pages, buy pages (on the Taobao item and coupon hosts), and the pages on
+ * the example hosts fixed in the code.
  * Links of the form "?type=class&action=<activity>&..." open a screen of the app.
  */
 package stubserver;
@@ -43,7 +44,8 @@ class Pages {
         route("own", "/circle/postDetail", Pages::post);
         route("own", "/share/", Pages::share);
         route("share-host.example", "/", Pages::share);
-        route("own", "/buy/", Pages::buy);
+        route("item.taobao.com", "/item.htm", Pages::buy);
+        route("uland.taobao.com", "/coupon/edetail", Pages::buy);
         route("own", "/shop/", r -> shop(r.path.substring("/shop/".length())));
         route("own", "/activity/", Pages::activity);
         route("coupon.example", "/daogou/hdkFastBuy", Pages::fastBuy);
@@ -379,10 +381,11 @@ class Pages {
     }
 
     /**
-     * The buy page of a goods (its click and coupon link); each visit counts as a click.
+     * The buy page of a goods (its item link "?id=", and its coupon link "?activityId=&itemId=");
+     * each visit counts as a click.
      */
     static Resp buy(Req r) {
-        String itemId = r.path.substring("/buy/".length());
+        String itemId = r.p("id").isEmpty() ? r.p("itemId") : r.p("id");
         JsonObject g = store.goodsById.get(itemId);
         if (g == null) {
             return notFound();

@@ -270,16 +270,16 @@ class Store {
     }
 
     static String buyUrl(JsonObject g) {
-        return "{base}/buy/" + s(g, "itemId");
+        return "https://item.taobao.com/item.htm?id=" + s(g, "itemId");
     }
 
     static String couponUrl(JsonObject g) {
-        return d(g, "couponValue") > 0 ? buyUrl(g) + "?activityId=" + s(g, "couponActivityId") : "";
+        return d(g, "couponValue") > 0 ? "https://uland.taobao.com/coupon/edetail?activityId=" + s(g, "couponActivityId") + "&itemId=" + s(g, "itemId") : "";
     }
 
     /**
      * A goods as the app's Goods model reads it: shop name and market type from its shop, and the
-     * buy and coupon links of this server.
+     * buy (item) and coupon links, on the Taobao hosts this server answers.
      */
     JsonObject goodsOut(JsonObject g) {
         JsonObject o = g.deepCopy();

@@ -281,8 +281,8 @@ public class FrameworkCallsTest extends AppTestCase {
     public void daogouToolRequestsAreAnsweredByTheServer() throws Exception {
         EasyActivity host = start(EasyActivity.class);
         JsonObject privilege = data(DaogouToolApi.getPrivilege(host, "r2024", "600100101").executeToJson());
-        assertEquals(serverUrl + "/buy/600100101?activityId=a600100101&relationId=r2024", privilege.get("coupon_click_url").getAsString());
-        String token = data(DaogouToolApi.createTpwd(host, serverUrl + "/buy/600100101", "法式碎花雪纺连衣裙", serverUrl + "/img/goods/600100101-1-800x800.png").executeToJson())
+        assertEquals("https://uland.taobao.com/coupon/edetail?activityId=a600100101&itemId=600100101&relationId=r2024", privilege.get("coupon_click_url").getAsString());
+        String token = data(DaogouToolApi.createTpwd(host, "https://item.taobao.com/item.htm?id=600100101", "法式碎花雪纺连衣裙", serverUrl + "/img/goods/600100101-1-800x800.png").executeToJson())
                 .get("model").getAsString();
         JsonObject converted = data(DaogouToolApi.convertPassword(host, "复制这条" + token + "打开手机淘宝", "1").executeToJson());
         assertEquals("600100101", converted.get("num_iid").getAsString());

@@ -194,21 +194,46 @@ public class GoodsDetailJobsTest extends AppTestCase {
         waitFor(() -> UserManager.getLoginUser(app, false) != null);
     }
 
+    /** The Taobao app, as far as the buy button needs it: a screen for taobao:// links. */
+    private void installTaobao() {
+        ComponentName welcome = new ComponentName("com.taobao.taobao", "com.taobao.tao.welcome.Welcome");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(welcome);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("taobao");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(welcome, filter);
+    }
+
     @Test
     public void buyOpensTheCouponLinkOrTheGoodsLink() throws Exception {
+        String couponLink = "https://uland.taobao.com/coupon/edetail?activityId=a600100101&itemId=600100101";
         GoodsDetailActivity detail = openDetail("600100101");
         assertEquals("领券购买", detail.goodsDetailBottomBuy.getText().toString());
         tap(detail.goodsDetailBottomBuy);
         EasyWebActivity page = startNext();
-        assertEquals(serverUrl + "/buy/600100101?activityId=a600100101", page.getIntent().getStringExtra("url"));
+        assertEquals(couponLink, page.getIntent().getStringExtra("url"));
+        String html;
+        try (Scanner in = new Scanner(new URL(couponLink).openStream(), "UTF-8")) {
+            html = in.useDelimiter("\\A").next();
+        }
+        assertTrue(html, html.contains("已领取优惠券：满99元减30元"));
 
         // without a coupon the button buys, and the goods link opens
-        detail = openDetail("600300203");
-        assertEquals("立即购买", detail.goodsDetailBottomBuy.getText().toString());
+        GoodsDetailActivity noCoupon = openDetail("600300203");
+        assertEquals("立即购买", noCoupon.goodsDetailBottomBuy.getText().toString());
+        shadowOf(app).clearNextStartedActivities();
+        tap(noCoupon.goodsDetailBottomBuy);
+        page = startNext();
+        assertEquals("https://item.taobao.com/item.htm?id=600300203", page.getIntent().getStringExtra("url"));
+
+        // with the Taobao app installed the coupon link opens there, not in the app
+        installTaobao();
         shadowOf(app).clearNextStartedActivities();
         tap(detail.goodsDetailBottomBuy);
-        page = startNext();
-        assertEquals(serverUrl + "/buy/600300203", page.getIntent().getStringExtra("url"));
+        Intent taobao = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, taobao.getAction());
+        assertEquals("taobao://uland.taobao.com/coupon/edetail?activityId=a600100101&itemId=600100101", taobao.getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -318,7 +343,7 @@ public class GoodsDetailJobsTest extends AppTestCase {
         shadowOf(app).clearNextStartedActivities();
         shadowOf(detail).receiveResult(forResult.intent, Activity.RESULT_OK, null);
         EasyWebActivity couponPage = startNext();
-        assertEquals(serverUrl + "/buy/600100101?activityId=a600100101", couponPage.getIntent().getStringExtra("url"));
+        assertEquals("https://uland.taobao.com/coupon/edetail?activityId=a600100101&itemId=600100101", couponPage.getIntent().getStringExtra("url"));
     }
 
     private static WebView findWebView(View view) {
