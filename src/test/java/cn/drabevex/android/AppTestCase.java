@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,8 @@ public abstract class AppTestCase {
         // every test restarts the clock and gets new folders
         ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // the phone's album, empty
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
     }
 
     /** Lets the main looper and the app's background requests run for about this long. */

@@ -100,6 +100,9 @@ public class FrameworkCallsTest extends AppTestCase {
         first.ok.performClick();
         assertEquals(Arrays.asList("click ok"), second.events);
         assertEquals(3, first.events.size());
+        // a long press runs its handler; the listener's other methods answer as the interface does
+        assertTrue(first.ok.performLongClick());
+        assertEquals("hold ok", first.events.get(3));
 
         InviteFragment fragment = new InviteFragment();
         first.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -233,6 +236,9 @@ public class FrameworkCallsTest extends AppTestCase {
         assertEquals("我要吐槽", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals("说说你遇到的问题", edit.getHint().toString());
         assertEquals("闪退", edit.getText().toString());
+        // not cancelable: the back key leaves it open
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
         edit.setText("闪退了两次");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(50);
@@ -321,6 +327,13 @@ public class FrameworkCallsTest extends AppTestCase {
         int[] value();
     }
 
+    @Target(ElementType.METHOD)
+    @Retention(RetentionPolicy.RUNTIME)
+    @EventBase(listenerType = View.OnLongClickListener.class, listenerSetter = "setOnLongClickListener", methodName = "onLongClick")
+    public @interface OnLongClick {
+        int[] value();
+    }
+
     @BindContentView(R.layout.comment_invite_layout)
     public static class InviteActivity extends EasyActivity {
         @Bind(R.id.comment_invite_ok)
@@ -336,6 +349,12 @@ public class FrameworkCallsTest extends AppTestCase {
         @OnClick({R.id.comment_invite_ok, R.id.comment_invite_feedback})
         private void onAction(View view) {
             events.add(view.getId() == R.id.comment_invite_ok ? "click ok" : "click feedback");
+        }
+
+        @OnLongClick(R.id.comment_invite_ok)
+        private boolean onHold(View view) {
+            events.add("hold ok");
+            return true;
         }
     }
 

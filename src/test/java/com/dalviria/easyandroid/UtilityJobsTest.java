@@ -5,14 +5,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -40,7 +37,6 @@ import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.video.VideoPlayFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,9 +48,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -284,13 +278,15 @@ public class UtilityJobsTest extends AppTestCase {
     // set up for the share SDK a platform gets the system share
     @Test
     public void shareBoardCopiesTheLinkAndFallsBackToTheSystemShare() throws Exception {
+        PreferenceUtils.putString(app, "share_topic", "省钱");
         EasySettingActivity settings = start(EasySettingActivity.class);
         AlertDialog board = openShareBoard(settings);
         assertArrayEquals(new CharSequence[]{"QQ", "QQ空间", "微信", "微信朋友圈", "新浪微博", "复制链接", "更多"}, shadowOf(board).getItems());
         shadowOf(board).clickOnItem(5);
         assertEquals("链接已复制", ShadowToast.getTextOfLatestToast());
         String text = clipboard();
-        assertTrue(text, text.matches("每日优惠券 \n" + serverUrl + "/s/\\w{6}"));
+        String shareText = "#省钱# 每日优惠券 \n" + serverUrl + "/s/\\w{6}";
+        assertTrue(text, text.matches(shareText));
 
         IntentFilter send = filter(Intent.ACTION_SEND);
         send.addDataType("text/plain");
@@ -301,13 +297,14 @@ public class UtilityJobsTest extends AppTestCase {
         assertEquals("分享到", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"), shared.getComponent());
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).matches("每日优惠券 \n" + serverUrl + "/s/\\w{6}"));
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT).matches(shareText));
 
         // "more": the system share with no app chosen
         shadowOf(openShareBoard(settings)).clickOnItem(6);
         shared = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertNull(shared.getComponent());
         assertEquals("text/plain", shared.getType());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT).matches(shareText));
     }
 
     // Job 49: with social sharing on and the platform's app id configured, the share SDK shares
@@ -452,9 +449,8 @@ public class UtilityJobsTest extends AppTestCase {
     }
 
     /** The phone's media store: these pictures, newest first, written as real PNG files. */
-    private static List<String> mediaStore(String... relativePaths) throws Exception {
+    private List<String> mediaStore(String... relativePaths) throws Exception {
         List<String> paths = new ArrayList<>();
-        MediaStoreProvider.rows.clear();
         long time = 1715000000L;
         for (String relativePath : relativePaths) {
             File file = new File(Environment.getExternalStorageDirectory(), relativePath);
@@ -462,17 +458,15 @@ public class UtilityJobsTest extends AppTestCase {
             BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
             image.setRGB(5, 5, 0xff8800);
             ImageIO.write(image, "png", file);
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put(MediaStore.Images.Media._ID, (long) paths.size() + 1);
+            ContentValues row = new ContentValues();
             row.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
             row.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
             row.put(MediaStore.Images.Media.DATE_ADDED, time--);
             row.put(MediaStore.Images.Media.MIME_TYPE, relativePath.endsWith(".png") ? "image/png" : "image/jpeg");
             row.put(MediaStore.Images.Media.SIZE, file.length());
-            MediaStoreProvider.rows.add(row);
+            app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
             paths.add(file.getAbsolutePath());
         }
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         return paths;
     }
 
@@ -485,47 +479,5 @@ public class UtilityJobsTest extends AppTestCase {
             }
         }
         ImageIO.write(image, "png", file);
-    }
-
-    public static class MediaStoreProvider extends ContentProvider {
-        static final List<Map<String, Object>> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Map<String, Object> row : rows) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = row.get(projection[i]);
-                }
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

@@ -75,7 +75,7 @@ public class EventBinder {
 
         /**
          * Held weakly so a bound listener does not keep the target alive; once the target is
-         * collected, every callback returns null.
+         * collected, every callback but a default method returns null.
          */
         private WeakReference<Object> target;
         private final ArrayMap<String, Method> methodsByName = new ArrayMap<String, Method>(1);
@@ -101,6 +101,12 @@ public class EventBinder {
                     // parameter list.
                     return m.invoke(tar, args);
                 }
+            }
+            // An unbound default method answers as the interface does (View.OnLongClickListener's
+            // onLongClickUseDefaultHapticFeedback returns a boolean); invokeDefault is Java 16+.
+            if (method.isDefault()) {
+                return InvocationHandler.class.getMethod("invokeDefault", Object.class, Method.class, Object[].class)
+                        .invoke(null, proxy, method, args);
             }
             return null;
         }

@@ -158,7 +158,7 @@ public class EasyInputDialogFragment extends AppCompatDialogFragment {
         AlertDialog dialog = builder.create();
         // Defaults to true. No cancel listener exists here, so a cancel closes the dialog without
         // telling either listener.
-        dialog.setCancelable(getArguments().getBoolean("cancelable", true));
+        setCancelable(getArguments().getBoolean("cancelable", true));
         dialog.setCanceledOnTouchOutside(getArguments().getBoolean("cancelable", true));
         // The keyboard is requested on show, once the edit view sits in the dialog's window.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

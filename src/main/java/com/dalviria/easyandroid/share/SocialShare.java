@@ -18,7 +18,7 @@ import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.helper.text.ShareTextBuilder;
 import com.dalviria.easyandroid.helper.file.StorageUtils;
-import com.dalviria.easyandroid.util.file.FileUriUtils;
+import com.dalviria.easyandroid.helper.image.BitmapScaler;
 import com.dalviria.easyandroid.utils.app.AppInfoUtils;
 import com.dalviria.easyandroid.helper.system.AppUtils;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
@@ -255,8 +255,8 @@ public class SocialShare {
                                 continue;
                             }
 
-                            Uri uri = FileUriUtils
-                                    .getUri(activity, file);
+                            Uri uri = BitmapScaler
+                                    .toUri(activity, file);
 
                             if (uri != null) {
                                 fileUriList.add(uri);
@@ -264,7 +264,7 @@ public class SocialShare {
 
                         } else {
 
-                            Uri uri = FileUriUtils.getUri(activity, new File(path));
+                            Uri uri = BitmapScaler.toUri(activity, new File(path));
                             if (uri != null) {
                                 fileUriList.add(uri);
                             }
@@ -341,8 +341,8 @@ public class SocialShare {
                         // Paths go straight into File with no download step. The share board
                         // passes local paths here because SharePermissionCallback has already
                         // downloaded the URLs.
-                        Uri uri = FileUriUtils
-                                .getUri(activity, new File(imagePaths.get(i)));
+                        Uri uri = BitmapScaler
+                                .toUri(activity, new File(imagePaths.get(i)));
 
                         if (uri != null) {
                             fileUriList.add(uri);
@@ -507,9 +507,10 @@ public class SocialShare {
         ShareTextBuilder builder = new ShareTextBuilder();
 
         // Example: topic "A", text "hi", link L gives "#A# hi \nL". The link is added only when
-        // "share_with_link" is "1", which is also the default when it is unset.
+        // "share_with_link" is "1", which is also the default when it is unset. A text built by
+        // ShareHelper.buildShareText already begins with the topic, so it is not added again.
         String topic = PreferenceUtils.getString(context, "share_topic", "");
-        if (!TextUtils.isEmpty(topic)) {
+        if (!TextUtils.isEmpty(topic) && (text == null || !text.startsWith("#" + topic + "# "))) {
             builder.append("#" + topic + "# ");
         }
         if (!TextUtils.isEmpty(text)) {

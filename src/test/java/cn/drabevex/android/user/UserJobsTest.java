@@ -189,7 +189,7 @@ public class UserJobsTest extends AppTestCase {
         assertEquals(login.getString(R.string.user_login_input_lpwd_hint), pwd.getError());
         pwd.setText("1234567");
         tap(login, R.id.login_input_login_btn);
-        assertEquals(login.getString(R.string.user_login_input_lpwd_length_error), pwd.getError());
+        assertEquals("密码长度至少8位", pwd.getError().toString());
         assertNull(ShadowToast.getLatestToast());
         pwd.setText("87654321");
         tap(login, R.id.login_input_login_btn);

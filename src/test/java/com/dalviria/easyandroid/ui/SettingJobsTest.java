@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,7 +15,9 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewFactory;
 
 import cn.drabevex.android.AppTestCase;
 import cn.drabevex.android.MainActivity;
@@ -36,13 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -199,6 +205,27 @@ public class SettingJobsTest extends AppTestCase {
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         assertEquals(apk, download.getStringExtra("url"));
+
+        // the page's file input: the picked file comes back to the page
+        final Uri[][] picked = new Uri[1][];
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> picked[0] = value, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+        Intent pick = shadowOf(web).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        try {
+            installWebViewStatics();
+            shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        } finally {
+            ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
+        }
+        assertArrayEquals(new Uri[]{photo}, picked[0]);
     }
 
     @Test
@@ -270,6 +297,20 @@ public class SettingJobsTest extends AppTestCase {
         EasyWebActivity web = startNext();
         assertEquals(View.VISIBLE, web.findViewById(R.id.easyweb_bottom_layout).getVisibility());
         return web;
+    }
+
+    /**
+     * The phone's WebView package as far as a page's file input needs it (Robolectric has none): an OK
+     * result hands on the picked file, as WebChromeClient.FileChooserParams.parseResult documents.
+     */
+    private static void installWebViewStatics() throws Exception {
+        Class<?> statics = Class.forName("android.webkit.WebViewFactoryProvider$Statics");
+        Class<?> provider = Class.forName("android.webkit.WebViewFactoryProvider");
+        Object parser = Proxy.newProxyInstance(statics.getClassLoader(), new Class<?>[]{statics}, (proxy, method, args) ->
+                method.getName().equals("parseFileChooserResult") && (int) args[0] == Activity.RESULT_OK && args[1] != null
+                        ? new Uri[]{((Intent) args[1]).getData()} : null);
+        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance",
+                Proxy.newProxyInstance(provider.getClassLoader(), new Class<?>[]{provider}, (proxy, method, args) -> parser));
     }
 
     /** The browser reports the page it was given loaded, as a browser does. */

@@ -1,13 +1,22 @@
 package com.dalviria.easyandroid.helper.image;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.dalviria.easyandroid.utils.LogUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * 图片解码、缩放与保存
@@ -62,6 +71,35 @@ public class BitmapScaler {
                     LogUtils.logError(e, e.getMessage());
                 }
             }
+        }
+    }
+
+    /**
+     * 把图片文件存入系统相册并返回其content Uri，描述为包名，启动时据此清理；失败时返回null
+     */
+    public static Uri toUri(Context context, File file) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.Images.Media.MIME_TYPE, file.getName().endsWith(".png") ? "image/png" : "image/jpeg");
+        values.put(MediaStore.Images.Media.DESCRIPTION, context.getPackageName());
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            return null;
+        }
+        try {
+            OutputStream out = resolver.openOutputStream(uri);
+            BufferedSink sink = Okio.buffer(Okio.sink(out));
+            try {
+                sink.writeAll(Okio.source(file));
+            } finally {
+                sink.close();
+            }
+            return uri;
+        } catch (IOException e) {
+            LogUtils.logError(e, e.getMessage());
+            resolver.delete(uri, null, null);
+            return null;
         }
     }
 }

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatDialogFragment;
@@ -26,8 +29,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import cn.drabevex.android.AppTestCase;
@@ -42,7 +49,6 @@ import com.dalviria.easyandroid.EasyWebActivity;
 import com.dalviria.easyandroid.helper.file.StorageUtils;
 import com.dalviria.easyandroid.imageselector.ImageDetailListActivity;
 import com.dalviria.easyandroid.util.PreferenceUtils;
-import com.dalviria.easyandroid.util.file.FileUriUtils;
 import com.dalviria.easyandroid.util.encryption.HashUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -120,14 +126,31 @@ public class GoodsDetailJobsTest extends AppTestCase {
         return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private static File file(Uri contentUri, File dir) {
-        File found = null;
-        for (File f : dir.listFiles()) {
-            if (contentUri.equals(FileUriUtils.getUri(org.robolectric.RuntimeEnvironment.getApplication(), f))) {
-                found = f;
+    /** The app's pictures in the phone's album (the ones it saved for a share). */
+    private List<Uri> albumPictures() {
+        List<Uri> pictures = new ArrayList<>();
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
+                MediaStore.Images.Media.DESCRIPTION + " = ?", new String[]{app.getPackageName()}, null)) {
+            while (rows.moveToNext()) {
+                pictures.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0)));
             }
         }
-        return found;
+        return pictures;
+    }
+
+    /** The file in dir whose bytes the app's album picture at this Uri holds, or null. */
+    private File file(Uri picture, File dir) throws Exception {
+        assertTrue(picture + " is not the app's album picture", albumPictures().contains(picture));
+        byte[] bytes;
+        try (InputStream in = app.getContentResolver().openInputStream(picture)) {
+            bytes = okio.Okio.buffer(okio.Okio.source(in)).readByteArray();
+        }
+        for (File f : dir.listFiles()) {
+            if (f.isFile() && Arrays.equals(Files.readAllBytes(f.toPath()), bytes)) {
+                return f;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -269,6 +292,15 @@ public class GoodsDetailJobsTest extends AppTestCase {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.matches("(?s)【天猫】法式碎花雪纺连衣裙.*领券购买：￥[0-9A-Za-z]{11}￥ \n" + java.util.regex.Pattern.quote(serverUrl) + "/s/[0-9A-Za-z]{6}"));
         assertEquals(text, clipboard());
+
+        // "保存图片" puts the poster into the album, and the next start takes the app's pictures out
+        AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(board).clickOnItem(Arrays.asList(shadowOf(board).getItems()).indexOf("保存图片"));
+        waitFor(() -> albumPictures().size() == 2);
+        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
+        assertEquals(poster, file(albumPictures().get(1), StorageUtils.getImageCacheDir(app)));
+        launchToMain();
+        waitFor(() -> albumPictures().isEmpty());
     }
 
     @Test
