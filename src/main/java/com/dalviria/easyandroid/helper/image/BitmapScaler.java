@@ -13,10 +13,10 @@ import com.dalviria.easyandroid.utils.LogUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import okio.BufferedSink;
 import okio.Okio;
+import okio.Source;
 
 /**
  * 图片解码、缩放与保存
@@ -88,11 +88,12 @@ public class BitmapScaler {
             return null;
         }
         try {
-            OutputStream out = resolver.openOutputStream(uri);
-            BufferedSink sink = Okio.buffer(Okio.sink(out));
+            Source source = Okio.source(file);
+            BufferedSink sink = Okio.buffer(Okio.sink(resolver.openOutputStream(uri)));
             try {
-                sink.writeAll(Okio.source(file));
+                sink.writeAll(source);
             } finally {
+                source.close();
                 sink.close();
             }
             return uri;

@@ -296,8 +296,8 @@ public class GoodsDetailJobsTest extends AppTestCase {
         // "保存图片" puts the poster into the album, and the next start takes the app's pictures out
         AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(board).clickOnItem(Arrays.asList(shadowOf(board).getItems()).indexOf("保存图片"));
-        waitFor(() -> albumPictures().size() == 2);
-        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "图片已保存到相册".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(2, albumPictures().size());
         assertEquals(poster, file(albumPictures().get(1), StorageUtils.getImageCacheDir(app)));
         launchToMain();
         waitFor(() -> albumPictures().isEmpty());
