@@ -176,9 +176,9 @@ public class GoodsJobsTest extends AppTestCase {
 
     @Test
     public void shopCardOfTheDetailOpensTheShopGoodsWithoutTheOpenedItem() throws Exception {
-        Activity detail = start(GoodsDetailActivity.class, new Intent().putExtra("itemId", "600100102"));
+        GoodsDetailActivity detail = start(GoodsDetailActivity.class, new Intent().putExtra("itemId", "600100102"));
         waitText(detail, "花漾女装旗舰店");
-        View open = detail.findViewById(R.id.goods_detail_shop_open_btn);
+        View open = detail.goodsDetailShopView.findViewById(R.id.goods_detail_shop_open_btn);
         waitFor(() -> open.isShown());
         tap(open);
         Activity shop = startNext();
