@@ -21,11 +21,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import cn.drabevex.android.oss.OssUploadApi;
+import cn.drabevex.android.oss.OssUploadUrl;
 import cn.drabevex.android.user.UserManager;
 import cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity;
 import cn.drabevex.dailycoupon.ui.goods.GoodsListActivity;
 import cn.drabevex.dailycoupon.ui.goods.GoodsSearchActivity;
 
+import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.EasyTypeActionActivity;
 import com.dalviria.easyandroid.EasyWebActivity;
 import com.dalviria.easyandroid.EasyWebFragment;
@@ -314,6 +317,33 @@ public class ShellJobsTest extends AppTestCase {
         start(EasyTypeActionActivity.class, new Intent().putExtra("type", "file").putExtra("action", apk));
         assertEquals(install.getData(), nextStartedActivity().getData());
         assertTrue(PreferenceUtils.getString(app, "file_open_history", "").startsWith(apk + ";"));
+    }
+
+    @Test
+    public void twoDownloadsFromOutsideFinishOrFailEachWithItsOwnAction() throws Exception {
+        // an empty picture, uploaded as the feedback screen uploads one, and a package the server no longer has
+        signUp("13900000012", "下载达人");
+        EasyActivity host = start(EasyActivity.class);
+        File empty = new File(app.getCacheDir(), "empty.jpg");
+        assertTrue(empty.createNewFile());
+        OssUploadUrl upload = OssUploadApi.requestUploadUrl(host, "pics", empty.getPath()).executeToEasyObject(OssUploadUrl.class).data;
+        OssUploadApi.uploadFile(host, upload.getUploadUrl(), empty.getPath()).executeToString();
+        String[] urls = {upload.getFileUrl(), serverUrl + "/download/dailycoupon-1.0.apk"};
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String url : urls) {
+            start(EasyTypeActionActivity.class, new Intent().putExtra("type", "download").putExtra("action", url).putExtra("args", "autoInstall=0&autoOpen=0"));
+            startNext();
+            runDownloadService();
+            waitFor(() -> shadowOf(notifications).getNotification(url, 0) != null && shadowOf(notifications).getNotification(url, 0).actions != null);
+        }
+        Notification done = shadowOf(notifications).getNotification(urls[0], 0);
+        Notification failed = shadowOf(notifications).getNotification(urls[1], 0);
+        assertEquals("下载完成 100%", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("下载失败", failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        done.actions[0].actionIntent.send();
+        assertEquals(urls[0], shadowOf(app).getNextStartedService().getStringExtra("action"));
+        failed.actions[0].actionIntent.send();
+        assertEquals(urls[1], shadowOf(app).getNextStartedService().getStringExtra("action"));
     }
 
     @Test

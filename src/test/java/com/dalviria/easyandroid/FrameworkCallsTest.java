@@ -34,6 +34,7 @@ import com.dalviria.easyandroid.bind.annotation.event.EventBase;
 import com.dalviria.easyandroid.dialog.DialogStyleUtils;
 import com.dalviria.easyandroid.dialog.EasyInputDialogFragment;
 import com.dalviria.easyandroid.entity.result.ApiBaseResult;
+import com.dalviria.easyandroid.http.EasyHttp;
 import com.dalviria.easyandroid.http.OkHttpUtils;
 import com.dalviria.easyandroid.http.builder.HasParamsable;
 import com.dalviria.easyandroid.http.callback.BitmapCallback;
@@ -64,10 +65,12 @@ import java.lang.annotation.Target;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import cn.drabevex.android.AppTestCase;
 import cn.drabevex.android.alimama.DaogouToolApi;
+import okhttp3.ConnectionPool;
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
@@ -79,6 +82,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The framework's public calls that no screen makes yet, called as a caller would call them.
@@ -103,6 +107,10 @@ public class FrameworkCallsTest extends AppTestCase {
         // a long press runs its handler; the listener's other methods answer as the interface does
         assertTrue(first.ok.performLongClick());
         assertEquals("hold ok", first.events.get(3));
+        // a bound listener equals and hashes as itself, so it is found again among others
+        View.OnClickListener click = shadowOf(first.ok).getOnClickListener();
+        assertTrue(Arrays.asList(click).contains(click));
+        assertTrue(new HashSet<>(Arrays.asList(click)).contains(click));
 
         InviteFragment fragment = new InviteFragment();
         first.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -186,6 +194,14 @@ public class FrameworkCallsTest extends AppTestCase {
         }.parseNetworkResponse(OkHttpUtils.get().url(serverUrl + "/img/goods/600100101-1-800x800.png").build().execute(), 0);
         assertEquals(800, image.getWidth());
         assertEquals(800, image.getHeight());
+    }
+
+    @Test
+    public void aRequestTheServerRefusesGivesItsConnectionBack() throws Exception {
+        ConnectionPool pool = OkHttpUtils.getOkHttpClient().connectionPool();
+        int held = pool.connectionCount() - pool.idleConnectionCount();
+        assertEquals("", EasyHttp.get(app).url(serverUrl + "/download/dailycoupon-1.0.apk").executeToString());
+        assertEquals(held, pool.connectionCount() - pool.idleConnectionCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.dalviria.easyandroid.utils.LogUtils;
 
 import java.lang.annotation.Annotation;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -75,7 +76,8 @@ public class EventBinder {
 
         /**
          * Held weakly so a bound listener does not keep the target alive; once the target is
-         * collected, every callback but a default method returns null.
+         * collected, every callback but a default method returns null (false or 0 for a primitive
+         * result).
          */
         private WeakReference<Object> target;
         private final ArrayMap<String, Method> methodsByName = new ArrayMap<String, Method>(1);
@@ -107,6 +109,14 @@ public class EventBinder {
             if (method.isDefault()) {
                 return InvocationHandler.class.getMethod("invokeDefault", Object.class, Method.class, Object[].class)
                         .invoke(null, proxy, method, args);
+            }
+            // The proxy's own equals and hashCode go by identity; any other primitive result answers
+            // its zero value (false, 0), as a null cannot be unboxed.
+            if (method.getDeclaringClass() == Object.class && !method.getName().equals("toString")) {
+                return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+            }
+            if (method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
+                return Array.get(Array.newInstance(method.getReturnType(), 1), 0);
             }
             return null;
         }

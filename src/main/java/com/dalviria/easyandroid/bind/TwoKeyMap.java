@@ -43,7 +43,10 @@ public class TwoKeyMap<K1, K2, V> {
         } else {
             ConcurrentHashMap<K2, V> b = new ConcurrentHashMap<K2, V>();
             b.put(k2, value);
-            buckets.put(k1, b);
+            ConcurrentHashMap<K2, V> other = buckets.putIfAbsent(k1, b);
+            if (other != null) {
+                other.put(k2, value);
+            }
         }
     }
 

@@ -158,6 +158,8 @@ public abstract class EasyHttpRequest<S extends EasyHttpRequest> {
                             StorageUtils.putCache(context, urlFull, result);
                         }
                     }
+                } else if (response != null && response.body() != null) {
+                    response.close();
                 }
             } else {
                 // Thrown only when nothing was cached, so cached data is still served offline.

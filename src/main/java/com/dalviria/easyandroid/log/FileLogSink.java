@@ -62,8 +62,11 @@ public class FileLogSink implements LogSink {
             } catch (IOException e) {
                 if (writer != null) {
                     try {
-                        writer.flush();
-                        writer.close();
+                        try {
+                            writer.flush();
+                        } finally {
+                            writer.close();
+                        }
                     } catch (IOException ignore) {
                     }
                 }

@@ -102,6 +102,11 @@ public class DownloadService extends Service
 			{
 				Response response = OkHttpUtils.get().url(url).build().connTimeOut(600000L).readTimeOut(
 						600000L).writeTimeOut(600000L).execute();
+				if (!response.isSuccessful())
+				{
+					response.close();
+					throw new IOException(response.code() + " " + response.message());
+				}
 				long total = 0;
 				BufferedSink bufferedSink = null;
 				try
@@ -148,6 +153,7 @@ public class DownloadService extends Service
 								return bytesRead;
 							}
 						});
+						bufferedSink.close();
 						if (downloadFile.exists())
 						{
 							downloadFile.delete();
@@ -207,6 +213,11 @@ public class DownloadService extends Service
 										.setChannelId(getPackageName() + ".update").show();
 								break;
 							case 2:
+								// with no content length there is no percent to show
+								if (event.total <= 0)
+								{
+									break;
+								}
 								int percent = (int) (event.progress * 100 / event.total);
 								if (this.percent == percent)
 								{
@@ -224,12 +235,12 @@ public class DownloadService extends Service
 										.progress).setChannelId(getPackageName() + ".update").show();
 								break;
 							case 3:
-								PendingIntent retryPi = PendingIntent.getService(context, 0, new
+								PendingIntent retryPi = PendingIntent.getService(context, url.hashCode(), new
 										Intent(context, DownloadService.class).putExtra("title",
 										android.R.attr.name)
 										.putExtra("type", "download")
 										.putExtra("action", url)
-										.putExtra("args", ""), 0);
+										.putExtra("args", ""), PendingIntent.FLAG_UPDATE_CURRENT);
 								FileHistoryUtils.createNotification(context).setTag(url)
 										.setContentTitle(
 												event.file.getName()).setContentText(
@@ -252,13 +263,13 @@ public class DownloadService extends Service
 									FileHistoryUtils.openFile(context, url);
 								} else
 								{
-									PendingIntent openPi = PendingIntent.getService(context, 0, new
+									PendingIntent openPi = PendingIntent.getService(context, url.hashCode(), new
 											Intent(context,
 													DownloadService.class).putExtra("title", android.R.attr.name)
 											.putExtra
 													("type", "download")
 											.putExtra("action", url)
-											.putExtra("args", ""), 0);
+											.putExtra("args", ""), PendingIntent.FLAG_UPDATE_CURRENT);
 									FileHistoryUtils.createNotification(context).setTag(url)
 											.setContentTitle(
 													event.file.getName()).setContentText(
@@ -278,12 +289,12 @@ public class DownloadService extends Service
 					public void accept(@NonNull Throwable throwable) throws Exception
 					{
 						LogUtils.logError(throwable, throwable.getMessage());
-						PendingIntent retryPi = PendingIntent.getService(context, 0, new
+						PendingIntent retryPi = PendingIntent.getService(context, url.hashCode(), new
 								Intent(context, DownloadService.class).putExtra("title",
 								android.R.attr.name)
 								.putExtra("type", "download")
 								.putExtra("action", url)
-								.putExtra("args", ""), 0);
+								.putExtra("args", ""), PendingIntent.FLAG_UPDATE_CURRENT);
 						FileHistoryUtils.createNotification(context).setTag(url).setContentTitle(
 								fileName).setContentText(DownloadService.this
 								.getString(R.string.download_failed)).setProgress(100, 0).setContentIntent(
