@@ -164,7 +164,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
             mTitleBar.addRightItem(new TitleBar.BaseTitleItem(R.drawable.ic_action_delete) {
                 @Override
                 public void onAction(View v) {
-                    EasyWebFragment.this.onClick(ViewUtils.findChildView(mBottomLayout, R.id.easyweb_bottom_back));
+                    EasyWebFragment.this.onClick(ViewUtils.findChildView(mBottomLayout, R.id.easyweb_bottom_delete));
                 }
             });
         } else if (TextUtils.equals(rightActionArg, "share")) {
@@ -670,6 +670,12 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            // Only pages of the app's own server pass links through a prompt; other pages get the plain prompt
+            Uri origin = Uri.parse("" + url);
+            Uri server = Uri.parse(ServerUrls.getServerUrl(activity));
+            if (!TextUtils.equals(origin.getScheme(), server.getScheme()) || !TextUtils.equals(origin.getAuthority(), server.getAuthority())) {
+                return super.onJsPrompt(view, url, message, defaultValue, result);
+            }
             onEasyWebCalled(view, message);
             result.confirm();
             return true;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -32,7 +33,9 @@ import com.dalviria.easyandroid.bind.annotation.BindPreference;
 import com.dalviria.easyandroid.bind.annotation.BindRes;
 import com.dalviria.easyandroid.bind.annotation.event.EventBase;
 import com.dalviria.easyandroid.dialog.DialogStyleUtils;
+import com.dalviria.easyandroid.dialog.EasyAlertDialogFragment;
 import com.dalviria.easyandroid.dialog.EasyInputDialogFragment;
+import com.dalviria.easyandroid.dialog.EasyTypeDialogFragment;
 import com.dalviria.easyandroid.entity.result.ApiBaseResult;
 import com.dalviria.easyandroid.http.OkHttpUtils;
 import com.dalviria.easyandroid.http.builder.HasParamsable;
@@ -48,6 +51,10 @@ import com.dalviria.easyandroid.log.LogcatPrinter;
 import com.dalviria.easyandroid.util.encryption.AESUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 import com.dalviria.easyandroid.util.res.ColorHexUtils;
+import com.dalviria.easyandroid.view.banner.EasyBannerLayout;
+import com.dalviria.easyandroid.view.titlebar.TitleBar;
+import com.dalviria.easyandroid.widget.recycler.adapter.BannerIndicatorViewHolder;
+import com.dalviria.easyandroid.widget.recyclerview.adapter.SingleTypeAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +69,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,8 +85,10 @@ import okhttp3.Request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The framework's public calls that no screen makes yet, called as a caller would call them.
@@ -244,6 +254,49 @@ public class FrameworkCallsTest extends AppTestCase {
         idle(50);
         assertEquals("闪退了两次", typed[0]);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void alertAndTypeDialogsKeepTheirResourceTextsAndCancelable() throws Exception {
+        EasyActivity host = start(EasyActivity.class);
+        // the title and the items both given by resource id
+        EasyAlertDialogFragment.newInstance().title(R.string.dialog_notice).items(android.R.array.emailAddressTypes, null).show(host);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(alert.getListView());
+        assertEquals(app.getResources().getTextArray(android.R.array.emailAddressTypes).length, alert.getListView().getAdapter().getCount());
+
+        // not cancelable: the back key leaves it open
+        EasyTypeDialogFragment.newInstance().title("提示").content("领券成功").positiveText("好的").cancelable(false).show(host);
+        AlertDialog type = (AlertDialog) ShadowDialog.getLatestDialog();
+        type.onBackPressed();
+        assertTrue(type.isShowing());
+    }
+
+    @Test
+    public void titleBarTakesAnOpaqueTitleColor() throws Exception {
+        TitleBar bar = new TitleBar(start(EasyActivity.class));
+        bar.setTitleColor(Color.RED);
+        assertEquals(Color.RED, bar.getTitleView().getCurrentTextColor());
+    }
+
+    @Test
+    public void bannerAutoPlayStoppedWithZeroStaysStopped() throws Exception {
+        EasyActivity host = start(EasyActivity.class);
+        EasyBannerLayout banner = new EasyBannerLayout(host);
+        banner.setEasyBannerAdapter(new SingleTypeAdapter<Integer>(host, R.layout.easy_banner_item) {
+            @Override
+            public void convert(BannerIndicatorViewHolder holder, Integer item, int position) {
+            }
+        });
+        host.setContentView(banner);
+        banner.setItems(Arrays.asList(1, 2, 3));
+        banner.startAutoPlay(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(1, banner.getEasyBannerIndicatorAdapter().getSelectedPosition());
+        banner.startAutoPlay(0);
+        banner.setItems(Arrays.asList(1, 2, 3, 4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, banner.getEasyBannerIndicatorAdapter().getSelectedPosition());
     }
 
     @Test

@@ -274,6 +274,23 @@ public class UtilityJobsTest extends AppTestCase {
         assertEquals("需要存储权限才能继续，请允许", ShadowToast.getTextOfLatestToast());
     }
 
+    // Job 48 after the start's request, which handles a refusal itself: a later refusal elsewhere
+    // gets the permission screen's own dialog
+    @Test
+    public void laterRefusalGetsTheSettingsDialogAfterTheStartsRequest() throws Exception {
+        launchSplash();
+        nextStartedActivity(); // the next screen, not opened
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EasySettingActivity settings = start(EasySettingActivity.class);
+        tap(settings.findViewById(R.id.setting_clear_cache));
+        EasyPermissionActivity screen = startNext();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(screen.isFinishing());
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(viewText(dialog.getWindow().getDecorView()).startsWith("需要权限\n"));
+    }
+
     // Job 49: share the app from the settings; the board copies the link, and with no platform
     // set up for the share SDK a platform gets the system share
     @Test

@@ -18,6 +18,7 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -179,7 +180,7 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
         TAG = System.currentTimeMillis() + "";
         // keys ending with "sId" hold array resource ids, other keys ending with "Id" hold string resource ids;
         // resolve them into the key without the "Id" suffix
-        Iterator it = bundle.keySet().iterator();
+        Iterator it = new ArrayList<>(bundle.keySet()).iterator();
         while (it.hasNext()) {
             String key = ((String) it.next());
             // Example: "itemsId" ends with "sId", and dropping its last two characters gives

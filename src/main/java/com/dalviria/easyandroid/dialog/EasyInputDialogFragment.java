@@ -25,6 +25,7 @@ import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -190,7 +191,7 @@ public class EasyInputDialogFragment extends AppCompatDialogFragment {
         TAG = System.currentTimeMillis() + "";
         // keys ending with "sId" hold array resource ids, other keys ending with "Id" hold string resource ids;
         // resolve them into the key without the "Id" suffix
-        Iterator it = bundle.keySet().iterator();
+        Iterator it = new ArrayList<>(bundle.keySet()).iterator();
         while (it.hasNext()) {
             String key = ((String) it.next());
             if (!TextUtils.isEmpty(key) && key.endsWith("sId")) {

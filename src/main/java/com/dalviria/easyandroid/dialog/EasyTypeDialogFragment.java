@@ -24,6 +24,8 @@ import com.dalviria.easyandroid.utils.LogUtils;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
 import com.dalviria.easyandroid.helper.image.ImageLoader;
 
+import java.util.ArrayList;
+
 /**
  * Alert-style dialog built by chained setters. Setters write into a private bundle, show()
  * installs it as the fragment arguments, and onCreateDialog reads only those arguments.
@@ -157,7 +159,7 @@ public class EasyTypeDialogFragment extends AppCompatDialogFragment {
         AlertDialog dialog = builder.create();
         // One flag controls both back-key cancel and touch-outside cancel. It defaults to true
         // when never set.
-        dialog.setCancelable(getArguments().getBoolean("cancelable", true));
+        setCancelable(getArguments().getBoolean("cancelable", true));
         dialog.setCanceledOnTouchOutside(getArguments().getBoolean("cancelable", true));
         return dialog;
     }
@@ -182,7 +184,7 @@ public class EasyTypeDialogFragment extends AppCompatDialogFragment {
         // same tag.
         TAG = System.currentTimeMillis() + "";
         // Resolve resource ids stored under "...Id" / "...sId" keys into text values
-        for (String key : bundle.keySet()) {
+        for (String key : new ArrayList<>(bundle.keySet())) {
             // "sId" is checked first because every "sId" key also ends in "Id". "itemsId" becomes
             // the string array "items", and "titleId" becomes the text "title". The resolved value
             // overwrites text stored under the same name, so a resource id wins over the

@@ -68,7 +68,9 @@ public class EasyMainActivity extends ShareTokenActivity {
 
         PreferenceUtils.putString(EasyMainActivity.this, "last_ver_code", "" + AppInfoUtils.getVersionCode(EasyMainActivity.this));
         // Creating a WebView just to read its user agent must happen on the main thread.
-        PreferenceUtils.putString(EasyMainActivity.this, "user_agent", "" + new WebView(EasyMainActivity.this).getSettings().getUserAgentString());
+        WebView webView = new WebView(EasyMainActivity.this);
+        PreferenceUtils.putString(EasyMainActivity.this, "user_agent", "" + webView.getSettings().getUserAgentString());
+        webView.destroy();
 
         // 友盟推送的设置
         PushHelper.registerPush(getApplicationContext(), (IUmengCallback) null);

@@ -275,6 +275,24 @@ public class SettingJobsTest extends AppTestCase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
     }
 
+    @Test
+    public void rightCloseActionClosesTheScreenAndPromptsOfOtherSitesStayPrompts() throws Exception {
+        EasyWebActivity web = openPopupPage();
+        WebView webView = webViewOf(web);
+        pageLoaded(webView);
+        String outside = "https://uland.taobao.com/coupon/edetail?activityId=a600100101&itemId=600100101";
+        assertFalse(shadowOf(webView).getWebChromeClient().onJsPrompt(webView, outside, "请输入手机号", "", jsResult(android.webkit.JsPromptResult.class)));
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, serverUrl + "/help?target=blank&rightAction=close"));
+        EasyWebActivity closable = startNext();
+        WebView closableView = webViewOf(closable);
+        pageLoaded(closableView);
+        shadowOf(closableView).setCanGoBack(true);
+        tap(((ViewGroup) closable.findViewById(R.id.titlebar_right_layout)).getChildAt(0));
+        assertTrue(closable.isFinishing());
+        assertEquals(0, shadowOf(closableView).getGoBackInvocations());
+    }
+
     // ---- helpers
 
     /** Main screen on the "xiaomi" channel, its "mine" tab, the settings row. */

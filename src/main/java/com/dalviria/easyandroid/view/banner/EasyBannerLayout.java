@@ -36,6 +36,8 @@ public class EasyBannerLayout extends SquareRelativeLayout {
     private BannerIndicatorAdapter indicatorAdapter;
     private long autoPlayInterval;
     private boolean indicatorEnabled;
+    private PagerSnapHelper snapHelper;
+    private RecyclerView.OnScrollListener scrollListener;
 
     public EasyBannerLayout(Context context) {
         super(context);
@@ -70,11 +72,15 @@ public class EasyBannerLayout extends SquareRelativeLayout {
 
             indicatorAdapter.setItemCount(bannerAdapter.getItems().size());
             // PagerSnapHelper.attachToRecyclerView throws if an OnFlingListener is already set, so
-            // the one left by an earlier helper is cleared first.
+            // the one left by an earlier helper is cleared first, with its scroll listener and ours.
+            if (snapHelper != null) {
+                snapHelper.attachToRecyclerView(null);
+                bannerView.removeOnScrollListener(scrollListener);
+            }
             bannerView.setOnFlingListener(null);
-            PagerSnapHelper snapHelper = new PagerSnapHelper();
+            snapHelper = new PagerSnapHelper();
             snapHelper.attachToRecyclerView(bannerView);
-            bannerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            bannerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -298,9 +304,10 @@ public class EasyBannerLayout extends SquareRelativeLayout {
             stopAutoPlay();
             return;
         }
-        // A non-positive interval stops auto-play and leaves the last positive autoPlayInterval
-        // stored.
+        // A non-positive interval stops auto-play and is stored, so a later idle scroll or
+        // setupBanner does not start it again.
         if (interval <= 0) {
+            this.autoPlayInterval = interval;
             stopAutoPlay();
             return;
         }

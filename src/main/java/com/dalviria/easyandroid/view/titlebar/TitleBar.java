@@ -182,8 +182,8 @@ public class TitleBar extends Toolbar implements View.OnClickListener {
     }
 
     public void setTitleColor(int color) {
-        // Only color values above zero are applied.
-        if (color > 0 && titleView != null) {
+        // A color value of zero is ignored.
+        if (color != 0 && titleView != null) {
             titleView.setTextColor(color);
         }
     }
