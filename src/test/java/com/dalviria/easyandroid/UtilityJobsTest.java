@@ -37,6 +37,8 @@ import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.video.VideoPlayFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -162,6 +164,51 @@ public class UtilityJobsTest extends AppTestCase {
         assertTrue(photo.getName().startsWith("IMG_") && photo.exists());
     }
 
+    // Job 45 with the camera tile off: a folder shows only its own pictures, and a row the album
+    // gives no name is in neither the grid nor a folder
+    @Test
+    public void pickAFolderWithTheCameraOff() throws Exception {
+        List<String> photos = mediaStore("DCIM/Camera/IMG_0503.jpg", "Pictures/Screenshots/S_0502.png", "DCIM/Camera/IMG_0501.jpg");
+        ContentValues nameless = new ContentValues();
+        nameless.putNull(MediaStore.Images.Media.DISPLAY_NAME);
+        app.getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, nameless, MediaStore.Images.Media.DATA + " = ?", new String[]{photos.get(2)});
+        EasyActivity host = start(EasyActivity.class);
+        ImageSelectorBuilder.create().showCamera(false).start(host);
+        ImageSelectorActivity selector = startNext();
+        startNext();
+        final RecyclerView grid = selector.findViewById(R.id.image_selector_recyclerview);
+        waitFor(() -> grid.getChildCount() == 2);
+
+        tap(selector.findViewById(R.id.image_selector_folder));
+        final RecyclerView folders = selector.findViewById(R.id.image_selector_folder_recyclerview);
+        waitFor(() -> folders.getChildCount() == 3);
+        assertEquals("全部图片\nCamera\n1张\nScreenshots\n1张\n", viewText(folders));
+        tap(folders.getChildAt(2));
+        assertEquals(1, grid.getAdapter().getItemCount());
+        tap(selector.findViewById(R.id.image_selector_folder));
+        tap(folders.getChildAt(1));
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        tap(item(grid, 0));
+        assertEquals(photos.subList(0, 1), ImageSelectorBuilder.getResults(shadowOf(selector).getResultIntent()));
+    }
+
+    // Job 45 on a phone with no pictures yet: the camera tile takes the first one
+    @Test
+    public void cameraTileOnAnEmptyAlbum() throws Exception {
+        EasyActivity host = start(EasyActivity.class);
+        ImageSelectorBuilder.create().showCamera(true).start(host);
+        ImageSelectorActivity selector = startNext();
+        startNext();
+        final RecyclerView grid = selector.findViewById(R.id.image_selector_recyclerview);
+        waitFor(() -> grid.getChildCount() == 1);
+        installApp("com.android.camera2", "com.android.camera.CaptureActivity", filter(MediaStore.ACTION_IMAGE_CAPTURE));
+        tap(item(grid, 0));
+        startNext(); // camera permission
+        shadowOf(selector).receiveResult(nextStarted(), Activity.RESULT_OK, null);
+        File photo = new File(ImageSelectorBuilder.getResults(shadowOf(selector).getResultIntent()).get(0));
+        assertEquals(StorageUtils.getImageCacheDir(app), photo.getParentFile());
+    }
+
     // Job 46: the scan screen, its torch, and a code read from a chosen picture
     @Test
     public void scanAQrCodeFromAPicture() throws Exception {
@@ -218,6 +265,16 @@ public class UtilityJobsTest extends AppTestCase {
         assertTrue(player.isControllerVisible());
         tap(detail.findViewById(R.id.goods_detail_goods_video_type_video));
         assertTrue(player.getPlayer().getPlayWhenReady());
+    }
+
+    // Job 47: the player with no video given, as its defaults leave it, is paused and resumed
+    @Test
+    public void videoPlayerWithoutAVideoPausesAndResumes() throws Exception {
+        ActivityController<EasyActivity> host = Robolectric.buildActivity(EasyActivity.class).setup();
+        VideoPlayFragment fragment = new VideoPlayFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        host.pause().resume();
+        assertNull(((PlayerView) fragment.getView().findViewById(R.id.goods_video_play_view)).getPlayer());
     }
 
     // Job 48, for the settings' clear cache: refused once, then allowed after the rationale

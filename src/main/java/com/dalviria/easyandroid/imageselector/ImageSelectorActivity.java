@@ -241,8 +241,8 @@ public class ImageSelectorActivity extends EasyActivity {
                                 if (data != null) {
                                     ArrayList<Image> images = new ArrayList<>();
                                     ArrayList<Folder> folders = new ArrayList<>();
-                                    // An empty cursor leaves both adapters untouched, so not even
-                                    // the camera tile is shown.
+                                    // An empty cursor still fills both adapters, so the camera tile
+                                    // shows on its own.
                                     if (data.getCount() > 0) {
                                         data.moveToFirst();
                                         do {
@@ -257,8 +257,7 @@ public class ImageSelectorActivity extends EasyActivity {
                                                 //get image
                                                 Image image = null;
                                                 // A row without a display name is not listed in the
-                                                // grid. It still counts toward its folder, with a
-                                                // null image.
+                                                // grid nor in a folder.
                                                 if (!TextUtils.isEmpty(name)) {
                                                     image = new Image(path, name, dateTime);
                                                     images.add(image);
@@ -266,7 +265,7 @@ public class ImageSelectorActivity extends EasyActivity {
 
                                                 //get folder
                                                 File folderFile = new File(path).getParentFile();
-                                                if (folderFile != null && folderFile.exists()) {
+                                                if (image != null && folderFile != null && folderFile.exists()) {
                                                     String fp = folderFile.getAbsolutePath();
                                                     Folder f = findFolder(folders, fp);
                                                     if (f == null) {
@@ -281,20 +280,20 @@ public class ImageSelectorActivity extends EasyActivity {
                                                         }
                                                         folders.add(f);
                                                     }
-                                                    // Every kept row lands in exactly one folder, its
-                                                    // parent directory.
+                                                    // Every listed image lands in exactly one folder,
+                                                    // its parent directory.
                                                     f.getImages().add(image);
                                                 }
 
                                             }
                                         } while (data.moveToNext());
-
-                                        // The camera tile goes in first, then the images, so the
-                                        // camera stays at position 0.
-                                        mAdapter.addCameraItem();
-                                        mAdapter.addItems(images);
-                                        mFolderAdapter.setItems(folders);
                                     }
+
+                                    // The camera tile goes in first, then the images, so the
+                                    // camera stays at position 0.
+                                    mAdapter.addCameraItem();
+                                    mAdapter.addItems(images);
+                                    mFolderAdapter.setItems(folders);
                                 }
                             }
 
@@ -407,13 +406,11 @@ public class ImageSelectorActivity extends EasyActivity {
         }
 
         /**
-         * With the camera on, the data becomes just the camera tile, and callers append images
-         * after it.
+         * The data becomes just the camera tile, or empty with the camera off, and callers append
+         * images after it.
          */
         public void addCameraItem() {
-            if (isShowCamera()) {
-                setItems(Arrays.asList(new Image("", "", 0, true)));
-            }
+            setItems(isShowCamera() ? Arrays.asList(new Image("", "", 0, true)) : null);
         }
 
         /**

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -68,7 +69,7 @@ public class ZxingCaptureActivity extends EasyActivity {
         capture.initializeFromIntent(getIntent(), savedInstanceState);
         capture.decode();
         mTitleBar = ViewUtils.findActivityView(this, R.id.titlebar);
-        mTitleBar.setBackgroundColor(android.R.color.transparent);
+        mTitleBar.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
         // The same 8dp padding is applied to the parent of every title item.
         int padding = DimenUtils.dpToPx(this, 8);
         View back = mTitleBar.addLeftItem(new TitleBar.BackTitleItem(this));

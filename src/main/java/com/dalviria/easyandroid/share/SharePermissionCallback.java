@@ -19,6 +19,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -76,14 +77,19 @@ final class SharePermissionCallback implements PermissionHelper.PermissionCallba
 
                         if (URLUtil.isNetworkUrl(path)) {
 
-                            Response response = com.dalviria.easyandroid.http.EasyHttp
-                                    .get(activity)
-                                    .url(path)
-                                    .execute();
+                            File file = null;
+                            try {
+                                Response response = com.dalviria.easyandroid.http.EasyHttp
+                                        .get(activity)
+                                        .url(path)
+                                        .execute();
 
-                            String imageFileName = HashUtils.hashString(path) + (path.endsWith("png") ? ".png" : ".jpg");
+                                String imageFileName = HashUtils.hashString(path) + (path.endsWith("png") ? ".png" : ".jpg");
 
-                            File file = FileDownloadUtils.saveFile(activity, response, StorageUtils.getImageDir(activity), imageFileName);
+                                file = FileDownloadUtils.saveFile(activity, response, StorageUtils.getImageDir(activity), imageFileName);
+                            } catch (IOException e) {
+                                // A failed download drops this image only.
+                            }
 
                             if (file == null || !file.exists()) {
                                 continue;

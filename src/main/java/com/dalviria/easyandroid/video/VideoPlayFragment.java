@@ -102,7 +102,8 @@ public class VideoPlayFragment extends EasyFragment {
     @Override
     public void onPause() {
         super.onPause();
-        playWhenReady = playerView.getPlayer().getPlayWhenReady();
+        if (!TextUtils.isEmpty(videoUrl))
+            playWhenReady = playerView.getPlayer().getPlayWhenReady();
         if (hasInit && !TextUtils.isEmpty(videoUrl) && playerView.getPlayer().getPlayWhenReady())
             playerView.getPlayer().setPlayWhenReady(false);
     }
