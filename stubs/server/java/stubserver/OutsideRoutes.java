@@ -30,7 +30,7 @@ class OutsideRoutes {
         for (String host : new String[]{"h5api.m.taobao.com", "acs.m.taobao.com"}) {
             route(host, "/h5/mtop.taobao.detail.getdetail/6.0/", OutsideRoutes::mtopDetail);
             route(host, "/h5/mtop.taobao.detail.getdesc/6.0/", OutsideRoutes::mtopDesc);
-            route(host, "/h5/mtop.alimama.union.hsf.mama.coupon.get/1.0/", OutsideRoutes::mtopCoupon);
+            route(host, "/h5/mtop.alimama.union.hsf.coupon.get/1.0/", OutsideRoutes::mtopCoupon);
         }
         route("suggest.taobao.com", "/sug", r -> json(wrap("result", words(r.p("q"), "kw"))));
         route(TAOQUANBA, "/AppFanlishop/api/v1/public/shop/desc/new", OutsideRoutes::taoquanbaDesc);

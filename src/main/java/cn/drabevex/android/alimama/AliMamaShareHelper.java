@@ -237,12 +237,12 @@ public class AliMamaShareHelper {
                     Bitmap srcBitmap = BitmapScaler.decodeScaledBitmap(imageTmpFile.getAbsolutePath(), width, width*10);
                     if(srcBitmap != null){
                         // Scales the image so its width equals the poster width, then keeps the
-                        // top square. For example, a 400x600 source at width 800 is scaled by 2,
-                        // and its top 400x400 becomes 800x800.
+                        // top square, or all of an image wider than tall. For example, a 400x600
+                        // source at width 800 is scaled by 2, and its top 400x400 becomes 800x800.
                         if(srcBitmap.getWidth() != srcBitmap.getHeight() || srcBitmap.getWidth() < width){
                             Matrix matrix = new Matrix();
                             matrix.setScale((float) width / srcBitmap.getWidth(), (float) width / srcBitmap.getWidth());
-                            srcBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getWidth(), matrix, true);
+                            srcBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), Math.min(srcBitmap.getWidth(), srcBitmap.getHeight()), matrix, true);
                         }
                         canvas.drawBitmap(srcBitmap, 0, 0, new Paint());
                         // Recycled right after drawing, so srcBitmap must not be used below.
@@ -430,17 +430,16 @@ public class AliMamaShareHelper {
     }
 
     /**
-     * Takes the query after the first "?" and returns the first parameter containing "e=", with
-     * "e=" removed. For example, "x?a=1&e=abc" gives "abc". Returns "" when there is no query or
-     * no match.
+     * Takes the query after the first "?" and returns the value of the first parameter named e.
+     * For example, "x?a=1&e=abc" gives "abc". Returns "" when there is no query or no match.
      */
     public static String extractEParam(String url){
         if(!TextUtils.isEmpty(url) && url.contains("?")){
             url = url.substring(url.indexOf("?") + 1);
             String[] params = url.split("&");
             for (String param : params){
-                if(param.contains("e=")){
-                    return param.replace("e=","");
+                if(param.startsWith("e=")){
+                    return param.substring(2);
                 }
             }
         }

@@ -220,7 +220,7 @@ public class AlimamaApi {
      * Any parse error is logged and also gives code -1.
      */
     public static ApiListResult<String> getSuggestions(EasyActivity activity, String search) {
-        JsonObject result = EasyHttp.get(activity).url("https://suggest.taobao.com/sug?code=utf-8&q=" + search)
+        JsonObject result = EasyHttp.get(activity).url("https://suggest.taobao.com/sug?code=utf-8&q=" + UrlEncodeUtils.encode(search, "UTF-8"))
                 .cacheTime(24 * 60 * 60) // 缓存24小时
                 .header("User-Agent", PreferenceUtils.getString(activity, "user_agent", ""))
                 .executeToJson();
@@ -342,7 +342,7 @@ public class AlimamaApi {
 
         // The appKey and data in this URL must be byte-for-byte what was signed above. The Referer
         // is built from the same shopId and activityId.
-        JsonObject result = EasyHttp.get(activity).url("https://h5api.m.taobao.com/h5/mtop.alimama.union.hsf.mama.coupon.get/1.0/?jsv=2.4.8&api=mtop.alimama.union.hsf.coupon.get&AntiCreep=true&AntiFlood=true&v=1.0&type=json&callback=&appKey=12574478&t=" + t + "&sign=" + sign + "&data=" + UrlEncodeUtils.encode(postData, "UTF-8"))
+        JsonObject result = EasyHttp.get(activity).url("https://h5api.m.taobao.com/h5/mtop.alimama.union.hsf.coupon.get/1.0/?jsv=2.4.8&api=mtop.alimama.union.hsf.coupon.get&AntiCreep=true&AntiFlood=true&v=1.0&type=json&callback=&appKey=12574478&t=" + t + "&sign=" + sign + "&data=" + UrlEncodeUtils.encode(postData, "UTF-8"))
                 .header("Host", "h5api.m.taobao.com")
                 .header("Referer", refererUrl)
                 .header("User-Agent", PreferenceUtils.getString(activity, "user_agent", ""))

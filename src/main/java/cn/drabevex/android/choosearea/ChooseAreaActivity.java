@@ -191,6 +191,11 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 									public void accept(@NonNull ApiListResult<Area> listApiResult) throws Exception {
 										onEventMainThread(listApiResult);
 									}
+								}, new Consumer<Throwable>() {
+									@Override
+									public void accept(@NonNull Throwable throwable) throws Exception {
+										onEventMainThread(new ApiListResult<Area>(-1,throwable.getMessage(),null,null));
+									}
 								});
 							}else  if(m.getId()==820000){
 								//跳过选择市界面
@@ -205,6 +210,11 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 									public void accept(@NonNull ApiListResult<Area> listApiResult) throws Exception {
 										onEventMainThread(listApiResult);
 									}
+								}, new Consumer<Throwable>() {
+									@Override
+									public void accept(@NonNull Throwable throwable) throws Exception {
+										onEventMainThread(new ApiListResult<Area>(-1,throwable.getMessage(),null,null));
+									}
 								});
 							}else{
 								step++;
@@ -216,6 +226,11 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 									@Override
 									public void accept(@NonNull ApiListResult<Area> listApiResult) throws Exception {
 										onEventMainThread(listApiResult);
+									}
+								}, new Consumer<Throwable>() {
+									@Override
+									public void accept(@NonNull Throwable throwable) throws Exception {
+										onEventMainThread(new ApiListResult<Area>(-1,throwable.getMessage(),null,null));
 									}
 								});
 							}
@@ -238,6 +253,11 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 									@Override
 									public void accept(@NonNull ApiListResult<Area> listApiResult) throws Exception {
 										onEventMainThread(listApiResult);
+									}
+								}, new Consumer<Throwable>() {
+									@Override
+									public void accept(@NonNull Throwable throwable) throws Exception {
+										onEventMainThread(new ApiListResult<Area>(-1,throwable.getMessage(),null,null));
 									}
 								});
 							}

@@ -43,7 +43,7 @@ class SocialAuthListener implements UMAuthListener {
             String userId = !TextUtils.isEmpty(unionId) ? unionId : openId;
             String fname = data.get("name");
             String headImgUrl = data.get("iconurl");
-            String gender = data.get("gender");
+            String gender = TextUtils.isEmpty(data.get("gender")) ? "" : data.get("gender");
             // The male and female labels map to "1" and "2"; any other value is sent as "0".
             gender = gender.replace("男", "1").replace("女", "2");
             if (!TextUtils.equals(gender, "1") && !TextUtils.equals(gender, "2")) {

@@ -197,14 +197,14 @@ public class UserManager {
         if (inputIdsStr.startsWith(";")) {
             inputIdsStr = inputIdsStr.substring(1) + ";";
         }
-        if (inputIdsStr.contains(id + ";")) {
-            inputIdsStr = inputIdsStr.replace(id + ";", "");
+        if ((";" + inputIdsStr).contains(";" + id + ";")) {
+            inputIdsStr = (";" + inputIdsStr).replace(";" + id + ";", ";").substring(1);
         }
         String[] inputIds = inputIdsStr.split(";");
-        // Only the first 99 earlier tokens survive, so with the new id the list holds at most 100
+        // Only the last 99 earlier tokens survive, so with the new id the list holds at most 100
         // entries.
         if (inputIds != null && inputIds.length > 99) {
-            inputIds = Arrays.copyOfRange(inputIds, 0, 99);
+            inputIds = Arrays.copyOfRange(inputIds, inputIds.length - 99, inputIds.length);
         }
         StringBuilder inputIdsSb = new StringBuilder();
         for (String aId : inputIds) {

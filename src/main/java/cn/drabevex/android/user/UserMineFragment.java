@@ -256,8 +256,11 @@ public class UserMineFragment extends EasyFragment implements SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
-        // With no network, no request is made.
-        if (!NetworkUtils.isNetworkAvailable(activity)) return;
+        // With no network, no request is made and the spinner stops.
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
+            mRefreshLayout.setRefreshing(false);
+            return;
+        }
         UserApi.tokenLogin(activity, new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -34,6 +35,7 @@ import com.dalviria.easyandroid.dialog.EasyAlertDialogFragment;
 import com.dalviria.easyandroid.http.EasyHttpCookie;
 import com.dalviria.easyandroid.imageselector.ImageSelectorActivity;
 import com.dalviria.easyandroid.util.PreferenceUtils;
+import com.dalviria.easyandroid.view.swiperefreshlayout.RefreshLayout;
 import com.dalviria.easyandroid.view.viewpager.ItemPagerAdapter;
 import com.dalviria.easyandroid.widget.web.EasyWebView;
 
@@ -51,6 +53,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -218,6 +221,20 @@ public class UserJobsTest extends AppTestCase {
     }
 
     @Test
+    public void accountHistoryKeepsTheLatestHundredWhole() throws Exception {
+        for (int i = 1; i < 100; i++) {
+            UserManager.addInputId(app, "user" + i);
+        }
+        UserManager.addInputId(app, "mydemo");
+        waitFor(() -> login("demo", "demo1234").isFinishing());
+        // the oldest makes room, and the account that ends in "demo" stays as it was
+        List<String> ids = UserManager.getInputIdList(app);
+        assertEquals(100, ids.size());
+        assertEquals("user2", ids.get(0));
+        assertEquals("[user99, mydemo, demo]", ids.subList(97, 100).toString());
+    }
+
+    @Test
     public void socialSignInThroughUmengStandIn() throws Exception {
         PreferenceUtils.putString(app, "login_type_weixin", "1");
         PreferenceUtils.putString(app, "social_weixin_appid", "wx5f1c9a2e0001");
@@ -239,6 +256,28 @@ public class UserJobsTest extends AppTestCase {
         assertEquals("微信用户小明", user.getNickName());
         assertEquals(1, user.getGender());
         assertEquals("wx_openid_10001", PreferenceUtils.getString(app, "social_uid", ""));
+    }
+
+    @Test
+    public void socialSignInOfAnAccountWithoutGender() throws Exception {
+        PreferenceUtils.putString(app, "login_type_weixin", "1");
+        PreferenceUtils.putString(app, "social_weixin_appid", "wx5f1c9a2e0001");
+        PackageInfo weixin = new PackageInfo();
+        weixin.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weixin);
+        // the stand-in's account file for this test: the platform gives no gender
+        File accounts = new File(app.getFilesDir(), "umeng-accounts.properties");
+        Files.write(accounts.toPath(), "WEIXIN.uid=wx_openid_10009\nWEIXIN.name=微信用户小刚\n".getBytes("UTF-8"));
+        System.setProperty("umeng.accounts", accounts.getPath());
+        try {
+            final UserLoginActivity login = start(UserLoginActivity.class);
+            tap(login, R.id.login_platform_weixin);
+            waitFor(() -> login.isFinishing());
+        } finally {
+            System.clearProperty("umeng.accounts");
+        }
+        assertEquals("微信用户小刚", UserManager.getLoginUser(app, false).getNickName());
+        assertEquals(0, UserManager.getLoginUser(app, false).getGender());
     }
 
     @Test
@@ -314,6 +353,19 @@ public class UserJobsTest extends AppTestCase {
         Intent banner = nextIntent();
         assertEquals("cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", banner.getComponent().getClassName());
         assertEquals("1", banner.getStringExtra("selectedItem"));
+    }
+
+    @Test
+    public void mineTabPulledWithoutNetworkStopsSpinning() throws Exception {
+        MainActivity main = mineTab();
+        UserMineFragment mine = (UserMineFragment) fragmentOf(main, UserMineFragment.class);
+        RefreshLayout refresh = mine.getView().findViewById(R.id.refresh_layout);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // the page is pulled down: the layout spins and asks the page to refresh
+        refresh.setRefreshing(true);
+        mine.onRefresh();
+        idle(300);
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test

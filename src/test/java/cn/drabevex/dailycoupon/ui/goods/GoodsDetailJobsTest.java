@@ -304,6 +304,21 @@ public class GoodsDetailJobsTest extends AppTestCase {
     }
 
     @Test
+    public void sharePosterOfAGoodsWithAWidePicture() throws Exception {
+        installWeixin();
+        GoodsDetailActivity detail = openDetail("600400202");
+        tap(detail.goodsDetailBottomShare);
+        startNext();
+        startNext();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // its first picture is 800x600: the poster is drawn from it as well
+        ArrayList<Uri> images = shareOn("微信", detail).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, images.size());
+        File poster = file(images.get(0), StorageUtils.getImageCacheDir(app));
+        assertEquals(HashUtils.hashString(serverUrl + "/img/goods/600400202-1-800x600.png") + ".png", poster.getName());
+    }
+
+    @Test
     public void shareGoodsListMakesAPosterPerGoods() throws Exception {
         installWeixin();
         GoodsListActivity list = start(GoodsListActivity.class, new Intent().putExtra("subjectHot", "1").putExtra("title", "热门专题"));
