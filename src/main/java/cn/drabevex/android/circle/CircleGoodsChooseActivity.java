@@ -167,7 +167,7 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
 
     /**
      * Fetches the next page (current page plus one) and passes the known total page count. The
-     * callbacks read getPage() again when the result arrives, not when the request is made.
+     * callbacks report the page the request was made for.
      */
     @Override
     public void onLoad() {
@@ -175,15 +175,16 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
             return;
         }
         if ((searchView != null) && (!TextUtils.isEmpty(searchView.getText()))) {
-            GoodsRequests.buildGoodsSearchPost(this, "", "coupon", "", searchView.getText().toString(), mAdapter.getPageSize(), (mAdapter.getPage() + 1), mAdapter.getTotalPage()).observeToEasyList(Goods.class).subscribe(new Consumer<ApiListResult<Goods>>() {
+            final int page = mAdapter.getPage() + 1;
+            GoodsRequests.buildGoodsSearchPost(this, "", "coupon", "", searchView.getText().toString(), mAdapter.getPageSize(), page, mAdapter.getTotalPage()).observeToEasyList(Goods.class).subscribe(new Consumer<ApiListResult<Goods>>() {
                 @Override
                 public void accept(@NonNull ApiListResult<Goods> listApiResult) throws Exception {
-                    onEventMainThread(listApiResult, mAdapter.getPage() + 1);
+                    onEventMainThread(listApiResult, page);
                 }
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(@NonNull Throwable throwable) throws Exception {
-                    onEventMainThread(new ApiListResult<Goods>(-1, throwable.getMessage(), null, null), mAdapter.getPage() + 1);
+                    onEventMainThread(new ApiListResult<Goods>(-1, throwable.getMessage(), null, null), page);
                 }
             });
         } else {

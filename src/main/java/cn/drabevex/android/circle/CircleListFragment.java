@@ -104,17 +104,18 @@ public class CircleListFragment extends EasyFragment implements SwipeRefreshLayo
         if (IntentUtils.isActivityFinished(activity)) {
             return;
         }
-        CircleApi.requestCircleList(activity, mAdapter.getPageSize(), mAdapter.getPage() + 1).observeToEasyList(Circle.class).subscribe(new Consumer<ApiListResult<Circle>>() {
+        final int page = mAdapter.getPage() + 1;
+        CircleApi.requestCircleList(activity, mAdapter.getPageSize(), page).observeToEasyList(Circle.class).subscribe(new Consumer<ApiListResult<Circle>>() {
             @Override
             public void accept(@io.reactivex.annotations.NonNull ApiListResult<Circle> result) throws Exception {
-                CircleListFragment.this.onEventMainThread(result, mAdapter.getPage() + 1);
+                CircleListFragment.this.onEventMainThread(result, page);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@io.reactivex.annotations.NonNull Throwable e) throws Exception {
                 // A failed request is wrapped as a code -1 result with no data, so the adapter
                 // shows the failure through the same path as a server reply.
-                CircleListFragment.this.onEventMainThread(new ApiListResult<Circle>(-1, e.getMessage(), null, null), mAdapter.getPage() + 1);
+                CircleListFragment.this.onEventMainThread(new ApiListResult<Circle>(-1, e.getMessage(), null, null), page);
             }
         });
     }

@@ -71,14 +71,14 @@ public class CirclePostAdapter extends SingleTypeAdapter<CirclePost> {
 
                     holder.setText(R.id.circle_post_list_item_upvote, post.getUpvoteQty() <= 0 ? "1" : ("" + (post.getUpvoteQty() + 1)));
                     holder.getView(R.id.circle_post_list_item_upvote).setSelected(true);
-                    // the view is recycled, so the tag tells the callback which post was upvoted
+                    // the view is recycled, so the callback goes by the post bound here, not by this tag
                     holder.getView(R.id.circle_post_list_item_upvote).setTag(R.string.app_name, post.getPostId());
                     CircleUpvoteStore.setPostUpvoted(activity, post, true);
                     CircleApi.upvotePost(activity, "" + post.getPostId()).observeToEasyBase().subscribe(new Consumer<ApiBaseResult>() {
                         @Override
                         public void accept(@NonNull ApiBaseResult apiBaseResult) throws Exception {
                             if (apiBaseResult.code == 0) {
-                                String newPostId = holder.getView(R.id.circle_post_list_item_upvote).getTag(R.string.app_name).toString();
+                                String newPostId = "" + post.getPostId();
                                 for (int i = 0; i < getItems().size(); i++) {
                                     CirclePost item = getItem(i);
                                     if (TextUtils.equals("" + item.getPostId(), newPostId)) {

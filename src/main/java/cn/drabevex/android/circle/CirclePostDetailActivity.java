@@ -166,9 +166,18 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
             CircleApi.upvotePost(this, mPost.getPostId() + "").observeToEasyBase().subscribe(new Consumer<ApiBaseResult>() {
                 @Override
                 public void accept(@NonNull ApiBaseResult result) throws Exception {
-                    // mPost's count is bumped only here, in the success callback, whatever
-                    // result.code holds. No error callback is given.
-                    mPost.setUpvoteQty(mPost.getUpvoteQty() + 1);
+                    // mPost's count is bumped only when the server took the upvote; a refusal or a
+                    // failed request shows its message.
+                    if (result.code == 0) {
+                        mPost.setUpvoteQty(mPost.getUpvoteQty() + 1);
+                    } else {
+                        ToastUtils.showToast(CirclePostDetailActivity.this, result.message + "");
+                    }
+                }
+            }, new Consumer<Throwable>() {
+                @Override
+                public void accept(@NonNull Throwable throwable) throws Exception {
+                    ToastUtils.showToast(CirclePostDetailActivity.this, throwable.getMessage() + "");
                 }
             });
         }
@@ -197,6 +206,11 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
                             @Override
                             public void accept(@NonNull ApiBaseResult result) throws Exception {
                                 ToastUtils.showToast(CirclePostDetailActivity.this, result.message + "");
+                            }
+                        }, new Consumer<Throwable>() {
+                            @Override
+                            public void accept(@NonNull Throwable throwable) throws Exception {
+                                ToastUtils.showToast(CirclePostDetailActivity.this, throwable.getMessage() + "");
                             }
                         });
                     }

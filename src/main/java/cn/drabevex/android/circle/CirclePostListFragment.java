@@ -92,14 +92,14 @@ public class CirclePostListFragment extends EasyFragment implements SwipeRefresh
     @Override
     public void onLoad() {
         if (IntentUtils.isActivityFinished(activity)) return;
-        CircleApi.requestPostList(activity, circleId, mAdapter.getPageSize(), mAdapter.getPage() + 1)
+        final int page = mAdapter.getPage() + 1;
+        CircleApi.requestPostList(activity, circleId, mAdapter.getPageSize(), page)
                 .observeToEasyList(CirclePost.class)
                 .subscribe(new Consumer<ApiListResult<CirclePost>>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull ApiListResult<CirclePost> result) throws Exception {
-                        // The page index is read again when the result arrives, not when the
-                        // request was sent.
-                        onEventMainThread(result, mAdapter.getPage() + 1);
+                        // The page index is the one the request was sent for.
+                        onEventMainThread(result, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -107,7 +107,7 @@ public class CirclePostListFragment extends EasyFragment implements SwipeRefresh
                         // A failure becomes a result with code -1 and no list, so showResult
                         // handles errors the same way as server-side failures.
                         ApiListResult<CirclePost> result = new ApiListResult<>(-1, throwable.getMessage(), null, null);
-                        onEventMainThread(result, mAdapter.getPage() + 1);
+                        onEventMainThread(result, page);
                     }
                 });
     }

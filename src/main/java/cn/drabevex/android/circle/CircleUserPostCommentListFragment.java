@@ -89,13 +89,14 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
         // Request nothing when IntentUtils.isActivityFinished reports the activity as invalid.
         if (IntentUtils.isActivityFinished(activity)) return;
         // Requests the page after the current one, e.g. current page 1 gives page 2.
-        CircleApi.requestUserComments(activity, mAdapter.getPageSize(), mAdapter.getPage() + 1)
+        final int page = mAdapter.getPage() + 1;
+        CircleApi.requestUserComments(activity, mAdapter.getPageSize(), page)
                 .observeToEasyList(CirclePostComment.class)
                 .subscribe(new Consumer<ApiListResult<CirclePostComment>>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull ApiListResult<CirclePostComment> result) throws Exception {
-                        // The page is recomputed from the adapter at callback time.
-                        onEventMainThread(result, mAdapter.getPage() + 1);
+                        // The reply is filed under the page it was requested for.
+                        onEventMainThread(result, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -103,7 +104,7 @@ public class CircleUserPostCommentListFragment extends EasyFragment implements S
                         // Errors are wrapped as code -1 with a null list, so the adapter shows its
                         // failure state.
                         ApiListResult<CirclePostComment> result = new ApiListResult<>(-1, throwable.getMessage(), null, null);
-                        onEventMainThread(result, mAdapter.getPage() + 1);
+                        onEventMainThread(result, page);
                     }
                 });
     }

@@ -77,13 +77,14 @@ public class CircleUserPostListFragment extends EasyFragment implements SwipeRef
     public void onLoad() {
         if (IntentUtils.isActivityFinished(activity)) return;
         // The next page is the adapter's current page plus one, e.g. 3 after page 2.
-        CircleApi.requestUserPosts(activity, mAdapter.getPageSize(), mAdapter.getPage() + 1)
+        final int page = mAdapter.getPage() + 1;
+        CircleApi.requestUserPosts(activity, mAdapter.getPageSize(), page)
                 .observeToEasyList(CirclePost.class)
                 .subscribe(new Consumer<ApiListResult<CirclePost>>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull ApiListResult<CirclePost> result) throws Exception {
-                        // The page number is taken again when the response arrives.
-                        onEventMainThread(result, mAdapter.getPage() + 1);
+                        // The reply is filed under the page it was requested for.
+                        onEventMainThread(result, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -91,7 +92,7 @@ public class CircleUserPostListFragment extends EasyFragment implements SwipeRef
                         // A thrown error becomes code -1 with a null list, so the adapter shows
                         // its error state.
                         ApiListResult<CirclePost> result = new ApiListResult<>(-1, throwable.getMessage(), null, null);
-                        onEventMainThread(result, mAdapter.getPage() + 1);
+                        onEventMainThread(result, page);
                     }
                 });
     }

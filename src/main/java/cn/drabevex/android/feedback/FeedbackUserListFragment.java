@@ -94,21 +94,22 @@ public class FeedbackUserListFragment extends EasyFragment implements SwipeRefre
         if(IntentUtils.isActivityFinished(activity)){
             return;
         }
-        // The page is computed here and again in the callback, so the adapter's page must not
-        // change in between. E.g. after page 2, page 3 is requested and reported.
-        FeedbackRequests.buildUserListRequest(activity, mAdapter.getPageSize(), mAdapter.getPage() + 1)
+        // The page is computed once here and reported with the reply. E.g. after page 2, page 3
+        // is requested and reported.
+        final int page = mAdapter.getPage() + 1;
+        FeedbackRequests.buildUserListRequest(activity, mAdapter.getPageSize(), page)
                 .observeToEasyList(Feedback.class)
                 .subscribe(new Consumer<ApiListResult<Feedback>>() {
                     @Override
                     public void accept(ApiListResult<Feedback> result) throws Exception {
-                        onEventMainThread(result, mAdapter.getPage() + 1);
+                        onEventMainThread(result, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Failures become code -1 results without data, so the same binder shows
                         // the error state.
-                        onEventMainThread(new ApiListResult<Feedback>(-1, throwable.getMessage(), null, null), mAdapter.getPage() + 1);
+                        onEventMainThread(new ApiListResult<Feedback>(-1, throwable.getMessage(), null, null), page);
                     }
                 });
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -187,6 +188,21 @@ public class CircleJobsTest extends AppTestCase {
         idle(300);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(screenText(detail).contains("1条评论"));
+    }
+
+    /** Job 34: an upvote that can't reach the server says so, and is not counted as taken. */
+    @Test
+    public void postDetailUpvoteFailureIsShown() throws Exception {
+        final CirclePostDetailActivity detail = start(CirclePostDetailActivity.class, new Intent().putExtra("postId", "10002"));
+        waitFor(() -> screenText(detail).contains("求问佩戴舒服吗？"));
+        logIn(start(UserLoginActivity.class));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
+        TextView upvote = detail.findViewById(R.id.circle_post_detail_head_upvote);
+        tap(upvote);
+        String shown = upvote.getText().toString();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        tap(upvote);
+        assertEquals(shown, upvote.getText().toString());
     }
 
     /**
