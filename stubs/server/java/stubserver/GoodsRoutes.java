@@ -139,7 +139,7 @@ class GoodsRoutes {
 
     /**
      * One page of goods in data, and in extra the sort tabs, click mode, ranking badge count and
-     * page total, plus the given extra keys.
+     * page total, plus the given extra keys; with no extra keys given (null), no extra.
      */
     static Resp goodsPage(Req r, List<JsonObject> list, JsonObject more) {
         sort(list, r.p("sortType"));
@@ -153,13 +153,23 @@ class GoodsRoutes {
             extra.add(e.getKey(), e.getValue());
         }
         extra.addProperty("totalPage", (list.size() + Store.count(r) - 1) / Store.count(r));
+        if (more == null) {
+            return reply(0, "", page, null);
+        }
         for (Map.Entry<String, JsonElement> e : more.entrySet()) {
             extra.add(e.getKey(), e.getValue());
         }
         return reply(0, "", page, extra);
     }
 
+    /**
+     * The home feed: the first page brings the home headers and the list settings in extra, later
+     * pages the goods alone.
+     */
     static Resp init(Req r) {
+        if (r.intParam("page", 1) > 1) {
+            return goodsPage(r, filter(r, store.goods), null);
+        }
         JsonObject more = store.data.getAsJsonObject("home").deepCopy();
         JsonArray categoryList = new JsonArray();
         for (JsonElement e : store.data.getAsJsonArray("categories")) {

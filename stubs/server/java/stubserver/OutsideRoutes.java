@@ -57,9 +57,12 @@ class OutsideRoutes {
         return out;
     }
 
+    /**
+     * The goods service knows the app's own goods, not the rows of the union search ("alimama").
+     */
     static Resp goodsExtraInfo(Req r) {
         JsonObject g = store.goodsById.get(r.p("itemId"));
-        if (g == null) {
+        if (g == null || s(g, "itemFrom").equals("alimama")) {
             return fail(1, "商品不存在");
         }
         JsonObject o = new JsonObject();

@@ -28,8 +28,8 @@ public class BrowsingHistory {
         }
         // Removes an earlier entry so a re-viewed item moves to the front instead of appearing
         // twice.
-        if(browsingHistory.contains(goods.getItemId() + ";")) {
-            browsingHistory = browsingHistory.replace(goods.getItemId() + ";", "");
+        if((";" + browsingHistory).contains(";" + goods.getItemId() + ";")) {
+            browsingHistory = (";" + browsingHistory).replace(";" + goods.getItemId() + ";", ";").substring(1);
         }
         String[] browsingHistoryArray = browsingHistory.split(";");
         // Keeps at most 99 older ids, so with the new one the file holds 100. For example, 120
@@ -59,8 +59,8 @@ public class BrowsingHistory {
         if(TextUtils.isEmpty(browsingHistory)) {
             browsingHistory = "";
         }
-        if(!TextUtils.isEmpty(browsingHistory) && browsingHistory.contains(goods.getItemId() + ";")) {
-            browsingHistory = browsingHistory.replace(goods.getItemId() + ";", "");
+        if(!TextUtils.isEmpty(browsingHistory) && (";" + browsingHistory).contains(";" + goods.getItemId() + ";")) {
+            browsingHistory = (";" + browsingHistory).replace(";" + goods.getItemId() + ";", ";").substring(1);
         }
         File newBrowsingHistoryFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(browsingHistoryKey));
         FileUriUtils2.writeString(context, browsingHistory, newBrowsingHistoryFile);

@@ -71,17 +71,18 @@ public class GoodsInitFragment extends GoodsListFragment {
     @Override
     public void onLoad() {
         if (IntentUtils.isActivityFinished(activity)) return;
-        // Both outcomes report page + 1. The error path passes null, which becomes code -1 in
-        // onEventMainThread1.
-        GoodsRequests.buildInitPost(activity, mAdapter.getPageSize(), mAdapter.getPage() + 1).observeToJson().subscribe(new Consumer<JsonObject>() {
+        // Both outcomes report the page asked for. The error path passes null, which becomes code
+        // -1 in onEventMainThread1.
+        final int page = mAdapter.getPage() + 1;
+        GoodsRequests.buildInitPost(activity, mAdapter.getPageSize(), page).observeToJson().subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
-                onEventMainThread1(jsonObject, mAdapter.getPage() + 1);
+                onEventMainThread1(jsonObject, page);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
-                onEventMainThread1(null, mAdapter.getPage() + 1);
+                onEventMainThread1(null, page);
             }
         });
     }
@@ -235,10 +236,12 @@ public class GoodsInitFragment extends GoodsListFragment {
         int code = json != null && json.has("code")?json.get("code").getAsInt():-1;
         List<Goods> goodsList = new ArrayList();
         if (code == 0 && json.has("data")) {
-            // Goods come either as an array with the header lists in "extra", or inside an object under "goodsList"
+            // Goods come either as an array with the header lists, if any, in "extra", or inside an object under "goodsList"
             JsonObject extra = new JsonObject();
-            if (json.get("data").isJsonArray() && json.get("extra").isJsonObject()) {
-                extra = json.get("extra").getAsJsonObject();
+            if (json.get("data").isJsonArray()) {
+                if (json.get("extra") instanceof JsonObject) {
+                    extra = json.get("extra").getAsJsonObject();
+                }
                 goodsList = JsonUtils.fromJsonList(json.get("data"), Goods.class);
             } else if (json.get("data").isJsonObject() && json.get("data").getAsJsonObject().has("goodsList")) {
                 extra = json.get("data").getAsJsonObject();

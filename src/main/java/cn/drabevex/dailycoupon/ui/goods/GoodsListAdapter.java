@@ -101,6 +101,8 @@ public class GoodsListAdapter<T extends Goods> extends BannerDataAdapter<T> {
         // logo
         if (goods.getImg() != null && goods.getImg().size() > 0) {
             ImageLoader.with(activity).load(goods.getImg().get(0)).placeholder(R.drawable.image_default).into((ImageView)holder.getView(R.id.goods_list_item_logo));
+        } else {
+            ImageLoader.with(activity).load(null).placeholder(R.drawable.image_default).into((ImageView)holder.getView(R.id.goods_list_item_logo));
         }
 
         // 商品名

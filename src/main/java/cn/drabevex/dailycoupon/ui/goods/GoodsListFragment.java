@@ -183,6 +183,15 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A request still in flight no longer holds the fragment and its activity.
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
+        }
+    }
+
+    @Override
     public void onRefresh() {
         if (IntentUtils.isActivityFinished(activity)) return;
 

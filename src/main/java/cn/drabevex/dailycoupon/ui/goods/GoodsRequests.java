@@ -61,9 +61,9 @@ public class GoodsRequests {
                 // Sent without cacheTime, unlike the fallback requests below. Each request passes
                 // the stored "user_agent" preference, or an empty string when none is saved.
                 ApiObjectResult<Goods> result = EasyHttp.get(activity).url("https://shop-api.example/api/daogouGoods/goodsExtraInfo?itemId=" + itemId).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToEasyObject(Goods.class);
-                // A non-null result from the first source ends the search, whatever its code. The
-                // later source is asked only when this call returned null.
-                if (result != null) {
+                // A code 0 result with data from the first source ends the search. Otherwise the
+                // later source is asked.
+                if (result != null && result.code == 0 && result.data != null) {
                     ApiObjectResult resultAlimama = AlimamaApi.getGoodsDetail(activity, itemId);
                     if (resultAlimama.code != 0) {
                         resultAlimama = AlimamaApi.getGoodsDetailFromAcs(activity, itemId);
@@ -198,13 +198,13 @@ public class GoodsRequests {
                                 shopInfo = shopInfo.get("shop").getAsJsonObject();
                                 if (shopInfo != null) {
                                     // Every field read below must be present, or the call throws
-                                    // and the consumer gets -1. The percent values are not in this
-                                    // response and are set to 0.
+                                    // and the consumer gets -1. The percent values and the shop type
+                                    // are not in this response and are set to 0 and left empty.
                                     Shop shop = new Shop();
                                     shop.setShopId(shopInfo.get("sid").getAsString());
                                     shop.setShopName(shopInfo.get("title").getAsString());
                                     shop.setShopLogo(shopInfo.get("pic_path").getAsString());
-                                    shop.setShopType(shopInfo.get("sid").getAsString());
+                                    shop.setShopType("");
                                     shop.setShopUrl(shopInfo.get("shopUrl").getAsString());
                                     shop.setDsrScore(shopInfo.get("item_score").getAsDouble());
                                     shop.setDsrPercent(0);

@@ -14,7 +14,7 @@ import com.dalviria.easyandroid.view.recyclerview.adapter.delegate.ItemBinder;
  */
 public class GoodsSearchAdapter extends GoodsListAdapter<Goods> {
     private String markItemId;
-    private int markPosition;
+    private int markPosition = -1;
     private int displayCount;
 
     public GoodsSearchAdapter(EasyActivity easyActivity, String viewMode) {

@@ -100,7 +100,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 				new Consumer<ApiListResult<String>>() {
 					@Override
 					public void accept(ApiListResult<String> result) throws Exception {
-						if(result.code==0 && result.data!=null && result.data.size()>0) {
+						if(result.code==0 && result.data!=null && result.data.size()>0 && searchView.length()>0) {
 							mSuggestListAdapter.setItems(result.data);
 							mSuggestRecyclerView.setVisibility(View.VISIBLE);
 							mRecyclerView.setVisibility(View.GONE);

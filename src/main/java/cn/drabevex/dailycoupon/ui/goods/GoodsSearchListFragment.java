@@ -51,6 +51,8 @@ public class GoodsSearchListFragment extends GoodsListFragment {
     protected String shareUrl;
     protected TextView topFilterCoupon;
     protected TextView topFilterTmall;
+    protected TextView filterCoupon;
+    protected TextView filterTmall;
 
     /**
      * searchInfo is not yet assigned while the constructor runs, so this always stores an empty
@@ -180,19 +182,20 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         }
         // Asks for the page after the adapter's current one. Success and failure both report that
         // same page number.
+        final int page = mAdapter2.getPage() + 1;
         GoodsRequests.buildGoodsSearchPost(activity, topFilterTmall.isSelected() ? "1" : "0", topFilterCoupon.isSelected() ? "coupon" : "all",
-                sortType, searchInfo, mAdapter2.getPageSize(), mAdapter2.getPage() + 1, mAdapter2.getDisplayCount()).observeToEasyList(Goods.class)
+                sortType, searchInfo, mAdapter2.getPageSize(), page, mAdapter2.getDisplayCount()).observeToEasyList(Goods.class)
                 .subscribe(new Consumer<ApiListResult<Goods>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<Goods> result) throws Exception {
-                        onEventMainThread(result, mAdapter2.getPage() + 1);
+                        onEventMainThread(result, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
                         // A failure becomes a result with code -1 so the adapter shows it through
                         // the same path as a server error.
-                        onEventMainThread(new ApiListResult<Goods>(-1, throwable.getMessage(), null, null), mAdapter2.getPage() + 1);
+                        onEventMainThread(new ApiListResult<Goods>(-1, throwable.getMessage(), null, null), page);
                     }
                 });
     }
@@ -283,8 +286,9 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         editText.setHint(R.string.goods_search_title_text);
         editText.setText(TextUtils.isEmpty(searchInfo) ? "" : searchInfo);
 
-        // Only this copy, inflated into the pinned bar, has its filters wired up and read by
-        // onLoad and onRefresh.
+        // This copy, inflated into the pinned bar, holds the filter state read by onLoad and
+        // onRefresh. The copy in the in-list sort header passes its taps here and shows the same
+        // state.
         View topFilterView = LayoutInflater.from(activity).inflate(R.layout.goods_list_filter_layout, (ViewGroup) mTopSortView, true);
         topFilterCoupon = (TextView) ViewUtils.findChildView(topFilterView, R.id.goods_list_filter_coupon);
         topFilterTmall = (TextView) ViewUtils.findChildView(topFilterView, R.id.goods_list_filter_tmall);
@@ -293,6 +297,8 @@ public class GoodsSearchListFragment extends GoodsListFragment {
             public void onClick(View v) {
                 ((TextView)v).setTextColor(ContextCompat.getColor(activity, v.isSelected() ? R.color.easy_item_text : R.color.white));
                 v.setSelected(!v.isSelected());
+                filterCoupon.setTextColor(((TextView)v).getCurrentTextColor());
+                filterCoupon.setSelected(v.isSelected());
                 // A filter changes the query, so the list reloads from page 1 with the spinner
                 // shown.
                 mRefreshLayout.setRefreshing(true);
@@ -304,12 +310,28 @@ public class GoodsSearchListFragment extends GoodsListFragment {
             public void onClick(View v) {
                 ((TextView)v).setTextColor(ContextCompat.getColor(activity, v.isSelected() ? R.color.easy_item_text : R.color.white));
                 v.setSelected(!v.isSelected());
+                filterTmall.setTextColor(((TextView)v).getCurrentTextColor());
+                filterTmall.setSelected(v.isSelected());
                 mRefreshLayout.setRefreshing(true);
                 onRefresh();
             }
         });
         // A second copy of the filter layout goes into the in-list sort header.
-        LayoutInflater.from(activity).inflate(R.layout.goods_list_filter_layout, (ViewGroup) sortView, true);
+        View filterView = LayoutInflater.from(activity).inflate(R.layout.goods_list_filter_layout, (ViewGroup) sortView, true);
+        filterCoupon = (TextView) ViewUtils.findChildView(filterView, R.id.goods_list_filter_coupon);
+        filterTmall = (TextView) ViewUtils.findChildView(filterView, R.id.goods_list_filter_tmall);
+        filterCoupon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                topFilterCoupon.performClick();
+            }
+        });
+        filterTmall.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                topFilterTmall.performClick();
+            }
+        });
 
         // The adapter and filter views must exist before any onLoad or onRefresh call, because
         // both dereference them.

@@ -37,8 +37,8 @@ public class SearchHistory {
 
     public static void removeSearchHistory(Context context, String keyword) {
         String searchHistoryStr = PreferenceUtils.getString(context, "sp_search_history", "");
-        if (searchHistoryStr.contains(keyword+";")) {
-            searchHistoryStr = searchHistoryStr.replace(keyword+";", "");
+        if ((";" + searchHistoryStr).contains(";" + keyword + ";")) {
+            searchHistoryStr = (";" + searchHistoryStr).replace(";" + keyword + ";", ";").substring(1);
         }
         PreferenceUtils.putString(context, "sp_search_history", searchHistoryStr);
     }

@@ -184,6 +184,13 @@ public class GoodsDetailJobsTest extends AppTestCase {
     }
 
     @Test
+    public void unionItemUnknownToTheGoodsServiceTakesItsExtraInfoFromTheNextSource() throws Exception {
+        GoodsDetailActivity detail = openDetail("600400103");
+        assertTrue(viewText(detail.goodsDetailShopParentView).contains("暖暖家居生活馆\n淘宝"));
+        waitFor(() -> detail.mAdapter.getItems().size() > 0);
+    }
+
+    @Test
     public void commissionLineFollowsPartnerLevel() throws Exception {
         GoodsDetailActivity detail = openDetail("600100101");
         assertEquals("", detail.goodsDetailCommissionInfo.getText().toString());

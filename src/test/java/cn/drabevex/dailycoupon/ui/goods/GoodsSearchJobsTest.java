@@ -171,6 +171,13 @@ public class GoodsSearchJobsTest extends AppTestCase {
     }
 
     @Test
+    public void removingAKeywordLeavesTheKeywordsThatEndInIt() throws Exception {
+        PreferenceUtils.putString(app, "sp_search_history", "连衣裙;衣裙;T恤;");
+        SearchHistory.removeSearchHistory(app, "衣裙");
+        assertEquals(Arrays.asList("连衣裙", "T恤"), SearchHistory.getSearchHistory(app));
+    }
+
+    @Test
     public void searchResultsFilterSortMarkTheUnionItemAndShare() throws Exception {
         Activity results = start(GoodsListActivity.class, new Intent().putExtra("searchInfo", "收纳"));
         waitText(results, "已售");
@@ -202,6 +209,18 @@ public class GoodsSearchJobsTest extends AppTestCase {
         tap(pinned.findViewById(R.id.goods_list_filter_coupon));
         waitFor(() -> !screenText(results).contains("头戴式电竞耳机"));
         assertTrue(screenText(results).contains("主动降噪蓝牙耳机"));
+    }
+
+    @Test
+    public void searchResultsFilterInTheListHeaderFiltersAndBothBarsShowIt() throws Exception {
+        Activity results = start(GoodsListActivity.class, new Intent().putExtra("searchInfo", "耳机"));
+        waitText(results, "头戴式电竞耳机");
+        // at the top of the list the pinned bar is hidden and the sort header in the list takes the tap
+        View header = ((RecyclerView) results.findViewById(R.id.swipe_target)).findViewById(R.id.goods_list_sort_layout);
+        tap(header.findViewById(R.id.goods_list_filter_coupon));
+        waitFor(() -> !screenText(results).contains("头戴式电竞耳机"));
+        assertTrue(header.findViewById(R.id.goods_list_filter_coupon).isSelected());
+        assertTrue(lastView(results.getWindow().getDecorView(), R.id.goods_list_sort_layout).findViewById(R.id.goods_list_filter_coupon).isSelected());
     }
 
     @Test
