@@ -325,8 +325,9 @@ class GoodsRoutes {
     }
 
     /**
-     * The "selected" posts: each a goods in the haodanku field names with its copy text. The app
-     * reads the page from extra, so it goes in data and extra alike.
+     * The "selected" posts: each a goods in the haodanku field names with its copy text, and with
+     * the post's own pictures where the data gives them. The app reads the page from extra, so it
+     * goes in data and extra alike.
      */
     static Resp selectedItems(Req r) {
         List<JsonObject> list = new ArrayList<>();
@@ -338,6 +339,9 @@ class GoodsRoutes {
                 o.add("copy_content", entry.get("copy_content"));
                 o.add("share_times", entry.get("share_times"));
                 o.addProperty("add_time", Store.epochSeconds(s(entry, "add_time")));
+                if (entry.has("itempic")) {
+                    o.add("itempic", entry.get("itempic"));
+                }
                 list.add(o);
             }
         }

@@ -53,9 +53,10 @@ public class DaogouPartnerHelper {
 
         String imageUrl = item.getImageUrl();
 
-        // The cache name depends only on the image URL, so an existing poster is returned as is
-        // for any shareUrl. URLs ending in "png" get ".png" and all others ".jpg".
-        String filename = HashUtils.hashString(imageUrl) + (imageUrl.endsWith("png") ? ".png" : ".jpg");
+        // The cache name depends on the image URL and the shareUrl, so an existing poster is
+        // returned only for the link its QR code holds. URLs ending in "png" get ".png" and all
+        // others ".jpg".
+        String filename = HashUtils.hashString(imageUrl + shareUrl) + (imageUrl.endsWith("png") ? ".png" : ".jpg");
 
         try {
             File newFile = new File(StorageUtils.getImageCacheDir(activity), filename);

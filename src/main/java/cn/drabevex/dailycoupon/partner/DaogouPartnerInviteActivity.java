@@ -61,11 +61,17 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
         }
         if (v.getId() == R.id.daogou_partner_invite_bottom_share) {
             // The share click first copies the title and link to the clipboard, then saves only
-            // the poster on the current page.
+            // the poster on the current page, if there is one. Before the load has made the link
+            // it does nothing.
+            if (TextUtils.isEmpty(shareAppUrl)) {
+                return;
+            }
             ToastUtils.showToast(this, getString(R.string.social_copy_text_success));
             ClipboardUtils.copyToClipboard(this, ShareHelper.getShareTitle(this) + "\n" + shareAppUrl);
             List<String> list = new ArrayList<>();
-            list.add(mPagerAdapter.getItem(mEasyViewPager.getCurrentItem()));
+            if (mPagerAdapter.getCount() > 0) {
+                list.add(mPagerAdapter.getItem(mEasyViewPager.getCurrentItem()));
+            }
             SocialShare.saveImagesWithPermission(this, ShareHelper.getShareTitle(this), shareAppUrl, list);
         }
     }

@@ -59,6 +59,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -471,5 +472,30 @@ public class UserJobsTest extends AppTestCase {
         startNext();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(viewText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("保存图片"));
+    }
+
+    @Test
+    public void invitePosterOfAnotherUserIsMadeForItsOwnLink() throws Exception {
+        PreferenceUtils.putString(app, "daogou_partner_invite_template_list", serverUrl + "/img/poster/invite1-750x1334.png,225_850,525_1150");
+        List<String> posters = new ArrayList<>();
+        for (String phone : new String[]{"13800000001", "13800000002"}) {
+            waitFor(() -> login(phone, "12345678").isFinishing());
+            final ViewPager pager = start(DaogouPartnerInviteActivity.class, new Intent().putExtra("title", "")).findViewById(R.id.daogou_partner_invite_view_pager);
+            waitFor(() -> pager.getAdapter().getCount() == 1);
+            posters.add((String) ((ItemPagerAdapter) pager.getAdapter()).getItem(0));
+        }
+        // the first user's poster holds the first user's link, so the second user's is made anew
+        assertNotEquals(posters.get(0), posters.get(1));
+        assertTrue(new File(posters.get(1)).length() > 0);
+    }
+
+    @Test
+    public void inviteShareWithoutPostersCopiesTheLink() throws Exception {
+        waitFor(() -> login("13800000001", "12345678").isFinishing());
+        final DaogouPartnerInviteActivity invite = start(DaogouPartnerInviteActivity.class, new Intent().putExtra("title", ""));
+        waitFor(() -> screenText(invite).contains("暂无数据"));
+        tap(invite, R.id.daogou_partner_invite_bottom_share);
+        String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.matches("每日优惠券\n" + serverUrl + "/s/\\w+"));
     }
 }

@@ -47,13 +47,14 @@ public class CategoryAdapter extends SingleTypeAdapter<Category> {
                         return;
                     }
                     Analytics.onEvent(activity, "GOODS_LIST_CATEGORY_CLICK", "" + category.getCategoryName());
-                    // Theme colour, title, category id and a fixed categoryType=2 go to the goods
-                    // list as one query-style string, with the name inserted as is.
+                    // The name goes to the goods list as its title, so an "&" or "=" in it cannot
+                    // split the query-style string of theme colour, category id and a fixed
+                    // categoryType=2.
                     EasyTypeAction.performAction(activity,
-                            "",
+                            category.getCategoryName(),
                             "class",
                             "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity",
-                            "themeColor=" + themeColor + "&title=" + category.getCategoryName() + "&categoryId=" + category.getCategoryId() + "&categoryType=2");
+                            "themeColor=" + themeColor + "&categoryId=" + category.getCategoryId() + "&categoryType=2");
                 }
             });
         }

@@ -159,8 +159,11 @@ public class CategoryIndexFragment extends EasyFragment {
                     public void accept(ApiListResult<CategoryIndex> result) throws Exception {
                         mLoadingLayout.hide();
                         mCategoryIndexAdapter.setItems(result.data);
-                        // Every load selects the first category.
-                        updateSubCategoryInfo(0, result.data.get(0));
+                        // Every load selects the first category. An empty list leaves both
+                        // sides empty.
+                        if (result.data.size() > 0) {
+                            updateSubCategoryInfo(0, result.data.get(0));
+                        }
                     }
                 }, new Consumer<Throwable>() {
                     @Override

@@ -114,8 +114,9 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
 
     @Override
     public void onRefresh() {
-        // When offline, the refresh sends no request, and the handler is never called.
+        // When offline, the refresh sends no request, and the handler gets the no-network error.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
+            onEventMainThread1(new ApiListResult<JsonObject>(-1, getString(R.string.tips_no_network), null, null), 1);
             return;
         }
         selectedItemList(activity, 1)
@@ -244,9 +245,9 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                     }
                 });
 
-                // Expects getImg() to hold at least one entry. Image 0 serves as the goods logo.
+                // Image 0 serves as the goods logo. With no images the logo shows the placeholder.
                 ImageLoader.with(activity)
-                        .load((String) data.getImg().get(0))
+                        .load(data.getImg() != null && data.getImg().size() > 0 ? (String) data.getImg().get(0) : null)
                         .asLogo()
                         .into((ImageView) holder.getView(R.id.goods_list_item_logo));
 
@@ -312,31 +313,29 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                     }
                 });
 
-                if (data.getImg() != null && data.getImg().size() > 0) {
-                    // There are exactly three image slots, ids suffixed _0 to _2, so images past
-                    // the third are not shown. Slots with no image are cleared, so a recycled row
-                    // keeps no old picture. An empty or null image list leaves the slots
-                    // untouched.
-                    for (int i = 0; i < 3; i++) {
-                        int viewId = ResIdUtils.getViewId(activity, "haodanku_selected_item_list_item_image_" + i);
+                // There are exactly three image slots, ids suffixed _0 to _2, so images past
+                // the third are not shown. Slots with no image are cleared and lose their tap,
+                // so a recycled row keeps no old picture, also for an empty or null image list.
+                for (int i = 0; i < 3; i++) {
+                    int viewId = ResIdUtils.getViewId(activity, "haodanku_selected_item_list_item_image_" + i);
 
-                        if (i < data.getImg().size()) {
-                            // The viewer opens at this index with the whole image list passed as
-                            // JSON.
-                            final int index = i;
-                            ImageLoader.with(activity).load((String) data.getImg().get(index)).asThumbnail().dontAnimate().into((ImageView) holder.getView(viewId));
-                            holder.setOnClickListener(viewId, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    if (ClickGuard.isFastDoubleClick()) {
-                                        return;
-                                    }
-                                    EasyTypeAction.performAction(activity, "", "class", "com.dalviria.easyandroid.imageselector.ImageDetailListActivity", "index=" + index + "&list=" + JsonUtils.toJson(data.getImg()));
+                    if (data.getImg() != null && i < data.getImg().size()) {
+                        // The viewer opens at this index with the whole image list passed as
+                        // JSON.
+                        final int index = i;
+                        ImageLoader.with(activity).load((String) data.getImg().get(index)).asThumbnail().dontAnimate().into((ImageView) holder.getView(viewId));
+                        holder.setOnClickListener(viewId, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                if (ClickGuard.isFastDoubleClick()) {
+                                    return;
                                 }
-                            });
-                        } else {
-                            holder.setImageDrawable(viewId, (Drawable) null);
-                        }
+                                EasyTypeAction.performAction(activity, "", "class", "com.dalviria.easyandroid.imageselector.ImageDetailListActivity", "index=" + index + "&list=" + JsonUtils.toJson(data.getImg()));
+                            }
+                        });
+                    } else {
+                        holder.setImageDrawable(viewId, (Drawable) null);
+                        holder.setOnClickListener(viewId, null);
                     }
                 }
             }

@@ -60,7 +60,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
         // was tapped last. Nothing happens if no entry was tapped or the entry has no goods.
         if (requestCode == 20014
             && resultCode == Activity.RESULT_OK) {
-            if (mAdapter2 != null && mAdapter2.getSelectedItem() != null && mAdapter2.getSelectedItem().getItemData().size() > 0) {
+            if (mAdapter2 != null && mAdapter2.getSelectedItem() != null && mAdapter2.getSelectedItem().getItemData() != null && mAdapter2.getSelectedItem().getItemData().size() > 0) {
                 AliMamaShareHelper.shareGoodsList(activity, mAdapter2.getSelectedItem().getCopyText().toString(), "", mAdapter2.getSelectedItem().getItemData());
             }
         }
@@ -135,9 +135,11 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
 
     @Override
     public void onRefresh() {
-        // Without a network the refresh is dropped and no request is sent.
-        if (!NetworkUtils.isNetworkAvailable(activity))
+        // Without a network no request is sent, and the handler gets the no-network error.
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
+            onEventMainThread1(new ApiListResult<JsonObject>(-1, getString(R.string.tips_no_network), null, null), 1);
             return;
+        }
 
         // A refresh always starts again at page 1.
         this.subjectHotList(activity, 1).observeToEasyList(JsonObject.class).subscribe(new Consumer<ApiListResult<JsonObject>>() {
@@ -254,50 +256,48 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
 
                 List<String> imageUrlList = new ArrayList<>();
 
-                // When an entry has no goods, the nine slots are left as they are.
-                if (item.getItemData() != null && item.getItemData().size() > 0) {
-                    // The layout has nine fixed slots, suffixed _0 to _8, and their view ids are
-                    // looked up by name. Goods after the ninth are not shown. For example, with 4
-                    // goods, slots 0 to 3 are filled and slots 4 to 8 are hidden.
-                    for (int i = 0; i < 9; i++) {
-                        int imageId = ResIdUtils.getViewId(activity, "haodanku_subject_hot_list_item_data_image_" + i);
-                        int priceId = ResIdUtils.getViewId(activity, "haodanku_subject_hot_list_item_data_price_" + i);
+                // The layout has nine fixed slots, suffixed _0 to _8, and their view ids are
+                // looked up by name. Goods after the ninth are not shown. For example, with 4
+                // goods, slots 0 to 3 are filled and slots 4 to 8 are hidden; with none, all nine
+                // are hidden.
+                for (int i = 0; i < 9; i++) {
+                    int imageId = ResIdUtils.getViewId(activity, "haodanku_subject_hot_list_item_data_image_" + i);
+                    int priceId = ResIdUtils.getViewId(activity, "haodanku_subject_hot_list_item_data_price_" + i);
 
-                        if (i < item.getItemData().size()) {
-                            final HaoDanKuGoods goods = item.getItemData().get(i);
-                            // Only the first image of each goods item is shown.
-                            ImageLoader.with(activity).load(goods.getImg().get(0)).centerInside().into((ImageView) holder.getView(imageId));
-                            if (!TextUtils.isEmpty(goods.getItemId())) {
-                                holder.setVisibility(priceId, View.VISIBLE);
-                                holder.setText(priceId, "￥" + GoodsTextFormatter.formatFinalPrice(goods));
-                            } else {
-                                holder.setVisibility(priceId, View.GONE);
-                            }
-
-                            holder.setVisibility(imageId, View.VISIBLE);
-                            holder.setOnClickListener(imageId, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    // Rapid repeat taps are ignored.
-                                    if (ClickGuard.isFastDoubleClick()) {
-                                        return;
-                                    }
-                                    // Goods with an item id open the detail page. Goods without
-                                    // one open the image viewer on their first image.
-                                    if (!TextUtils.isEmpty(goods.getItemId())) {
-                                        Analytics.onEvent(activity, "GOODS_LIST_ITEM_CLICK", "GOODS_DETAIL");
-                                        EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity", "itemId=" + goods.getItemId());
-                                    } else {
-                                        EasyTypeAction.performAction(activity, "", "class", "com.dalviria.easyandroid.imageselector.ImageDetailListActivity", "image=" + goods.getImg().get(0));
-                                    }
-                                }
-                            });
+                    if (item.getItemData() != null && i < item.getItemData().size()) {
+                        final HaoDanKuGoods goods = item.getItemData().get(i);
+                        // Only the first image of each goods item is shown.
+                        ImageLoader.with(activity).load(goods.getImg().get(0)).centerInside().into((ImageView) holder.getView(imageId));
+                        if (!TextUtils.isEmpty(goods.getItemId())) {
+                            holder.setVisibility(priceId, View.VISIBLE);
+                            holder.setText(priceId, "￥" + GoodsTextFormatter.formatFinalPrice(goods));
                         } else {
                             holder.setVisibility(priceId, View.GONE);
-                            // INVISIBLE keeps the empty image's space in the layout, while GONE
-                            // removes the price label completely.
-                            holder.setVisibility(imageId, View.INVISIBLE);
                         }
+
+                        holder.setVisibility(imageId, View.VISIBLE);
+                        holder.setOnClickListener(imageId, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // Rapid repeat taps are ignored.
+                                if (ClickGuard.isFastDoubleClick()) {
+                                    return;
+                                }
+                                // Goods with an item id open the detail page. Goods without
+                                // one open the image viewer on their first image.
+                                if (!TextUtils.isEmpty(goods.getItemId())) {
+                                    Analytics.onEvent(activity, "GOODS_LIST_ITEM_CLICK", "GOODS_DETAIL");
+                                    EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsDetailActivity", "itemId=" + goods.getItemId());
+                                } else {
+                                    EasyTypeAction.performAction(activity, "", "class", "com.dalviria.easyandroid.imageselector.ImageDetailListActivity", "image=" + goods.getImg().get(0));
+                                }
+                            }
+                        });
+                    } else {
+                        holder.setVisibility(priceId, View.GONE);
+                        // INVISIBLE keeps the empty image's space in the layout, while GONE
+                        // removes the price label completely.
+                        holder.setVisibility(imageId, View.INVISIBLE);
                     }
                 }
             }

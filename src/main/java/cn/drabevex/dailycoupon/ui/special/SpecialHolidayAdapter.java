@@ -30,14 +30,17 @@ public class SpecialHolidayAdapter extends SingleTypeAdapter<Special> {
     @Override
     public void convert(final BannerIndicatorViewHolder holder, final Special special, int position) {
         if (special != null) {
-            // Args are parsed into a key/value map. When it is null, the padding and ratio rules
-            // below are skipped.
+            // Args are parsed into a key/value map. When it is null, the padding is cleared and
+            // the ratio rules below are skipped.
             final ArrayMap params = ExtrasUtils.parseArgs(special.getArgs());
             if (params != null && params.containsKey("itemPadding")) {
                 // itemPadding is in dp and is applied to all four sides, e.g. "8" becomes 8dp in
                 // pixels. A non-numeric value makes Integer.parseInt throw NumberFormatException.
                 int padding = DimenUtils.dpToPx(activity, Integer.parseInt((String) params.get("itemPadding")));
                 holder.itemView.setPadding(padding, padding, padding, padding);
+            } else {
+                // Without itemPadding a recycled item drops the padding of its last special.
+                holder.itemView.setPadding(0, 0, 0, 0);
             }
 
             // A fixed ratio needs both weights; widthWeight=2 with heightWeight=1 gives a 2:1

@@ -30,13 +30,19 @@ public class SpecialLabelAdapter extends SingleTypeAdapter<Special> {
             // A null or empty name shows as blank, not as "null".
             holder.setText(R.id.goods_list_label_item_title, TextUtils.isEmpty(special.getSpecialName()) ? "" : special.getSpecialName());
             holder.setText(R.id.goods_list_label_item_sub_title, !TextUtils.isEmpty(special.getSubtitle()) ? special.getSubtitle() : "");
-            // The theme color applies only when args contain "themeColor=#". Color.parseColor
-            // throws IllegalArgumentException if the parsed value is not a valid color.
+            // The theme color applies only when args contain "themeColor=#". A value that is not
+            // a valid color, such as "#F60", falls back to the fixed color #FC353A.
             if (!TextUtils.isEmpty(special.getArgs()) && special.getArgs().contains("themeColor=#")) {
                 SimpleArrayMap extras = ExtrasUtils.parseArgs(special.getArgs());
+                int themeColor;
+                try {
+                    themeColor = Color.parseColor((String) extras.get("themeColor"));
+                } catch (IllegalArgumentException e) {
+                    themeColor = Color.parseColor("#FC353A");
+                }
                 // The description, or "GO>" when it is empty, is drawn at 0.9 size inside a tag
                 // span with the theme color, followed by a space.
-                holder.setText(R.id.goods_list_label_item_desc, (new ShareTextBuilder(!TextUtils.isEmpty(special.getDescription()) ? special.getDescription() : "GO>", new RelativeSizeSpan(0.9F), new TagSpan(15, Color.parseColor((String) extras.get("themeColor")))).append(" ")));
+                holder.setText(R.id.goods_list_label_item_desc, (new ShareTextBuilder(!TextUtils.isEmpty(special.getDescription()) ? special.getDescription() : "GO>", new RelativeSizeSpan(0.9F), new TagSpan(15, themeColor)).append(" ")));
             } else {
                 // Without a theme color in args, the tag uses the fixed color #FC353A.
                 holder.setText(R.id.goods_list_label_item_desc, (new ShareTextBuilder(!TextUtils.isEmpty(special.getDescription()) ? special.getDescription() : "GO>", new RelativeSizeSpan(0.9F), new TagSpan(15, Color.parseColor("#FC353A"))).append(" ")));

@@ -78,6 +78,16 @@ public class GoodsJobsTest extends AppTestCase {
     }
 
     @Test
+    public void homeLabelWithAThemeColorAndroidCannotReadStillShows() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        Fragment home = tab(main, 0);
+        waitFor(() -> home.getChildFragmentManager().getFragments().size() > 0 && text(home.getChildFragmentManager().getFragments().get(0)).contains("为你推荐"));
+        // the server gives the label 茶叶 the short colour "#F60"
+        RecyclerView labels = home.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.goods_list_label_recyclerview);
+        assertTrue(viewText(row(labels, "茶叶")).contains("GO>"));
+    }
+
+    @Test
     public void categoryListShowsSubCategoriesAndItsGoodsSortedByTheChosenTab() throws Exception {
         Activity list = start(GoodsListActivity.class, new Intent().putExtra("title", "女装").putExtra("categoryId", "1").putExtra("categoryType", "2"));
         waitText(list, "没有更多了");

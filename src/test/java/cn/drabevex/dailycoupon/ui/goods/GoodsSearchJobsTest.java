@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +31,7 @@ import cn.drabevex.android.MainActivity;
 import cn.drabevex.android.R;
 
 import com.dalviria.easyandroid.util.PreferenceUtils;
+import com.dalviria.easyandroid.view.swiperefreshlayout.RefreshLayout;
 import com.dalviria.easyandroid.view.titlebar.TitleBar;
 
 import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.count;
@@ -41,6 +45,7 @@ import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.textView;
 import static cn.drabevex.dailycoupon.ui.goods.GoodsJobsTest.waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +85,15 @@ public class GoodsSearchJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aPickWithoutPicturesShowsItsGoodsAndNoPictures() throws Exception {
+        Activity picks = start(GoodsListActivity.class, new Intent().putExtra("selectedItem", "1").putExtra("title", "每日爆款"));
+        waitText(picks, "Type-C快充线三条装");
+        View post = row(picks.findViewById(R.id.swipe_target), "Type-C快充线三条装");
+        assertTrue(viewText(post), viewText(post).contains("编织快充数据线 Type-C 2米 三条装"));
+        assertNull(((ImageView) post.findViewById(R.id.haodanku_selected_item_list_item_image_0)).getDrawable());
+    }
+
+    @Test
     public void hotListsOfTheHaodankuTabShowTheirGoodsAndOpenThem() throws Exception {
         MainActivity main = start(MainActivity.class);
         Fragment home = tab(main, 1);
@@ -98,6 +112,32 @@ public class GoodsSearchJobsTest extends AppTestCase {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(GoodsDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("600300103", next.getStringExtra("itemId"));
+    }
+
+    @Test
+    public void aHotListWithoutGoodsShowsNoGoodsSlots() throws Exception {
+        Activity hot = start(GoodsListActivity.class, new Intent().putExtra("subjectHot", "1").putExtra("title", "好货精选"));
+        waitText(hot, "【新品预告】");
+        View subject = row(hot.findViewById(R.id.swipe_target), "【新品预告】");
+        assertEquals(View.INVISIBLE, subject.findViewById(R.id.haodanku_subject_hot_list_item_data_image_0).getVisibility());
+    }
+
+    @Test
+    public void haodankuListsPulledOfflineStopRefreshingAndSaySo() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        for (String extra : new String[]{"selectedItem", "subjectHot"}) {
+            GoodsListActivity list = start(GoodsListActivity.class, new Intent().putExtra(extra, "1").putExtra("title", "每日爆款"));
+            waitText(list, "【下单方法】");
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            // the user pulls the list down
+            RefreshLayout refresh = list.findViewById(R.id.refresh_layout);
+            refresh.setRefreshing(true);
+            ((GoodsListFragment) list.getSupportFragmentManager().findFragmentById(R.id.blank_activity)).onRefresh();
+            waitFor(() -> !refresh.isRefreshing());
+            assertTrue(screenText(list).contains("网络不可用"));
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+        }
     }
 
     @Test
