@@ -200,8 +200,8 @@ public class AliMamaShareHelper {
     /**
      * Runs on the io thread. Returns the poster's absolute path, or "" when storage permission is
      * missing, the goods has no image, the download fails or anything throws. The cache file is
-     * keyed only by the first image URL. An existing non-empty poster is returned as it is, even
-     * if qrCodeUrl or width differ.
+     * keyed by the first image URL and qrCodeUrl. An existing non-empty poster is returned as it
+     * is, even if width differs.
      */
     static String buildSharePoster(EasyActivity activity, Goods goods, String qrCodeUrl, int width){
         if(!PermissionHelper.hasPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})){
@@ -209,7 +209,7 @@ public class AliMamaShareHelper {
         }
         if(goods != null && goods.getImg() != null && goods.getImg().size() > 0){
             String imgUrl = goods.getImg().get(0);
-            String imageName = HashUtils.hashString(imgUrl) + (imgUrl.endsWith("png") ? ".png" : ".jpg");
+            String imageName = HashUtils.hashString(imgUrl + qrCodeUrl) + (imgUrl.endsWith("png") ? ".png" : ".jpg");
             try {
                 File imageFile = new File(StorageUtils.getImageCacheDir(activity), imageName);
                 if(!imageFile.exists() || imageFile.length() <= 0){

@@ -67,15 +67,16 @@ public class CategoryGoodsListFragment extends GoodsListFragment {
 
         // Requests the page after the current one. Errors become a result with code -1 and null
         // data, so the same handler ends the load.
-        CategoryApi.getCategoryGoodsList(activity, "coupon", sortType, categoryId, mAdapter.getPageSize(), (mAdapter.getPage() + 1)).observeToEasyList(Goods.class).subscribe(new Consumer<ApiListResult<Goods>>() {
+        final int page = mAdapter.getPage() + 1;
+        CategoryApi.getCategoryGoodsList(activity, "coupon", sortType, categoryId, mAdapter.getPageSize(), page).observeToEasyList(Goods.class).subscribe(new Consumer<ApiListResult<Goods>>() {
             @Override
             public void accept(@NonNull ApiListResult<Goods> event) throws Exception {
-                onEventMainThread(event, mAdapter.getPage() + 1);
+                onEventMainThread(event, page);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable error) throws Exception {
-                onEventMainThread(new ApiListResult<>(-1, error.getMessage(), null, null), mAdapter.getPage() + 1);
+                onEventMainThread(new ApiListResult<>(-1, error.getMessage(), null, null), page);
             }
         });
     }

@@ -97,17 +97,18 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
         // Asks for the page after the adapter's current page, and passes the same number to the
         // handler. Errors become a result with code -1 and the error message, so the failure path
         // matches the success path.
-        selectedItemList(activity, mAdapter2.getPage() + 1)
+        final int page = mAdapter2.getPage() + 1;
+        selectedItemList(activity, page)
                 .observeToEasyList(JsonObject.class)
                 .subscribe(new Consumer<ApiListResult<JsonObject>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<JsonObject> result) throws Exception {
-                        onEventMainThread1(result, mAdapter2.getPage() + 1);
+                        onEventMainThread1(result, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
-                        onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), mAdapter2.getPage() + 1);
+                        onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), page);
                     }
                 });
     }

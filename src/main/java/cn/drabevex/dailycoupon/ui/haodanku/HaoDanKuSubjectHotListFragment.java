@@ -116,19 +116,20 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
 
     @Override
     public void onLoad() {
-        // Asks for the page after the adapter's current page. The page number handed to showResult
-        // is read from the adapter again when the result arrives.
-        this.subjectHotList(activity, mAdapter2.getPage() + 1).observeToEasyList(JsonObject.class).subscribe(new Consumer<ApiListResult<JsonObject>>() {
+        // Asks for the page after the adapter's current page, and hands that page number to
+        // showResult when the result arrives.
+        final int page = mAdapter2.getPage() + 1;
+        this.subjectHotList(activity, page).observeToEasyList(JsonObject.class).subscribe(new Consumer<ApiListResult<JsonObject>>() {
             @Override
             public void accept(@NonNull ApiListResult<JsonObject> result) throws Exception {
-                onEventMainThread1(result, mAdapter2.getPage() + 1);
+                onEventMainThread1(result, page);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
                 // Any failure is reported as code -1 with the throwable's message, so the adapter
                 // shows it in the same way as a server error.
-                onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), mAdapter2.getPage() + 1);
+                onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), page);
             }
         });
     }

@@ -73,17 +73,18 @@ public class ShopGoodsListFragment extends GoodsListFragment {
             return;
         }
         // goodsType is always "coupon", so the request also carries hasCoupon=1.
-        ShopGoodsListApi.buildShopGoodsListRequest(activity, "coupon", sortType, shopId, mAdapter.getPageSize(), mAdapter.getPage() + 1)
+        final int page = mAdapter.getPage() + 1;
+        ShopGoodsListApi.buildShopGoodsListRequest(activity, "coupon", sortType, shopId, mAdapter.getPageSize(), page)
                 .observeToEasyList(Goods.class)
                 .subscribe(new Consumer<ApiListResult<Goods>>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull ApiListResult<Goods> apiListResult) throws Exception {
-                        onEventMainThread(apiListResult, mAdapter.getPage() + 1);
+                        onEventMainThread(apiListResult, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull Throwable throwable) throws Exception {
-                        onEventMainThread(new ApiListResult<Goods>(-1, throwable.getMessage(), null, null), mAdapter.getPage() + 1);
+                        onEventMainThread(new ApiListResult<Goods>(-1, throwable.getMessage(), null, null), page);
                     }
                 });
     }

@@ -97,17 +97,18 @@ public class SpecialListActivity extends ShareTokenActivity implements SwipeRefr
         if (IntentUtils.isActivityFinished(this)) {
             return;
         }
-        SpecialRequests.buildSpecialListPost(this, mAdapter.getPageSize(), mAdapter.getPage() + 1)
+        final int page = mAdapter.getPage() + 1;
+        SpecialRequests.buildSpecialListPost(this, mAdapter.getPageSize(), page)
                 .observeToEasyList(Special.class)
                 .subscribe(new Consumer<ApiListResult<Special>>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull ApiListResult<Special> apiListResult) throws Exception {
-                        onEventMainThread(apiListResult, mAdapter.getPage() + 1);
+                        onEventMainThread(apiListResult, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull Throwable throwable) throws Exception {
-                        onEventMainThread(new ApiListResult<Special>(-1, throwable.getMessage(), null, null), mAdapter.getPage() + 1);
+                        onEventMainThread(new ApiListResult<Special>(-1, throwable.getMessage(), null, null), page);
                     }
                 });
     }

@@ -290,15 +290,15 @@ public class GoodsDetailJobsTest extends AppTestCase {
         assertEquals(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"), send.getComponent());
         ArrayList<Uri> images = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, images.size());
-        // the poster drawn for this goods, in the image cache
-        File poster = file(images.get(0), StorageUtils.getImageCacheDir(app));
-        assertNotNull(poster);
-        assertEquals(HashUtils.hashString(serverUrl + "/img/goods/600100101-1-800x800.png") + ".png", poster.getName());
-        assertTrue(poster.length() > 0);
         // token text and short link, also copied for pasting
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.matches("(?s)【天猫】法式碎花雪纺连衣裙.*领券购买：￥[0-9A-Za-z]{11}￥ \n" + java.util.regex.Pattern.quote(serverUrl) + "/s/[0-9A-Za-z]{6}"));
         assertEquals(text, clipboard());
+        // the poster drawn for this goods and the shared link, in the image cache
+        File poster = file(images.get(0), StorageUtils.getImageCacheDir(app));
+        assertNotNull(poster);
+        assertEquals(HashUtils.hashString(serverUrl + "/img/goods/600100101-1-800x800.png" + text.substring(text.lastIndexOf('\n') + 1)) + ".png", poster.getName());
+        assertTrue(poster.length() > 0);
 
         // "保存图片" puts the poster into the album, and the next start takes the app's pictures out
         AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
@@ -319,10 +319,12 @@ public class GoodsDetailJobsTest extends AppTestCase {
         startNext();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         // its first picture is 800x600: the poster is drawn from it as well
-        ArrayList<Uri> images = shareOn("微信", detail).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        Intent send = shareOn("微信", detail);
+        ArrayList<Uri> images = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, images.size());
         File poster = file(images.get(0), StorageUtils.getImageCacheDir(app));
-        assertEquals(HashUtils.hashString(serverUrl + "/img/goods/600400202-1-800x600.png") + ".png", poster.getName());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(HashUtils.hashString(serverUrl + "/img/goods/600400202-1-800x600.png" + text.substring(text.lastIndexOf('\n') + 1)) + ".png", poster.getName());
     }
 
     @Test
