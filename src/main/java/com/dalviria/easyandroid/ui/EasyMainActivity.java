@@ -32,7 +32,7 @@ import com.dalviria.easyandroid.dialog.EasyTypeBigImageDialogFragment;
 import com.dalviria.easyandroid.dialog.EasyTypeDialogFragment;
 import com.dalviria.easyandroid.easypermission.PermissionHelper;
 import com.dalviria.easyandroid.util.ConfigReader;
-import com.dalviria.easyandroid.h.ExitUtils;
+import com.dalviria.easyandroid.helper.ExitUtils;
 import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.helper.file.StorageUtils;

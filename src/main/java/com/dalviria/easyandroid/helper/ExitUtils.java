@@ -1,9 +1,7 @@
-package com.dalviria.easyandroid.h;
+package com.dalviria.easyandroid.helper;
 
 import android.app.Activity;
 import android.os.SystemClock;
-
-import com.dalviria.easyandroid.helper.ToastUtils;
 
 /**
  * 再按一次退出
