@@ -419,7 +419,7 @@ public class AliMamaShareHelper {
                     .content(R.string.daogou_partner_relation_dialog_message2)
                     .positiveButton(R.string.daogou_partner_relation_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                         @Override
-                        public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                        public void onClick(EasyAlertDialogFragment dialog, int which) {
                             EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.android.alimama.AliMamaLoginActivity", "", requestCode);
                         }
                     })

@@ -63,7 +63,7 @@ public class AutoUpdateChecker {
                                     EasyAlertDialogFragment.newInstance().title(title).content(tips)
                                             .positiveButton(R.string.tips_check_update_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                                                 @Override
-                                                public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                                                public void onClick(EasyAlertDialogFragment dialog, int which) {
                                                     if (AppUtils.canDownload(activity)) {
                                                         DownloadService.newDownloadIntent().url(update.getDownloadUrl()).start(activity);
                                                     }
@@ -71,7 +71,7 @@ public class AutoUpdateChecker {
                                             })
                                             .negativeButton(R.string.tips_check_update_dialog_close, new EasyAlertDialogFragment.ClickListener() {
                                                 @Override
-                                                public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                                                public void onClick(EasyAlertDialogFragment dialog, int which) {
                                                     activity.onBackPressed();
                                                 }
                                             })
@@ -81,7 +81,7 @@ public class AutoUpdateChecker {
                                         EasyAlertDialogFragment.newInstance().title(title).content(content)
                                                 .positiveButton(R.string.tips_check_update_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                                                     @Override
-                                                    public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                                                    public void onClick(EasyAlertDialogFragment dialog, int which) {
                                                         if (AppUtils.canDownload(activity)) {
                                                             DownloadService.newDownloadIntent().url(update.getDownloadUrl()).start(activity);
                                                         }
@@ -93,7 +93,7 @@ public class AutoUpdateChecker {
                                         EasyAlertDialogFragment.newInstance().title(R.string.dialog_notice).title(title).content(content)
                                             .positiveButton(R.string.tips_check_update_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                                                 @Override
-                                                public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                                                public void onClick(EasyAlertDialogFragment dialog, int which) {
                                                     if (AppUtils.canDownload(activity)) {
                                                         DownloadService.newDownloadIntent().url(update.getDownloadUrl()).start(activity);
                                                     }
@@ -102,7 +102,7 @@ public class AutoUpdateChecker {
                                             .negativeButton(R.string.dialog_cancel, null)
                                             .neutralButton(R.string.tips_check_update_dialog_ignore, new EasyAlertDialogFragment.ClickListener() {
                                                 @Override
-                                                public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                                                public void onClick(EasyAlertDialogFragment dialog, int which) {
                                                     PreferenceUtils.putInt(activity, "ignore_version_code", update.getVerCode());
                                                 }
                                             })

@@ -198,7 +198,7 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
                 .content(R.string.circle_post_detail_action_report_ask)
                 .positiveButton(R.string.circle_post_detail_action_report, new EasyAlertDialogFragment.ClickListener() {
                     @Override
-                    public void onClick2(EasyAlertDialogFragment fragment, int which) {
+                    public void onClick(EasyAlertDialogFragment fragment, int which) {
                         Analytics.onEvent(CirclePostDetailActivity.this, "CIRCLE_POST_DETAIL", "CIRCLE_POST_DETAIL_HEAD_REPORT");
                         // Reporting also marks the post as upvoted in the local store.
                         CircleUpvoteStore.setPostUpvoted(CirclePostDetailActivity.this, mPost, true);
@@ -390,7 +390,7 @@ public class CirclePostDetailActivity extends ShareTokenActivity implements Swip
                             .title(R.string.circle_post_detail_action_choose)
                             .items(new String[]{activity.getString(R.string.circle_post_detail_action_copy), activity.getString(R.string.circle_post_detail_action_report)}, new EasyAlertDialogFragment.ClickListener() {
                                 @Override
-                                public void onClick2(EasyAlertDialogFragment fragment, int which) {
+                                public void onClick(EasyAlertDialogFragment fragment, int which) {
                                     // which follows the order of the items array: 0 is copy, 1 is
                                     // report.
                                     if(which == 0){

@@ -95,7 +95,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
                         EasyAlertDialogFragment.newInstance().title(R.string.dialog_notice).content(result.message)
                                 .positiveButton(android.R.string.ok, new EasyAlertDialogFragment.ClickListener() {
                                     @Override
-                                    public void onClick2(EasyAlertDialogFragment dialog, int whichButton) {
+                                    public void onClick(EasyAlertDialogFragment dialog, int whichButton) {
                                         activity.setResult(Activity.RESULT_OK);
                                         activity.finish();
                                     }

@@ -226,7 +226,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
         EasyAlertDialogFragment.newInstance().title(R.string.dialog_notice).content(R.string.user_info_logout_tips)
                 .positiveButton(android.R.string.ok, new EasyAlertDialogFragment.ClickListener() {
                     @Override
-                    public void onClick2(EasyAlertDialogFragment fragment, int which) {
+                    public void onClick(EasyAlertDialogFragment fragment, int which) {
                         LoadingDialogFragment.newInstance().text(R.string.tips_login_out_going).show(UserBaseInfoActivity.this);
                         UserApi.logout(UserBaseInfoActivity.this, new Consumer<JsonObject>() {
                             @Override
@@ -258,7 +258,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
             String[] items = new String[]{getString(R.string.user_info_gender_1), getString(R.string.user_info_gender_2)};
             EasyAlertDialogFragment.newInstance().title(R.string.user_info_gender_choose).items(items, new EasyAlertDialogFragment.ClickListener() {
                 @Override
-                public void onClick2(EasyAlertDialogFragment fragment, int which) {
+                public void onClick(EasyAlertDialogFragment fragment, int which) {
                     LoadingDialogFragment.newInstance().show(UserBaseInfoActivity.this);
                     // Dialog index 0 is sent as "1" and index 1 as "2". These match the values
                     // refreshUserInfo maps to user_info_gender_1 and user_info_gender_2.
@@ -339,7 +339,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
                         .content(R.string.user_info_phone_change_bind_tips)
                         .positiveButton(android.R.string.ok, new EasyAlertDialogFragment.ClickListener() {
                             @Override
-                            public void onClick2(EasyAlertDialogFragment fragment, int which) {
+                            public void onClick(EasyAlertDialogFragment fragment, int which) {
                                 Analytics.onEvent(UserBaseInfoActivity.this, "USER_INFO_CLICK", "PHONE_CHANGE_BIND");
                                 EasyTypeAction.performAction(UserBaseInfoActivity.this, getString(R.string.user_info_phone_bind), "url",
                                         EasyHttp.getUrl(UserBaseInfoActivity.this, getString(R.string.url_login_phone_bind)).toString(), "", REQUEST_USER_INFO_UPDATE);

@@ -231,7 +231,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
             EasyAlertDialogFragment.newInstance().title(R.string.tips_login_dialog_show_account)
                     .items(accounts, new EasyAlertDialogFragment.ClickListener() {
                         @Override
-                        public void onClick2(EasyAlertDialogFragment f, int which) {
+                        public void onClick(EasyAlertDialogFragment f, int which) {
                             mInputAccount.setText(accounts[which]);
                         }
                     }).show(this);

@@ -120,7 +120,7 @@ public class DaogouPartnerInfoFragment extends EasyFragment implements View.OnCl
                             EasyAlertDialogFragment.dismissCurrent(activity);
                             EasyAlertDialogFragment.newInstance().title(R.string.dialog_notice).message(R.string.daogou_partner_relation_dialog_message).positiveButton(R.string.daogou_partner_relation_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                                 @Override
-                                public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                                public void onClick(EasyAlertDialogFragment dialog, int which) {
                                     // Opened by class name, so the target must keep this exact
                                     // name.
                                     EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.android.alimama.AliMamaLoginActivity", "");

@@ -343,7 +343,7 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (positiveClickListener != null) {
-                        positiveClickListener.onClick2(EasyAlertDialogFragment.this, which);
+                        positiveClickListener.onClick(EasyAlertDialogFragment.this, which);
                     }
                     dismiss();
                 }
@@ -355,7 +355,7 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (negativeClickListener != null) {
-                        negativeClickListener.onClick2(EasyAlertDialogFragment.this, which);
+                        negativeClickListener.onClick(EasyAlertDialogFragment.this, which);
                     }
                     dismiss();
                 }
@@ -367,7 +367,7 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (neutralClickListener != null) {
-                        neutralClickListener.onClick2(EasyAlertDialogFragment.this, which);
+                        neutralClickListener.onClick(EasyAlertDialogFragment.this, which);
                     }
                     dismiss();
                 }
@@ -379,7 +379,7 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (itemClickListener != null) {
-                        itemClickListener.onClick2(EasyAlertDialogFragment.this, which);
+                        itemClickListener.onClick(EasyAlertDialogFragment.this, which);
                     }
                     dismiss();
                 }
@@ -393,7 +393,7 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (itemClickListener != null) {
-                        itemClickListener.onClick2(EasyAlertDialogFragment.this, which);
+                        itemClickListener.onClick(EasyAlertDialogFragment.this, which);
                     }
                     dismiss();
                 }
@@ -425,12 +425,12 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
         super.onCancel(dialog);
         if (cancelListener != null) {
             // A cancel has no item index, so 0 is passed as which.
-            cancelListener.onClick2(this, 0);
+            cancelListener.onClick(this, 0);
         }
     }
 
     public interface ClickListener {
-        void onClick2(EasyAlertDialogFragment dialog, int which);
+        void onClick(EasyAlertDialogFragment dialog, int which);
     }
 
     public interface MultiChoiceListener {

@@ -138,7 +138,7 @@ public class EasyInputDialogFragment extends AppCompatDialogFragment {
                     if (positiveClickListener != null) {
                         // The EditText itself is handed over, so the listener reads the current
                         // text before dismiss() runs.
-                        positiveClickListener.onClick3(EasyInputDialogFragment.this, editText);
+                        positiveClickListener.onClick(EasyInputDialogFragment.this, editText);
                     }
                     dismiss();
                 }
@@ -150,7 +150,7 @@ public class EasyInputDialogFragment extends AppCompatDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (negativeClickListener != null) {
-                        negativeClickListener.onClick3(EasyInputDialogFragment.this, editText);
+                        negativeClickListener.onClick(EasyInputDialogFragment.this, editText);
                     }
                     dismiss();
                 }
@@ -303,6 +303,6 @@ public class EasyInputDialogFragment extends AppCompatDialogFragment {
     }
 
     public interface InputClickListener {
-        void onClick3(EasyInputDialogFragment dialog, EditText edit);
+        void onClick(EasyInputDialogFragment dialog, EditText edit);
     }
 }

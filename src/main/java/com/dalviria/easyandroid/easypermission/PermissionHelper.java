@@ -66,7 +66,7 @@ public class PermissionHelper {
                     .cancelable(false)
                     .positiveButton(R.string.easypermission_settings_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                         @Override
-                        public void onClick2(EasyAlertDialogFragment fragment, int i) {
+                        public void onClick(EasyAlertDialogFragment fragment, int which) {
                             // Repeated quick taps are dropped so settings or the result is not
                             // triggered twice.
                             if (ClickGuard.isFastDoubleClick()) {
@@ -80,7 +80,7 @@ public class PermissionHelper {
                     })
                     .negativeButton(android.R.string.cancel, new EasyAlertDialogFragment.ClickListener() {
                         @Override
-                        public void onClick2(EasyAlertDialogFragment fragment, int i) {
+                        public void onClick(EasyAlertDialogFragment fragment, int which) {
                             if (ClickGuard.isFastDoubleClick()) {
                                 return;
                             }
@@ -107,7 +107,7 @@ public class PermissionHelper {
                     .cancelable(false)
                     .positiveButton(R.string.easypermission_rationale_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                         @Override
-                        public void onClick2(EasyAlertDialogFragment fragment, int i) {
+                        public void onClick(EasyAlertDialogFragment fragment, int which) {
                             if (ClickGuard.isFastDoubleClick()) {
                                 return;
                             }
@@ -116,7 +116,7 @@ public class PermissionHelper {
                     })
                     .negativeButton(android.R.string.cancel, new EasyAlertDialogFragment.ClickListener() {
                         @Override
-                        public void onClick2(EasyAlertDialogFragment fragment, int i) {
+                        public void onClick(EasyAlertDialogFragment fragment, int which) {
                             if (ClickGuard.isFastDoubleClick()) {
                                 return;
                             }

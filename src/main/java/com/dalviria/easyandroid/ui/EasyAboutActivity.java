@@ -96,7 +96,7 @@ public class EasyAboutActivity extends ShareTokenActivity implements View.OnClic
                     dialogFragment.items(items, new EasyAlertDialogFragment.ClickListener() {
                         @SuppressLint("CheckResult")
                         @Override
-                        public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                        public void onClick(EasyAlertDialogFragment dialog, int which) {
                             if (which == 0) {
                                 // Appending "" turns a missing channel into the text "null"
                                 // instead of leaving a null reference.

@@ -177,7 +177,7 @@ public class EasyMainActivity extends ShareTokenActivity {
                     .message(R.string.tips_notification_enable_message)
                     .positiveButton(R.string.easypermission_settings_dialog_ok, new EasyAlertDialogFragment.ClickListener() {
                         @Override
-                        public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                        public void onClick(EasyAlertDialogFragment dialog, int which) {
                             PermissionHelper.openNotificationSettings(EasyMainActivity.this, 1234);
                         }
                     }).negativeButton(android.R.string.cancel, null);
@@ -187,7 +187,7 @@ public class EasyMainActivity extends ShareTokenActivity {
             if (PreferenceUtils.getInt(EasyMainActivity.this, "app_open_times", 0) >= 10) {
                 fragment.neutralButton(R.string.tips_notification_enable_ignore, new EasyAlertDialogFragment.ClickListener() {
                     @Override
-                    public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                    public void onClick(EasyAlertDialogFragment dialog, int which) {
                         PreferenceUtils.putInt(EasyMainActivity.this, "notification_enable_ignore", 1);
                     }
                 });

@@ -349,14 +349,14 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
                         R.string.easypermission_settings_dialog_ok,
                         new EasyAlertDialogFragment.ClickListener() {
                             @Override
-                            public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                            public void onClick(EasyAlertDialogFragment dialog, int which) {
                                 // This opens the app settings page with request code 10031.
                                 PermissionHelper.openAppSettings(EasySplashActivity.this, 10031);
                             }
                         })
                 .negativeButton(android.R.string.cancel, new EasyAlertDialogFragment.ClickListener() {
                     @Override
-                    public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                    public void onClick(EasyAlertDialogFragment dialog, int which) {
                         finish(R.anim.easy_hold, R.anim.easy_fade_out);
                     }
                 })
@@ -372,13 +372,13 @@ public abstract class EasySplashActivity extends EasyActivity implements View.On
                         R.string.easypermission_rationale_dialog_ok,
                         new EasyAlertDialogFragment.ClickListener() {
                             @Override
-                            public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                            public void onClick(EasyAlertDialogFragment dialog, int which) {
                                 onInitData();
                             }
                         })
                 .negativeButton(android.R.string.cancel, new EasyAlertDialogFragment.ClickListener() {
                     @Override
-                    public void onClick2(EasyAlertDialogFragment dialog, int which) {
+                    public void onClick(EasyAlertDialogFragment dialog, int which) {
                         finish(R.anim.easy_hold, R.anim.easy_fade_out);
                     }
                 })

@@ -167,7 +167,7 @@ public class AddressListActivity extends ShareTokenActivity implements SwipeRefr
             };
             EasyAlertDialogFragment.newInstance().title(R.string.tips_address_add_dialog_title).items(items, new EasyAlertDialogFragment.ClickListener() {
                 @Override
-                public void onClick2(EasyAlertDialogFragment dialogFragment, int which) {
+                public void onClick(EasyAlertDialogFragment dialogFragment, int which) {
                     // Dialog row 0 maps to address type 1 and row 1 to type 2. Any other index
                     // does nothing.
                     if (which == 0) {
