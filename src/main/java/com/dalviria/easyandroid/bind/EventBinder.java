@@ -32,7 +32,7 @@ public class EventBinder {
         try {
             View view = finder.findView(viewRef);
             if (view != null) {
-                boolean bs = false;
+                boolean sameTarget = false;
                 Class<?> annClzz = anno.annotationType();
                 EventBase eb = annClzz.getAnnotation(EventBase.class);
                 Class<?> listenerType = eb.listenerType();
@@ -45,17 +45,17 @@ public class EventBinder {
                     // Every cached value is a proxy created below with a ListenerHandler, so this
                     // cast holds.
                     ListenerHandler listenHandler = (ListenerHandler) Proxy.getInvocationHandler(listener);
-                    bs = target.equals(listenHandler.getTarget());
-                    if (bs) {
+                    sameTarget = target.equals(listenHandler.getTarget());
+                    if (sameTarget) {
                         listenHandler.addMethod(methodName, method);
                     }
                 } else {
-                    bs = false;
+                    sameTarget = false;
                 }
 
                 // With no cached proxy, or one for another target, a new handler replaces the
                 // cache entry.
-                if (!bs) {
+                if (!sameTarget) {
                     ListenerHandler handler = new ListenerHandler(target);
                     handler.addMethod(methodName, method);
                     listener = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[]{listenerType}, handler);

@@ -89,7 +89,7 @@ public class TwoKeyMap<K1, K2, V> {
      * Copies every bucket's values into a new list. keySet is never null, so a list is always
      * returned, empty when the map is.
      */
-    public Collection<V> values2() {
+    public Collection<V> allValues() {
 
         Set<K1> keySet = buckets.keySet();
         if (keySet != null) {
@@ -109,7 +109,7 @@ public class TwoKeyMap<K1, K2, V> {
     public void remove(K1 k1, K2 k2) {
         ConcurrentHashMap<K2, V> bucket = buckets.get(k1);
         if (bucket != null) {
-            // Removing the last K2 leaves an empty bucket, so containsKey2 still reports K1.
+            // Removing the last K2 leaves an empty bucket, so containsKey still reports K1.
             bucket.remove(k2);
         }
     }
@@ -128,7 +128,7 @@ public class TwoKeyMap<K1, K2, V> {
     /**
      * Tests K1 only.
      */
-    public boolean containsKey2(K1 k1) {
+    public boolean containsKey(K1 k1) {
         return buckets.containsKey(k1);
     }
 
