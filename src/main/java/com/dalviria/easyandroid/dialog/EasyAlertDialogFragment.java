@@ -180,18 +180,18 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
         TAG = System.currentTimeMillis() + "";
         // keys ending with "sId" hold array resource ids, other keys ending with "Id" hold string resource ids;
         // resolve them into the key without the "Id" suffix
-        Iterator it = new ArrayList<>(bundle.keySet()).iterator();
+        Iterator<String> it = new ArrayList<>(bundle.keySet()).iterator();
         while (it.hasNext()) {
-            String key = ((String) it.next());
+            String key = it.next();
             // Example: "itemsId" ends with "sId", and dropping its last two characters gives
             // "items"; "titleId" gives "title". The plain key is overwritten, so a resource id
             // beats text set directly for the same field.
             if (!TextUtils.isEmpty(key) && key.endsWith("sId")) {
-                String substring = key.substring(0, key.length() - 2);
-                bundle.putCharSequenceArray(substring, activity.getResources().getTextArray(bundle.getInt(key, 0)));
+                String realKey = key.substring(0, key.length() - 2);
+                bundle.putCharSequenceArray(realKey, activity.getResources().getTextArray(bundle.getInt(key, 0)));
             } else if (!TextUtils.isEmpty(key) && key.endsWith("Id")) {
-                String substring = key.substring(0, key.length() - 2);
-                bundle.putCharSequence(substring, activity.getString(bundle.getInt(key, 0)));
+                String realKey = key.substring(0, key.length() - 2);
+                bundle.putCharSequence(realKey, activity.getString(bundle.getInt(key, 0)));
             }
         }
         // Must come before the transaction adds the fragment, because onCreateDialog reads
@@ -434,6 +434,6 @@ public class EasyAlertDialogFragment extends AppCompatDialogFragment {
     }
 
     public interface MultiChoiceListener {
-        void onMultiChoiceClick(EasyAlertDialogFragment dialog, int witch, boolean isChecked);
+        void onMultiChoiceClick(EasyAlertDialogFragment dialog, int which, boolean isChecked);
     }
 }

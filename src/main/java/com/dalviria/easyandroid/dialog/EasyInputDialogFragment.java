@@ -191,18 +191,18 @@ public class EasyInputDialogFragment extends AppCompatDialogFragment {
         TAG = System.currentTimeMillis() + "";
         // keys ending with "sId" hold array resource ids, other keys ending with "Id" hold string resource ids;
         // resolve them into the key without the "Id" suffix
-        Iterator it = new ArrayList<>(bundle.keySet()).iterator();
+        Iterator<String> it = new ArrayList<>(bundle.keySet()).iterator();
         while (it.hasNext()) {
-            String key = ((String) it.next());
+            String key = it.next();
             if (!TextUtils.isEmpty(key) && key.endsWith("sId")) {
-                String substring = key.substring(0, key.length() - 2);
+                String realKey = key.substring(0, key.length() - 2);
                 // Only keys ending in "sId" become arrays, and none of this class's setters write
                 // such a key. In practice only string ids are resolved, e.g. "hintId" becomes
                 // "hint".
-                bundle.putCharSequenceArray(substring, activity.getResources().getStringArray(bundle.getInt(key, 0)));
+                bundle.putCharSequenceArray(realKey, activity.getResources().getStringArray(bundle.getInt(key, 0)));
             } else if (!TextUtils.isEmpty(key) && key.endsWith("Id")) {
-                String substring = key.substring(0, key.length() - 2);
-                bundle.putCharSequence(substring, activity.getString(bundle.getInt(key, 0)));
+                String realKey = key.substring(0, key.length() - 2);
+                bundle.putCharSequence(realKey, activity.getString(bundle.getInt(key, 0)));
             }
         }
         // Must come before the add, because onCreateDialog reads every value from getArguments().

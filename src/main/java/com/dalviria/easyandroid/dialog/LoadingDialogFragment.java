@@ -57,7 +57,7 @@ public class LoadingDialogFragment extends AppCompatDialogFragment {
 
     @NonNull
     @Override
-    public Dialog onCreateDialog(Bundle bundle) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AppCompatDialog mLoadingDialog = new AppCompatDialog(getContext(), R.style.EasyAndroid_Dialog_Translucent);
 
