@@ -231,7 +231,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
                 onRefresh();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            if (requestCode == 10012 && TextUtils.equals(getUrlArgs("backOnCancel"), "1")) {
+            if (requestCode == EasyTypeAction.REQUEST_CODE_CLASS && TextUtils.equals(getUrlArgs("backOnCancel"), "1")) {
                 activity.onBackPressed();
             }
         }

@@ -177,7 +177,7 @@ public class PermissionHelper {
     public static int checkPermissions(Context context, String... perms) {
 
         // A null context or an API level below 23 counts as granted.
-        if (context == null || Build.VERSION.SDK_INT < 23) {
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return 0;
         }
 

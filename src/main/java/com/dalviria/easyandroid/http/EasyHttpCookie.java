@@ -96,7 +96,7 @@ public class EasyHttpCookie {
             // Below API 21, CookieSyncManager must be created before CookieManager is used, and
             // sync() persists the change. From API 21, flush() does the same. Exceptions are
             // logged and swallowed.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(context.getApplicationContext());
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptCookie(true);
@@ -117,7 +117,7 @@ public class EasyHttpCookie {
         // An empty or null cookie string is ignored.
         if (!TextUtils.isEmpty(cookie)) {
             try {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.createInstance(context.getApplicationContext());
                     CookieManager cookieManager = CookieManager.getInstance();
                     cookieManager.setAcceptCookie(true);
@@ -150,7 +150,7 @@ public class EasyHttpCookie {
         // persists them together.
         if (cookies != null && cookies.size() > 0) {
             try {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.createInstance(context.getApplicationContext());
                     CookieManager cookieManager = CookieManager.getInstance();
                     cookieManager.setAcceptCookie(true);
