@@ -7,12 +7,12 @@ public final class EasyLog {
     /**
      * These values match the android.util.Log priority constants from VERBOSE through ASSERT.
      */
-    public static final int VERBOSE = (2);
-    public static final int DEBUG = (3);
-    public static final int INFO = (4);
-    public static final int WARN = (5);
-    public static final int ERROR = (6);
-    public static final int ASSERT = (7);
+    public static final int VERBOSE = 2;
+    public static final int DEBUG = 3;
+    public static final int INFO = 4;
+    public static final int WARN = 5;
+    public static final int ERROR = 6;
+    public static final int ASSERT = 7;
 
     /**
      * A single delegate shared by every caller, until setDelegate replaces it.

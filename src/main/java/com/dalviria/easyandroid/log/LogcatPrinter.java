@@ -16,13 +16,13 @@ public class LogcatPrinter implements LogPrinter {
     }
 
     @Override
-    public boolean isLoggable(int logLevel, String activityName) {
-        // Every level and name is accepted.
+    public boolean isLoggable(int logLevel, String tag) {
+        // Every level and tag is accepted.
         return true;
     }
 
     @Override
-    public void print(int logLevel, String activityName, String message) {
-        delegate.write(logLevel, activityName, message);
+    public void print(int logLevel, String tag, String message) {
+        delegate.write(logLevel, tag, message);
     }
 }
