@@ -78,41 +78,41 @@ public class EasyTypeAction {
                     return performAction(context, title, classType,innerAction, args, requestCode, returnToCenter);
                 }
 
-                Intent intent1 = new Intent(context, EasyWebActivity.class)
+                Intent intent = new Intent(context, EasyWebActivity.class)
                         .putExtra("title", TextUtils.isEmpty(title) ? "" : title)
                         .putExtra("url", TextUtils.isEmpty(action) ? "" : action);
                 ArrayMap<String, String> argMap = ExtrasUtils.parseArgs("" + args);
                 for (String key : argMap.keySet()) {
-                    intent1.putExtra(key, argMap.get(key));
+                    intent.putExtra(key, argMap.get(key));
                 }
                 if (context instanceof Activity) {
-                    ((Activity) context).startActivityForResult(intent1, requestCode > 0 ? requestCode : REQUEST_CODE_URL);
+                    ((Activity) context).startActivityForResult(intent, requestCode > 0 ? requestCode : REQUEST_CODE_URL);
                 } else {
-                    context.startActivity(intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 return  true;
             }else if(classType.equalsIgnoreCase(type)){
-                Intent intent1 = new Intent()
+                Intent intent = new Intent()
                         .putExtra("title", TextUtils.isEmpty(title) ? "" : title);
                 ArrayMap<String, String> argMap = ExtrasUtils.parseArgs("" + args);
                 for (String key : argMap.keySet()) {
-                    intent1.putExtra(key, argMap.get(key));
+                    intent.putExtra(key, argMap.get(key));
                 }
                 String packageName = context.getPackageName();
                 if (argMap != null && argMap.containsKey("pkgname")) {
                     packageName =  argMap.get("pkgname");
                 }
-                intent1.setClassName(packageName, resolveLocalizedText(context, action));
-                if (IntentUtils.isIntentAvailable(context, intent1)) {
+                intent.setClassName(packageName, resolveLocalizedText(context, action));
+                if (IntentUtils.isIntentAvailable(context, intent)) {
                     if (context instanceof Activity) {
                         if(returnToCenter){
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                            ((Activity)context).startActivity(intent1);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                            ((Activity)context).startActivity(intent);
                         }else{
-                            ((Activity) context).startActivityForResult(intent1, requestCode > 0 ? requestCode : REQUEST_CODE_CLASS);
+                            ((Activity) context).startActivityForResult(intent, requestCode > 0 ? requestCode : REQUEST_CODE_CLASS);
                         }
                     } else {
-                        context.startActivity(intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                     return  true;
                 }
