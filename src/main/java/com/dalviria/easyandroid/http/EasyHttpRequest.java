@@ -280,13 +280,13 @@ public abstract class EasyHttpRequest<S extends EasyHttpRequest> {
             if (code == 0) {
                 JsonElement extra = null;
                 if (json.has("extra")) {
-                    JsonElement extra1 = json.has("extra") && json.get("extra").isJsonObject() ?
+                    JsonElement extraObject = json.has("extra") && json.get("extra").isJsonObject() ?
                             json.get("extra").getAsJsonObject() : null;
-                    JsonElement extra2 = json.has("extra") && json.get("extra").isJsonArray() ?
+                    JsonElement extraArray = json.has("extra") && json.get("extra").isJsonArray() ?
                             json.get("extra").getAsJsonArray() : null;
                     // An array extra is preferred over an object one. Primitive extras are
                     // dropped.
-                    extra = extra2 != null ? extra2 : extra1;
+                    extra = extraArray != null ? extraArray : extraObject;
                 }
                 if (json.has("data") && json.get("data").isJsonArray()) {
                     try {
@@ -318,11 +318,11 @@ public abstract class EasyHttpRequest<S extends EasyHttpRequest> {
             if (code == 0) {
                 JsonElement extra = null;
                 if (json.has("extra")) {
-                    JsonElement extra1 = json.has("extra") && json.get("extra").isJsonObject() ?
+                    JsonElement extraObject = json.has("extra") && json.get("extra").isJsonObject() ?
                             json.get("extra").getAsJsonObject() : null;
-                    JsonElement extra2 = json.has("extra") && json.get("extra").isJsonArray() ?
+                    JsonElement extraArray = json.has("extra") && json.get("extra").isJsonArray() ?
                             json.get("extra").getAsJsonArray() : null;
-                    extra = extra2 != null ? extra2 : extra1;
+                    extra = extraArray != null ? extraArray : extraObject;
                 }
                 // Data must be a JSON object, unless clazz is String, in which case any element is
                 // accepted.
