@@ -10,7 +10,7 @@ import android.webkit.URLUtil;
 
 import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.utils.LogUtils;
-import com.dalviria.easyandroid.helper.file.FileUriUtils2;
+import com.dalviria.easyandroid.util.file.FileUriUtils;
 import com.dalviria.easyandroid.utils.app.AppInfoUtils;
 import com.dalviria.easyandroid.helper.system.AppUtils;
 import com.dalviria.easyandroid.helper.system.ClipboardUtils;
@@ -151,7 +151,7 @@ public class EasyTypeAction {
                 }else if(action.endsWith("apk") && !AppUtils.canInstallPackages(context))  {
                     return  true;
                 }
-                Intent launchIntent = FileUriUtils2.getOpenFileIntent(context, new File(action));
+                Intent launchIntent = FileUriUtils.getOpenFileIntent(context, new File(action));
 
                 if (IntentUtils.isIntentAvailable(context, launchIntent)) {
                     FileHistoryUtils.addHistory(context, action);

@@ -43,7 +43,7 @@ import com.dalviria.easyandroid.util.ClickGuard;
 import com.dalviria.easyandroid.helper.ExtrasUtils;
 import com.dalviria.easyandroid.helper.ToastUtils;
 import com.dalviria.easyandroid.util.PreferenceUtils;
-import com.dalviria.easyandroid.helper.file.FileUriUtils2;
+import com.dalviria.easyandroid.util.file.FileUriUtils;
 import com.dalviria.easyandroid.helper.file.StorageUtils;
 import com.dalviria.easyandroid.helper.app.ActivityScreenshot;
 import com.dalviria.easyandroid.util.intent.IntentUtils;
@@ -565,7 +565,7 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
             List<String> otherDomains = Arrays.asList(PreferenceUtils.getString(context, "intercept_cache_web_request_domains", "").split(";"));
             if ((ServerUrls.getServerUrl(context).contains(domain) || otherDomains.contains(domain)) && TextUtils.equals(PreferenceUtils.getString(context, "intercept_cache_web_request_enable", "1"), "1") && PermissionHelper.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // 优先使用 assets 中打包的资源
-                if (FileUriUtils2.assetExists(context, path + File.separator + fileNameWithSuffix)) {
+                if (FileUriUtils.assetExists(context, path + File.separator + fileNameWithSuffix)) {
                     try {
                         return new WebResourceResponse(MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileNameWithSuffix.substring(fileNameWithSuffix.lastIndexOf(".") + 1)), "utf-8", context.getAssets().open(path + File.separator + fileNameWithSuffix));
                     } catch (IOException e) {
@@ -580,10 +580,10 @@ public class EasyWebFragment extends EasyFragment implements View.OnKeyListener,
                 }
                 try {
                     if (savePathFile != null && savePathFile.exists()) {
-                        return new WebResourceResponse(FileUriUtils2.getMimeType(savePathFile), "UTF-8", new FileInputStream(savePathFile));
+                        return new WebResourceResponse(FileUriUtils.getMimeType(savePathFile), "UTF-8", new FileInputStream(savePathFile));
                     } else if (savePathFile != null && NetworkUtils.isNetworkAvailable(context)) {
                         File _file = FileDownloadUtils.saveFile(context, EasyHttp.get(context).url(url).execute(), savePathFile.getParent(), savePathFile.getName());
-                        return new WebResourceResponse(FileUriUtils2.getMimeType(_file), "UTF-8", new FileInputStream(_file));
+                        return new WebResourceResponse(FileUriUtils.getMimeType(_file), "UTF-8", new FileInputStream(_file));
                     }
                 } catch (IOException e) {
                 }

@@ -3,7 +3,7 @@ package cn.drabevex.dailycoupon.ui.goods;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.dalviria.easyandroid.helper.file.FileUriUtils2;
+import com.dalviria.easyandroid.util.file.FileUriUtils;
 import com.dalviria.easyandroid.helper.file.StorageUtils;
 import com.dalviria.easyandroid.util.json.JsonUtils;
 
@@ -22,7 +22,7 @@ public class BrowsingHistory {
 
     public static void addBrowsingHistory(Context context, Goods goods) {
         File browsingHistoryFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(browsingHistoryKey));
-        String browsingHistory = FileUriUtils2.readString(context, browsingHistoryFile);
+        String browsingHistory = FileUriUtils.readString(context, browsingHistoryFile);
         if(TextUtils.isEmpty(browsingHistory)) {
             browsingHistory = "";
         }
@@ -43,11 +43,11 @@ public class BrowsingHistory {
             builder.append(str).append(";");
         }
         File newBrowsingHistoryFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(browsingHistoryKey));
-        FileUriUtils2.writeString(context, builder.toString(), newBrowsingHistoryFile);
+        FileUriUtils.writeString(context, builder.toString(), newBrowsingHistoryFile);
 
         // The item's snapshot is rewritten on every view.
         File goodsFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(goods.getItemId()));
-        FileUriUtils2.writeString(context, JsonUtils.toJson(goods), goodsFile);
+        FileUriUtils.writeString(context, JsonUtils.toJson(goods), goodsFile);
     }
 
     /**
@@ -55,7 +55,7 @@ public class BrowsingHistory {
      */
     public static void removeBrowsingHistory(Context context, Goods goods) {
         File browsingHistoryFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(browsingHistoryKey));
-        String browsingHistory = FileUriUtils2.readString(context, browsingHistoryFile);
+        String browsingHistory = FileUriUtils.readString(context, browsingHistoryFile);
         if(TextUtils.isEmpty(browsingHistory)) {
             browsingHistory = "";
         }
@@ -63,13 +63,13 @@ public class BrowsingHistory {
             browsingHistory = (";" + browsingHistory).replace(";" + goods.getItemId() + ";", ";").substring(1);
         }
         File newBrowsingHistoryFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(browsingHistoryKey));
-        FileUriUtils2.writeString(context, browsingHistory, newBrowsingHistoryFile);
+        FileUriUtils.writeString(context, browsingHistory, newBrowsingHistoryFile);
     }
 
     public static List<Goods> getBrowsingHistory(Context context) {
         List<Goods> browsingHistoryList = new ArrayList<Goods>();
         File file = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(browsingHistoryKey));
-        String browsingHistory = FileUriUtils2.readString(context, file);
+        String browsingHistory = FileUriUtils.readString(context, file);
         if(TextUtils.isEmpty(browsingHistory)) {
             browsingHistory = "";
         }
@@ -78,7 +78,7 @@ public class BrowsingHistory {
         String[] browsingHistoryArray = browsingHistory.split(";");
         for (String str : browsingHistoryArray) {
             File goodsFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(str));
-            String goodsJson = FileUriUtils2.readString(context, goodsFile);
+            String goodsJson = FileUriUtils.readString(context, goodsFile);
             if(!TextUtils.isEmpty(goodsJson)) {
                 Goods goods = JsonUtils.fromJson(goodsJson, Goods.class);
                 if(goods != null && !TextUtils.isEmpty(goods.getItemId())) {
@@ -94,6 +94,6 @@ public class BrowsingHistory {
      */
     public static void clearBrowsingHistory(Context context) {
         File file = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(browsingHistoryKey));
-        FileUriUtils2.writeString(context, "", file);
+        FileUriUtils.writeString(context, "", file);
     }
 }

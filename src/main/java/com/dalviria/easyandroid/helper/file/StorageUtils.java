@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.dalviria.easyandroid.util.encryption.HashUtils;
+import com.dalviria.easyandroid.util.file.FileUriUtils;
 
 import java.io.File;
 
@@ -81,11 +82,11 @@ public class StorageUtils {
         if (!file.exists() || System.currentTimeMillis() - file.lastModified() >= maxAge * 1000L) {
             return "";
         }
-        return FileUriUtils2.readString(context, file);
+        return FileUriUtils.readString(context, file);
     }
 
     public static void putCache(Context context, String key, String value) {
-        FileUriUtils2.writeString(context, value, new File(getDataDir(context), toFileName(key)));
+        FileUriUtils.writeString(context, value, new File(getDataDir(context), toFileName(key)));
     }
 
     private static File getDataDir(Context context) {
