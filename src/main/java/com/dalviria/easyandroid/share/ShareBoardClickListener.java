@@ -28,22 +28,22 @@ class ShareBoardClickListener implements ShareBoardlistener {
     @Override
     public void onclick(SnsPlatform platform, SHARE_MEDIA media) {
         if (media != null) {
-            SharePermissionCallback callback = consumer.outer;
-            EasyActivity easyactivity = callback.activity;
+            SharePermissionCallback callback = consumer.callback;
+            EasyActivity activity = callback.activity;
             // 先复制分享文字，再调起对应平台
-            ClipboardUtils.copyToClipboard(easyactivity, SocialShare.buildShareText(easyactivity, callback.text, callback.link));
+            ClipboardUtils.copyToClipboard(activity, SocialShare.buildShareText(activity, callback.text, callback.link));
             SocialShare.shareImages(callback.activity, callback.text, callback.link, list, media);
         } else if (platform != null && platform.mKeyword.equals("social_copy_link")) {
             // The toast is shown before the copy. The whole share text is copied, not just the
             // link.
-            ToastUtils.showToast(consumer.outer.activity, R.string.social_copy_link_success);
-            SharePermissionCallback callback = consumer.outer;
-            EasyActivity easyactivity = callback.activity;
-            ClipboardUtils.copyToClipboard(easyactivity, SocialShare.buildShareText(easyactivity, callback.text, callback.link));
+            ToastUtils.showToast(consumer.callback.activity, R.string.social_copy_link_success);
+            SharePermissionCallback callback = consumer.callback;
+            EasyActivity activity = callback.activity;
+            ClipboardUtils.copyToClipboard(activity, SocialShare.buildShareText(activity, callback.text, callback.link));
         } else if (platform != null && platform.mKeyword.equals("social_save_image")) {
-            SocialShare.saveImages(consumer.outer.activity, list);
+            SocialShare.saveImages(consumer.callback.activity, list);
         } else if (platform != null && platform.mKeyword.equals("social_more")) {
-            SharePermissionCallback callback = consumer.outer;
+            SharePermissionCallback callback = consumer.callback;
             // Passing null media means no component is set and no 9-image limit applies; the
             // system chooser lists every matching app.
             SocialShare.shareImages(callback.activity, callback.text, callback.link, list, null);

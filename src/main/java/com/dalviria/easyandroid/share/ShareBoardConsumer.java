@@ -16,34 +16,34 @@ import java.util.ArrayList;
  */
 class ShareBoardConsumer implements Consumer<ArrayList<String>> {
 
-    final SharePermissionCallback outer;
+    final SharePermissionCallback callback;
 
     ShareBoardConsumer(SharePermissionCallback callback) {
         super();
-        outer = callback;
+        this.callback = callback;
     }
 
     @Override
-    public void accept(ArrayList<String> arrayList) throws Exception {
+    public void accept(ArrayList<String> imagePaths) throws Exception {
 
-        LoadingDialogFragment.dismissCurrent(outer.activity);
+        LoadingDialogFragment.dismissCurrent(callback.activity);
 
-        ShareAction action = new ShareAction(outer.activity);
-        action.withText(outer.text);
+        ShareAction action = new ShareAction(callback.activity);
+        action.withText(callback.text);
         // The path count decides which platforms appear. "Save image" appears only with at least
         // one path, "copy link" only with a non-empty link, and "more" always.
-        action.setDisplayList(SocialShare.getShareMedias(outer.activity, arrayList.size()));
+        action.setDisplayList(SocialShare.getShareMedias(callback.activity, imagePaths.size()));
 
-        if (!TextUtils.isEmpty(outer.link)) {
+        if (!TextUtils.isEmpty(callback.link)) {
             // ShareBoardClickListener dispatches on this keyword, so both sides must use the same
             // string.
-            action.addButton(outer.activity.getString(R.string.social_copy_link), "social_copy_link", "social_copy_link", "social_copy_link");
+            action.addButton(callback.activity.getString(R.string.social_copy_link), "social_copy_link", "social_copy_link", "social_copy_link");
         }
-        if (arrayList != null && arrayList.size() > 0) {
-            action.addButton(outer.activity.getString(R.string.social_save_image), "social_save_image", "social_save_image", "social_save_image");
+        if (imagePaths != null && imagePaths.size() > 0) {
+            action.addButton(callback.activity.getString(R.string.social_save_image), "social_save_image", "social_save_image", "social_save_image");
         }
-        action.addButton(outer.activity.getString(R.string.social_more), "social_more", "social_more", "social_more");
-        action.setShareboardclickCallback(new ShareBoardClickListener(ShareBoardConsumer.this, arrayList));
+        action.addButton(callback.activity.getString(R.string.social_more), "social_more", "social_more", "social_more");
+        action.setShareboardclickCallback(new ShareBoardClickListener(ShareBoardConsumer.this, imagePaths));
         action.open(new ShareBoardConfig().setCancelButtonVisibility(false));
 
     }

@@ -49,12 +49,12 @@ final class SharePermissionCallback implements PermissionHelper.PermissionCallba
     }
 
     @Override
-    public void onPermissionDenied(int i, List<String> list) {
+    public void onPermissionDenied(int requestCode, List<String> perms) {
         ToastUtils.showToast(activity, R.string.easypermission_rationale_dialog_message);
     }
 
     @Override
-    public void onPermissionGranted(int i, List<String> list) {
+    public void onPermissionGranted(int requestCode, List<String> perms) {
         // Network images are downloaded into the image dir and local paths are kept as given, so
         // the board only receives local file paths. Input order is kept. Empty paths and failed
         // downloads are dropped.
