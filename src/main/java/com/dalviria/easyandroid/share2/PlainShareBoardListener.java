@@ -20,10 +20,10 @@ class PlainShareBoardListener implements ShareBoardlistener {
 
     @Override
     public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA share_media) {
-        // A platform tap goes to share2. Added buttons are recognised by the keyword given to
+        // A platform tap goes to share(). Added buttons are recognised by the keyword given to
         // addButton in SharePermissionCallback.
         if (share_media != null) {
-            ShareHelper.share2(callback.activity, share_media, callback.object,
+            ShareHelper.share(callback.activity, share_media, callback.object,
                     callback.listener);
         } else if (snsPlatform != null && snsPlatform.mKeyword.equals("social_copy_link")) {
             ToastUtils.showToast(callback.activity, R.string.social_copy_link_success);

@@ -45,14 +45,14 @@ public class ShareHelper {
      * Shares one media object to one platform. Only UMImage, UMWeb, UMVideo and UMusic are
      * dispatched, and other media types start no share.
      */
-    public static void share2(final EasyActivity activity, SHARE_MEDIA share, BaseMediaObject object,
+    public static void share(final EasyActivity activity, SHARE_MEDIA platform, BaseMediaObject object,
                               UMShareListener listener) {
         // The stored preference overrides the resource default, and only the exact value "1"
         // enables SDK sharing.
         final String social_enable = PreferenceUtils.getString(activity, "social_enable", activity.getString(R.string.social_enable));
         // Without social sharing enabled or an app id for the platform, fall back to the generic share
-        if (TextUtils.equals(social_enable, "1") && isPlatformConfigured(activity, share)) {
-            ShareAction shareAction = new ShareAction(activity).setPlatform(share).setCallback(createShareListener
+        if (TextUtils.equals(social_enable, "1") && isPlatformConfigured(activity, platform)) {
+            ShareAction shareAction = new ShareAction(activity).setPlatform(platform).setCallback(createShareListener
                     (activity, listener));
             if (object != null) {
                 // This is set before dispatch so every media type carries a thumbnail, including
@@ -65,7 +65,7 @@ public class ShareHelper {
                 } else if (object instanceof UMWeb) {
                     // Weibo gets the thumbnail as an image plus text built from the topic, title
                     // and link. Other platforms get the web card.
-                    if (share == SHARE_MEDIA.SINA) {
+                    if (platform == SHARE_MEDIA.SINA) {
                         shareAction.withMedia(object.getThumbImage()).withText(buildShareText(activity, object)).share();
                     } else {
                         shareAction.withMedia((UMWeb) object).withText(object.getTitle()).share();
@@ -77,7 +77,7 @@ public class ShareHelper {
                 }
             }
         } else {
-            SocialShare.shareImages(activity, buildShareText(activity, object), null, null, share);
+            SocialShare.shareImages(activity, buildShareText(activity, object), null, null, platform);
         }
     }
 

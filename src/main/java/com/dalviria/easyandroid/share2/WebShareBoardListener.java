@@ -20,10 +20,10 @@ class WebShareBoardListener implements ShareBoardlistener {
 
     @Override
     public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA share_media) {
-        // A platform tap arrives with a non-null share_media and goes to share2. Added buttons are
+        // A platform tap arrives with a non-null share_media and goes to share(). Added buttons are
         // told apart by the keyword passed to addButton.
         if (share_media != null) {
-            ShareHelper.share2(callback.activity, share_media, callback.object,
+            ShareHelper.share(callback.activity, share_media, callback.object,
                     callback.listener);
         } else if (snsPlatform != null && snsPlatform.mKeyword.equals("social_copy_link")) {
             // Copies the same text a generic share would send, including the link when that
