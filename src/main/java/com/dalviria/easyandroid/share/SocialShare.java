@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
@@ -412,10 +413,10 @@ public class SocialShare {
                         }
                     } else if(shareMedia == SHARE_MEDIA.WEIXIN_CIRCLE) {
                         if (uriArrayList != null && uriArrayList.size() > 0) {
-                            // When getVersionCode (called with 16384) returns 1380 or more, the
+                            // When getVersionCode (called with GET_CONFIGURATIONS) returns 1380 or more, the
                             // action becomes single ACTION_SEND. EXTRA_STREAM is replaced by the
                             // first Uri alone, so only one image is sent.
-                            if (AppInfoUtils.getVersionCode(activity, "com.tencent.mm", 16384) >= 1380) {
+                            if (AppInfoUtils.getVersionCode(activity, "com.tencent.mm", PackageManager.GET_CONFIGURATIONS) >= 1380) {
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.putExtra(Intent.EXTRA_STREAM, uriArrayList.get(0));
                             }
