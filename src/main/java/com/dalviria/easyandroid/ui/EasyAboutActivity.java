@@ -10,7 +10,6 @@ import cn.drabevex.android.R;
 import cn.drabevex.android.push.PushSendApi;
 import cn.drabevex.android.sharetoken.ShareTokenActivity;
 
-import com.umeng.message.IUmengCallback;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.bind.ViewUtils;
 import com.dalviria.easyandroid.dialog.EasyAlertDialogFragment;
@@ -118,8 +117,7 @@ public class EasyAboutActivity extends ShareTokenActivity implements View.OnClic
                                         .subscribe(new Consumer<ApiBaseResult>() {
                                             @Override
                                             public void accept(ApiBaseResult result) throws Exception {
-                                                String msg2 = result.message;
-                                                ToastUtils.showToast(EasyAboutActivity.this, msg2);
+                                                ToastUtils.showToast(EasyAboutActivity.this, result.message);
                                             }
                                         }, new Consumer<Throwable>() {
                                             @Override
@@ -132,7 +130,7 @@ public class EasyAboutActivity extends ShareTokenActivity implements View.OnClic
                                 // Push is enabled only when notifications are already allowed.
                                 // Otherwise the settings screen is opened with request code 1234.
                                 if(FileHistoryUtils.isNotificationEnabled(EasyAboutActivity.this, EasyAboutActivity.this.getPackageName())){
-                                    PushHelper.enablePush(getApplicationContext(), (IUmengCallback) null);
+                                    PushHelper.enablePush(getApplicationContext(), null);
                                 } else {
                                     PermissionHelper.openNotificationSettings(EasyAboutActivity.this, 1234);
                                 }

@@ -21,7 +21,6 @@ import cn.drabevex.android.autoupdate.AutoUpdateChecker;
 import cn.drabevex.android.notification.ResidentNotification;
 import cn.drabevex.android.sharetoken.ShareTokenActivity;
 
-import com.umeng.message.IUmengCallback;
 import com.umeng.socialize.PlatformConfig;
 import com.dalviria.easyandroid.EasyTypeAction;
 import com.dalviria.easyandroid.EasyWebFragment;
@@ -73,7 +72,7 @@ public class EasyMainActivity extends ShareTokenActivity {
         webView.destroy();
 
         // 友盟推送的设置
-        PushHelper.registerPush(getApplicationContext(), (IUmengCallback) null);
+        PushHelper.registerPush(getApplicationContext(), null);
 
         // 检查更新
         AutoUpdateChecker.checkUpdate(EasyMainActivity.this, false);
