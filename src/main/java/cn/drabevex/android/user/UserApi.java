@@ -239,7 +239,7 @@ public class UserApi {
     public static ArrayMap<String, String> commonParams(final EasyActivity activity) {
         ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("channel", "" + AppInfoUtils.getMetaData(activity, "UMENG_CHANNEL"));
-        params.put("trackUserName", "" + PackageUtils.getTrackUserName(activity, activity.getPackageName()));
+        params.put("trackUserName", "" + PackageUtils.getInstallerPackageName(activity, activity.getPackageName()));
         params.put("imsi", "" + DeviceUtils.getImsi(activity));
         params.put("macAddress", "" + DeviceUtils.getMacAddress(activity));
         params.put("deviceId", "" + DeviceUtils.getDeviceId(activity));

@@ -10,7 +10,7 @@ public class PackageUtils {
     /**
      * 安装来源（安装该包的应用包名），未知时为null
      */
-    public static String getTrackUserName(Context context, String packageName) {
+    public static String getInstallerPackageName(Context context, String packageName) {
         return context.getPackageManager().getInstallerPackageName(packageName);
     }
 }
