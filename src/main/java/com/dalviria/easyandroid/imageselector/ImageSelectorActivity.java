@@ -575,13 +575,13 @@ public class ImageSelectorActivity extends EasyActivity {
 
                         if (position == 0) {
                             mAdapter.addCameraItem();
-                            ArrayList<Image> tl = new ArrayList<>();
+                            ArrayList<Image> allImages = new ArrayList<>();
                             // "All images" is rebuilt as folders in list order, not by date. For
                             // example, folders A and B give all of A's images, then all of B's.
                             for (int i = 0; i < getItems().size(); i++) {
-                                tl.addAll(((Folder) FolderAdapter.this.getItem(i)).getImages());
+                                allImages.addAll(FolderAdapter.this.getItem(i).getImages());
                             }
-                            mAdapter.addItems(tl);
+                            mAdapter.addItems(allImages);
                         } else {
                             mAdapter.addCameraItem();
                             mAdapter.addItems(t.getImages());
