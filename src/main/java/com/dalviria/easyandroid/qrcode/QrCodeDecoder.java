@@ -31,11 +31,11 @@ import java.util.concurrent.Callable;
  */
 public class QrCodeDecoder {
 
-    public static void decodeText(final EasyActivity activity, String text,
+    public static void decodeFile(final EasyActivity activity, String path,
         final Consumer<Result> consumer) {
         // Empty input reports the empty Result at once, on the calling thread; exceptions from the
         // consumer are dropped.
-        if (TextUtils.isEmpty(text) && consumer != null) {
+        if (TextUtils.isEmpty(path) && consumer != null) {
             try {
                 consumer.accept(
                     new Result("", new byte[] {}, new ResultPoint[] {}, BarcodeFormat.QR_CODE));
@@ -46,7 +46,7 @@ public class QrCodeDecoder {
         }
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         // The picture file is read at up to screen width and twice that height.
-        final Bitmap bitmap = BitmapScaler.decodeScaledBitmap(text, width, width * 2);
+        final Bitmap bitmap = BitmapScaler.decodeScaledBitmap(path, width, width * 2);
         decodeBitmap(activity, bitmap, consumer);
     }
 
@@ -81,13 +81,13 @@ public class QrCodeDecoder {
                     RGBLuminanceSource source =
                         new RGBLuminanceSource(bitmapWidth, bitmapHeight, pixels);
                     BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
-                    Hashtable<DecodeHintType, Object> hs = new Hashtable<>();
-                    hs.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+                    Hashtable<DecodeHintType, Object> hints = new Hashtable<>();
+                    hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
                     Result result = null;
                     try {
                         // decode throws when no code is found; that is swallowed so the next size
                         // is tried.
-                        result = new MultiFormatReader().decode(binaryBitmap, hs);
+                        result = new MultiFormatReader().decode(binaryBitmap, hints);
                     } catch (Exception e) {
 
                     } finally {

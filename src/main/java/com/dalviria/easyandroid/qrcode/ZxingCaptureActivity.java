@@ -38,10 +38,10 @@ public class ZxingCaptureActivity extends EasyActivity {
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 10041: result of the image selector
-        if (requestCode == 10041 && resultCode == RESULT_OK
+        if (requestCode == ImageSelectorBuilder.REQUEST_IMAGE_SELECTOR && resultCode == RESULT_OK
             && data != null) {
             // Only the first selector result is decoded.
-            QrCodeDecoder.decodeText(this, ImageSelectorBuilder.getResults(data).get(0),
+            QrCodeDecoder.decodeFile(this, ImageSelectorBuilder.getResults(data).get(0),
                 new Consumer<Result>() {
                     @Override public void accept(Result result) throws Exception {
                         // The decoder reports failure as a Result with empty text, so in that case
@@ -94,14 +94,14 @@ public class ZxingCaptureActivity extends EasyActivity {
         // The button is added only when QrScanner.enableDecodePicture(true) set the extra.
         if (getIntent().hasExtra("DECODE_PICTURE")
             && getIntent().getBooleanExtra("DECODE_PICTURE", false)) {
-            View pi = mTitleBar.addRightSecondItem(
+            View picture = mTitleBar.addRightSecondItem(
                 new TitleBar.BaseTitleItem(R.drawable.zxing_capture_picture) {
                     @Override public void onAction(View view) {
                         ImageSelectorBuilder.create().start(ZxingCaptureActivity.this);
                     }
                 });
-            pi.setBackgroundResource(R.drawable.zxing_capture_title_action_selector);
-            ((View) pi.getParent()).setPadding(padding, padding, padding, padding);
+            picture.setBackgroundResource(R.drawable.zxing_capture_title_action_selector);
+            ((View) picture.getParent()).setPadding(padding, padding, padding, padding);
         }
     }
 
