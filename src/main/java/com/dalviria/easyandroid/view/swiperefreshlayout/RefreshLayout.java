@@ -153,9 +153,9 @@ public class RefreshLayout extends SwipeRefreshLayout {
      * text. false re-enables loading and restores the loading look. Without a footer nothing
      * changes, not even loadEnabled.
      */
-    public void setLoadFinished(boolean loadEnabled) {
+    public void setLoadFinished(boolean finished) {
         if (footerView != null) {
-            if (loadEnabled) {
+            if (finished) {
                 this.loadEnabled = false;
                 footerView.setVisibility(View.VISIBLE);
                 ViewUtils.setVisibility(footerView,R.id.common_list_footer_progressbar,View.GONE);
