@@ -77,8 +77,7 @@ public class TitleBar extends Toolbar implements View.OnClickListener {
     }
 
     public View addLeftItem(TitleItem item) {
-        View view = createItemView(item);
-        return attachItemView(leftLayout, view);
+        return attachItemView(leftLayout, createItemView(item));
     }
 
     public View addRightItem(TitleItem item) {
