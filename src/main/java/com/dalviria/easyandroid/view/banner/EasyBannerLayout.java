@@ -208,7 +208,7 @@ public class EasyBannerLayout extends SquareRelativeLayout {
                         .load(((EasyBanner) item).getBanner())
                         .into(new CustomTarget<Drawable>() {
                             @Override
-                            public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> foverlyTransition) {
+                            public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
 
                             }
 
@@ -220,10 +220,10 @@ public class EasyBannerLayout extends SquareRelativeLayout {
             }
             if (item instanceof String) {
                 ImageLoader.with(getContext())
-                        .load((String) item)
+                        .load(item)
                         .into(new CustomTarget<Drawable>() {
                             @Override
-                            public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> foverlyTransition) {
+                            public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
 
                             }
 
