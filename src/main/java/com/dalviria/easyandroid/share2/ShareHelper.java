@@ -178,8 +178,7 @@ public class ShareHelper {
             return;
         }
 
-        UMShareAPI umShareAPI = UMShareAPI.get(activity);
-        umShareAPI.getPlatformInfo(activity, platform, authListener);
+        UMShareAPI.get(activity).getPlatformInfo(activity, platform, authListener);
 
     }
 
