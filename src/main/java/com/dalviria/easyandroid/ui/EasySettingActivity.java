@@ -83,7 +83,7 @@ public class EasySettingActivity extends ShareTokenActivity implements View.OnCl
                         }
                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                         @Override
-                        public void accept(String rgs) throws Exception {
+                        public void accept(String s) throws Exception {
                             ToastUtils.showToast(EasySettingActivity.this, R.string.tips_cache_clear_finish);
                         }
                     }, new Consumer<Throwable>() {
