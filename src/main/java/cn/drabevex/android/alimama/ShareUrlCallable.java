@@ -24,48 +24,44 @@ import java.util.concurrent.Callable;
 class ShareUrlCallable implements Callable<ObservableSource<ApiObjectResult<AliMamaULandInfo>>> {
     final SharePermissionListener permissionListener;
 
-    ShareUrlCallable(SharePermissionListener sharePermissionListener) {
-        this.permissionListener = sharePermissionListener;
+    ShareUrlCallable(SharePermissionListener permissionListener) {
+        this.permissionListener = permissionListener;
     }
 
     @Override
     public ObservableSource<ApiObjectResult<AliMamaULandInfo>> call() throws Exception {
-        String str;
+        String shareUrl;
         // The share URL gets a fresh hashed segment on every call, plus uid (from the server
         // cookie), toolKey and itemId.
         String url = EasyHttp.getUrl(this.permissionListener.activity, AliMamaShareHelper.getGoodsDetailShareUrl(this.permissionListener.activity)).param("uid", EasyHttpCookie.getCookie(ServerUrls.getServerUrl(this.permissionListener.activity), "userId")).param("toolKey", AliMamaShareHelper.getToolKey(this.permissionListener.activity)).param("itemId", this.permissionListener.goods.getItemId()).toString();
-        ApiObjectResult apiObjectResult = ShortUrlApi.buildShortenRequest(this.permissionListener.activity, url).executeToEasyObject(ShortUrl.class);
+        ApiObjectResult shortUrlResult = ShortUrlApi.buildShortenRequest(this.permissionListener.activity, url).executeToEasyObject(ShortUrl.class);
         // Falls back to the long URL when shortening fails.
-        if (apiObjectResult.code == 0) {
-            str = ((ShortUrl) apiObjectResult.data).getShortUrl();
+        if (shortUrlResult.code == 0) {
+            shareUrl = ((ShortUrl) shortUrlResult.data).getShortUrl();
         } else {
-            str = url;
+            shareUrl = url;
         }
         // The preference defaults to "1", so a token is tried unless it is set to something else.
         if(TextUtils.equals(PreferenceUtils.getString(this.permissionListener.activity, "share_goods_with_taotoken", "1"), "1")){
-            ApiObjectResult apiObjectResult2 = TaoTokenApi.createTaoToken(this.permissionListener.activity, this.permissionListener.goods.getItemId(), this.permissionListener.goods.getCoupon_click_url()).executeToEasyObject(AliMamaULandInfo.class);
+            ApiObjectResult tokenResult = TaoTokenApi.createTaoToken(this.permissionListener.activity, this.permissionListener.goods.getItemId(), this.permissionListener.goods.getCoupon_click_url()).executeToEasyObject(AliMamaULandInfo.class);
             // A token from the coupon URL is preferred. getUlandInfo with "1" is tried next.
-            if (apiObjectResult2.code == 0) {
-                ((AliMamaULandInfo) apiObjectResult2.data).setShareUrl(str);
-                SharePermissionListener sharePermissionListener = this.permissionListener;
-                apiObjectResult2.extra = AliMamaShareHelper.buildSharePoster(sharePermissionListener.activity, sharePermissionListener.goods, str, 800);
-                return Observable.just(apiObjectResult2);
+            if (tokenResult.code == 0) {
+                ((AliMamaULandInfo) tokenResult.data).setShareUrl(shareUrl);
+                tokenResult.extra = AliMamaShareHelper.buildSharePoster(this.permissionListener.activity, this.permissionListener.goods, shareUrl, 800);
+                return Observable.just(tokenResult);
             }
-            SharePermissionListener sharePermissionListener2 = this.permissionListener;
-            ApiObjectResult ulandInfo = AlimamaApi.getUlandInfo(sharePermissionListener2.activity, sharePermissionListener2.goods, "1");
+            ApiObjectResult ulandInfo = AlimamaApi.getUlandInfo(this.permissionListener.activity, this.permissionListener.goods, "1");
             if (ulandInfo.code == 0) {
-                ((AliMamaULandInfo) ulandInfo.data).setShareUrl(str);
-                SharePermissionListener sharePermissionListener3 = this.permissionListener;
-                ulandInfo.extra = AliMamaShareHelper.buildSharePoster(sharePermissionListener3.activity, sharePermissionListener3.goods, str, 800);
+                ((AliMamaULandInfo) ulandInfo.data).setShareUrl(shareUrl);
+                ulandInfo.extra = AliMamaShareHelper.buildSharePoster(this.permissionListener.activity, this.permissionListener.goods, shareUrl, 800);
                 return Observable.just(ulandInfo);
             }
         }
         // Reached when tokens are off or both token calls failed. Code 0 is set so the consumer
         // still shares the link and poster, without a token.
-        ApiObjectResult apiObjectResult3 = new ApiObjectResult(0, "", new AliMamaULandInfo(), null);
-        ((AliMamaULandInfo) apiObjectResult3.data).setShareUrl(str);
-        SharePermissionListener sharePermissionListener4 = this.permissionListener;
-        apiObjectResult3.extra = AliMamaShareHelper.buildSharePoster(sharePermissionListener4.activity, sharePermissionListener4.goods, str, 800);
-        return Observable.just(apiObjectResult3);
+        ApiObjectResult linkOnlyResult = new ApiObjectResult(0, "", new AliMamaULandInfo(), null);
+        ((AliMamaULandInfo) linkOnlyResult.data).setShareUrl(shareUrl);
+        linkOnlyResult.extra = AliMamaShareHelper.buildSharePoster(this.permissionListener.activity, this.permissionListener.goods, shareUrl, 800);
+        return Observable.just(linkOnlyResult);
     }
 }
