@@ -39,11 +39,11 @@ final class ShareListPermissionListener implements PermissionHelper.PermissionCa
     /**
      * The list is raw, and each element is cast to Goods when read.
      */
-    ShareListPermissionListener(EasyActivity easyActivity, List list, String str, String str2) {
-        this.activity = easyActivity;
-        this.goodsList = list;
-        this.text = str;
-        this.shareUrl = str2;
+    ShareListPermissionListener(EasyActivity activity, List goodsList, String text, String shareUrl) {
+        this.activity = activity;
+        this.goodsList = goodsList;
+        this.text = text;
+        this.shareUrl = shareUrl;
     }
 
     @Override
@@ -59,26 +59,25 @@ final class ShareListPermissionListener implements PermissionHelper.PermissionCa
         Observable.defer(new Callable<ObservableSource<List<String>>>() {
             @Override
             public ObservableSource<List<String>> call() throws Exception {
-                ArrayList<String> arrayList = new ArrayList<>();
+                ArrayList<String> imagePaths = new ArrayList<>();
                 for (int i = 0; i < ShareListPermissionListener.this.goodsList.size(); i++) {
                     Goods goods = (Goods) ShareListPermissionListener.this.goodsList.get(i);
                     // Goods with an item id get a poster. Goods without one add all their image
                     // URLs, or nothing if they have none.
                     if (!TextUtils.isEmpty(goods.getItemId())) {
-                        String str = EasyHttp.getUrl(ShareListPermissionListener.this.activity, AliMamaShareHelper.getGoodsDetailShareUrl(ShareListPermissionListener.this.activity)).param("uid", EasyHttpCookie.getCookie(ServerUrls.getServerUrl(ShareListPermissionListener.this.activity), "userId")).param("toolKey", AliMamaShareHelper.getToolKey(ShareListPermissionListener.this.activity)).param("itemId", goods.getItemId()).toString();
-                        ApiObjectResult executeToEasyObject = ShortUrlApi.buildShortenRequest(ShareListPermissionListener.this.activity, str).executeToEasyObject(ShortUrl.class);
+                        String goodsUrl = EasyHttp.getUrl(ShareListPermissionListener.this.activity, AliMamaShareHelper.getGoodsDetailShareUrl(ShareListPermissionListener.this.activity)).param("uid", EasyHttpCookie.getCookie(ServerUrls.getServerUrl(ShareListPermissionListener.this.activity), "userId")).param("toolKey", AliMamaShareHelper.getToolKey(ShareListPermissionListener.this.activity)).param("itemId", goods.getItemId()).toString();
+                        ApiObjectResult shortUrlResult = ShortUrlApi.buildShortenRequest(ShareListPermissionListener.this.activity, goodsUrl).executeToEasyObject(ShortUrl.class);
                         // When shortening fails, the long URL is used in the QR code.
-                        if (executeToEasyObject.code == 0) {
-                            ShortUrl shortUrl = (ShortUrl) executeToEasyObject.data;
-                            str = shortUrl.getShortUrl();
+                        if (shortUrlResult.code == 0) {
+                            goodsUrl = ((ShortUrl) shortUrlResult.data).getShortUrl();
                         }
                         // A failed poster adds "", so the list may contain empty paths.
-                        arrayList.add(AliMamaShareHelper.buildSharePoster(ShareListPermissionListener.this.activity, goods, str, 800));
+                        imagePaths.add(AliMamaShareHelper.buildSharePoster(ShareListPermissionListener.this.activity, goods, goodsUrl, 800));
                     } else if (goods.getImg() != null) {
-                        arrayList.addAll(goods.getImg());
+                        imagePaths.addAll(goods.getImg());
                     }
                 }
-                return Observable.just(arrayList);
+                return Observable.just(imagePaths);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ShareListConsumer(this), new Consumer<Throwable>() {
             @Override
