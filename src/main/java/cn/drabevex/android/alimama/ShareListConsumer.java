@@ -16,8 +16,8 @@ import java.util.List;
 class ShareListConsumer implements Consumer<List<String>> {
     final ShareListPermissionListener listener;
 
-    ShareListConsumer(ShareListPermissionListener shareListPermissionListener) {
-        this.listener = shareListPermissionListener;
+    ShareListConsumer(ShareListPermissionListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -29,7 +29,6 @@ class ShareListConsumer implements Consumer<List<String>> {
             ToastUtils.showToast(this.listener.activity, R.string.social_share_error);
             return;
         }
-        ShareListPermissionListener shareListPermissionListener = this.listener;
-        SocialShare.saveImagesWithPermission(shareListPermissionListener.activity, shareListPermissionListener.text, shareListPermissionListener.shareUrl, list);
+        SocialShare.saveImagesWithPermission(this.listener.activity, this.listener.text, this.listener.shareUrl, list);
     }
 }

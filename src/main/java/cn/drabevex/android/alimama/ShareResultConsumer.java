@@ -3,7 +3,6 @@ package cn.drabevex.android.alimama;
 import cn.drabevex.android.R;
 import cn.drabevex.android.taotoken.TaoTokenTextBuilder;
 
-import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.dialog.LoadingDialogFragment;
 import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.helper.ToastUtils;
@@ -19,8 +18,8 @@ import java.util.ArrayList;
 class ShareResultConsumer implements Consumer<ApiObjectResult<AliMamaULandInfo>> {
     final SharePermissionListener permissionListener;
 
-    ShareResultConsumer(SharePermissionListener sharePermissionListener) {
-        this.permissionListener = sharePermissionListener;
+    ShareResultConsumer(SharePermissionListener permissionListener) {
+        this.permissionListener = permissionListener;
     }
 
     @Override
@@ -30,19 +29,17 @@ class ShareResultConsumer implements Consumer<ApiObjectResult<AliMamaULandInfo>>
         // an empty path still reaches SocialShare. The error toast shows only when extra is null.
         if (apiObjectResult != null && apiObjectResult.code == 0) {
             String shareUrl = apiObjectResult.data.getShareUrl();
-            SharePermissionListener sharePermissionListener = this.permissionListener;
-            String formatTaoTokenText = TaoTokenTextBuilder.formatTaoTokenText(sharePermissionListener.activity, sharePermissionListener.goods, apiObjectResult.data.getTaoToken());
+            String taoTokenText = TaoTokenTextBuilder.formatTaoTokenText(this.permissionListener.activity, this.permissionListener.goods, apiObjectResult.data.getTaoToken());
             if (apiObjectResult.extra != null) {
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add(apiObjectResult.extra.toString());
-                SocialShare.saveImagesWithPermission(this.permissionListener.activity, formatTaoTokenText, shareUrl, arrayList);
+                ArrayList<String> imagePaths = new ArrayList<>();
+                imagePaths.add(apiObjectResult.extra.toString());
+                SocialShare.saveImagesWithPermission(this.permissionListener.activity, taoTokenText, shareUrl, imagePaths);
                 return;
             }
             ToastUtils.showToast(this.permissionListener.activity, R.string.social_share_error);
             return;
         }
-        EasyActivity easyActivity = this.permissionListener.activity;
         // A null result shows an empty toast.
-        ToastUtils.showToast(easyActivity, apiObjectResult != null ? apiObjectResult.message : "");
+        ToastUtils.showToast(this.permissionListener.activity, apiObjectResult != null ? apiObjectResult.message : "");
     }
 }
