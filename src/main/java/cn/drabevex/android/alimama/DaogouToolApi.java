@@ -23,7 +23,7 @@ public class DaogouToolApi {
         params.put("relationId", TextUtils.isEmpty(relationId) ? "" : relationId);
         params.put("relation_id", TextUtils.isEmpty(relationId) ? "" : relationId);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouTool/privilegeGet")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouTool/privilegeGet").params(params);
     }
 
     /**
@@ -38,7 +38,7 @@ public class DaogouToolApi {
         params.put("password_content", TextUtils.isEmpty(password_content) ? "" : password_content);
         params.put("dx", TextUtils.isEmpty(dx) ? "" : dx);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouTool/scTpwdConvert")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouTool/scTpwdConvert").params(params);
     }
 
     /**
@@ -54,7 +54,7 @@ public class DaogouToolApi {
         params.put("q", TextUtils.isEmpty(q) ? "" : q);
         params.put("page", TextUtils.isEmpty(page) ? "" : page);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouTool/shopGet")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouTool/shopGet").params(params);
     }
 
     /**
@@ -72,7 +72,7 @@ public class DaogouToolApi {
         params.put("text", TextUtils.isEmpty(text) ? "" : text);
         params.put("logo", TextUtils.isEmpty(logo) ? "" : logo);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouTool/tpwdCreate")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouTool/tpwdCreate").params(params);
     }
 
     /**
@@ -86,7 +86,7 @@ public class DaogouToolApi {
         final ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("promotion_scene_id", TextUtils.isEmpty(promotion_scene_id) ? "" : promotion_scene_id);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouTool/toolActivityLink")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouTool/toolActivityLink").params(params);
     }
 
     /**
@@ -100,7 +100,7 @@ public class DaogouToolApi {
         final ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("keyword", TextUtils.isEmpty(keyword) ? "" : keyword);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouTool/scMaterialOptional")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouTool/scMaterialOptional").params(params);
     }
 
     /**
@@ -120,7 +120,7 @@ public class DaogouToolApi {
         params.put("page_no", TextUtils.isEmpty(page_no) ? "" : page_no);
         params.put("page_size", TextUtils.isEmpty(page_size) ? "" : page_size);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouTool/scOptimusMaterial")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouTool/scOptimusMaterial").params(params);
     }
 
     /**
@@ -134,7 +134,7 @@ public class DaogouToolApi {
         final ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("user_ids", TextUtils.isEmpty(user_ids) ? "" : user_ids);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouTool/scShopConvert")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouTool/scShopConvert").params(params);
     }
 
     /**
@@ -151,6 +151,6 @@ public class DaogouToolApi {
         params.put("item_id", TextUtils.isEmpty(item_id) ? "" : item_id);
         params.put("activity_id", TextUtils.isEmpty(activity_id) ? "" : activity_id);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouTool/couponGet")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouTool/couponGet").params(params);
     }
 }

@@ -16,7 +16,6 @@ import com.dalviria.easyandroid.helper.system.AppUtils;
 import com.dalviria.easyandroid.util.app.AppRateHelper;
 import com.dalviria.easyandroid.utils.app.AppInfoUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
-import com.dalviria.easyandroid.http.EasyHttpPost;
 import com.dalviria.easyandroid.http.download.DownloadService;
 
 import io.reactivex.annotations.NonNull;
@@ -38,8 +37,8 @@ public class AutoUpdateChecker {
             final long versionCode = AppInfoUtils.getVersionCode(activity);
             map.put("verCode", "" + versionCode);
             map.put("channel", "" + AppInfoUtils.getMetaData(activity, "UMENG_CHANNEL"));
-            ((EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/common/autoUpdate")).params(map)
-                .cacheTime(manual ? 0 : 86400))
+            EasyHttp.post(activity).url("/api/common/autoUpdate").params(map)
+                .cacheTime(manual ? 0 : 86400)
                 .observeToEasyObject(AutoUpdate.class).subscribe(new Consumer<ApiObjectResult<AutoUpdate>>() {
                     @Override
                     public void accept(@NonNull ApiObjectResult<AutoUpdate> result) throws Exception {

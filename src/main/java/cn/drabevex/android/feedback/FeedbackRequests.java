@@ -41,7 +41,7 @@ public class FeedbackRequests {
         params.put("img", img);
         params.put("contactInfo", contactInfo);
         params.put("tag", tag);
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/feedback/add")).params(params);
+        return EasyHttp.post(activity).url("/api/feedback/add").params(params);
     }
 
     /**
@@ -86,7 +86,7 @@ public class FeedbackRequests {
                 params.put("tag", tag);
                 // Runs synchronously on the io thread. A thrown exception reaches the error
                 // consumer instead of onNext.
-                e.onNext(((EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/feedback/add")).params(params)).executeToEasyBase());
+                e.onNext(EasyHttp.post(activity).url("/api/feedback/add").params(params).executeToEasyBase());
             }
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -102,7 +102,7 @@ public class FeedbackRequests {
     public static EasyHttpPost buildDetailRequest(EasyActivity activity, int id){
         ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
         params.put("id", ""+id);
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/feedback/detail")).params(params);
+        return EasyHttp.post(activity).url("/api/feedback/detail").params(params);
     }
 
     //我的所有列表
@@ -112,6 +112,6 @@ public class FeedbackRequests {
         params.put("count", ""+count);
         // Pages below 1 are sent as 1, e.g. 0 becomes "1".
         params.put("page", page < 1 ? "1" : ""+page);
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/feedback/userList")).params(params);
+        return EasyHttp.post(activity).url("/api/feedback/userList").params(params);
     }
 }

@@ -29,6 +29,6 @@ public class PushSendApi {
         params.put("after_open", after_open);
         params.put("custom", custom);
         params.put("start_time", start_time);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/push/pushSend")).params(params);
+        return EasyHttp.post(activity).url("/api/push/pushSend").params(params);
     }
 }

@@ -25,7 +25,7 @@ public class AddressApi {
         baseParams.put("county", "" + county);
         baseParams.put("address", "" + address);
         // This only builds the POST request; the caller subscribes to send it, as onRefresh does.
-        return ((EasyHttpPost) EasyHttp.post(activity).url(activity.getString(R.string.api_address_add))).params(baseParams);
+        return EasyHttp.post(activity).url(activity.getString(R.string.api_address_add)).params(baseParams);
     }
 
     public static EasyHttpPost updateAddress(EasyActivity activity, String addressId, String title, String name, String phone, String province, String city, String county, String address) {
@@ -38,19 +38,19 @@ public class AddressApi {
         baseParams.put("city", "" + city);
         baseParams.put("county", "" + county);
         baseParams.put("address", "" + address);
-        return ((EasyHttpPost) EasyHttp.post(activity).url(activity.getString(R.string.api_address_update))).params(baseParams);
+        return EasyHttp.post(activity).url(activity.getString(R.string.api_address_update)).params(baseParams);
     }
 
     public static EasyHttpPost deleteAddress(EasyActivity activity, String addressId) {
         ArrayMap<String, String> baseParams = ExtrasUtils.getBaseParams(activity);
         baseParams.put("addressId", "" + addressId);
-        return ((EasyHttpPost) EasyHttp.post(activity).url(activity.getString(R.string.api_address_delete))).params(baseParams);
+        return EasyHttp.post(activity).url(activity.getString(R.string.api_address_delete)).params(baseParams);
     }
 
     public static EasyHttpPost listAddresses(EasyActivity activity, int addressType) {
         ArrayMap<String, String> baseParams = ExtrasUtils.getBaseParams(activity);
         // The type is sent unchanged, including values other than 1 and 2.
         baseParams.put("addressType", "" + addressType);
-        return ((EasyHttpPost) EasyHttp.post(activity).url(activity.getString(R.string.api_address_list))).params(baseParams);
+        return EasyHttp.post(activity).url(activity.getString(R.string.api_address_list)).params(baseParams);
     }
 }
