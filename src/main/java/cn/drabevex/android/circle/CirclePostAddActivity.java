@@ -81,7 +81,7 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 图片选择器返回
-        if (requestCode == 10041 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ImageSelectorBuilder.REQUEST_IMAGE_SELECTOR && resultCode == Activity.RESULT_OK && data != null) {
             // The selector was started with the current list, so its result replaces the list
             // instead of adding to it.
             mChoosenPicList = ImageSelectorBuilder.getResults(data);

@@ -60,7 +60,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // The selector opens with the current list preselected, so its result replaces the whole
         // list rather than adding to it.
-        if(requestCode == 10041 && resultCode == Activity.RESULT_OK && data != null){
+        if(requestCode == ImageSelectorBuilder.REQUEST_IMAGE_SELECTOR && resultCode == Activity.RESULT_OK && data != null){
             mChooseImgList = ImageSelectorBuilder.getResults(data);
             refreshImgItem();
         }

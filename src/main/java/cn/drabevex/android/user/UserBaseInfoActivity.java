@@ -64,7 +64,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
         // This branch takes the image selector's result. Only the first path is used: it is
         // compressed at quality 90 and then cropped to a square. The crop result comes back to
         // this activity through the branch below.
-        if (requestCode == 10041 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == ImageSelectorBuilder.REQUEST_IMAGE_SELECTOR && resultCode == RESULT_OK && data != null) {
             ArrayList<String> pathList = ImageSelectorBuilder.getResults(data);
             ImageCrop.of(this, ImageCompressor.with(this).quality(90).compress(new File(pathList.get(0)))).asSquare().start(this);
         } else if(requestCode == 10021 && resultCode == RESULT_OK) {
