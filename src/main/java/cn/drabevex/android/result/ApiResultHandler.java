@@ -2,6 +2,7 @@ package cn.drabevex.android.result;
 
 import cn.drabevex.android.R;
 import cn.drabevex.android.user.UserBase;
+import cn.drabevex.android.user.UserLoginActivity;
 import cn.drabevex.android.user.UserManager;
 
 import com.google.gson.JsonObject;
@@ -49,7 +50,7 @@ public class ApiResultHandler {
             return false;
         } else if ((CODE_LOGIN_REQUIRED == code || CODE_LOGIN_EXPIRED == code) && activity != null && !IntentUtils.isActivityFinished(activity)) {
             EasyTypeAction.performAction(activity, ""
-                    , "class", "cn.drabevex.android.user.UserLoginActivity", "tips=" + tips, 20051);
+                    , "class", "cn.drabevex.android.user.UserLoginActivity", "tips=" + tips, UserLoginActivity.REQUEST_LOGIN);
             return false;
         } else if (CODE_PHONE_BIND_REQUIRED == code && activity != null && !IntentUtils.isActivityFinished(activity)) {
             UserBase user = (UserBase) JsonUtils.fromJson(result.get("data"), UserManager.getUserClass(activity));

@@ -58,7 +58,7 @@ public class UserManager {
             clearUser(activity);
         }
         if (tips) {
-            EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.android.user.UserLoginActivity", "tips=" + activity.getString(R.string.tips_login_first), 20051);
+            EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.android.user.UserLoginActivity", "tips=" + activity.getString(R.string.tips_login_first), UserLoginActivity.REQUEST_LOGIN);
         }
         return null;
     }
