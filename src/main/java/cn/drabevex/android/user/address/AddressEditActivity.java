@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.drabevex.android.R;
+import cn.drabevex.android.choosearea.ChooseAreaActivity;
 import cn.drabevex.android.sharetoken.ShareTokenActivity;
 
 import com.dalviria.easyandroid.EasyTypeAction;
@@ -54,14 +55,14 @@ public class AddressEditActivity extends ShareTokenActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 20022 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ChooseAreaActivity.REQUEST_CHOOSE_COUNTY && resultCode == Activity.RESULT_OK) {
             mChooseAreaText.setText(data.getStringExtra("province") + " " + data.getStringExtra("city") + " " + data.getStringExtra("county"));
         }
     }
 
     public void onChooseAreaClick(View view) {
         Analytics.onEvent(AddressEditActivity.this, "ADDRESS_EDIT", "ADDRESS_EDIT_CHOOSE_AREA");
-        EasyTypeAction.performAction(this, "", "class", "cn.drabevex.android.choosearea.ChooseAreaActivity", "", 20022);
+        EasyTypeAction.performAction(this, "", "class", "cn.drabevex.android.choosearea.ChooseAreaActivity", "", ChooseAreaActivity.REQUEST_CHOOSE_COUNTY);
     }
 
 
