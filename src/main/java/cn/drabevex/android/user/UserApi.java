@@ -51,13 +51,13 @@ public class UserApi {
         public static final String TYPE_WEIXIN = "WEIXIN";
         public int code;
         public String message;
-        public String token;
+        public String loginType;
         public UserBase user;
 
-        public UserResult(int code, String message, String token, UserBase user) {
+        public UserResult(int code, String message, String loginType, UserBase user) {
             this.code = code;
             this.message = message;
-            this.token = token;
+            this.loginType = loginType;
             this.user = user;
         }
 

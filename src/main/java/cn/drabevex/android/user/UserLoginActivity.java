@@ -325,12 +325,12 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
         }
         LoadingDialogFragment.dismissCurrent(this);
         if (result.code == 0) {
-            // result.token is compared against the login type label passed to handleUserResult, so
-            // only account logins add the typed account to the history.
-            if (TextUtils.equals(result.token, "ACCOUNT") && !TextUtils.isEmpty(mInputAccount.getText())) {
+            // result.loginType is the label passed to handleUserResult, so only account logins add
+            // the typed account to the history.
+            if (TextUtils.equals(result.loginType, "ACCOUNT") && !TextUtils.isEmpty(mInputAccount.getText())) {
                 UserManager.addInputId(this, mInputAccount.getText().toString());
             }
-            Analytics.onProfileSignIn("" + result.token, result.user.getUserId());
+            Analytics.onProfileSignIn("" + result.loginType, result.user.getUserId());
             PushHelper.registerPush(getApplicationContext(), (IUmengCallback) null);
             ToastUtils.showToast(this, R.string.tips_login_success);
             setResult(RESULT_OK);

@@ -219,7 +219,7 @@ public class UserManager {
      * ApiResultHandler.handleResult returns false, the result is returned without touching the
      * stored user. A missing code counts as -1.
      */
-    public static UserApi.UserResult handleUserResult(EasyActivity activity, JsonObject object, String order, boolean showTips) {
+    public static UserApi.UserResult handleUserResult(EasyActivity activity, JsonObject object, String loginType, boolean showTips) {
         if (object != null) {
             String message = object.has("message") ? object.get("message").getAsString() : "";
             int code = object.has("code") ? object.get("code").getAsInt() : -1;
@@ -227,12 +227,12 @@ public class UserManager {
                 UserBase userBase = JsonUtils.fromJson(object.get("data"), UserManager.getUserClass(activity));
                 if (userBase != null) {
                     UserManager.saveUser(activity, userBase);
-                    return new UserApi.UserResult(code, message, order, userBase);
+                    return new UserApi.UserResult(code, message, loginType, userBase);
                 }
             }
             if (showTips) {
                 if (!ApiResultHandler.handleResult(activity, object)) {
-                    return new UserApi.UserResult(code, message, order, null);
+                    return new UserApi.UserResult(code, message, loginType, null);
                 }
             }
             // -2 hands back the stored user as a success with code 0. If none is stored, it falls
@@ -240,18 +240,18 @@ public class UserManager {
             if (-2 == code) { // 返回已缓存的登录用户
                 UserBase user = UserManager.getLoginUser(activity, false);
                 if (user != null) {
-                    return new UserApi.UserResult(0, "", order, user);
+                    return new UserApi.UserResult(0, "", loginType, user);
                 }
             }
             // Any other nonzero code logs the user out. Code 0 without usable data skips this and
             // returns the -1 result below without clearing.
             if (code != 0) {
                 UserManager.clearUser(activity);
-                return new UserApi.UserResult(code, message, order, null);
+                return new UserApi.UserResult(code, message, loginType, null);
             }
         }
         // Also reached for a null object.
-        return new UserApi.UserResult(-1, "", order, null);
+        return new UserApi.UserResult(-1, "", loginType, null);
     }
 
   
