@@ -265,9 +265,9 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
                     UserApi.updateUser(UserBaseInfoActivity.this, "gender", "" + (which + 1)).observeToJson().subscribe(new Consumer<JsonObject>() {
                         @Override
                         public void accept(@NonNull JsonObject response) throws Exception {
-                            UserApi.UserResult cibnJsonResult = UserManager.handleUserResult(UserBaseInfoActivity.this, response, "", false);
+                            UserApi.UserResult userResult = UserManager.handleUserResult(UserBaseInfoActivity.this, response, "", false);
                             LoadingDialogFragment.dismissCurrent(UserBaseInfoActivity.this);
-                            ToastUtils.showToast(UserBaseInfoActivity.this, "" + cibnJsonResult.message);
+                            ToastUtils.showToast(UserBaseInfoActivity.this, "" + userResult.message);
                             refreshUserInfo();
                         }
                     }, new Consumer<Throwable>() {
