@@ -13,7 +13,6 @@ import android.widget.TextView;
 import cn.drabevex.android.R;
 
 import com.google.gson.JsonObject;
-import com.umeng.message.IUmengCallback;
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.dalviria.easyandroid.EasyActivity;
@@ -331,7 +330,7 @@ public class UserLoginActivity extends EasyActivity implements View.OnClickListe
                 UserManager.addInputId(this, mInputAccount.getText().toString());
             }
             Analytics.onProfileSignIn("" + result.loginType, result.user.getUserId());
-            PushHelper.registerPush(getApplicationContext(), (IUmengCallback) null);
+            PushHelper.registerPush(getApplicationContext(), null);
             ToastUtils.showToast(this, R.string.tips_login_success);
             setResult(RESULT_OK);
             finish(R.anim.easy_hold, R.anim.easy_fade_out);
