@@ -38,8 +38,8 @@ public class UserManager {
      * found, the login screen opens with the login-first hint.
      */
     public static UserBase getLoginUser(Context activity, boolean tips) {
-        String cacheKey = EasyHttpCookie.getCookie(ServerUrls.getServerUrl(activity), "token");
-        if (!TextUtils.isEmpty(cacheKey)) {
+        String token = EasyHttpCookie.getCookie(ServerUrls.getServerUrl(activity), "token");
+        if (!TextUtils.isEmpty(token)) {
             if (currentUser != null) {
                 return currentUser;
             }
