@@ -217,18 +217,18 @@ public class CirclePostAddActivity extends ShareTokenActivity implements View.On
 
                     String pathType = "circle";
                     //获取上传地址
-                    ApiObjectResult<OssUploadUrl> obj =  OssUploadApi.requestUploadUrl(CirclePostAddActivity.this, pathType, filePath).executeToEasyObject(OssUploadUrl.class);
+                    ApiObjectResult<OssUploadUrl> uploadUrlResult =  OssUploadApi.requestUploadUrl(CirclePostAddActivity.this, pathType, filePath).executeToEasyObject(OssUploadUrl.class);
                     // An image is uploaded only when the upload-URL reply has code 0. An empty
                     // upload response counts as success. Any other outcome leaves that image out,
                     // and the post is still sent.
-                    if (obj != null && obj.code == 0) {
+                    if (uploadUrlResult != null && uploadUrlResult.code == 0) {
                         // 上传文件内容
-                        String res = OssUploadApi.uploadFile(CirclePostAddActivity.this, obj.data.getUploadUrl(), filePath).executeToString();
+                        String res = OssUploadApi.uploadFile(CirclePostAddActivity.this, uploadUrlResult.data.getUploadUrl(), filePath).executeToString();
                         // 上传成功，更新文件地址
                         if (TextUtils.isEmpty(res)) {
                             //提交文件信息
                             ContentInfo contentInfo = new ContentInfo();
-                            contentInfo.setDataContent(obj.data.getFileUrl());
+                            contentInfo.setDataContent(uploadUrlResult.data.getFileUrl());
                             contentInfo.setDataType("image");
                             content.add(contentInfo);
                         }
