@@ -54,15 +54,15 @@ public class FeedbackUserListFragment extends EasyFragment implements SwipeRefre
     }
 
     /**
-     * Shared handler for refresh, paging and failures. load is the page the result belongs to,
+     * Shared handler for refresh, paging and failures. page is the page the result belongs to,
      * with 1 for a refresh. Results that arrive after the activity finished are dropped so no
      * views are touched. The retry click starts over from onInitData.
      */
-    public void onEventMainThread(ApiListResult<Feedback> apiListResult, int load){
+    public void onEventMainThread(ApiListResult<Feedback> apiListResult, int page){
         if(IntentUtils.isActivityFinished(activity)){
             return;
         }
-        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, apiListResult.code, apiListResult.message, apiListResult.data, load,
+        mAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, apiListResult.code, apiListResult.message, apiListResult.data, page,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
