@@ -131,9 +131,8 @@ public class CircleGoodsChooseActivity extends ShareTokenActivity implements Swi
         if (page == 1) {
             mAdapter.setBeginItemId("");
         }
-        Object object = apiResult.extra;
-        if ((object != null) && (object instanceof JsonObject)) {
-            JsonObject data = (JsonObject) object;
+        if ((apiResult.extra != null) && (apiResult.extra instanceof JsonObject)) {
+            JsonObject data = (JsonObject) apiResult.extra;
             if ((data != null) && (data.has("totalPage"))) {
                 mAdapter.setTotalPage(data.get("totalPage").getAsInt());
             }
