@@ -91,8 +91,8 @@ public class ChooseAreaActivity extends ShareTokenActivity implements SwipeRefre
 		// and returns what has been picked so far. For example, a province with no cities returns
 		// an empty city and county.
 		if (apiResult.code == 0) {
-			List<Area> listt = apiResult.data;
-			if (listt != null && listt.size() > 0) {
+			List<Area> areas = apiResult.data;
+			if (areas != null && areas.size() > 0) {
 				if (step == 0) {
 					mTitleText.setText(getString(R.string.choose_province));
 				}
