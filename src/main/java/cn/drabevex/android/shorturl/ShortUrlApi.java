@@ -29,7 +29,6 @@ public class ShortUrlApi {
      * back to the long link.
      */
     public static void shortenUrl(EasyActivity activity, String longUrl, Consumer<ApiObjectResult<ShortUrl>> consumer) {
-        long starttime = System.currentTimeMillis();
         Observable.create((ObservableOnSubscribe<ApiObjectResult<ShortUrl>>) emitter -> {
             ApiObjectResult<ShortUrl> apiObjectResult = buildShortenRequest(activity, longUrl).executeToEasyObject(ShortUrl.class);
             if (apiObjectResult != null) {
