@@ -135,8 +135,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
             String[] radioTags = radioTagStr.split(";");
             for (int i = 0; i < radioTags.length; i++) {
                 // Each tag becomes one radio button, in the order given.
-                View radioView = LayoutInflater.from(activity).inflate(R.layout.feedback_add_radio_button_layout, mRadioGroup, false);
-                RadioButton radioButton = (RadioButton) radioView;
+                RadioButton radioButton = (RadioButton) LayoutInflater.from(activity).inflate(R.layout.feedback_add_radio_button_layout, mRadioGroup, false);
                 radioButton.setText(radioTags[i]);
                 mRadioGroup.addView(radioButton);
             }
