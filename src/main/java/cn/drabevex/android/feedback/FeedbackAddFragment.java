@@ -60,7 +60,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // The selector opens with the current list preselected, so its result replaces the whole
         // list rather than adding to it.
-        if(requestCode == 10041 && resultCode == Activity.RESULT_OK && data != null){
+        if(requestCode == ImageSelectorBuilder.REQUEST_IMAGE_SELECTOR && resultCode == Activity.RESULT_OK && data != null){
             mChooseImgList = ImageSelectorBuilder.getResults(data);
             refreshImgItem();
         }
@@ -135,8 +135,7 @@ public class FeedbackAddFragment extends EasyFragment implements View.OnClickLis
             String[] radioTags = radioTagStr.split(";");
             for (int i = 0; i < radioTags.length; i++) {
                 // Each tag becomes one radio button, in the order given.
-                View radioView = LayoutInflater.from(activity).inflate(R.layout.feedback_add_radio_button_layout, mRadioGroup, false);
-                RadioButton radioButton = (RadioButton) radioView;
+                RadioButton radioButton = (RadioButton) LayoutInflater.from(activity).inflate(R.layout.feedback_add_radio_button_layout, mRadioGroup, false);
                 radioButton.setText(radioTags[i]);
                 mRadioGroup.addView(radioButton);
             }

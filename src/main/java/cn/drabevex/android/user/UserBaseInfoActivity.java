@@ -64,7 +64,7 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
         // This branch takes the image selector's result. Only the first path is used: it is
         // compressed at quality 90 and then cropped to a square. The crop result comes back to
         // this activity through the branch below.
-        if (requestCode == 10041 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == ImageSelectorBuilder.REQUEST_IMAGE_SELECTOR && resultCode == RESULT_OK && data != null) {
             ArrayList<String> pathList = ImageSelectorBuilder.getResults(data);
             ImageCrop.of(this, ImageCompressor.with(this).quality(90).compress(new File(pathList.get(0)))).asSquare().start(this);
         } else if(requestCode == 10021 && resultCode == RESULT_OK) {
@@ -265,9 +265,9 @@ public class UserBaseInfoActivity extends ShareTokenActivity implements View.OnC
                     UserApi.updateUser(UserBaseInfoActivity.this, "gender", "" + (which + 1)).observeToJson().subscribe(new Consumer<JsonObject>() {
                         @Override
                         public void accept(@NonNull JsonObject response) throws Exception {
-                            UserApi.UserResult cibnJsonResult = UserManager.handleUserResult(UserBaseInfoActivity.this, response, "", false);
+                            UserApi.UserResult userResult = UserManager.handleUserResult(UserBaseInfoActivity.this, response, "", false);
                             LoadingDialogFragment.dismissCurrent(UserBaseInfoActivity.this);
-                            ToastUtils.showToast(UserBaseInfoActivity.this, "" + cibnJsonResult.message);
+                            ToastUtils.showToast(UserBaseInfoActivity.this, "" + userResult.message);
                             refreshUserInfo();
                         }
                     }, new Consumer<Throwable>() {
