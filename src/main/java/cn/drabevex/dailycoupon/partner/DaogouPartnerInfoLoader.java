@@ -6,7 +6,6 @@ import com.dalviria.easyandroid.EasyActivity;
 import com.dalviria.easyandroid.entity.result.ApiObjectResult;
 import com.dalviria.easyandroid.util.PreferenceUtils;
 import com.dalviria.easyandroid.http.EasyHttp;
-import com.dalviria.easyandroid.http.EasyHttpPost;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -29,7 +28,7 @@ public class DaogouPartnerInfoLoader {
             @Override
             public void subscribe(@NonNull ObservableEmitter<ApiObjectResult<DaogouPartner>> emitter) throws Exception {
                 // This is a blocking request and runs on the io scheduler chosen below.
-                ApiObjectResult<DaogouPartner> result = ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouPartner/partnerInfo"))
+                ApiObjectResult<DaogouPartner> result = EasyHttp.post(activity).url("/api/daogouPartner/partnerInfo")
                         .executeToEasyObject(DaogouPartner.class);
                 // Non-null data is cached whatever the result code, and the preferences are
                 // written before emitting, so the consumer already sees the new values.

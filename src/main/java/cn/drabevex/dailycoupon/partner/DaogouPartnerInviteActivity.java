@@ -1,6 +1,5 @@
 package cn.drabevex.dailycoupon.partner;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -114,7 +113,7 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
                     // The full share URL is built first. It is replaced by the short one only when
                     // the shorten request returns code 0, otherwise the long URL goes on the
                     // posters and into the clipboard.
-                    shareAppUrl = ShareHelper.buildShareUrl((Context) DaogouPartnerInviteActivity.this);
+                    shareAppUrl = ShareHelper.buildShareUrl(DaogouPartnerInviteActivity.this);
                     ApiObjectResult<ShortUrl> result = ShortUrlApi.buildShortenRequest(DaogouPartnerInviteActivity.this, shareAppUrl)
                             .executeToEasyObject(ShortUrl.class);
                     if (result.code == 0) {

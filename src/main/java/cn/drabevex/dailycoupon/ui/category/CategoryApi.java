@@ -12,7 +12,7 @@ public class CategoryApi {
     public static EasyHttpPost getCategoryList(EasyActivity activity) {
         ArrayMap params = ExtrasUtils.getBaseParams(activity);
         // The response is cached for 86400 seconds, which is 24 hours.
-        return (EasyHttpPost) ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouGoods/virtualCategoryList")).params(params).cacheTime(86400);
+        return EasyHttp.post(activity).url("/api/daogouGoods/virtualCategoryList").params(params).cacheTime(86400);
     }
 
     public static EasyHttpPost getCategoryGoodsList(EasyActivity activity, String sourceType, String orderBy, String categoryId, int limit, int page) {
@@ -26,6 +26,6 @@ public class CategoryApi {
         params.put("count", "" + limit);
         // Pages below 1 are sent as "1", so page 0 or -3 both request the first page.
         params.put("page", page >= 1 ? "" + page : "1");
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouGoods/virtualCategoryGoodsList")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouGoods/virtualCategoryGoodsList").params(params);
     }
 }

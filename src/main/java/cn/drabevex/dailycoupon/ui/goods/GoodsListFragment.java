@@ -116,10 +116,10 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
         if (result.extra instanceof JsonObject) {
             updateSortTabLayout((JsonObject)result.extra);
         }
-        if (result.extra instanceof JsonObject && ((JsonObject)result.extra) != null && ((JsonObject)result.extra).has("openClickUrl")) {
+        if (result.extra instanceof JsonObject && result.extra != null && ((JsonObject)result.extra).has("openClickUrl")) {
             mAdapter.setClickMode(((JsonObject)result.extra).get("openClickUrl").getAsInt());
         }
-        if (result.extra instanceof JsonObject && ((JsonObject)result.extra) != null && ((JsonObject)result.extra).has("rankingNum")) {
+        if (result.extra instanceof JsonObject && result.extra != null && ((JsonObject)result.extra).has("rankingNum")) {
             mAdapter.setRankLimit(((JsonObject)result.extra).get("rankingNum").getAsInt());
         }
         // On error, the retry action restarts from onInitData, which re-checks the network.

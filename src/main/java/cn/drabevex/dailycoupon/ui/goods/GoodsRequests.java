@@ -106,7 +106,7 @@ public class GoodsRequests {
                                 // '?'. For "…?activityId=abc&x=1" that is "activityId=abc&x=1",
                                 // giving "abc". With no '?', indexOf gives -1, so the whole link
                                 // is parsed.
-                                goods.setCouponActivityId((String) ExtrasUtils.parseArgs(couponUrl.substring(couponUrl.indexOf("?") + 1)).get("activityId"));
+                                goods.setCouponActivityId(ExtrasUtils.parseArgs(couponUrl.substring(couponUrl.indexOf("?") + 1)).get("activityId"));
                                 goods.setCouponValue(data.get("quan_fee").getAsDouble());
                                 goods.setCouponCondition(data.get("shoujia").getAsDouble());
                                 // The start time is the moment of parsing, not a value from the

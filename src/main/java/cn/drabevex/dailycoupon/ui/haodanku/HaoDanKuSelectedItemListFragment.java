@@ -3,7 +3,6 @@ package cn.drabevex.dailycoupon.ui.haodanku;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -177,7 +176,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
         map.put("count", mAdapter2.getPageSize() + "");
         // A page number below 1 is sent as "1". The count is the adapter's page size.
         map.put("page", (page < 1 ? "1" : page + ""));
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouCommon/selectedItem")).params(map);
+        return EasyHttp.post(activity).url("/api/daogouCommon/selectedItem").params(map);
     }
 
     class SelectedItemAdapter extends SingleTypeAdapter<HaoDanKuGoods> {
@@ -224,7 +223,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                 String title = TextUtils.isEmpty(getArguments().getString("title")) ? "优惠券精选" : getArguments().getString("title");
                 String logo = PreferenceUtils.getString(activity, "haodanku_user_avatar", "");
                 // Uses the saved avatar. When none is stored, it uses the launcher icon.
-                ImageLoader.with(activity).load(TextUtils.isEmpty(logo) ? (Object) Integer.valueOf(R.mipmap.ic_launcher) : (Object) logo).asAvatar().into((ImageView) holder.getView(R.id.haodanku_selected_item_list_item_image));
+                ImageLoader.with(activity).load(TextUtils.isEmpty(logo) ? R.mipmap.ic_launcher : logo).asAvatar().into((ImageView) holder.getView(R.id.haodanku_selected_item_list_item_image));
                 holder.setText(R.id.haodanku_selected_item_list_item_name, title);
                 holder.setText(R.id.haodanku_selected_item_list_item_time, data.getCreateAt());
                 // The fixed order instructions follow the copy text. Tapping the content copies
@@ -248,7 +247,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
 
                 // Image 0 serves as the goods logo. With no images the logo shows the placeholder.
                 ImageLoader.with(activity)
-                        .load(data.getImg() != null && data.getImg().size() > 0 ? (String) data.getImg().get(0) : null)
+                        .load(data.getImg() != null && data.getImg().size() > 0 ? data.getImg().get(0) : null)
                         .asLogo()
                         .into((ImageView) holder.getView(R.id.goods_list_item_logo));
 
@@ -324,7 +323,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                         // The viewer opens at this index with the whole image list passed as
                         // JSON.
                         final int index = i;
-                        ImageLoader.with(activity).load((String) data.getImg().get(index)).asThumbnail().dontAnimate().into((ImageView) holder.getView(viewId));
+                        ImageLoader.with(activity).load(data.getImg().get(index)).asThumbnail().dontAnimate().into((ImageView) holder.getView(viewId));
                         holder.setOnClickListener(viewId, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -335,7 +334,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                             }
                         });
                     } else {
-                        holder.setImageDrawable(viewId, (Drawable) null);
+                        holder.setImageDrawable(viewId, null);
                         holder.setOnClickListener(viewId, null);
                     }
                 }

@@ -205,7 +205,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
         params.put("count", "" + mAdapter2.getPageSize());
         params.put("page", page < 1 ? "1" : "" + page);
 
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouCommon/subjectHot")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouCommon/subjectHot").params(params);
     }
 
     /**

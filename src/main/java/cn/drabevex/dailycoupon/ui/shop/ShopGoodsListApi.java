@@ -23,6 +23,6 @@ public class ShopGoodsListApi {
         params.put("count", "" + count);
         // Pages below 1 are sent as 1. For example, page 0 or -2 becomes "1".
         params.put("page", page >= 1 ? "" + page : "1");
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouGoods/shopGoodsList")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouGoods/shopGoodsList").params(params);
     }
 }

@@ -16,7 +16,7 @@ public class SpecialRequests {
         ArrayMap params = ExtrasUtils.getBaseParams(activity);
         params.put("count", "" + count);
         params.put("page", page < 1 ? "1" : "" + page);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouGoods/specialList")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouGoods/specialList").params(params);
     }
 
     /**
@@ -32,6 +32,6 @@ public class SpecialRequests {
         params.put("specialTab", "" + specialTab);
         params.put("count", "" + count);
         params.put("page", page < 1 ? "1" : "" + page);
-        return ((EasyHttpPost) EasyHttp.post(activity).url("/api/daogouGoods/specialGoodsList")).params(params);
+        return EasyHttp.post(activity).url("/api/daogouGoods/specialGoodsList").params(params);
     }
 }
