@@ -72,17 +72,17 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void onLoad() {
         if (IntentUtils.isActivityFinished(activity)) return;
         // Both outcomes report the page asked for. The error path passes null, which becomes code
-        // -1 in onEventMainThread1.
+        // -1 in onInitResult.
         final int page = mAdapter.getPage() + 1;
         GoodsRequests.buildInitPost(activity, mAdapter.getPageSize(), page).observeToJson().subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
-                onEventMainThread1(jsonObject, page);
+                onInitResult(jsonObject, page);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
-                onEventMainThread1(null, page);
+                onInitResult(null, page);
             }
         });
     }
@@ -111,12 +111,12 @@ public class GoodsInitFragment extends GoodsListFragment {
         GoodsRequests.buildInitPost(activity, mAdapter.getPageSize(), 1).observeToJson().subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
-                onEventMainThread1(jsonObject, 1);
+                onInitResult(jsonObject, 1);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
-                onEventMainThread1(null, 1);
+                onInitResult(null, 1);
             }
         });
     }
@@ -226,7 +226,7 @@ public class GoodsInitFragment extends GoodsListFragment {
         markTitleTextView = ViewUtils.findChildView(markTitleView, R.id.goods_list_mark_title_title);
     }
 
-    public void onEventMainThread1(JsonObject json, int page) {
+    public void onInitResult(JsonObject json, int page) {
         // A response can arrive after the fragment is detached or the activity has finished. The
         // views must not be touched then.
         if (!isAdded() || IntentUtils.isActivityFinished(activity)) return;

@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class GoodsSearchListFragment extends GoodsListFragment {
 
-    protected GoodsSearchAdapter mAdapter2;
+    protected GoodsSearchAdapter mSearchAdapter;
     protected String searchInfo;
     protected String shareUrl;
     protected TextView topFilterCoupon;
@@ -69,8 +69,8 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         // Shares the current list again with the last built shareUrl after a successful return for
         // request 20014. Nothing is shared when the list is empty.
         if (requestCode == 20014 && resultCode == Activity.RESULT_OK) {
-            if(mAdapter2 != null && mAdapter2.getItems().size() > 0) {
-                AliMamaShareHelper.shareGoodsList(activity, "", shareUrl, mAdapter2.getItems());
+            if(mSearchAdapter != null && mSearchAdapter.getItems().size() > 0) {
+                AliMamaShareHelper.shareGoodsList(activity, "", shareUrl, mSearchAdapter.getItems());
             }
         }
     }
@@ -88,7 +88,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
             // listener and the tabs are added once rather than on every page.
             if (sort != null && sort.size() > 0 && sortTabList.size() <= 0) {
                 sortTabList = sort;
-                mAdapter2.addHeaderView(sortView);
+                mSearchAdapter.addHeaderView(sortView);
                 sortView.setVisibility(View.VISIBLE);
 
                 // Show the pinned sort bar only once the sort header has scrolled out of view
@@ -105,10 +105,10 @@ public class GoodsSearchListFragment extends GoodsListFragment {
                                 firstVisibleItemPosition = temp;
                                 // With a header count of 2, the pinned bar hides while position 0
                                 // is first visible and shows from position 1 onward.
-                                if(firstVisibleItemPosition < mAdapter2.getHeaderCount() - 1 && mTopSortView.getVisibility() == View.VISIBLE) {
+                                if(firstVisibleItemPosition < mSearchAdapter.getHeaderCount() - 1 && mTopSortView.getVisibility() == View.VISIBLE) {
                                     mTopSortView.setVisibility(View.GONE);
                                 }
-                                if(firstVisibleItemPosition >= mAdapter2.getHeaderCount() - 1 && mTopSortView.getVisibility() != View.VISIBLE) {
+                                if(firstVisibleItemPosition >= mSearchAdapter.getHeaderCount() - 1 && mTopSortView.getVisibility() != View.VISIBLE) {
                                     mTopSortView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -143,30 +143,30 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         }
         // A first-page result clears the mark item. The "mamaBeginItemId" below may set a new one.
         if(page == 1) {
-            mAdapter2.resetMarkItem("");
+            mSearchAdapter.resetMarkItem("");
         }
         // extra is optional, and each key is applied only when present.
         if(result.extra != null && result.extra instanceof JsonObject) {
             JsonObject jsonObject = (JsonObject) result.extra;
             if(jsonObject != null && jsonObject.has("totalPage")) {
-                mAdapter2.setDisplayCount(jsonObject.get("totalPage").getAsInt());
+                mSearchAdapter.setDisplayCount(jsonObject.get("totalPage").getAsInt());
             }
             if(jsonObject != null && jsonObject.has("mamaBeginItemId") && !TextUtils.isEmpty(jsonObject.get("mamaBeginItemId").getAsString())) {
-                mAdapter2.resetMarkItem(jsonObject.get("mamaBeginItemId").getAsString());
+                mSearchAdapter.resetMarkItem(jsonObject.get("mamaBeginItemId").getAsString());
             }
             updateSortTabLayout(jsonObject);
         }
         if(result.extra != null && result.extra instanceof JsonObject) {
             JsonObject jsonObject = (JsonObject) result.extra;
             if(jsonObject != null && jsonObject.has("openClickUrl")) {
-                mAdapter2.setClickMode(jsonObject.get("openClickUrl").getAsInt());
+                mSearchAdapter.setClickMode(jsonObject.get("openClickUrl").getAsInt());
             }
             if(jsonObject != null && jsonObject.has("rankingNum")) {
-                mAdapter2.setRankLimit(jsonObject.get("rankingNum").getAsInt());
+                mSearchAdapter.setRankLimit(jsonObject.get("rankingNum").getAsInt());
             }
         }
         // The retry click reruns onInitData.
-        mAdapter2.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, page, new View.OnClickListener() {
+        mSearchAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, result.data, page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onInitData();
@@ -182,9 +182,9 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         }
         // Asks for the page after the adapter's current one. Success and failure both report that
         // same page number.
-        final int page = mAdapter2.getPage() + 1;
+        final int page = mSearchAdapter.getPage() + 1;
         GoodsRequests.buildGoodsSearchPost(activity, topFilterTmall.isSelected() ? "1" : "0", topFilterCoupon.isSelected() ? "coupon" : "all",
-                sortType, searchInfo, mAdapter2.getPageSize(), page, mAdapter2.getDisplayCount()).observeToEasyList(Goods.class)
+                sortType, searchInfo, mSearchAdapter.getPageSize(), page, mSearchAdapter.getDisplayCount()).observeToEasyList(Goods.class)
                 .subscribe(new Consumer<ApiListResult<Goods>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<Goods> result) throws Exception {
@@ -208,7 +208,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         }
         // A refresh always requests page 1 with total page 1.
         GoodsRequests.buildGoodsSearchPost(activity, topFilterTmall.isSelected() ? "1" : "0", topFilterCoupon.isSelected() ? "coupon" : "all",
-                sortType, searchInfo, mAdapter2.getPageSize(), 1, 1).observeToEasyList(Goods.class)
+                sortType, searchInfo, mSearchAdapter.getPageSize(), 1, 1).observeToEasyList(Goods.class)
                 .subscribe(new Consumer<ApiListResult<Goods>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<Goods> result) throws Exception {
@@ -225,9 +225,9 @@ public class GoodsSearchListFragment extends GoodsListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // mAdapter2 is null until onViewCreated has run.
-        if (mAdapter2 != null) {
-            mAdapter2.notifyDataSetChanged();
+        // mSearchAdapter is null until onViewCreated has run.
+        if (mSearchAdapter != null) {
+            mSearchAdapter.notifyDataSetChanged();
         }
     }
 
@@ -241,7 +241,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
             @Override
             public void onAction(View v) {
                 // Sharing needs at least one loaded item.
-                if(mAdapter2.getItems() != null && mAdapter2.getItems().size() > 0) {
+                if(mSearchAdapter.getItems() != null && mSearchAdapter.getItems().size() > 0) {
                     shareUrl = EasyHttp.getUrl(activity, AliMamaShareHelper.getGoodsSearchShareUrl(activity))
                             .param("uid", EasyHttpCookie.getCookie(ServerUrls.getServerUrl(activity), "userId"))
                             .param("toolKey", AliMamaShareHelper.getToolKey(activity))
@@ -259,7 +259,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
                                 // Kept in the field so onActivityResult shares the same link.
                                 shareUrl = result.data.getShortUrl();
                             }
-                            AliMamaShareHelper.shareGoodsList(activity, "", shareUrl, mAdapter2.getItems());
+                            AliMamaShareHelper.shareGoodsList(activity, "", shareUrl, mSearchAdapter.getItems());
                         }
                     });
                 }
@@ -335,8 +335,8 @@ public class GoodsSearchListFragment extends GoodsListFragment {
 
         // The adapter and filter views must exist before any onLoad or onRefresh call, because
         // both dereference them.
-        mAdapter2 = new GoodsSearchAdapter(activity, getArguments().getString("goodsListMode"));
-        mRecyclerView.setAdapter(mAdapter2);
+        mSearchAdapter = new GoodsSearchAdapter(activity, getArguments().getString("goodsListMode"));
+        mRecyclerView.setAdapter(mSearchAdapter);
         mRefreshLayout.setOnRefreshListener(this);
         mRefreshLayout.bindRecyclerView(mRecyclerView, this);
         mRefreshLayout.setProgressViewOffset(false, DimenUtils.dpToPx(activity, 80.0F), DimenUtils.dpToPx(activity, 100.0F));

@@ -56,15 +56,15 @@ import java.util.List;
  */
 public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
 
-    protected SelectedItemAdapter mAdapter2;
+    protected SelectedItemAdapter mSelectedItemAdapter;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // When request 20014 returns OK, the share is repeated for the goods whose share button
         // was last tapped. Nothing happens if no share was tapped yet.
-        if (requestCode == 20014 && resultCode == Activity.RESULT_OK && mAdapter2 != null && mAdapter2.getCurrentGoods() != null) {
-            AliMamaShareHelper.shareGoodsList(activity, mAdapter2.getCurrentGoods().getCopyContent().toString(), "", mAdapter2.buildShareGoodsList(mAdapter2.getCurrentGoods()));
+        if (requestCode == 20014 && resultCode == Activity.RESULT_OK && mSelectedItemAdapter != null && mSelectedItemAdapter.getCurrentGoods() != null) {
+            AliMamaShareHelper.shareGoodsList(activity, mSelectedItemAdapter.getCurrentGoods().getCopyContent().toString(), "", mSelectedItemAdapter.buildShareGoodsList(mSelectedItemAdapter.getCurrentGoods()));
         }
     }
 
@@ -73,17 +73,17 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
      * are touched. The goods come from result.data. A server-sent openClickUrl sets how row taps
      * open the goods. The retry listener reruns onInitData.
      */
-    public void onEventMainThread1(ApiListResult<JsonObject> result, int page) {
+    public void onSelectedItemResult(ApiListResult<JsonObject> result, int page) {
         if (!isAdded()) {
             return;
         }
         if (result.extra != null && result.extra instanceof JsonObject) {
             JsonObject jsonObject = (JsonObject) result.extra;
             if (jsonObject != null && jsonObject.has("openClickUrl")) {
-                mAdapter2.setOpenClickType(jsonObject.get("openClickUrl").getAsInt());
+                mSelectedItemAdapter.setOpenClickType(jsonObject.get("openClickUrl").getAsInt());
             }
         }
-        mAdapter2.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, HaoDanKuGoodsJsonParser.parseGoodsList(result.data), page, new View.OnClickListener() {
+        mSelectedItemAdapter.showResult(activity, mLoadingLayout, mRefreshLayout, mRecyclerView, result.code, result.message, HaoDanKuGoodsJsonParser.parseGoodsList(result.data), page, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onInitData();
@@ -96,18 +96,18 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
         // Asks for the page after the adapter's current page, and passes the same number to the
         // handler. Errors become a result with code -1 and the error message, so the failure path
         // matches the success path.
-        final int page = mAdapter2.getPage() + 1;
+        final int page = mSelectedItemAdapter.getPage() + 1;
         selectedItemList(activity, page)
                 .observeToEasyList(JsonObject.class)
                 .subscribe(new Consumer<ApiListResult<JsonObject>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<JsonObject> result) throws Exception {
-                        onEventMainThread1(result, page);
+                        onSelectedItemResult(result, page);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
-                        onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), page);
+                        onSelectedItemResult(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), page);
                     }
                 });
     }
@@ -116,7 +116,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
     public void onRefresh() {
         // When offline, the refresh sends no request, and the handler gets the no-network error.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            onEventMainThread1(new ApiListResult<JsonObject>(-1, getString(R.string.tips_no_network), null, null), 1);
+            onSelectedItemResult(new ApiListResult<JsonObject>(-1, getString(R.string.tips_no_network), null, null), 1);
             return;
         }
         selectedItemList(activity, 1)
@@ -124,12 +124,12 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
                 .subscribe(new Consumer<ApiListResult<JsonObject>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<JsonObject> result) throws Exception {
-                        onEventMainThread1(result, 1);
+                        onSelectedItemResult(result, 1);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
-                        onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), 1);
+                        onSelectedItemResult(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), 1);
                     }
                 });
     }
@@ -137,20 +137,20 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mAdapter2 != null) {
+        if (mSelectedItemAdapter != null) {
             // Rebinds every row. Values read while binding (login user, saved avatar, commission)
             // then show changes made while this screen was away.
-            mAdapter2.notifyDataSetChanged();
+            mSelectedItemAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
     public void onViewCreated(@android.support.annotation.NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mAdapter2 = new SelectedItemAdapter(activity);
+        mSelectedItemAdapter = new SelectedItemAdapter(activity);
         mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         mRecyclerView.setBackgroundResource(R.color.easy_activity_background);
-        mRecyclerView.setAdapter(mAdapter2);
+        mRecyclerView.setAdapter(mSelectedItemAdapter);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@android.support.annotation.NonNull RecyclerView recyclerView, int newState) {
@@ -173,7 +173,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
 
     public EasyHttpPost selectedItemList(EasyActivity activity, int page) {
         ArrayMap map = ExtrasUtils.getBaseParams(activity);
-        map.put("count", mAdapter2.getPageSize() + "");
+        map.put("count", mSelectedItemAdapter.getPageSize() + "");
         // A page number below 1 is sent as "1". The count is the adapter's page size.
         map.put("page", (page < 1 ? "1" : page + ""));
         return EasyHttp.post(activity).url("/api/daogouCommon/selectedItem").params(map);

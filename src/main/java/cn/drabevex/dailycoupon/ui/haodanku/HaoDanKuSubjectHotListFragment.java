@@ -48,10 +48,10 @@ import org.joda.time.DateTime;
 
 /**
  * Shows subject-hot entries, each with a header, share text and a grid of up to nine goods. Paging
- * runs through this class's own adapter, mAdapter2, driven by onLoad and onRefresh.
+ * runs through this class's own adapter, mSubjectHotAdapter, driven by onLoad and onRefresh.
  */
 public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
-    protected HaoDanKuSubjectHotListFragment.SubjectHotAdapter mAdapter2;
+    protected SubjectHotAdapter mSubjectHotAdapter;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -60,8 +60,8 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
         // was tapped last. Nothing happens if no entry was tapped or the entry has no goods.
         if (requestCode == 20014
             && resultCode == Activity.RESULT_OK) {
-            if (mAdapter2 != null && mAdapter2.getSelectedItem() != null && mAdapter2.getSelectedItem().getItemData() != null && mAdapter2.getSelectedItem().getItemData().size() > 0) {
-                AliMamaShareHelper.shareGoodsList(activity, mAdapter2.getSelectedItem().getCopyText().toString(), "", mAdapter2.getSelectedItem().getItemData());
+            if (mSubjectHotAdapter != null && mSubjectHotAdapter.getSelectedItem() != null && mSubjectHotAdapter.getSelectedItem().getItemData() != null && mSubjectHotAdapter.getSelectedItem().getItemData().size() > 0) {
+                AliMamaShareHelper.shareGoodsList(activity, mSubjectHotAdapter.getSelectedItem().getCopyText().toString(), "", mSubjectHotAdapter.getSelectedItem().getItemData());
             }
         }
     }
@@ -101,11 +101,11 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
      * fragment is detached, because showResult uses the activity and the views. Error results carry
      * null data, which parseJsonList turns into an empty list.
      */
-    public void onEventMainThread1(final ApiListResult<JsonObject> result, int page) {
+    public void onSubjectHotResult(final ApiListResult<JsonObject> result, int page) {
         if (!isAdded())
             return;
 
-        mAdapter2.showResult(activity, this.mLoadingLayout, this.mRefreshLayout, this.mRecyclerView,
+        mSubjectHotAdapter.showResult(activity, this.mLoadingLayout, this.mRefreshLayout, this.mRecyclerView,
                 result.code, result.message, parseJsonList(result.data), page, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -118,18 +118,18 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
     public void onLoad() {
         // Asks for the page after the adapter's current page, and hands that page number to
         // showResult when the result arrives.
-        final int page = mAdapter2.getPage() + 1;
+        final int page = mSubjectHotAdapter.getPage() + 1;
         this.subjectHotList(activity, page).observeToEasyList(JsonObject.class).subscribe(new Consumer<ApiListResult<JsonObject>>() {
             @Override
             public void accept(@NonNull ApiListResult<JsonObject> result) throws Exception {
-                onEventMainThread1(result, page);
+                onSubjectHotResult(result, page);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
                 // Any failure is reported as code -1 with the throwable's message, so the adapter
                 // shows it in the same way as a server error.
-                onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), page);
+                onSubjectHotResult(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), page);
             }
         });
     }
@@ -138,7 +138,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
     public void onRefresh() {
         // Without a network no request is sent, and the handler gets the no-network error.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            onEventMainThread1(new ApiListResult<JsonObject>(-1, getString(R.string.tips_no_network), null, null), 1);
+            onSubjectHotResult(new ApiListResult<JsonObject>(-1, getString(R.string.tips_no_network), null, null), 1);
             return;
         }
 
@@ -146,12 +146,12 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
         this.subjectHotList(activity, 1).observeToEasyList(JsonObject.class).subscribe(new Consumer<ApiListResult<JsonObject>>() {
             @Override
             public void accept(@NonNull ApiListResult<JsonObject> result) throws Exception {
-                onEventMainThread1(result, 1);
+                onSubjectHotResult(result, 1);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
-                onEventMainThread1(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), 1);
+                onSubjectHotResult(new ApiListResult<JsonObject>(-1, throwable.getMessage(), null, null), 1);
             }
         });
     }
@@ -159,9 +159,9 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (mAdapter2 != null) {
+        if (mSubjectHotAdapter != null) {
             // Visible rows are rebound on resume, so convert reads the stored avatar URL again.
-            mAdapter2.notifyDataSetChanged();
+            mSubjectHotAdapter.notifyDataSetChanged();
         }
     }
 
@@ -170,12 +170,12 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Adapter
-        mAdapter2 = new HaoDanKuSubjectHotListFragment.SubjectHotAdapter(activity);
+        mSubjectHotAdapter = new SubjectHotAdapter(activity);
 
         // RecyclerView
         mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
         mRecyclerView.setBackgroundResource(R.color.easy_activity_background);
-        mRecyclerView.setAdapter(mAdapter2);
+        mRecyclerView.setAdapter(mSubjectHotAdapter);
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@android.support.annotation.NonNull RecyclerView recyclerView, int newState) {
@@ -202,7 +202,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
      */
     public EasyHttpPost subjectHotList(EasyActivity activity, final int page) {
         ArrayMap<String, String> params = ExtrasUtils.getBaseParams(activity);
-        params.put("count", "" + mAdapter2.getPageSize());
+        params.put("count", "" + mSubjectHotAdapter.getPageSize());
         params.put("page", page < 1 ? "1" : "" + page);
 
         return EasyHttp.post(activity).url("/api/daogouCommon/subjectHot").params(params);
