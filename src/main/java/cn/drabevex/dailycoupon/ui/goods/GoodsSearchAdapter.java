@@ -15,7 +15,7 @@ import com.dalviria.easyandroid.view.recyclerview.adapter.delegate.ItemBinder;
 public class GoodsSearchAdapter extends GoodsListAdapter<Goods> {
     private String markItemId;
     private int markPosition = -1;
-    private int displayCount;
+    private int totalPage;
 
     public GoodsSearchAdapter(EasyActivity easyActivity, String viewMode) {
         super(easyActivity, viewMode);
@@ -87,11 +87,11 @@ public class GoodsSearchAdapter extends GoodsListAdapter<Goods> {
     /**
      * Only stored and returned here. The adapter itself never reads it.
      */
-    public void setDisplayCount(int count) {
-        this.displayCount = count;
+    public void setTotalPage(int totalPage) {
+        this.totalPage = totalPage;
     }
 
-    public int getDisplayCount() {
-        return this.displayCount;
+    public int getTotalPage() {
+        return this.totalPage;
     }
 }

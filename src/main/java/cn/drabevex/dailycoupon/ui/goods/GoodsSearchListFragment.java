@@ -149,7 +149,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         if(result.extra != null && result.extra instanceof JsonObject) {
             JsonObject jsonObject = (JsonObject) result.extra;
             if(jsonObject != null && jsonObject.has("totalPage")) {
-                mSearchAdapter.setDisplayCount(jsonObject.get("totalPage").getAsInt());
+                mSearchAdapter.setTotalPage(jsonObject.get("totalPage").getAsInt());
             }
             if(jsonObject != null && jsonObject.has("mamaBeginItemId") && !TextUtils.isEmpty(jsonObject.get("mamaBeginItemId").getAsString())) {
                 mSearchAdapter.resetMarkItem(jsonObject.get("mamaBeginItemId").getAsString());
@@ -184,7 +184,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         // same page number.
         final int page = mSearchAdapter.getPage() + 1;
         GoodsRequests.buildGoodsSearchPost(activity, topFilterTmall.isSelected() ? "1" : "0", topFilterCoupon.isSelected() ? "coupon" : "all",
-                sortType, searchInfo, mSearchAdapter.getPageSize(), page, mSearchAdapter.getDisplayCount()).observeToEasyList(Goods.class)
+                sortType, searchInfo, mSearchAdapter.getPageSize(), page, mSearchAdapter.getTotalPage()).observeToEasyList(Goods.class)
                 .subscribe(new Consumer<ApiListResult<Goods>>() {
                     @Override
                     public void accept(@NonNull ApiListResult<Goods> result) throws Exception {
