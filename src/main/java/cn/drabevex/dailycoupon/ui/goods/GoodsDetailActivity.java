@@ -121,7 +121,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
 
     protected TextView goodsDetailBottomTips;
     protected View goodsDetailBottomBack;
-    protected View goodsDetailBottomcopyTaoToken;
+    protected View goodsDetailBottomCopyTaoToken;
     protected TextView goodsDetailBottomShare;
     protected TextView goodsDetailBottomBuy;
     
@@ -170,7 +170,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
 
         goodsDetailBottomTips = (TextView) ViewUtils.findActivityView(this, R.id.goods_detail_bottom_tips);
         goodsDetailBottomBack = ViewUtils.findActivityView(this, R.id.goods_detail_bottom_back);
-        goodsDetailBottomcopyTaoToken = ViewUtils.findActivityView(this, R.id.goods_detail_bottom_copy_taokoken);
+        goodsDetailBottomCopyTaoToken = ViewUtils.findActivityView(this, R.id.goods_detail_bottom_copy_taokoken);
         goodsDetailBottomShare = (TextView) ViewUtils.findActivityView(this, R.id.goods_detail_bottom_share);
         goodsDetailBottomBuy = (TextView) ViewUtils.findActivityView(this, R.id.goods_detail_bottom_buy);
 
@@ -524,7 +524,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                 }
 
                 goodsDetailBottomBack.setVisibility(View.VISIBLE);
-                goodsDetailBottomcopyTaoToken.setVisibility(View.VISIBLE);
+                goodsDetailBottomCopyTaoToken.setVisibility(View.VISIBLE);
 
                 if (mGoods.getCouponValue() > 0) {
 
@@ -580,7 +580,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                 goodsDetailCouponTips.setVisibility(View.GONE);
 
                 goodsDetailBottomBack.setVisibility(View.GONE);
-                goodsDetailBottomcopyTaoToken.setVisibility(View.GONE);
+                goodsDetailBottomCopyTaoToken.setVisibility(View.GONE);
                 goodsDetailBottomTips.setVisibility(View.VISIBLE);
 
                 goodsDetailBottomBuy.setText("");
@@ -695,7 +695,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         }
     }
 
-    public void oncopyTaoTokenClick(View view) {
+    public void onCopyTaoTokenClick(View view) {
         if(mGoods != null) {
             AliMamaShareHelper.copyTaoToken(this, mGoods);
         }
@@ -832,7 +832,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
             onBackPressed();
         }
         if(v.getId() == R.id.goods_detail_bottom_copy_taokoken) {
-            oncopyTaoTokenClick(v);
+            onCopyTaoTokenClick(v);
         }
         if(v.getId() == R.id.goods_detail_bottom_buy) {
             onBuyNowClick(v);

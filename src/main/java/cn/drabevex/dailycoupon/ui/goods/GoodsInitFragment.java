@@ -252,7 +252,7 @@ public class GoodsInitFragment extends GoodsListFragment {
             // header already has items.
             updateTopBannerView(extra);
             updateButtonView(extra);
-            updateholidayView(extra);
+            updateHolidayView(extra);
             updateToutiaoView(extra);
             updateSmallBannerView(extra);
             updateLabelView(extra);
@@ -333,7 +333,7 @@ public class GoodsInitFragment extends GoodsListFragment {
         }
     }
 
-    public void updateholidayView(JsonObject result) {
+    public void updateHolidayView(JsonObject result) {
         if (result != null && result.has("holidayList") && result.get("holidayList").isJsonArray()) {
             try {
                 List<Special> holidayList = JsonUtils.fromJsonList(result.get("holidayList"), Special.class);
