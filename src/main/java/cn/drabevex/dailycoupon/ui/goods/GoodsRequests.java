@@ -187,9 +187,9 @@ public class GoodsRequests {
                         return;
                     }
                 }
-                JsonObject response1 = EasyHttp.get(activity).url("http://api.taoquanbaapp.com/AppFanlishop/api/v1/public/shop/desc/new?itemid=" + itemId).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
-                if (response1 != null && response1.has("msg") && response1.get("msg").isJsonObject()) {
-                    JsonObject shopInfo = response1.get("msg").getAsJsonObject();
+                JsonObject taoquanbaResponse = EasyHttp.get(activity).url("http://api.taoquanbaapp.com/AppFanlishop/api/v1/public/shop/desc/new?itemid=" + itemId).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
+                if (taoquanbaResponse != null && taoquanbaResponse.has("msg") && taoquanbaResponse.get("msg").isJsonObject()) {
+                    JsonObject shopInfo = taoquanbaResponse.get("msg").getAsJsonObject();
                     if (shopInfo != null && shopInfo.has("sell") && shopInfo.get("sell").isJsonObject()) {
                         shopInfo = shopInfo.get("sell").getAsJsonObject();
                         if (shopInfo != null && shopInfo.has("shop_get_response") && shopInfo.get("shop_get_response").isJsonObject()) {
@@ -221,13 +221,13 @@ public class GoodsRequests {
                         }
                     }
                 }
-                JsonObject response2 = EasyHttp.get(activity).url("http://cmsjapi.ffquan.cn/api/goods/get-goods-shop-info?goodsId=" + itemId).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
-                if (response2 != null && response2.has("data") && response2.get("data").isJsonObject()) {
-                    Shop shop = JsonUtils.fromJson(response2.get("data"), Shop.class);
+                JsonObject ffquanResponse = EasyHttp.get(activity).url("http://cmsjapi.ffquan.cn/api/goods/get-goods-shop-info?goodsId=" + itemId).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
+                if (ffquanResponse != null && ffquanResponse.has("data") && ffquanResponse.get("data").isJsonObject()) {
+                    Shop shop = JsonUtils.fromJson(ffquanResponse.get("data"), Shop.class);
                     if (shop != null) {
                         if (TextUtils.isEmpty(shop.getShopId())) {
                             shop.setShopId(shop.getSellerId());
-                            shop.setShopType(response2.get("data").getAsJsonObject().get("tmall").getAsInt() == 1 ? "天猫" : "淘宝");
+                            shop.setShopType(ffquanResponse.get("data").getAsJsonObject().get("tmall").getAsInt() == 1 ? "天猫" : "淘宝");
                         }
                         ApiObjectResult result = new ApiObjectResult<>(0, "", shop, null);
                         e.onNext(result);
@@ -275,9 +275,9 @@ public class GoodsRequests {
                         return;
                     }
                 }
-                JsonObject response1 = EasyHttp.get(activity).url("http://api.taoquanbaapp.com/AppFanlishop/api/v1/public/shop/serach/title?key=" + encodeParam(keyword)).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
-                if (response1 != null && response1.has("msg") && response1.get("msg").isJsonArray()) {
-                    JsonArray data = response1.get("msg").getAsJsonArray();
+                JsonObject taoquanbaResponse = EasyHttp.get(activity).url("http://api.taoquanbaapp.com/AppFanlishop/api/v1/public/shop/serach/title?key=" + encodeParam(keyword)).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
+                if (taoquanbaResponse != null && taoquanbaResponse.has("msg") && taoquanbaResponse.get("msg").isJsonArray()) {
+                    JsonArray data = taoquanbaResponse.get("msg").getAsJsonArray();
                     if (data != null && data.size() > 0) {
                         List<String> suggestions = new ArrayList<>();
                         for (int i = 0; i < data.size(); i++) {
@@ -289,9 +289,9 @@ public class GoodsRequests {
                         return;
                     }
                 }
-                JsonObject response2 = EasyHttp.get(activity).url("https://api.fenxianglife.com/njia/goods/keywords/associative?keywords=" + encodeParam(keyword)).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
-                if (response2 != null && response2.has("data") && response2.get("data").isJsonObject() && response2.get("data").getAsJsonObject().has("list") && response2.get("data").getAsJsonObject().get("list").isJsonArray()) {
-                    JsonArray data = response2.get("data").getAsJsonObject().get("list").getAsJsonArray();
+                JsonObject fenxiangResponse = EasyHttp.get(activity).url("https://api.fenxianglife.com/njia/goods/keywords/associative?keywords=" + encodeParam(keyword)).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
+                if (fenxiangResponse != null && fenxiangResponse.has("data") && fenxiangResponse.get("data").isJsonObject() && fenxiangResponse.get("data").getAsJsonObject().has("list") && fenxiangResponse.get("data").getAsJsonObject().get("list").isJsonArray()) {
+                    JsonArray data = fenxiangResponse.get("data").getAsJsonObject().get("list").getAsJsonArray();
                     if (data != null && data.size() > 0) {
                         List<String> suggestions = new ArrayList<>();
                         for (int i = 0; i < data.size(); i++) {
@@ -369,9 +369,9 @@ public class GoodsRequests {
                         return;
                     }
                 }
-                JsonObject response1 = EasyHttp.get(activity).url("http://api.taoquanbaapp.com/AppFanlishop/api/v1/public/shop/desc/new?itemid=" + itemId).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
-                if (response1 != null && response1.has("msg") && response1.get("msg").isJsonObject()) {
-                    JsonObject images = response1.get("msg").getAsJsonObject();
+                JsonObject taoquanbaResponse = EasyHttp.get(activity).url("http://api.taoquanbaapp.com/AppFanlishop/api/v1/public/shop/desc/new?itemid=" + itemId).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
+                if (taoquanbaResponse != null && taoquanbaResponse.has("msg") && taoquanbaResponse.get("msg").isJsonObject()) {
+                    JsonObject images = taoquanbaResponse.get("msg").getAsJsonObject();
                     if (images != null && images.has("desc") && images.get("desc").isJsonObject()) {
                         images = images.get("desc").getAsJsonObject();
                         if (images != null && images.has("desc_list") && images.get("desc_list").isJsonArray()) {
@@ -399,11 +399,11 @@ public class GoodsRequests {
                         }
                     }
                 }
-                JsonObject response2 = EasyHttp.get(activity).url("http://cmsjapi.ffquan.cn/api/goods/get-goods-detail-img?goodsId=" + itemId).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
-                if (response2 != null && response2.has("data")) {
+                JsonObject ffquanResponse = EasyHttp.get(activity).url("http://cmsjapi.ffquan.cn/api/goods/get-goods-detail-img?goodsId=" + itemId).cacheTime(86400).header("User-Agent", PreferenceUtils.getString(activity, "user_agent", "")).executeToJson();
+                if (ffquanResponse != null && ffquanResponse.has("data")) {
                     // Here "data" holds the image list as a JSON string, not as an array. It is
                     // parsed only when it looks like an array of objects, starting with "[{".
-                    String dataStr = response2.get("data").getAsString();
+                    String dataStr = ffquanResponse.get("data").getAsString();
                     if (!TextUtils.isEmpty(dataStr) && dataStr.startsWith("[{")) {
                         List<JsonObject> images = JsonUtils.fromJsonList(dataStr, JsonObject.class);
                         if (images != null && images.size() > 0) {
