@@ -39,8 +39,8 @@ public class BrowsingHistory {
         }
         StringBuilder builder = new StringBuilder();
         builder.append(goods.getItemId()).append(";");
-        for (String str : browsingHistoryArray) {
-            builder.append(str).append(";");
+        for (String itemId : browsingHistoryArray) {
+            builder.append(itemId).append(";");
         }
         File newBrowsingHistoryFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(browsingHistoryKey));
         FileUriUtils2.writeString(context, builder.toString(), newBrowsingHistoryFile);
@@ -76,8 +76,8 @@ public class BrowsingHistory {
         // Results follow the file order, newest first. Ids whose JSON file is empty, missing or
         // has no item id are skipped.
         String[] browsingHistoryArray = browsingHistory.split(";");
-        for (String str : browsingHistoryArray) {
-            File goodsFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(str));
+        for (String itemId : browsingHistoryArray) {
+            File goodsFile = new File(StorageUtils.getStoragePath(context) + File.separator + StorageUtils.toFileName(itemId));
             String goodsJson = FileUriUtils2.readString(context, goodsFile);
             if(!TextUtils.isEmpty(goodsJson)) {
                 Goods goods = JsonUtils.fromJson(goodsJson, Goods.class);

@@ -126,8 +126,8 @@ public class GoodsTextFormatter {
             }
             if (activityDescArr != null && activityDescArr.length > 0) {
                 ShareTextBuilder activityTitle = new ShareTextBuilder();
-                for (String str : activityDescArr) {
-                    activityTitle.appendWithSpans(str, new RelativeSizeSpan(0.9f), new TagBorderSpan(10, ContextCompat.getColor(context, R.color.easy_action_color))).append(" ");
+                for (String word : activityDescArr) {
+                    activityTitle.appendWithSpans(word, new RelativeSizeSpan(0.9f), new TagBorderSpan(10, ContextCompat.getColor(context, R.color.easy_action_color))).append(" ");
                 }
                 return activityTitle;
             }

@@ -29,8 +29,8 @@ public class SearchHistory {
         }
         StringBuilder builder = new StringBuilder();
         builder.append(keyword).append(";");
-        for (String str : searchHistoryArray) {
-            builder.append(str).append(";");
+        for (String olderKeyword : searchHistoryArray) {
+            builder.append(olderKeyword).append(";");
         }
         PreferenceUtils.putString(context, "sp_search_history", builder.toString());
     }
