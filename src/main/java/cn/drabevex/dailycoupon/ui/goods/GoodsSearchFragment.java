@@ -79,12 +79,12 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 	}
 
 	@Override
-	public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 	}
 
@@ -196,13 +196,13 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 			}
 		}, new Consumer<Throwable>() {
 			@Override
-			public void accept(@io.reactivex.annotations.NonNull Throwable result) throws Exception {
+			public void accept(@io.reactivex.annotations.NonNull Throwable throwable) throws Exception {
 				mLoadingLayout.hide();
 				mRefreshLayout.setRefreshing(false);
 				mRefreshLayout.setLoading(false);
 				// Retrying from the error view goes through onInitData, which checks the network
 				// again first.
-				mLoadingLayout.showError(result.getMessage(), new View.OnClickListener() {
+				mLoadingLayout.showError(throwable.getMessage(), new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						onInitData();
