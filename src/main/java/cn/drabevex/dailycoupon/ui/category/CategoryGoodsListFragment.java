@@ -150,14 +150,14 @@ public class CategoryGoodsListFragment extends GoodsListFragment {
         }
         // Parse failures are swallowed and leave the banner as it was.
         try {
-            List<Special> goodsList = JsonUtils.fromJsonList(payload.get("topBannerList"), Special.class);
-            if (goodsList != null && goodsList.size() > 0) {
+            List<Special> bannerList = JsonUtils.fromJsonList(payload.get("topBannerList"), Special.class);
+            if (bannerList != null && bannerList.size() > 0) {
                 // The header is added only while the banner is still empty, so later pages do not
                 // add it twice.
                 if (topBannerView.getEasyBannerAdapter().getItems().size() <= 0) {
                     mAdapter.addHeaderView(topBannerView);
                 }
-                topBannerView.setItems(goodsList);
+                topBannerView.setItems(bannerList);
                 topBannerView.startAutoPlay(3000L);
             }
         } catch (Exception e) {
@@ -169,14 +169,14 @@ public class CategoryGoodsListFragment extends GoodsListFragment {
             return;
         }
         try {
-            List<Category> goodsList = JsonUtils.fromJsonList(payload.get("categoryList"), Category.class);
-            if (goodsList != null && goodsList.size() > 0) {
+            List<Category> categoryList = JsonUtils.fromJsonList(payload.get("categoryList"), Category.class);
+            if (categoryList != null && categoryList.size() > 0) {
                 // Same rule as the banner: the grid header is added only once, on the first
                 // non-empty list.
                 if (categoryAdapter.getItems().size() <= 0) {
                     mAdapter.addHeaderView(categoryView);
                 }
-                categoryAdapter.setItems(goodsList, 10);
+                categoryAdapter.setItems(categoryList, 10);
             }
         } catch (Exception e) {
         }
