@@ -32,8 +32,7 @@ public class HaoDanKuHomeFragment extends CategoryHomeFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View view = layoutInflater.inflate(R.layout.haodanku_home_fragment, viewGroup, false);
-        return view;
+        return layoutInflater.inflate(R.layout.haodanku_home_fragment, viewGroup, false);
     }
 
     @Override
@@ -76,8 +75,8 @@ public class HaoDanKuHomeFragment extends CategoryHomeFragment {
      * adapter is empty, so later calls change nothing. The offscreen limit equals the tab count,
      * which keeps every page alive.
      */
-    public void setItems(String divider) {
-        List<String> items = Arrays.asList(divider.split(";"));
+    public void setItems(String titles) {
+        List<String> items = Arrays.asList(titles.split(";"));
         if (items != null && items.size() > 0 && mPagerAdapter.getDataCount() <= 0) {
             mPagerAdapter.setDataList(items);
             mEasyViewPager.setOffscreenPageLimit(items == null ? 1 : items.size());

@@ -255,8 +255,6 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
                     }
                 });
 
-                List<String> imageUrlList = new ArrayList<>();
-
                 // The layout has nine fixed slots, suffixed _0 to _8, and their view ids are
                 // looked up by name. Goods after the ninth are not shown. For example, with 4
                 // goods, slots 0 to 3 are filled and slots 4 to 8 are hidden; with none, all nine
