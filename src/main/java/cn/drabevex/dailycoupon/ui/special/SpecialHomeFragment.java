@@ -83,10 +83,10 @@ public class SpecialHomeFragment extends CategoryHomeFragment {
 
             // 第一页是当前专辑，其后的页对应列表中的专辑
             @Override
-            public SpecialTab getDataItem(int i) {
+            public SpecialTab getDataItem(int position) {
                 // Shifted by one because of page 0. For example, position 2 reads dataList.get(1).
                 // Position 0 has no item here.
-                return dataList.get(i - 1);
+                return dataList.get(position - 1);
             }
         };
         mEasyViewPager.setAdapter(mPagerAdapter);

@@ -45,7 +45,7 @@ public class SpecialTab implements Serializable {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(new Object[]{this.id, this.tab});
+        return Objects.hash(this.id, this.tab);
     }
 
     public void setId(String id) {
