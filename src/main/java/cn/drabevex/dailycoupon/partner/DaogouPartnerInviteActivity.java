@@ -136,11 +136,11 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
                                     template.setImageUrl(temp[0]);
                                     template.setPointStart(temp[1].split("_"));
                                     template.setPointEnd(temp[2].split("_"));
-                                    String result1 = DaogouPartnerHelper.createInvitePoster(DaogouPartnerInviteActivity.this, template, shareAppUrl, 720);
+                                    String posterPath = DaogouPartnerHelper.createInvitePoster(DaogouPartnerInviteActivity.this, template, shareAppUrl, 720);
                                     // A poster that comes back empty is dropped, so the list may
                                     // be shorter than the template count or empty.
-                                    if (!TextUtils.isEmpty(result1)) {
-                                        list.add(result1);
+                                    if (!TextUtils.isEmpty(posterPath)) {
+                                        list.add(posterPath);
                                     }
                                 }
                             }
