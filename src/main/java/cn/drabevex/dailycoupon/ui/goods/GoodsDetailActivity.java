@@ -272,11 +272,11 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         super.onActivityResult(requestCode, resultCode, data);
         // Codes 20011, 20012 and 20013 repeat copy, open or share once the screen started for them
         // returns OK. Any other case, including these codes without OK, goes to ShareHelper.
-        if(requestCode == 20011 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == AliMamaShareHelper.REQUEST_CODE_COPY_TAOTOKEN && resultCode == Activity.RESULT_OK) {
             AliMamaShareHelper.copyTaoToken(this, mGoods);
-        }else if(requestCode == 20012 && resultCode == Activity.RESULT_OK) {
+        }else if(requestCode == AliMamaShareHelper.REQUEST_CODE_OPEN_ULAND && resultCode == Activity.RESULT_OK) {
             AliMamaShareHelper.openGoodsUland(this, mGoods);
-        }else if(requestCode == 20013 && resultCode == Activity.RESULT_OK) {
+        }else if(requestCode == AliMamaShareHelper.REQUEST_CODE_SHARE_GOODS && resultCode == Activity.RESULT_OK) {
             AliMamaShareHelper.shareGoods(this, mGoods);
         }else {
             ShareHelper.handleActivityResult(this, requestCode, resultCode, data);

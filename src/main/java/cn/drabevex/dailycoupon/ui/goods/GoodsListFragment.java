@@ -90,7 +90,7 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
         super.onActivityResult(requestCode, resultCode, data);
         // For request 20014 with RESULT_OK, the loaded list is shared. Nothing is shared while the
         // list is empty.
-        if (requestCode == 20014 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AliMamaShareHelper.REQUEST_CODE_SHARE_GOODS_LIST && resultCode == Activity.RESULT_OK) {
             if (mAdapter != null && mAdapter.getItems().size() > 0) {
                 AliMamaShareHelper.shareGoodsList(activity, "", "", mAdapter.getItems());
             }

@@ -68,7 +68,7 @@ public class GoodsSearchListFragment extends GoodsListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Shares the current list again with the last built shareUrl after a successful return for
         // request 20014. Nothing is shared when the list is empty.
-        if (requestCode == 20014 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AliMamaShareHelper.REQUEST_CODE_SHARE_GOODS_LIST && resultCode == Activity.RESULT_OK) {
             if(mSearchAdapter != null && mSearchAdapter.getItems().size() > 0) {
                 AliMamaShareHelper.shareGoodsList(activity, "", shareUrl, mSearchAdapter.getItems());
             }

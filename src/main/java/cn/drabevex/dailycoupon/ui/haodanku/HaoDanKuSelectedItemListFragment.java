@@ -63,7 +63,7 @@ public class HaoDanKuSelectedItemListFragment extends GoodsListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // When request 20014 returns OK, the share is repeated for the goods whose share button
         // was last tapped. Nothing happens if no share was tapped yet.
-        if (requestCode == 20014 && resultCode == Activity.RESULT_OK && mSelectedItemAdapter != null && mSelectedItemAdapter.getCurrentGoods() != null) {
+        if (requestCode == AliMamaShareHelper.REQUEST_CODE_SHARE_GOODS_LIST && resultCode == Activity.RESULT_OK && mSelectedItemAdapter != null && mSelectedItemAdapter.getCurrentGoods() != null) {
             AliMamaShareHelper.shareGoodsList(activity, mSelectedItemAdapter.getCurrentGoods().getCopyContent().toString(), "", mSelectedItemAdapter.buildShareGoodsList(mSelectedItemAdapter.getCurrentGoods()));
         }
     }

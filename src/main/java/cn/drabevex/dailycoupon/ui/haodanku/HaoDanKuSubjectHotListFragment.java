@@ -58,7 +58,7 @@ public class HaoDanKuSubjectHotListFragment extends GoodsListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // When request 20014 comes back OK, the share is repeated for the entry whose share button
         // was tapped last. Nothing happens if no entry was tapped or the entry has no goods.
-        if (requestCode == 20014
+        if (requestCode == AliMamaShareHelper.REQUEST_CODE_SHARE_GOODS_LIST
             && resultCode == Activity.RESULT_OK) {
             if (mSubjectHotAdapter != null && mSubjectHotAdapter.getSelectedItem() != null && mSubjectHotAdapter.getSelectedItem().getItemData() != null && mSubjectHotAdapter.getSelectedItem().getItemData().size() > 0) {
                 AliMamaShareHelper.shareGoodsList(activity, mSubjectHotAdapter.getSelectedItem().getCopyText().toString(), "", mSubjectHotAdapter.getSelectedItem().getItemData());
