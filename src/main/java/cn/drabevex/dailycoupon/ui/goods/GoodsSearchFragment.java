@@ -133,7 +133,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 		// 20071 is the request code passed to every performAction call here. A returned searchInfo
 		// replaces the box text, and the cursor moves to the end. setText also fires
 		// afterTextChanged, so suggestions are fetched for it.
-		if(requestCode==20071 && resultCode==Activity.RESULT_OK && data!=null && data.hasExtra("searchInfo")){
+		if(requestCode==GoodsSearchActivity.REQUEST_SEARCH_RESULT_LIST && resultCode==Activity.RESULT_OK && data!=null && data.hasExtra("searchInfo")){
 			searchView.setText(data.getStringExtra("searchInfo"));
 			searchView.setSelection(searchView.getText().length());
 		}
@@ -235,7 +235,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 			// History is saved before the goods list opens, so it shows on return through
 			// onResume.
 			SearchHistory.addSearchHistory(activity, searchInfo+"");
-			EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", "searchInfo=" + searchInfo, 20071);
+			EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", "searchInfo=" + searchInfo, GoodsSearchActivity.REQUEST_SEARCH_RESULT_LIST);
 		}
 	}
 
@@ -329,7 +329,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 							}
 							Analytics.onEvent(activity, "GOODS_SEARCH_HISTORY_ITEM_CLICK", "SUGGEST_ITEM");
 							SearchHistory.addSearchHistory(activity, "" + searchInfo);
-							EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", "searchInfo=" + searchInfo, 20071);
+							EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", "searchInfo=" + searchInfo, GoodsSearchActivity.REQUEST_SEARCH_RESULT_LIST);
 						}
 					});
 				}
@@ -366,7 +366,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 						Analytics.onEvent(activity, "GOODS_SEARCH_HISTORY_ITEM_CLICK", "HISTORY_ITEM");
 						// Tapping an entry adds it to the history again.
 						SearchHistory.addSearchHistory(activity, "" + historyText);
-						EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", "searchInfo=" + historyText, 20071);
+						EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", "searchInfo=" + historyText, GoodsSearchActivity.REQUEST_SEARCH_RESULT_LIST);
 					}
 				});
 				historyFlowLayout.addView(hotWordsItemView);
@@ -407,7 +407,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 						String args = hotAction.has("args")?hotAction.get("args").getAsString():"";
 						// Hot actions run whatever type and action the server sent. Plain words
 						// always open the goods list.
-						EasyTypeAction.performAction(activity, text, type, action, args, 20071);
+						EasyTypeAction.performAction(activity, text, type, action, args, GoodsSearchActivity.REQUEST_SEARCH_RESULT_LIST);
 					}
 				});
 				hotWordsFlowLayout.addView(hotWordsItemView);
@@ -437,7 +437,7 @@ public class GoodsSearchFragment extends EasyFragment implements SwipeRefreshLay
 
 								Analytics.onEvent(activity, "GOODS_SEARCH_HISTORY_ITEM_CLICK", "HOT_WORDS_ITEM");
 								SearchHistory.addSearchHistory(activity, "" + text);
-								EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", "searchInfo=" + text, 20071);
+								EasyTypeAction.performAction(activity, "", "class", "cn.drabevex.dailycoupon.ui.goods.GoodsListActivity", "searchInfo=" + text, GoodsSearchActivity.REQUEST_SEARCH_RESULT_LIST);
 							}
 						});
 						hotWordsFlowLayout.addView(hotWordsItemView);
