@@ -164,11 +164,11 @@ public class GoodsInitFragment extends GoodsListFragment {
             @Override
             public int getSpanSize(int position) {
                 Special special = holidayAdapter.getItem(position);
-                SimpleArrayMap map = ExtrasUtils.parseArgs(special.getArgs());
+                SimpleArrayMap<String, String> map = ExtrasUtils.parseArgs(special.getArgs());
                 // A "spanSize" in the item's args overrides the pattern. It should stay between 1
                 // and 6, or the grid's rows no longer line up.
                 if (map != null && map.containsKey("spanSize")) {
-                    return Integer.parseInt((String)map.get("spanSize"));
+                    return Integer.parseInt(map.get("spanSize"));
                 }
                 int count = holidayAdapter.getItems().size();
                 // Worked example with six columns. For 7 items the spans are 6, 3, 3, 3, 3, 3, 3,

@@ -32,11 +32,11 @@ public class SpecialHolidayAdapter extends SingleTypeAdapter<Special> {
         if (special != null) {
             // Args are parsed into a key/value map. When it is null, the padding is cleared and
             // the ratio rules below are skipped.
-            final ArrayMap params = ExtrasUtils.parseArgs(special.getArgs());
+            final ArrayMap<String, String> params = ExtrasUtils.parseArgs(special.getArgs());
             if (params != null && params.containsKey("itemPadding")) {
                 // itemPadding is in dp and is applied to all four sides, e.g. "8" becomes 8dp in
                 // pixels. A non-numeric value makes Integer.parseInt throw NumberFormatException.
-                int padding = DimenUtils.dpToPx(activity, Integer.parseInt((String) params.get("itemPadding")));
+                int padding = DimenUtils.dpToPx(activity, Integer.parseInt(params.get("itemPadding")));
                 holder.itemView.setPadding(padding, padding, padding, padding);
             } else {
                 // Without itemPadding a recycled item drops the padding of its last special.
@@ -47,8 +47,8 @@ public class SpecialHolidayAdapter extends SingleTypeAdapter<Special> {
             // item. If only one weight is given, no ratio is set here or on load. The cast
             // requires the item layout's root to be a SquareRelativeLayout.
             if (params != null && params.containsKey("widthWeight") && params.containsKey("heightWeight")) {
-                int widthWeight = Integer.parseInt((String) params.get("widthWeight"));
-                int heightWeight = Integer.parseInt((String) params.get("heightWeight"));
+                int widthWeight = Integer.parseInt(params.get("widthWeight"));
+                int heightWeight = Integer.parseInt(params.get("heightWeight"));
                 ((SquareRelativeLayout) holder.itemView).setRatio(widthWeight, heightWeight);
             }
 

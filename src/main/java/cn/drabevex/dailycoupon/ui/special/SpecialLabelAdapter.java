@@ -33,10 +33,10 @@ public class SpecialLabelAdapter extends SingleTypeAdapter<Special> {
             // The theme color applies only when args contain "themeColor=#". A value that is not
             // a valid color, such as "#F60", falls back to the fixed color #FC353A.
             if (!TextUtils.isEmpty(special.getArgs()) && special.getArgs().contains("themeColor=#")) {
-                SimpleArrayMap extras = ExtrasUtils.parseArgs(special.getArgs());
+                SimpleArrayMap<String, String> extras = ExtrasUtils.parseArgs(special.getArgs());
                 int themeColor;
                 try {
-                    themeColor = Color.parseColor((String) extras.get("themeColor"));
+                    themeColor = Color.parseColor(extras.get("themeColor"));
                 } catch (IllegalArgumentException e) {
                     themeColor = Color.parseColor("#FC353A");
                 }
