@@ -139,7 +139,7 @@ public class GoodsListAdapter<T extends Goods> extends BannerDataAdapter<T> {
             // The parse cannot fail on formatting here: goods is non-null, so formatFinalPrice
             // never returns "", and formatPrice always writes a dot as the decimal separator.
             if (UserManager.getLoginUser(activity, false) != null) {
-                holder.setText(R.id.goods_list_item_commission_info, String.format(activity.getString(R.string.goods_list_item_tips_share_commission_update), cn.drabevex.dailycoupon.partner.DaogouPartnerHelper.getPartnerCommission(activity, Double.parseDouble(GoodsTextFormatter.formatFinalPrice(goods)), goods.getFanLiPercent())));
+                holder.setText(R.id.goods_list_item_commission_info, String.format(activity.getString(R.string.goods_list_item_tips_share_commission_update), DaogouPartnerHelper.getPartnerCommission(activity, Double.parseDouble(GoodsTextFormatter.formatFinalPrice(goods)), goods.getFanLiPercent())));
                 holder.setVisibility(R.id.goods_list_item_commission_info, View.VISIBLE);
             } else {
                 // INVISIBLE keeps the space reserved, as with the shop name.
