@@ -1,6 +1,5 @@
 package cn.drabevex.dailycoupon.partner;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -114,7 +113,7 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
                     // The full share URL is built first. It is replaced by the short one only when
                     // the shorten request returns code 0, otherwise the long URL goes on the
                     // posters and into the clipboard.
-                    shareAppUrl = ShareHelper.buildShareUrl((Context) DaogouPartnerInviteActivity.this);
+                    shareAppUrl = ShareHelper.buildShareUrl(DaogouPartnerInviteActivity.this);
                     ApiObjectResult<ShortUrl> result = ShortUrlApi.buildShortenRequest(DaogouPartnerInviteActivity.this, shareAppUrl)
                             .executeToEasyObject(ShortUrl.class);
                     if (result.code == 0) {
@@ -137,11 +136,11 @@ public class DaogouPartnerInviteActivity extends ShareTokenActivity implements V
                                     template.setImageUrl(temp[0]);
                                     template.setPointStart(temp[1].split("_"));
                                     template.setPointEnd(temp[2].split("_"));
-                                    String result1 = DaogouPartnerHelper.createInvitePoster(DaogouPartnerInviteActivity.this, template, shareAppUrl, 720);
+                                    String posterPath = DaogouPartnerHelper.createInvitePoster(DaogouPartnerInviteActivity.this, template, shareAppUrl, 720);
                                     // A poster that comes back empty is dropped, so the list may
                                     // be shorter than the template count or empty.
-                                    if (!TextUtils.isEmpty(result1)) {
-                                        list.add(result1);
+                                    if (!TextUtils.isEmpty(posterPath)) {
+                                        list.add(posterPath);
                                     }
                                 }
                             }

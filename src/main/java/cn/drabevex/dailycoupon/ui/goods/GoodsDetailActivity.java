@@ -121,7 +121,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
 
     protected TextView goodsDetailBottomTips;
     protected View goodsDetailBottomBack;
-    protected View goodsDetailBottomcopyTaoToken;
+    protected View goodsDetailBottomCopyTaoToken;
     protected TextView goodsDetailBottomShare;
     protected TextView goodsDetailBottomBuy;
     
@@ -170,7 +170,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
 
         goodsDetailBottomTips = (TextView) ViewUtils.findActivityView(this, R.id.goods_detail_bottom_tips);
         goodsDetailBottomBack = ViewUtils.findActivityView(this, R.id.goods_detail_bottom_back);
-        goodsDetailBottomcopyTaoToken = ViewUtils.findActivityView(this, R.id.goods_detail_bottom_copy_taokoken);
+        goodsDetailBottomCopyTaoToken = ViewUtils.findActivityView(this, R.id.goods_detail_bottom_copy_taokoken);
         goodsDetailBottomShare = (TextView) ViewUtils.findActivityView(this, R.id.goods_detail_bottom_share);
         goodsDetailBottomBuy = (TextView) ViewUtils.findActivityView(this, R.id.goods_detail_bottom_buy);
 
@@ -272,11 +272,11 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         super.onActivityResult(requestCode, resultCode, data);
         // Codes 20011, 20012 and 20013 repeat copy, open or share once the screen started for them
         // returns OK. Any other case, including these codes without OK, goes to ShareHelper.
-        if(requestCode == 20011 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == AliMamaShareHelper.REQUEST_CODE_COPY_TAOTOKEN && resultCode == Activity.RESULT_OK) {
             AliMamaShareHelper.copyTaoToken(this, mGoods);
-        }else if(requestCode == 20012 && resultCode == Activity.RESULT_OK) {
+        }else if(requestCode == AliMamaShareHelper.REQUEST_CODE_OPEN_ULAND && resultCode == Activity.RESULT_OK) {
             AliMamaShareHelper.openGoodsUland(this, mGoods);
-        }else if(requestCode == 20013 && resultCode == Activity.RESULT_OK) {
+        }else if(requestCode == AliMamaShareHelper.REQUEST_CODE_SHARE_GOODS && resultCode == Activity.RESULT_OK) {
             AliMamaShareHelper.shareGoods(this, mGoods);
         }else {
             ShareHelper.handleActivityResult(this, requestCode, resultCode, data);
@@ -524,7 +524,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                 }
 
                 goodsDetailBottomBack.setVisibility(View.VISIBLE);
-                goodsDetailBottomcopyTaoToken.setVisibility(View.VISIBLE);
+                goodsDetailBottomCopyTaoToken.setVisibility(View.VISIBLE);
 
                 if (mGoods.getCouponValue() > 0) {
 
@@ -580,7 +580,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
                 goodsDetailCouponTips.setVisibility(View.GONE);
 
                 goodsDetailBottomBack.setVisibility(View.GONE);
-                goodsDetailBottomcopyTaoToken.setVisibility(View.GONE);
+                goodsDetailBottomCopyTaoToken.setVisibility(View.GONE);
                 goodsDetailBottomTips.setVisibility(View.VISIBLE);
 
                 goodsDetailBottomBuy.setText("");
@@ -695,7 +695,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
         }
     }
 
-    public void oncopyTaoTokenClick(View view) {
+    public void onCopyTaoTokenClick(View view) {
         if(mGoods != null) {
             AliMamaShareHelper.copyTaoToken(this, mGoods);
         }
@@ -832,7 +832,7 @@ public class GoodsDetailActivity extends ShareTokenActivity implements SwipeRefr
             onBackPressed();
         }
         if(v.getId() == R.id.goods_detail_bottom_copy_taokoken) {
-            oncopyTaoTokenClick(v);
+            onCopyTaoTokenClick(v);
         }
         if(v.getId() == R.id.goods_detail_bottom_buy) {
             onBuyNowClick(v);

@@ -72,17 +72,17 @@ public class GoodsInitFragment extends GoodsListFragment {
     public void onLoad() {
         if (IntentUtils.isActivityFinished(activity)) return;
         // Both outcomes report the page asked for. The error path passes null, which becomes code
-        // -1 in onEventMainThread1.
+        // -1 in onInitResult.
         final int page = mAdapter.getPage() + 1;
         GoodsRequests.buildInitPost(activity, mAdapter.getPageSize(), page).observeToJson().subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
-                onEventMainThread1(jsonObject, page);
+                onInitResult(jsonObject, page);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
-                onEventMainThread1(null, page);
+                onInitResult(null, page);
             }
         });
     }
@@ -111,12 +111,12 @@ public class GoodsInitFragment extends GoodsListFragment {
         GoodsRequests.buildInitPost(activity, mAdapter.getPageSize(), 1).observeToJson().subscribe(new Consumer<JsonObject>() {
             @Override
             public void accept(@NonNull JsonObject jsonObject) throws Exception {
-                onEventMainThread1(jsonObject, 1);
+                onInitResult(jsonObject, 1);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(@NonNull Throwable throwable) throws Exception {
-                onEventMainThread1(null, 1);
+                onInitResult(null, 1);
             }
         });
     }
@@ -164,11 +164,11 @@ public class GoodsInitFragment extends GoodsListFragment {
             @Override
             public int getSpanSize(int position) {
                 Special special = holidayAdapter.getItem(position);
-                SimpleArrayMap map = ExtrasUtils.parseArgs(special.getArgs());
+                SimpleArrayMap<String, String> map = ExtrasUtils.parseArgs(special.getArgs());
                 // A "spanSize" in the item's args overrides the pattern. It should stay between 1
                 // and 6, or the grid's rows no longer line up.
                 if (map != null && map.containsKey("spanSize")) {
-                    return Integer.parseInt((String)map.get("spanSize"));
+                    return Integer.parseInt(map.get("spanSize"));
                 }
                 int count = holidayAdapter.getItems().size();
                 // Worked example with six columns. For 7 items the spans are 6, 3, 3, 3, 3, 3, 3,
@@ -226,7 +226,7 @@ public class GoodsInitFragment extends GoodsListFragment {
         markTitleTextView = ViewUtils.findChildView(markTitleView, R.id.goods_list_mark_title_title);
     }
 
-    public void onEventMainThread1(JsonObject json, int page) {
+    public void onInitResult(JsonObject json, int page) {
         // A response can arrive after the fragment is detached or the activity has finished. The
         // views must not be touched then.
         if (!isAdded() || IntentUtils.isActivityFinished(activity)) return;
@@ -252,7 +252,7 @@ public class GoodsInitFragment extends GoodsListFragment {
             // header already has items.
             updateTopBannerView(extra);
             updateButtonView(extra);
-            updateholidayView(extra);
+            updateHolidayView(extra);
             updateToutiaoView(extra);
             updateSmallBannerView(extra);
             updateLabelView(extra);
@@ -333,7 +333,7 @@ public class GoodsInitFragment extends GoodsListFragment {
         }
     }
 
-    public void updateholidayView(JsonObject result) {
+    public void updateHolidayView(JsonObject result) {
         if (result != null && result.has("holidayList") && result.get("holidayList").isJsonArray()) {
             try {
                 List<Special> holidayList = JsonUtils.fromJsonList(result.get("holidayList"), Special.class);

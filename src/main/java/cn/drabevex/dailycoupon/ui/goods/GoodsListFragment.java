@@ -90,7 +90,7 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
         super.onActivityResult(requestCode, resultCode, data);
         // For request 20014 with RESULT_OK, the loaded list is shared. Nothing is shared while the
         // list is empty.
-        if (requestCode == 20014 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AliMamaShareHelper.REQUEST_CODE_SHARE_GOODS_LIST && resultCode == Activity.RESULT_OK) {
             if (mAdapter != null && mAdapter.getItems().size() > 0) {
                 AliMamaShareHelper.shareGoodsList(activity, "", "", mAdapter.getItems());
             }
@@ -116,10 +116,10 @@ public class GoodsListFragment extends EasyFragment implements SwipeRefreshLayou
         if (result.extra instanceof JsonObject) {
             updateSortTabLayout((JsonObject)result.extra);
         }
-        if (result.extra instanceof JsonObject && ((JsonObject)result.extra) != null && ((JsonObject)result.extra).has("openClickUrl")) {
+        if (result.extra instanceof JsonObject && result.extra != null && ((JsonObject)result.extra).has("openClickUrl")) {
             mAdapter.setClickMode(((JsonObject)result.extra).get("openClickUrl").getAsInt());
         }
-        if (result.extra instanceof JsonObject && ((JsonObject)result.extra) != null && ((JsonObject)result.extra).has("rankingNum")) {
+        if (result.extra instanceof JsonObject && result.extra != null && ((JsonObject)result.extra).has("rankingNum")) {
             mAdapter.setRankLimit(((JsonObject)result.extra).get("rankingNum").getAsInt());
         }
         // On error, the retry action restarts from onInitData, which re-checks the network.
